@@ -1,0 +1,20 @@
+// Stand-in of the platform: the request's user and organisation, taken from the stand-in's seeded context.
+package kd.bos.context;
+
+import standin.Context;
+
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return Context.getUserId();
+    }
+
+    public long getOrgId() {
+        return Context.getOrgId();
+    }
+}

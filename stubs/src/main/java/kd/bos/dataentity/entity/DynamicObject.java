@@ -1,0 +1,187 @@
+// Stand-in of the platform: a data entity typed by the form metadata. Reading or writing a property its type
+// lacks throws; basedata set by id is loaded from the in-memory store when first read.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import standin.Store;
+
+public class DynamicObject extends DataEntityBase {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new HashMap<>();
+    private DynamicObject parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+        for (DynamicProperty property : type.getPropertyList()) {
+            this.values.put(property.getName(), property.isCollection()
+                    ? new DynamicObjectCollection(property.getItemType(), this) : property.getDefaultValue());
+        }
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return this.type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return this.type;
+    }
+
+    public Object getParent() {
+        return this.parent;
+    }
+
+    void setParent(DynamicObject parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public Object getPkValue() {
+        return this.type.getProperty("id") == null ? null : this.values.get("id");
+    }
+
+    public Object get(String name) {
+        DynamicProperty property = this.type.getProperty(name);
+        if (property == null) {
+            DynamicProperty basedata = this.basedataOfId(name);
+            DynamicObject value = (DynamicObject) this.get(basedata.getName());
+            return value == null ? 0L : value.getPkValue();
+        }
+        Object value = this.values.get(name);
+        if (value instanceof Ref) {
+            value = Store.find(((Ref) value).entity, ((Ref) value).id);
+            this.values.put(name, value);
+        }
+        return value;
+    }
+
+    public void set(String name, Object value) {
+        DynamicProperty property = this.type.getProperty(name);
+        if (property == null) {
+            property = this.basedataOfId(name);
+        }
+        switch (property.getKind()) {
+            case BASEDATA:
+                this.values.put(property.getName(), toReference(property.getRefEntity(), value));
+                break;
+            case MULBASEDATA:
+            case ENTRY:
+                this.values.put(property.getName(), this.toRows(property, value));
+                break;
+            default:
+                this.values.put(name, property.convert(value));
+        }
+    }
+
+    /** The id that a basedata value holds, without loading it. */
+    public Object getReferenceId(String name) {
+        Object value = this.values.get(name);
+        if (value instanceof Ref) {
+            return ((Ref) value).id;
+        }
+        return value == null ? null : ((DynamicObject) value).getPkValue();
+    }
+
+    public String getString(String name) {
+        Object value = this.get(name);
+        if (value == null) {
+            return null;
+        }
+        return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = this.get(name);
+        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    public long getLong(String name) {
+        Object value = this.get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+    }
+
+    public int getInt(String name) {
+        Object value = this.get(name);
+        return value == null ? 0 : value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString());
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = this.get(name);
+        return value instanceof Boolean ? (Boolean) value : value != null && "true".equalsIgnoreCase(value.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) this.get(name);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) this.get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) this.get(name);
+    }
+
+    @Override
+    public String toString() {
+        return this.type.getName() + "#" + this.values.get("id");
+    }
+
+    private DynamicProperty basedataOfId(String name) {
+        DynamicProperty basedata = name.endsWith("_id") ? this.type.getProperty(name.substring(0, name.length() - 3)) : null;
+        if (basedata == null || basedata.getKind() != DynamicProperty.Kind.BASEDATA) {
+            throw new IllegalArgumentException("Entity " + this.type.getName() + " has no property " + name);
+        }
+        return basedata;
+    }
+
+    private static Object toReference(String entity, Object value) {
+        if (value == null || value instanceof DynamicObject) {
+            return value;
+        }
+        String text = value.toString().trim();
+        if (text.isEmpty() || "0".equals(text)) {
+            return null;
+        }
+        return new Ref(entity, value instanceof Number ? ((Number) value).longValue() : Long.parseLong(text));
+    }
+
+    @SuppressWarnings("unchecked")
+    private DynamicObjectCollection toRows(DynamicProperty property, Object value) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(property.getItemType(), this);
+        Collection<?> items = value == null ? List.of()
+                : value instanceof Object[] ? List.of((Object[]) value) : (Collection<?>) value;
+        for (Object item : items) {
+            if (item instanceof DynamicObject && ((DynamicObject) item).type == property.getItemType()) {
+                rows.add((DynamicObject) item);
+            } else if (item instanceof Map) {
+                DynamicObject row = rows.addNew();
+                ((Map<String, Object>) item).forEach(row::set);
+            } else {
+                rows.addNew().set("fbasedataid", item);
+            }
+        }
+        return rows;
+    }
+
+    /** A basedata value given by id, loaded from the store when first read. */
+    private static final class Ref {
+        private final String entity;
+        private final Long id;
+
+        private Ref(String entity, Long id) {
+            this.entity = entity;
+            this.id = id;
+        }
+    }
+}

@@ -1,0 +1,124 @@
+// Stand-in of the platform: a property of a dynamic entity type, typed by the form metadata; it converts what is set to its type.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+
+    /** The field types of the metadata. */
+    public enum Kind { TEXT, DECIMAL, INTEGER, LONG, BOOLEAN, DATE, COMBO, BASEDATA, MULBASEDATA, ENTRY }
+
+    private final String name;
+    private final Kind kind;
+    private final String refEntity;
+    private final String comboDefault;
+    private final DynamicObjectType itemType;
+
+    public DynamicProperty(String name, Kind kind, String refEntity, String comboDefault, DynamicObjectType itemType) {
+        this.name = name;
+        this.kind = kind;
+        this.refEntity = refEntity;
+        this.comboDefault = comboDefault;
+        this.itemType = itemType;
+    }
+
+    @Override
+    public String getName() {
+        return this.name;
+    }
+
+    public Kind getKind() {
+        return this.kind;
+    }
+
+    /** The entity a basedata or multi-basedata property refers to. */
+    public String getRefEntity() {
+        return this.refEntity;
+    }
+
+    /** The row type of an entry or a multi-basedata property. */
+    public DynamicObjectType getItemType() {
+        return this.itemType;
+    }
+
+    public boolean isCollection() {
+        return this.kind == Kind.ENTRY || this.kind == Kind.MULBASEDATA;
+    }
+
+    public Object getDefaultValue() {
+        switch (this.kind) {
+            case TEXT:
+                return "";
+            case DECIMAL:
+                return BigDecimal.ZERO;
+            case INTEGER:
+                return 0;
+            case LONG:
+                return 0L;
+            case BOOLEAN:
+                return Boolean.FALSE;
+            case COMBO:
+                return this.comboDefault == null ? "" : this.comboDefault;
+            default:
+                return null;
+        }
+    }
+
+    /** Converts a simple value to this property's type; null gives the default. */
+    public Object convert(Object value) {
+        if (value == null || (value instanceof String && ((String) value).isEmpty() && this.kind != Kind.TEXT)) {
+            return this.getDefaultValue();
+        }
+        switch (this.kind) {
+            case TEXT:
+            case COMBO:
+                return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+            case DECIMAL:
+                return value instanceof BigDecimal ? value : new BigDecimal(value.toString().trim());
+            case INTEGER:
+                return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
+            case LONG:
+                return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
+            case BOOLEAN:
+                if (value instanceof Boolean) {
+                    return value;
+                }
+                String text = value.toString().trim();
+                return "true".equalsIgnoreCase(text) || "1".equals(text);
+            case DATE:
+                return toDate(value);
+            default:
+                throw new IllegalArgumentException(this.name + " is not a simple property");
+        }
+    }
+
+    private Date toDate(Object value) {
+        if (value instanceof Date) {
+            return new Date(((Date) value).getTime());
+        }
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
+        }
+        if (value instanceof LocalDate) {
+            return Date.from(((LocalDate) value).atStartOfDay(ZoneId.systemDefault()).toInstant());
+        }
+        String text = value.toString().trim();
+        try {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(this.name + ": not a date: " + text, e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return this.name;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in of the platform: a row selected in a list.
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+    private final Object primaryKeyValue;
+    private final String billNo;
+
+    public ListSelectedRow(Object primaryKeyValue, String billNo) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.billNo = billNo;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return this.primaryKeyValue;
+    }
+
+    public String getBillNo() {
+        return this.billNo;
+    }
+}

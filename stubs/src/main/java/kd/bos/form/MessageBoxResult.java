@@ -1,0 +1,6 @@
+// Stand-in of the platform: the answer to a message box.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes, No, Cancel, OK
+}

@@ -1,0 +1,33 @@
+// Stand-in of the platform: the grid of an entry, keeping its row-click and hyperlink listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
+
+public class EntryGrid extends Control {
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    public String getEntryKey() {
+        return this.getKey();
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        this.rowClickListeners.add(listener);
+    }
+
+    public List<RowClickEventListener> getRowClickListeners() {
+        return this.rowClickListeners;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        this.hyperLinkListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> getHyperLinkListeners() {
+        return this.hyperLinkListeners;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in of the platform: a hyperlink cell (field and row) was clicked.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class HyperLinkClickEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    private final String fieldName;
+    private final int rowIndex;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
+    public String getFieldName() {
+        return this.fieldName;
+    }
+
+    public int getRowIndex() {
+        return this.rowIndex;
+    }
+}

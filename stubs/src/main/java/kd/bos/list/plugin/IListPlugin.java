@@ -1,0 +1,10 @@
+// Stand-in of the platform: the events the platform sends to a list plug-in.
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
+
+public interface IListPlugin extends IFormPlugin {
+
+    void setFilter(SetFilterEvent e);
+}

@@ -1,0 +1,327 @@
+// Stand-in of the platform: an open form. It sends the events to the registered plug-ins and keeps what a person
+// would see: notifications, the pending confirm, visibility and enabled state, child forms opened.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import standin.Confirm;
+import standin.Forms;
+import standin.Metadata;
+import standin.Notice;
+import standin.PageCache;
+import standin.Texts;
+
+public class FormView implements IFormView {
+    private final Metadata metadata;
+    private final FormShowParameter parameter;
+    private final FormView parent;
+    private final String pageId = UUID.randomUUID().toString();
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final List<Notice> notices = new ArrayList<>();
+    private final List<FormView> children = new ArrayList<>();
+    private final PageCache pageCache = new PageCache();
+    private IDataModel model;
+    private Confirm confirm;
+    private Object returnData;
+    private boolean closed;
+
+    public FormView(Metadata metadata, FormShowParameter parameter, FormView parent) {
+        this.metadata = metadata;
+        this.parameter = parameter;
+        this.parent = parent;
+    }
+
+    public Metadata getMetadata() {
+        return this.metadata;
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    public void addPlugin(IFormPlugin plugin) {
+        this.plugins.add(plugin);
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return this.plugins;
+    }
+
+    /** Sends an event to every registered plug-in, in registration order. */
+    public void firePlugins(Consumer<IFormPlugin> event) {
+        for (IFormPlugin plugin : new ArrayList<>(this.plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return this.model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return this.parameter;
+    }
+
+    @Override
+    public String getPageId() {
+        return this.pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return this.metadata.getId();
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return this.parent;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return this.pageCache;
+    }
+
+    /** The control of a field, an entry or a declared control key; null for an unknown key. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = this.controls.get(key);
+        if (control == null) {
+            control = this.newControl(key);
+            if (control == null) {
+                return null;
+            }
+            control.setKey(key);
+            control.setView(this);
+            this.controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    protected Control newControl(String key) {
+        DynamicProperty property = this.metadata.getProperty(key);
+        if (property != null) {
+            switch (property.getKind()) {
+                case ENTRY:
+                    return new EntryGrid();
+                case BASEDATA:
+                case MULBASEDATA:
+                    BasedataEdit basedata = new BasedataEdit();
+                    basedata.setProperty(property);
+                    return basedata;
+                default:
+                    FieldEdit field = new FieldEdit();
+                    field.setProperty(property);
+                    return field;
+            }
+        }
+        return this.metadata.getControlKind(key) == null ? null : new Control();
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            this.enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            this.enabled.put(key + "#" + row, enable);
+        }
+    }
+
+    /** Whether a control is shown: true unless a plug-in hid it. */
+    public boolean isVisible(String key) {
+        return this.visible.getOrDefault(key, Boolean.TRUE);
+    }
+
+    /** Whether a field (or a field on an entry row) can be edited: true unless a plug-in locked it. */
+    public boolean isEnabled(String key, int row) {
+        return this.enabled.getOrDefault(key + "#" + row, this.enabled.getOrDefault(key, Boolean.TRUE));
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        this.notices.add(Notice.of("tip", message));
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        this.notices.add(Notice.of("error", message));
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        this.notices.add(Notice.of("success", message));
+    }
+
+    @Override
+    public void showMessage(String message) {
+        this.notices.add(Notice.of("message", message));
+    }
+
+    public List<Notice> getNotices() {
+        return this.notices;
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        this.confirm = new Confirm(message, options, callBack, Texts.keyOf(message));
+    }
+
+    public Confirm getConfirm() {
+        return this.confirm;
+    }
+
+    /** Answers the pending confirm: its listener's plug-in (or every plug-in) hears the answer. */
+    public void answerConfirm(MessageBoxResult result) {
+        Confirm asked = this.confirm;
+        if (asked == null) {
+            throw new IllegalStateException(this.getEntityId() + ": no confirm is waiting for an answer");
+        }
+        this.confirm = null;
+        ConfirmCallBackListener listener = asked.listener();
+        if (listener == null) {
+            return;
+        }
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(event);
+        } else {
+            this.firePlugins(plugin -> plugin.confirmCallBack(event));
+        }
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        Forms.open(parameter, this);
+    }
+
+    public void addChild(FormView child) {
+        this.children.add(child);
+    }
+
+    public List<FormView> getChildren() {
+        return this.children;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    public Object getReturnData() {
+        return this.returnData;
+    }
+
+    public boolean isClosed() {
+        return this.closed;
+    }
+
+    /** Closes the form after beforeClosed; the parent's callback plug-in then hears closedCallBack. */
+    @Override
+    public void close() {
+        if (this.closed) {
+            return;
+        }
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        this.firePlugins(plugin -> plugin.beforeClosed(event));
+        if (event.isCancel()) {
+            return;
+        }
+        this.closed = true;
+        CloseCallBack callBack = this.parameter.getCloseCallBack();
+        if (this.parent != null && callBack != null) {
+            ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(this.parent, callBack.getActionId(), this.returnData);
+            for (IFormPlugin plugin : new ArrayList<>(this.parent.plugins)) {
+                if (plugin == callBack.getPlugin() || callBack.getPlugin() == null
+                        && plugin.getClass().getName().equals(callBack.getClassName())) {
+                    plugin.closedCallBack(closedEvent);
+                }
+            }
+        }
+    }
+
+    /** Runs an operation: beforeDoOperation (cancellable), the operation itself, afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        ListSelectedRowCollection selected = this.getListSelectedData();
+        FormOperate operate = new FormOperate(operateKey, this, selected);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
+        this.firePlugins(plugin -> plugin.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        this.execute(operateKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        this.firePlugins(plugin -> plugin.afterDoOperation(after));
+        return result;
+    }
+
+    protected ListSelectedRowCollection getListSelectedData() {
+        return null;
+    }
+
+    /** The operation's own work: a form only closes; any other key does nothing and succeeds. */
+    protected void execute(String operateKey, OperationResult result) {
+        if ("close".equals(operateKey)) {
+            this.close();
+        }
+    }
+}

@@ -1,0 +1,90 @@
+// Stand-in of the platform: an open list (or basedata pick list): the rows its filters let through, the rows
+// selected, and the plain operations run on the selected bills.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.IListView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import standin.Metadata;
+import standin.Operations;
+import standin.Store;
+
+public class ListView extends FormView implements IListView {
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private List<QFilter> filters = new ArrayList<>();
+    private String orderBy;
+    private List<DynamicObject> rows = new ArrayList<>();
+
+    public ListView(Metadata metadata, FormShowParameter parameter, FormView parent) {
+        super(metadata, parameter, parent);
+    }
+
+    @Override
+    public String getBillFormId() {
+        return this.getMetadata().getId();
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return this.selected;
+    }
+
+    @Override
+    public void clearSelection() {
+        this.selected.clear();
+    }
+
+    /** Loads the rows that meet the list's filters. */
+    public void load(List<QFilter> filters, String orderBy) {
+        this.filters = filters;
+        this.orderBy = orderBy;
+        this.refresh();
+    }
+
+    public void refresh() {
+        this.rows = Store.select(this.getBillFormId(), this.filters.toArray(new QFilter[0]), this.orderBy);
+    }
+
+    public List<DynamicObject> getRows() {
+        return this.rows;
+    }
+
+    /** Selects shown rows by primary key; a key that the list does not show is refused. */
+    public void select(Object... pks) {
+        this.selected.clear();
+        for (Object pk : pks) {
+            DynamicObject row = this.rows.stream().filter(shown -> standin.Filters.same(shown.getPkValue(), pk))
+                    .findFirst().orElseThrow(() -> new IllegalArgumentException(
+                            "List " + this.getBillFormId() + " does not show a row with pk " + pk));
+            String billNo = row.getDynamicObjectType().getProperty("billno") == null ? null : row.getString("billno");
+            this.selected.add(new ListSelectedRow(row.getPkValue(), billNo));
+        }
+    }
+
+    @Override
+    protected ListSelectedRowCollection getListSelectedData() {
+        return this.selected;
+    }
+
+    @Override
+    protected void execute(String operateKey, OperationResult result) {
+        boolean handled = false;
+        for (ListSelectedRow row : this.selected) {
+            DynamicObject bill = Store.find(this.getBillFormId(), row.getPrimaryKeyValue());
+            handled = bill != null && Operations.apply(operateKey, bill, result) || handled;
+        }
+        if (handled) {
+            this.refresh();
+        } else {
+            super.execute(operateKey, result);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in of the platform: flat queries on the in-memory store; each row carries the selected paths (or their
+// aliases) as properties, basedata as their id, one row per entry row when an entry path is selected.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import standin.Queries;
+import standin.Store;
+
+public class QueryServiceHelper {
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return Queries.query(entityName, selectFields, filters, null);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return Queries.query(entityName, selectFields, filters, orderBy);
+    }
+
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = Queries.query(entityName, selectFields, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Store.select(entityName, filters, null).isEmpty();
+    }
+
+    public static boolean exists(String entityName, Object pk) {
+        return Store.find(entityName, pk) != null;
+    }
+}

@@ -1,0 +1,203 @@
+// Stand-in of the platform: the data model of an open form; field keys are found anywhere in the form, entry
+// fields address a row of their entry (the focused row when none is given), and changes fire the plug-ins' events.
+package standin;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.mvc.form.FormView;
+
+public class DataModel implements IDataModel {
+    private final Metadata metadata;
+    private final FormView view;
+    private final Map<String, Integer> focus = new HashMap<>();
+    private DynamicObject dataEntity;
+    private int initLevel;
+
+    public DataModel(Metadata metadata, FormView view) {
+        this.metadata = metadata;
+        this.view = view;
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+        this.focus.clear();
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return this.dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return this.dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return this.metadata.getType();
+    }
+
+    @Override
+    public Object getValue(String key) {
+        List<String> path = this.path(key);
+        if (this.property(key).getKind() == DynamicProperty.Kind.ENTRY) {
+            return this.rows(key);
+        }
+        return path.isEmpty() ? this.dataEntity.get(key) : this.getValue(key, this.getEntryCurrentRowIndex(last(path)));
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject owner = this.owner(key, row);
+        return owner == null ? null : owner.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        List<String> path = this.path(key);
+        this.setValue(key, value, path.isEmpty() ? 0 : this.getEntryCurrentRowIndex(last(path)));
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject owner = this.owner(key, row);
+        if (owner == null) {
+            throw new IndexOutOfBoundsException(this.metadata.getId() + ": no row " + row + " for " + key);
+        }
+        DynamicProperty property = this.property(key);
+        Object oldValue = owner.get(key);
+        owner.set(key, value);
+        Object newValue = owner.get(key);
+        if (this.initLevel > 0 || same(oldValue, newValue)) {
+            return;
+        }
+        PropertyChangedArgs args = new PropertyChangedArgs(property,
+                new ChangeData[]{new ChangeData(owner, this.path(key).isEmpty() ? 0 : row, oldValue, newValue)});
+        owner.set(key, oldValue);
+        this.view.firePlugins(plugin -> plugin.beforePropertyChanged(args));
+        owner.set(key, newValue);
+        this.view.firePlugins(plugin -> plugin.propertyChanged(args));
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return this.rows(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = this.rows(entryKey);
+        return rows == null || row < 0 || row >= rows.size() ? null : rows.get(row);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        DynamicObjectCollection rows = this.rows(entryKey);
+        return rows == null ? 0 : rows.size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        int count = this.getEntryRowCount(entryKey);
+        int row = this.focus.getOrDefault(entryKey, 0);
+        return count == 0 ? -1 : Math.min(row, count - 1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        this.focus.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = this.rows(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        this.rows(entryKey).remove(row);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        DynamicObjectCollection rows = this.rows(entryKey);
+        if (rows != null) {
+            rows.clear();
+        }
+        this.focus.remove(entryKey);
+    }
+
+    @Override
+    public void beginInit() {
+        this.initLevel++;
+    }
+
+    @Override
+    public void endInit() {
+        this.initLevel = Math.max(0, this.initLevel - 1);
+    }
+
+    private DynamicProperty property(String key) {
+        DynamicProperty property = this.metadata.getProperty(key);
+        if (property == null) {
+            throw new IllegalArgumentException("Form " + this.metadata.getId() + " has no field " + key);
+        }
+        return property;
+    }
+
+    private List<String> path(String key) {
+        this.property(key);
+        return this.metadata.getEntryPath(key);
+    }
+
+    /** The rows of an entry; a subentry's rows are those of its parent's focused row (null when there is none). */
+    private DynamicObjectCollection rows(String entryKey) {
+        if (this.property(entryKey).getKind() != DynamicProperty.Kind.ENTRY) {
+            throw new IllegalArgumentException(this.metadata.getId() + ": " + entryKey + " is not an entry");
+        }
+        DynamicObject owner = this.dataEntity;
+        for (String parent : this.metadata.getEntryPath(entryKey)) {
+            owner = this.getEntryRowEntity(parent, this.getEntryCurrentRowIndex(parent));
+            if (owner == null) {
+                return null;
+            }
+        }
+        return owner.getDynamicObjectCollection(entryKey);
+    }
+
+    private DynamicObject owner(String key, int row) {
+        List<String> path = this.path(key);
+        return path.isEmpty() ? this.dataEntity : this.getEntryRowEntity(last(path), row);
+    }
+
+    private static String last(List<String> path) {
+        return path.get(path.size() - 1);
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObjectCollection && b instanceof DynamicObjectCollection) {
+            return a == b;
+        }
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        return Objects.equals(a, b);
+    }
+}

@@ -1,0 +1,94 @@
+// Stand-in of the platform: opens forms from their metadata, creates the registered plug-ins and runs the
+// platform's order of events.
+package standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.IListPlugin;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+public final class Forms {
+
+    private Forms() {
+    }
+
+    /** Opens the form a show parameter names, as a child of parent (or a top form when parent is null). */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        if (parameter instanceof ListShowParameter) {
+            return openList((ListShowParameter) parameter, parent);
+        }
+        Metadata metadata = Metadata.get(parameter.getFormId());
+        FormView view = "form".equals(metadata.getKind()) ? new FormView(metadata, parameter, parent)
+                : new BillView(metadata, parameter, parent);
+        DataModel model = new DataModel(metadata, view);
+        view.setModel(model);
+        if (parent != null) {
+            parent.addChild(view);
+        }
+        start(view, metadata.getPlugins());
+        EventObject event = new EventObject(view);
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pk != null) {
+            DynamicObject data = Store.find(metadata.getId(), pk);
+            if (data == null) {
+                throw new IllegalArgumentException(metadata.getId() + " has no record " + pk);
+            }
+            model.setDataEntity(data);
+            view.firePlugins(plugin -> plugin.afterLoadData(event));
+        } else {
+            BizDataEventArgs args = new BizDataEventArgs(view);
+            view.firePlugins(plugin -> plugin.createNewData(args));
+            model.setDataEntity(args.getDataEntity() != null ? (DynamicObject) args.getDataEntity()
+                    : new DynamicObject(metadata.getType()));
+            view.firePlugins(plugin -> plugin.afterCreateNewData(event));
+        }
+        view.firePlugins(plugin -> plugin.beforeBindData(event));
+        view.firePlugins(plugin -> plugin.afterBindData(event));
+        return view;
+    }
+
+    /** Opens a list (or a pick list) of the parameter's bill form: its list plug-ins set the filters. */
+    public static ListView openList(ListShowParameter parameter, FormView parent) {
+        Metadata metadata = Metadata.get(parameter.getBillFormId());
+        ListView view = new ListView(metadata, parameter, parent);
+        if (parent != null) {
+            parent.addChild(view);
+        }
+        start(view, metadata.getListPlugins());
+        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        SetFilterEvent event = new SetFilterEvent(view, filters);
+        view.firePlugins(plugin -> {
+            if (plugin instanceof IListPlugin) {
+                ((IListPlugin) plugin).setFilter(event);
+            }
+        });
+        view.load(filters, event.getOrderBy());
+        return view;
+    }
+
+    private static void start(FormView view, List<String> pluginClasses) {
+        for (String className : pluginClasses) {
+            try {
+                view.addPlugin((IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create plug-in " + className, e);
+            }
+        }
+        view.firePlugins(plugin -> plugin.setView(view));
+        view.firePlugins(IFormPlugin::initialize);
+        EventObject event = new EventObject(view);
+        view.firePlugins(plugin -> plugin.registerListener(event));
+    }
+}

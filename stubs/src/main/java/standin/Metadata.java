@@ -1,0 +1,162 @@
+// Stand-in of the platform: reads the form and entity metadata (metadata/<id>.json on the class path).
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind;
+import kd.bos.entity.MainEntityType;
+
+public final class Metadata {
+    private static final Map<String, Metadata> CACHE = new ConcurrentHashMap<>();
+
+    private final String id;
+    private final String kind;
+    private final String table;
+    private final List<String> plugins;
+    private final List<String> listPlugins;
+    private final Map<String, String> controls;
+    private final MainEntityType mainType;
+    /** Every field and entry key of the form, with the entry keys that hold it (empty for the header). */
+    private final Map<String, List<String>> paths = new LinkedHashMap<>();
+
+    private Metadata(String id, JSONObject json) {
+        this.id = id;
+        this.kind = json.getString("kind");
+        if (!List.of("bill", "base", "form").contains(this.kind)) {
+            throw new IllegalStateException("metadata " + id + ": unknown kind " + this.kind);
+        }
+        this.table = json.containsKey("table") ? json.getString("table") : id;
+        this.plugins = strings(json, "plugins");
+        this.listPlugins = strings(json, "listPlugins");
+        this.controls = new LinkedHashMap<>();
+        JSONObject controlJson = json.getJSONObject("controls");
+        if (controlJson != null) {
+            controlJson.forEach((key, value) -> this.controls.put(key, value.toString()));
+        }
+        this.mainType = new MainEntityType(id);
+        JSONObject fields = json.containsKey("fields") ? json.getJSONObject("fields") : new JSONObject();
+        if ("bill".equals(this.kind)) {
+            fields.putIfAbsent("billno", "text");
+            fields.putIfAbsent("billstatus", "combo A");
+        } else if ("base".equals(this.kind)) {
+            fields.putIfAbsent("number", "text");
+            fields.putIfAbsent("name", "text");
+        }
+        this.build(this.mainType, fields, List.of());
+    }
+
+    public static Metadata get(String id) {
+        return CACHE.computeIfAbsent(id, Metadata::read);
+    }
+
+    public static boolean exists(String id) {
+        return CACHE.containsKey(id) || Metadata.class.getClassLoader().getResource("metadata/" + id + ".json") != null;
+    }
+
+    private static Metadata read(String id) {
+        try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
+            if (in == null) {
+                throw new IllegalArgumentException("No metadata for form or entity " + id);
+            }
+            return new Metadata(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
+        } catch (IOException e) {
+            throw new IllegalStateException("metadata " + id, e);
+        }
+    }
+
+    private void build(DynamicObjectType type, JSONObject fields, List<String> entryPath) {
+        type.addProperty(new DynamicProperty("id", Kind.LONG, null, null, null));
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            String name = field.getKey();
+            this.paths.put(name, entryPath);
+            if (field.getValue() instanceof JSONObject) {
+                DynamicObjectType rowType = new DynamicObjectType(name);
+                List<String> rowPath = new ArrayList<>(entryPath);
+                rowPath.add(name);
+                this.build(rowType, (JSONObject) field.getValue(), Collections.unmodifiableList(rowPath));
+                type.addProperty(new DynamicProperty(name, Kind.ENTRY, null, null, rowType));
+                continue;
+            }
+            String[] spec = field.getValue().toString().trim().split("\\s+", 2);
+            Kind fieldKind = Kind.valueOf(spec[0].toUpperCase());
+            String argument = spec.length > 1 ? spec[1] : null;
+            DynamicObjectType rowType = null;
+            if (fieldKind == Kind.MULBASEDATA) {
+                rowType = new DynamicObjectType(name);
+                rowType.addProperty(new DynamicProperty("id", Kind.LONG, null, null, null));
+                rowType.addProperty(new DynamicProperty("fbasedataid", Kind.BASEDATA, argument, null, null));
+            }
+            boolean reference = fieldKind == Kind.BASEDATA || fieldKind == Kind.MULBASEDATA;
+            if (reference && argument == null) {
+                throw new IllegalStateException("metadata " + this.id + ": " + name + " names no entity");
+            }
+            type.addProperty(new DynamicProperty(name, fieldKind, reference ? argument : null,
+                    fieldKind == Kind.COMBO ? argument : null, rowType));
+        }
+    }
+
+    private static List<String> strings(JSONObject json, String key) {
+        return json.containsKey(key) ? json.getJSONArray(key).toJavaList(String.class) : List.of();
+    }
+
+    public String getId() {
+        return this.id;
+    }
+
+    public String getKind() {
+        return this.kind;
+    }
+
+    public String getTable() {
+        return this.table;
+    }
+
+    public List<String> getPlugins() {
+        return this.plugins;
+    }
+
+    public List<String> getListPlugins() {
+        return this.listPlugins;
+    }
+
+    /** Control kinds declared for keys that are not fields (buttons, toolbars, panels...). */
+    public String getControlKind(String key) {
+        return this.controls.get(key);
+    }
+
+    public MainEntityType getType() {
+        return this.mainType;
+    }
+
+    /** The entry keys holding a field or entry, outermost first; empty for a header field, null when unknown. */
+    public List<String> getEntryPath(String key) {
+        return this.paths.get(key);
+    }
+
+    /** The property of a field or entry key anywhere in the form. */
+    public DynamicProperty getProperty(String key) {
+        List<String> path = this.paths.get(key);
+        if (path == null) {
+            return null;
+        }
+        DynamicObjectType type = this.mainType;
+        for (String entry : path) {
+            type = type.getProperty(entry).getItemType();
+        }
+        return type.getProperty(key);
+    }
+}

@@ -1,0 +1,199 @@
+// Stand-in of the platform: the in-memory database (entity table -> id -> record), copied on save and on load,
+// seeded from a JSON file of records by entity id.
+package standin;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+    private static final long FIRST_ID = 100001L;
+    private static final Map<String, Map<Long, Map<String, Object>>> TABLES = new HashMap<>();
+    private static final List<String> CHANGES = new ArrayList<>();
+    private static long nextId = FIRST_ID;
+    private static long lastStamp;
+
+    private Store() {
+    }
+
+    /** Empties the store and its change log. */
+    public static synchronized void reset() {
+        TABLES.clear();
+        CHANGES.clear();
+        nextId = FIRST_ID;
+        Context.reset();
+    }
+
+    public static void seedFile(Path file) throws IOException {
+        seed(Files.readString(file, StandardCharsets.UTF_8));
+    }
+
+    /** Adds the records of a JSON object {entity id: [record, ...]}; basedata are given by id. */
+    public static synchronized void seed(String json) {
+        JSONObject seed = JSON.parseObject(json, Feature.OrderedField);
+        for (Map.Entry<String, Object> entity : seed.entrySet()) {
+            if (entity.getKey().startsWith("_")) {
+                Context.seed(entity.getKey(), entity.getValue());
+                continue;
+            }
+            DynamicObjectType type = Metadata.get(entity.getKey()).getType();
+            for (Object item : (JSONArray) entity.getValue()) {
+                DynamicObject record = new DynamicObject(type);
+                ((JSONObject) item).forEach(record::set);
+                save(record);
+            }
+        }
+        CHANGES.clear();
+    }
+
+    public static synchronized long newId() {
+        return nextId++;
+    }
+
+    /** A copy of the stored record of the entity, or null. */
+    public static synchronized DynamicObject find(String entity, Object id) {
+        if (id == null) {
+            return null;
+        }
+        Map<String, Object> record = table(entity).get(toId(id));
+        return record == null ? null : fromRecord(Metadata.get(entity).getType(), record);
+    }
+
+    /** Copies of the entity's records that meet the filters, in the given order (else in insertion order). */
+    public static synchronized List<DynamicObject> select(String entity, QFilter[] filters, String orderBy) {
+        DynamicObjectType type = Metadata.get(entity).getType();
+        List<DynamicObject> result = new ArrayList<>();
+        for (Map<String, Object> record : new ArrayList<>(table(entity).values())) {
+            DynamicObject object = fromRecord(type, record);
+            if (Filters.matchesAll(object, filters)) {
+                result.add(object);
+            }
+        }
+        result.sort(Filters.order(orderBy));
+        return result;
+    }
+
+    /** Writes the entity to its table, giving it (and its entry rows) ids and a creation time when missing. */
+    public static synchronized void save(DynamicObject object) {
+        DynamicObjectType type = object.getDynamicObjectType();
+        Metadata metadata = Metadata.get(type.getName());
+        if ("form".equals(metadata.getKind())) {
+            throw new IllegalStateException(type.getName() + " is a dynamic form and is not stored");
+        }
+        DynamicProperty createTime = type.getProperty("createtime");
+        if (createTime != null && createTime.getKind() == DynamicProperty.Kind.DATE && object.get("createtime") == null) {
+            long now = Math.max(System.currentTimeMillis(), lastStamp + 1);
+            lastStamp = now;
+            object.set("createtime", new Date(now));
+        }
+        Map<String, Object> record = toRecord(object);
+        Map<Long, Map<String, Object>> table = table(type.getName());
+        Map<String, Object> stored = table.computeIfAbsent((Long) record.get("id"), id -> new LinkedHashMap<>());
+        stored.putAll(record);
+        CHANGES.add("saved " + type.getName() + " " + record.get("id"));
+    }
+
+    public static synchronized boolean delete(String entity, Object id) {
+        boolean removed = table(entity).remove(toId(id)) != null;
+        if (removed) {
+            CHANGES.add("deleted " + entity + " " + id);
+        }
+        return removed;
+    }
+
+    /** What was saved and deleted since the seed, in order. */
+    public static synchronized List<String> changes() {
+        return new ArrayList<>(CHANGES);
+    }
+
+    private static Map<Long, Map<String, Object>> table(String entity) {
+        return TABLES.computeIfAbsent(Metadata.get(entity).getTable(), name -> new LinkedHashMap<>());
+    }
+
+    private static Long toId(Object id) {
+        if (id instanceof DynamicObject) {
+            id = ((DynamicObject) id).getPkValue();
+        }
+        return id instanceof Number ? ((Number) id).longValue() : Long.valueOf(id.toString().trim());
+    }
+
+    private static Map<String, Object> toRecord(DynamicObject object) {
+        Object id = object.getPkValue();
+        if (id == null || ((Number) id).longValue() == 0L) {
+            object.set("id", newId());
+        } else if (((Number) id).longValue() >= nextId) {
+            nextId = ((Number) id).longValue() + 1;
+        }
+        Map<String, Object> record = new LinkedHashMap<>();
+        for (DynamicProperty property : object.getDynamicObjectType().getPropertyList()) {
+            String name = property.getName();
+            switch (property.getKind()) {
+                case BASEDATA:
+                    record.put(name, object.getReferenceId(name));
+                    break;
+                case MULBASEDATA:
+                    List<Object> ids = new ArrayList<>();
+                    for (DynamicObject row : object.getDynamicObjectCollection(name)) {
+                        ids.add(row.getReferenceId("fbasedataid"));
+                    }
+                    record.put(name, ids);
+                    break;
+                case ENTRY:
+                    List<Map<String, Object>> rows = new ArrayList<>();
+                    for (DynamicObject row : object.getDynamicObjectCollection(name)) {
+                        rows.add(toRecord(row));
+                    }
+                    record.put(name, rows);
+                    break;
+                case DATE:
+                    Date date = object.getDate(name);
+                    record.put(name, date == null ? null : new Date(date.getTime()));
+                    break;
+                default:
+                    record.put(name, object.get(name));
+            }
+        }
+        return record;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static DynamicObject fromRecord(DynamicObjectType type, Map<String, Object> record) {
+        DynamicObject object = new DynamicObject(type);
+        for (DynamicProperty property : type.getPropertyList()) {
+            String name = property.getName();
+            if (!record.containsKey(name)) {
+                continue;
+            }
+            Object value = record.get(name);
+            if (property.getKind() == DynamicProperty.Kind.ENTRY) {
+                DynamicObjectCollection rows = object.getDynamicObjectCollection(name);
+                for (Map<String, Object> row : (List<Map<String, Object>>) value) {
+                    rows.add(fromRecord(property.getItemType(), row));
+                }
+            } else if (value instanceof Date) {
+                object.set(name, new Date(((Date) value).getTime()));
+            } else {
+                object.set(name, value);
+            }
+        }
+        return object;
+    }
+}

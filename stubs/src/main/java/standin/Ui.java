@@ -1,0 +1,241 @@
+// Stand-in of the platform: what a person does on an open form (set a field, click, run an operation, pick with
+// F7, select list rows, click a row or a link, answer a confirm, close a child form) and what the form shows.
+// The console host and the tests both act through it.
+package standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Ui {
+    private final FormView view;
+    private Ui picker;
+    private String pickField;
+    private int pickRow;
+
+    private Ui(FormView view) {
+        this.view = view;
+    }
+
+    public static Ui of(FormView view) {
+        return new Ui(view);
+    }
+
+    /** Opens a new bill (or form) with optional custom params. */
+    public static Ui openNew(String formId, Map<String, Object> params) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCustomParams(params);
+        return open(parameter);
+    }
+
+    public static Ui openNew(String formId) {
+        return openNew(formId, Map.of());
+    }
+
+    /** Opens the stored record of a bill or basedata form. */
+    public static Ui open(String formId, Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        parameter.setStatus(OperationStatus.EDIT);
+        return open(parameter);
+    }
+
+    public static Ui openList(String billFormId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId);
+        return open(parameter);
+    }
+
+    public static Ui open(FormShowParameter parameter) {
+        return new Ui(Forms.open(parameter, null));
+    }
+
+    public FormView view() {
+        return this.view;
+    }
+
+    public ListView list() {
+        return (ListView) this.view;
+    }
+
+    public IDataModel model() {
+        return this.view.getModel();
+    }
+
+    public Object value(String key) {
+        return this.model().getValue(key);
+    }
+
+    public Object value(String key, int row) {
+        return this.model().getValue(key, row);
+    }
+
+    public Ui set(String key, Object value) {
+        this.model().setValue(key, value);
+        return this;
+    }
+
+    /** Edits a field on an entry row: the row takes the focus first, as a click into the cell does. */
+    public Ui set(String key, int row, Object value) {
+        List<String> path = this.view.getMetadata().getEntryPath(key);
+        if (path != null && !path.isEmpty()) {
+            this.model().setEntryCurrentRowIndex(path.get(path.size() - 1), row);
+        }
+        this.model().setValue(key, value, row);
+        return this;
+    }
+
+    public Ui click(String key) {
+        Control control = this.control(key);
+        for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+            listener.click(new EventObject(control));
+        }
+        return this;
+    }
+
+    public OperationResult op(String operateKey) {
+        return this.view.invokeOperation(operateKey);
+    }
+
+    public Ui f7(String field) {
+        return this.f7(field, 0);
+    }
+
+    /** Opens a field's pick list: beforeF7Select on the field's listeners, then the matching rows; null if cancelled. */
+    public Ui f7(String field, int row) {
+        BasedataEdit edit = this.control(field);
+        DynamicProperty property = (DynamicProperty) edit.getProperty();
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(property.getRefEntity());
+        parameter.setLookUp(true);
+        parameter.setMultiSelect(property.getKind() == DynamicProperty.Kind.MULBASEDATA);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, row, parameter);
+        for (BeforeF7SelectListener listener : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            listener.beforeF7Select(event);
+        }
+        if (event.isCancel()) {
+            return null;
+        }
+        this.picker = new Ui(Forms.openList(parameter, this.view));
+        this.pickField = field;
+        this.pickRow = row;
+        return this.picker;
+    }
+
+    /** Selects rows: in the pending pick list (the field takes them), else in this list. */
+    public Ui select(Object... pks) {
+        if (this.picker != null) {
+            Ui pickList = this.picker;
+            this.picker = null;
+            pickList.list().select(pks);
+            pickList.view.close();
+            boolean multi = ((ListShowParameter) pickList.view.getFormShowParameter()).isMultiSelect();
+            List<String> path = this.view.getMetadata().getEntryPath(this.pickField);
+            Object value = multi ? pks : pks[0];
+            if (path.isEmpty()) {
+                this.set(this.pickField, value);
+            } else {
+                this.set(this.pickField, this.pickRow, value);
+            }
+        } else {
+            this.list().select(pks);
+        }
+        return this;
+    }
+
+    public List<Object> rowPks() {
+        List<Object> pks = new ArrayList<>();
+        this.list().getRows().forEach(row -> pks.add(row.getPkValue()));
+        return pks;
+    }
+
+    /** Clicks an entry row: it takes the focus and the grid's row-click listeners hear it. */
+    public Ui row(String entry, int row) {
+        this.model().setEntryCurrentRowIndex(entry, row);
+        EntryGrid grid = this.control(entry);
+        for (RowClickEventListener listener : new ArrayList<>(grid.getRowClickListeners())) {
+            listener.entryRowClick(new RowClickEvent(grid, row));
+        }
+        return this;
+    }
+
+    /** Clicks a hyperlink cell of an entry field. */
+    public Ui link(String field, int row) {
+        List<String> path = this.view.getMetadata().getEntryPath(field);
+        EntryGrid grid = this.control(path.get(path.size() - 1));
+        for (HyperLinkClickListener listener : new ArrayList<>(grid.getHyperLinkListeners())) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(grid, field, row));
+        }
+        return this;
+    }
+
+    public Ui yes() {
+        this.view.answerConfirm(MessageBoxResult.Yes);
+        return this;
+    }
+
+    public Ui no() {
+        this.view.answerConfirm(MessageBoxResult.No);
+        return this;
+    }
+
+    /** Closes the newest open child form, which returns the data to this form first. */
+    public Ui close(Object returnData) {
+        Ui child = this.child();
+        child.view.returnDataToParent(returnData);
+        child.view.close();
+        return this;
+    }
+
+    /** The newest child form still open. */
+    public Ui child() {
+        List<FormView> children = this.view.getChildren();
+        for (int i = children.size() - 1; i >= 0; i--) {
+            if (!children.get(i).isClosed()) {
+                return new Ui(children.get(i));
+            }
+        }
+        throw new IllegalStateException(this.view.getEntityId() + " has no open child form");
+    }
+
+    public List<Notice> notices() {
+        return this.view.getNotices();
+    }
+
+    public Confirm confirm() {
+        return this.view.getConfirm();
+    }
+
+    private <T extends Control> T control(String key) {
+        T control = this.view.getControl(key);
+        if (control == null) {
+            throw new IllegalArgumentException(this.view.getEntityId() + " has no control " + key);
+        }
+        return control;
+    }
+}
