@@ -68,6 +68,9 @@ public final class Forms {
         }
         start(view, metadata.getListPlugins());
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        if (parameter.getListFilterParameter().getFilter() != null) {
+            filters.add(parameter.getListFilterParameter().getFilter());
+        }
         SetFilterEvent event = new SetFilterEvent(view, filters);
         view.firePlugins(plugin -> {
             if (plugin instanceof IListPlugin) {

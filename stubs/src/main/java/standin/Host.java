@@ -3,7 +3,7 @@
 // fields and rows and what was saved or deleted.
 //   Host <seed.json> <formId> <new|list|pk> [param name=value ...] [action ...]
 //   actions: "set field=value", "set entry.field#row=value", "click key", "op key", "f7 field[#row]",
-//            "select pk,pk", "row entry#row", "link field#row", "yes", "no", "close {json}"
+//            "select pk,pk", "detail field[#row]", "row entry#row", "link field#row", "yes", "no", "close {json}"
 package standin;
 
 import java.io.PrintStream;
@@ -105,6 +105,11 @@ public final class Host {
             case "select":
                 this.ui.select((Object[]) argument.split("\\s*,\\s*"));
                 break;
+            case "detail": {
+                String[] at = argument.split("#");
+                this.ui.detail(at[0], at.length > 1 ? Integer.parseInt(at[1]) : 0);
+                break;
+            }
             case "row": {
                 String[] at = argument.split("#");
                 this.ui.row(at[0], Integer.parseInt(at[1]));

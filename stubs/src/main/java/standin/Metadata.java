@@ -82,7 +82,9 @@ public final class Metadata {
         type.addProperty(new DynamicProperty("id", Kind.LONG, null, null, null));
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             String name = field.getKey();
-            this.paths.put(name, entryPath);
+            if (this.paths.put(name, entryPath) != null) {
+                throw new IllegalStateException("metadata " + this.id + ": field " + name + " is declared twice");
+            }
             if (field.getValue() instanceof JSONObject) {
                 DynamicObjectType rowType = new DynamicObjectType(name);
                 List<String> rowPath = new ArrayList<>(entryPath);

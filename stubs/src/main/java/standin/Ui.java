@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -25,13 +26,18 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
+import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 public final class Ui {
     private final FormView view;
+    /** The pick list opened by F7 and not yet answered. */
     private Ui picker;
+    /** For a pick list: the form, field and row that take the selected value. */
+    private Ui pickFor;
     private String pickField;
     private int pickRow;
 
@@ -142,28 +148,32 @@ public final class Ui {
             return null;
         }
         this.picker = new Ui(Forms.openList(parameter, this.view));
-        this.pickField = field;
-        this.pickRow = row;
+        this.picker.pickFor = this;
+        this.picker.pickField = field;
+        this.picker.pickRow = row;
         return this.picker;
     }
 
-    /** Selects rows: in the pending pick list (the field takes them), else in this list. */
+    /** Selects rows: in the pending pick list (whose field then takes them), else in this list. */
     public Ui select(Object... pks) {
         if (this.picker != null) {
-            Ui pickList = this.picker;
-            this.picker = null;
-            pickList.list().select(pks);
-            pickList.view.close();
-            boolean multi = ((ListShowParameter) pickList.view.getFormShowParameter()).isMultiSelect();
-            List<String> path = this.view.getMetadata().getEntryPath(this.pickField);
+            this.picker.select(pks);
+            return this;
+        }
+        this.list().select(pks);
+        if (this.pickFor != null) {
+            Ui owner = this.pickFor;
+            owner.picker = null;
+            this.pickFor = null;
+            this.view.close();
+            boolean multi = ((ListShowParameter) this.view.getFormShowParameter()).isMultiSelect();
+            List<String> path = owner.view.getMetadata().getEntryPath(this.pickField);
             Object value = multi ? pks : pks[0];
             if (path.isEmpty()) {
-                this.set(this.pickField, value);
+                owner.set(this.pickField, value);
             } else {
-                this.set(this.pickField, this.pickRow, value);
+                owner.set(this.pickField, this.pickRow, value);
             }
-        } else {
-            this.list().select(pks);
         }
         return this;
     }
@@ -172,6 +182,27 @@ public final class Ui {
         List<Object> pks = new ArrayList<>();
         this.list().getRows().forEach(row -> pks.add(row.getPkValue()));
         return pks;
+    }
+
+    /** Opens the detail of a basedata field's value: beforeF7ViewDetail on its listeners, else the record in view mode. */
+    public Ui detail(String field, int row) {
+        BasedataEdit edit = this.control(field);
+        DynamicObject value = (DynamicObject) this.model().getValue(field, row);
+        if (value == null) {
+            return this;
+        }
+        BeforeF7ViewDetailEvent event = new BeforeF7ViewDetailEvent(edit, value.getPkValue());
+        for (BeforeF7ViewDetailListener listener : new ArrayList<>(edit.getBeforeF7ViewDetailListeners())) {
+            listener.beforeF7ViewDetail(event);
+        }
+        if (!event.isCancel()) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(((DynamicProperty) edit.getProperty()).getRefEntity());
+            parameter.setPkId(value.getPkValue());
+            parameter.setStatus(OperationStatus.VIEW);
+            this.view.showForm(parameter);
+        }
+        return this;
     }
 
     /** Clicks an entry row: it takes the focus and the grid's row-click listeners hear it. */

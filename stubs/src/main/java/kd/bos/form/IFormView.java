@@ -41,6 +41,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showConfirm(String message, MessageBoxOptions options);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
     void showForm(FormShowParameter parameter);

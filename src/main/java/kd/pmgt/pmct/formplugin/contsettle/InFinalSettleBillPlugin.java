@@ -1,6 +1,7 @@
 package kd.pmgt.pmct.formplugin.contsettle;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -171,7 +172,10 @@ public class InFinalSettleBillPlugin extends AbstractPmctBillPlugin implements B
     protected void projectChanged(Object newValue) {
         DynamicObject contract = (DynamicObject) this.getModel().getValue("contract");
         if (contract != null) {
-            if (newValue != null && !newValue.equals(contract.getDynamicObject("project"))) {
+            DynamicObject contractProject = contract.getDynamicObject("project");
+            // Projects are compared by id: the two values are distinct objects.
+            if (newValue != null && (contractProject == null
+                    || !((DynamicObject) newValue).getPkValue().equals(contractProject.getPkValue()))) {
                 this.getModel().setValue("contract", null);
             } else if (newValue == null) {
                 this.getModel().setValue("contract", null);
@@ -403,13 +407,13 @@ public class InFinalSettleBillPlugin extends AbstractPmctBillPlugin implements B
                                 taxRate = rateObj.getBigDecimal("taxrate");
                             }
                             if (taxRate != null) {
-                                // Rates are stored as percentages, so 13 becomes 0.13. For
-                                // example, 1130 × 0.13 = 146.9 tax, and 1130 − 146.9 = 983.1
+                                // Rates are stored as percentages, so 13 becomes 0.13. The amount
+                                // includes tax: 1130 × 0.13 / 1.13 = 130 tax, and 1130 − 130 = 1000
                                 // excluding tax. A zero or missing rate leaves tax at 0, and the
                                 // full amount counts as excluding tax.
                                 taxRate = taxRate.divide(BigDecimal.valueOf(100L));
                                 if (taxRate.compareTo(BigDecimal.ZERO) != 0) {
-                                    tax = lstSettleOfTaxAmt.multiply(taxRate);
+                                    tax = lstSettleOfTaxAmt.multiply(taxRate).divide(BigDecimal.ONE.add(taxRate), 2, RoundingMode.HALF_UP);
                                     ofTaxAmount = lstSettleOfTaxAmt.subtract(tax);
                                 }
                             }

@@ -1,6 +1,7 @@
 package kd.pmgt.pmct.formplugin.contsettle;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -163,7 +164,10 @@ public class OutFinalSettleBillPlugin extends AbstractPmctBillPlugin implements 
         if (contract != null) {
             // Changing to a project other than the contract's, or clearing the project, drops the
             // contract, which clears the bill through contractChange.
-            if (newValue != null && !newValue.equals(contract.getDynamicObject("project"))) {
+            DynamicObject contractProject = contract.getDynamicObject("project");
+            // Projects are compared by id: the two values are distinct objects.
+            if (newValue != null && (contractProject == null
+                    || !((DynamicObject) newValue).getPkValue().equals(contractProject.getPkValue()))) {
                 getModel().setValue("contract", null);
             } else if (newValue == null) {
                 getModel().setValue("contract", null);
@@ -433,14 +437,14 @@ public class OutFinalSettleBillPlugin extends AbstractPmctBillPlugin implements 
                             taxRate = rateObj.getBigDecimal("taxrate");
                         }
                         if(taxRate != null){
-                            // The rate is stored as a percentage, e.g. 13 becomes 0.13. With a
-                            // final settle of 1130 that gives tax = 146.9 and an amount of 983.1
-                            // here.
+                            // The rate is stored as a percentage, e.g. 13 becomes 0.13. The final
+                            // settle includes tax: 1130 gives tax = 1130 × 0.13 / 1.13 = 130 and an
+                            // amount of 1000 here.
                             taxRate = taxRate.divide(BigDecimal.valueOf(100));
                             // A zero or missing rate leaves tax at 0 and the amount without tax
                             // equal to the taxed amount.
                             if(taxRate.compareTo(BigDecimal.ZERO)!=0){
-                                tax = lstSettleOfTaxAmt.multiply(taxRate);
+                                tax = lstSettleOfTaxAmt.multiply(taxRate).divide(BigDecimal.ONE.add(taxRate), 2, RoundingMode.HALF_UP);
                                 ofTaxAmount = lstSettleOfTaxAmt.subtract(tax);
                             }
                         }

@@ -5,9 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<BeforeF7ViewDetailListener> beforeF7ViewDetailListeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         this.beforeF7SelectListeners.add(listener);
@@ -15,5 +17,13 @@ public class BasedataEdit extends FieldEdit {
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return this.beforeF7SelectListeners;
+    }
+
+    public void addBeforeF7ViewDetailListener(BeforeF7ViewDetailListener listener) {
+        this.beforeF7ViewDetailListeners.add(listener);
+    }
+
+    public List<BeforeF7ViewDetailListener> getBeforeF7ViewDetailListeners() {
+        return this.beforeF7ViewDetailListeners;
     }
 }

@@ -21,7 +21,9 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeSubEntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -132,6 +134,12 @@ public class FormView implements IFormView {
     }
 
     protected Control newControl(String key) {
+        String kind = this.metadata.getControlKind(key);
+        if ("cardentry".equals(kind)) {
+            return new CardEntry();
+        } else if ("treesubentry".equals(kind)) {
+            return new TreeSubEntryGrid();
+        }
         DynamicProperty property = this.metadata.getProperty(key);
         if (property != null) {
             switch (property.getKind()) {
@@ -148,7 +156,7 @@ public class FormView implements IFormView {
                     return field;
             }
         }
-        return this.metadata.getControlKind(key) == null ? null : new Control();
+        return kind == null ? null : new Control();
     }
 
     @Override
@@ -216,6 +224,11 @@ public class FormView implements IFormView {
 
     public List<Notice> getNotices() {
         return this.notices;
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        this.showConfirm(message, options, null);
     }
 
     @Override

@@ -1,0 +1,35 @@
+package kd.pmgt.pmct.business.service;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Project budget items a contract's bills may book on.
+ */
+public class ProjectBudgetItemService {
+
+    /**
+     * An id filter of the budget items of the contract's project on the contract's side (income budgets for an
+     * incoming contract, expense budgets for an outgoing one); null when no contract or project restricts them.
+     */
+    public QFilter getBudgetItemFilter(DynamicObject contract) {
+        if (contract == null) {
+            return null;
+        }
+        DynamicObject loaded = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_contracttpl");
+        DynamicObject project = loaded == null ? null : loaded.getDynamicObject("project");
+        if (project == null) {
+            return null;
+        }
+        QFilter filter = new QFilter("project", "=", project.getPkValue())
+                .and("sourcetype", "=", loaded.getString("paydirection").toUpperCase());
+        List<Object> ids = new ArrayList<>();
+        QueryServiceHelper.query("pmas_projectbudget", "id", filter.toArray()).forEach(row -> ids.add(row.get("id")));
+        return new QFilter("id", "in", ids);
+    }
+}

@@ -1,0 +1,80 @@
+package kd.pmgt.pmct.formplugin.contsettle;
+
+import static kd.pmgt.pmct.formplugin.contsettle.InFinalSettleBillPluginTest.assertAmount;
+import static kd.pmgt.pmct.formplugin.contsettle.InFinalSettleBillPluginTest.id;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.pmgt.pmct.formplugin.Seeds;
+import standin.Texts;
+import standin.Ui;
+
+class OutFinalSettleBillPluginTest {
+
+    @BeforeEach
+    void seed() {
+        Seeds.load("contracts");
+    }
+
+    private static Ui settleContract13() {
+        Ui bill = Ui.openNew("pmct_outfinalsettle");
+        bill.f7("contract").select(13L);
+        return bill;
+    }
+
+    @Test
+    void contractBuildsAddedAndDeductedCardsWithTheirTrees() {
+        Ui bill = settleContract13();
+        assertAmount("1100", bill.value("amount"));
+        assertAmount("143", bill.value("tax"));
+        assertEquals(22L, id(bill.value("cbudgetitem")));
+        assertEquals(2, bill.model().getEntryRowCount("cardentry"));
+        assertEquals("(-)", bill.value("cmptype", 1));
+
+        DynamicObject parent = bill.model().getEntryRowEntity("treesubentryentity", 0);
+        DynamicObject leaf = bill.model().getEntryRowEntity("treesubentryentity", 1);
+        assertEquals(parent.getPkValue(), leaf.get("pid"));
+        assertAmount("1130", parent.get("listfinalsettle"));
+        assertAmount("130", leaf.get("listfinalsettletax"));
+        assertAmount("1000", leaf.get("sublistfinalsettle"));
+        assertAmount("1030", bill.value("apptaxamount"));
+        assertAmount("900", bill.value("appamount"));
+    }
+
+    @Test
+    void treeEditRollsUpToParentCardAndHeader() {
+        Ui bill = settleContract13().row("cardentry", 0).set("listfinalsettle", 1, 565);
+        assertAmount("565", bill.value("listfinalsettle", 0));
+        assertAmount("565", bill.value("totaloftaxamount", 0));
+        assertAmount("465", bill.value("apptaxamount"));
+    }
+
+    @Test
+    void contractWithAFinalSettlementIsRefused() {
+        Ui bill = Ui.openNew("pmct_outfinalsettle");
+        Ui pickList = bill.f7("contract");
+        KDBizException error = assertThrows(KDBizException.class, () -> pickList.select(17L));
+        assertEquals("OutFinalSettleBillPlugin_19", Texts.keyOf(error.getMessage()));
+    }
+
+    @Test
+    void contractWithAnUnauditedClaimIsDropped() {
+        Ui bill = Ui.openNew("pmct_outfinalsettle");
+        bill.f7("contract").select(16L);
+        assertEquals("OutFinalSettleBillPlugin_15", bill.notices().get(0).key());
+        assertNull(bill.value("contract"));
+    }
+
+    @Test
+    void openingTakesTheContractsLatestRateAndSaysSo() {
+        Ui bill = Ui.open("pmct_outfinalsettle", 42L);
+        assertEquals(92L, id(bill.value("taxrate")));
+        assertEquals("OutFinalSettleBillPlugin_18", bill.confirm().key());
+    }
+}

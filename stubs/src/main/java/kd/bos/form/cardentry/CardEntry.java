@@ -1,0 +1,22 @@
+// Stand-in of the platform: a card entry; selecting or clicking a card row focuses it, which decides the rows
+// its subentry shows.
+package kd.bos.form.cardentry;
+
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+
+public class CardEntry extends EntryGrid {
+
+    public void selectRows(int row) {
+        this.getView().getModel().setEntryCurrentRowIndex(this.getKey(), row);
+    }
+
+    public void entryRowClick(int row) {
+        this.selectRows(row);
+        RowClickEvent event = new RowClickEvent(this, row);
+        for (RowClickEventListener listener : this.getRowClickListeners()) {
+            listener.entryRowClick(event);
+        }
+    }
+}
