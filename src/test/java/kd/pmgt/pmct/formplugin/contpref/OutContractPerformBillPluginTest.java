@@ -27,6 +27,9 @@ class OutContractPerformBillPluginTest {
         assertTrue(bill.value("bizdate") != null);
         bill.f7("contract").select(16L);
         assertEquals(51L, ((DynamicObject) bill.value("project")).getPkValue());
+        assertEquals("bd_project", bill.detail("project", 0).child().view().getEntityId());
+        bill.set("project", 52L);
+        assertNull(bill.value("contract"));
     }
 
     @Test

@@ -64,6 +64,16 @@ class InFinalSettleBillPluginTest {
     }
 
     @Test
+    void treeEditResumsTheCardAndHeader() {
+        Ui bill = Ui.openNew("pmct_infinalsettle");
+        bill.f7("contract").select(11L);
+        bill.set("listfinalsettle", 0, 113);
+        assertAmount("113", bill.value("totaloftaxamount", 0));
+        assertAmount("113", bill.value("apptaxamount"));
+        assertEquals("pmct_incontract", bill.detail("contract", 0).child().view().getEntityId());
+    }
+
+    @Test
     void openingTakesTheContractsLatestRateAndSaysSo() {
         Ui bill = Ui.open("pmct_infinalsettle", 44L);
         assertEquals(91L, id(bill.value("taxrate")));

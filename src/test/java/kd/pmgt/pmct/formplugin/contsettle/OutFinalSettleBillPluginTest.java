@@ -3,8 +3,11 @@ package kd.pmgt.pmct.formplugin.contsettle;
 import static kd.pmgt.pmct.formplugin.contsettle.InFinalSettleBillPluginTest.assertAmount;
 import static kd.pmgt.pmct.formplugin.contsettle.InFinalSettleBillPluginTest.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,7 +27,8 @@ class OutFinalSettleBillPluginTest {
 
     private static Ui settleContract13() {
         Ui bill = Ui.openNew("pmct_outfinalsettle");
-        bill.f7("contract").select(13L);
+        assertEquals(List.of(13L, 16L, 17L), bill.f7("contract").rowPks());
+        bill.select(13L);
         return bill;
     }
 
@@ -45,6 +49,10 @@ class OutFinalSettleBillPluginTest {
         assertAmount("1000", leaf.get("sublistfinalsettle"));
         assertAmount("1030", bill.value("apptaxamount"));
         assertAmount("900", bill.value("appamount"));
+        assertEquals("pmct_outcontract", bill.detail("contract", 0).child().view().getEntityId());
+        assertEquals("bd_project", bill.detail("project", 0).child().view().getEntityId());
+        bill.set("project", 52L);
+        assertNull(bill.value("contract"));
     }
 
     @Test
@@ -76,5 +84,6 @@ class OutFinalSettleBillPluginTest {
         Ui bill = Ui.open("pmct_outfinalsettle", 42L);
         assertEquals(92L, id(bill.value("taxrate")));
         assertEquals("OutFinalSettleBillPlugin_18", bill.confirm().key());
+        assertFalse(bill.view().isVisible("entryentity"));
     }
 }
