@@ -77,7 +77,7 @@ public final class Forms {
                 ((IListPlugin) plugin).setFilter(event);
             }
         });
-        view.load(filters, event.getOrderBy());
+        view.load(filters);
         return view;
     }
 

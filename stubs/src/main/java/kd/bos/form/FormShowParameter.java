@@ -11,7 +11,6 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private String caption;
 
     public String getFormId() {
         return this.formId;
@@ -52,13 +51,5 @@ public class FormShowParameter {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
-    }
-
-    public String getCaption() {
-        return this.caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
     }
 }

@@ -10,7 +10,6 @@ public class SetFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final List<QFilter> qFilters;
-    private String orderBy;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -19,13 +18,5 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return this.qFilters;
-    }
-
-    public String getOrderBy() {
-        return this.orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

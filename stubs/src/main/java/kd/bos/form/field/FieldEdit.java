@@ -14,8 +14,4 @@ public class FieldEdit extends Control {
     public void setProperty(IDataEntityProperty property) {
         this.property = property;
     }
-
-    public String getFieldKey() {
-        return this.getKey();
-    }
 }

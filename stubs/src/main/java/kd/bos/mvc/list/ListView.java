@@ -20,7 +20,6 @@ import standin.Store;
 public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private List<QFilter> filters = new ArrayList<>();
-    private String orderBy;
     private List<DynamicObject> rows = new ArrayList<>();
 
     public ListView(Metadata metadata, FormShowParameter parameter, FormView parent) {
@@ -43,14 +42,13 @@ public class ListView extends FormView implements IListView {
     }
 
     /** Loads the rows that meet the list's filters. */
-    public void load(List<QFilter> filters, String orderBy) {
+    public void load(List<QFilter> filters) {
         this.filters = filters;
-        this.orderBy = orderBy;
         this.refresh();
     }
 
     public void refresh() {
-        this.rows = Store.select(this.getBillFormId(), this.filters.toArray(new QFilter[0]), this.orderBy);
+        this.rows = Store.select(this.getBillFormId(), this.filters.toArray(new QFilter[0]), null);
     }
 
     public List<DynamicObject> getRows() {
