@@ -167,13 +167,7 @@ public final class Ui {
             this.pickFor = null;
             this.view.close();
             boolean multi = ((ListShowParameter) this.view.getFormShowParameter()).isMultiSelect();
-            List<String> path = owner.view.getMetadata().getEntryPath(this.pickField);
-            Object value = multi ? pks : pks[0];
-            if (path.isEmpty()) {
-                owner.set(this.pickField, value);
-            } else {
-                owner.set(this.pickField, this.pickRow, value);
-            }
+            owner.set(this.pickField, this.pickRow, multi ? pks : pks[0]);
         }
         return this;
     }
