@@ -127,6 +127,18 @@ public class DataModel implements IDataModel {
         return rows.size() - 1;
     }
 
+    /** Adds a new row before the given one (at the end when the row is past the last one). */
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = this.rows(entryKey);
+        if (rows == null) {
+            throw new IllegalStateException(this.metadata.getId() + ": " + entryKey + " has no parent row to add a row to");
+        }
+        int at = row < 0 || row > rows.size() ? rows.size() : row;
+        rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
+        return at;
+    }
+
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         this.rows(entryKey).remove(row);

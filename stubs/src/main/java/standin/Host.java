@@ -1,7 +1,8 @@
 // Stand-in of the platform: the console host. It seeds the store, opens a form by id (new, a stored record by pk,
-// or its list), applies the actions given in order and prints what the form shows after each, then the form's
-// fields and rows and what was saved or deleted.
-//   Host <seed.json> <formId> <new|list|pk> [param name=value ...] [action ...]
+// or its list), applies the actions given in order and prints what the form shows after each (notifications, the
+// confirm asked, controls shown or hidden, fields locked or enabled, forms opened and closed with the data they
+// return), then the form's fields, entry and subentry rows, and what was saved or deleted.
+//   Host <seed.json> <formId> <new|list|pk> [param name=value ...] [action ...]   (param name='123' stays text)
 //   actions: "set field=value", "set entry.field#row=value", "click key", "op key", "f7 field[#row]",
 //            "select pk,pk", "detail field[#row]", "row entry#row", "link field#row", "yes", "no", "close {json}"
 package standin;
@@ -13,9 +14,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
@@ -32,6 +37,9 @@ public final class Host {
     private Ui ui;
     private int noticesShown;
     private int childrenShown;
+    private final Set<FormView> closedShown = new HashSet<>();
+    private final Map<String, Boolean> visibleShown = new HashMap<>();
+    private final Map<String, Boolean> enabledShown = new HashMap<>();
 
     private Host(PrintStream out) {
         this.out = out;
@@ -52,7 +60,11 @@ public final class Host {
         int next = 3;
         while (next < args.length && args[next].startsWith("param ")) {
             String[] pair = args[next++].substring(6).split("=", 2);
-            params.put(pair[0].trim(), pair[1].matches("-?\\d+") ? (Object) Long.valueOf(pair[1]) : pair[1]);
+            String value = pair[1];
+            boolean quoted = value.length() > 1 && (value.startsWith("'") && value.endsWith("'")
+                    || value.startsWith("\"") && value.endsWith("\""));
+            params.put(pair[0].trim(), quoted ? value.substring(1, value.length() - 1)
+                    : value.matches("-?\\d+") ? (Object) Long.valueOf(value) : value);
         }
         String mode = args[2];
         this.ui = "new".equals(mode) ? Ui.openNew(args[1], params) : "list".equals(mode) ? Ui.openList(args[1]) : Ui.open(args[1], Long.valueOf(mode));
@@ -69,7 +81,13 @@ public final class Host {
         }
         this.printForm();
         this.out.println("store:");
-        Store.changes().forEach(change -> this.out.println("  " + change));
+        List<String> changes = Store.changes();
+        for (int i = 0; i < changes.size(); i++) {
+            String[] change = changes.get(i).split(" ");
+            DynamicObject record = "saved".equals(change[0]) && !change[1].equals(this.ui.view().getEntityId())
+                    && changes.lastIndexOf(changes.get(i)) == i ? Store.find(change[1], change[2]) : null;
+            this.out.println("  " + changes.get(i) + (record == null ? "" : ": " + fields(record)));
+        }
     }
 
     private void act(String action) {
@@ -142,14 +160,44 @@ public final class Host {
         if (this.ui.confirm() != null) {
             this.out.println("  " + this.ui.confirm());
         }
+        this.states("hidden", "shown", this.ui.view().getVisibleStates(), this.visibleShown);
+        this.states("locked", "enabled", this.ui.view().getEnabledStates(), this.enabledShown);
         List<FormView> children = this.ui.view().getChildren();
         for (; this.childrenShown < children.size(); this.childrenShown++) {
             FormView child = children.get(this.childrenShown);
-            if (!(child.getFormShowParameter() instanceof ListShowParameter
-                    && ((ListShowParameter) child.getFormShowParameter()).isLookUp())) {
-                this.out.println("  opened form " + child.getEntityId() + " " + child.getFormShowParameter().getCustomParams()
-                        + (child.isClosed() ? " (closed)" : ""));
+            if (!isPickList(child)) {
+                this.out.println("  opened form " + child.getEntityId() + " " + child.getFormShowParameter().getCustomParams());
             }
+        }
+        List<FormView> views = new ArrayList<>(children);
+        views.add(this.ui.view());
+        for (FormView view : views) {
+            if (view.isClosed() && !isPickList(view) && this.closedShown.add(view)) {
+                this.out.println("  closed form " + view.getEntityId()
+                        + (view.getReturnData() == null ? "" : " returning " + text(view.getReturnData())));
+            }
+        }
+    }
+
+    private static boolean isPickList(FormView view) {
+        return view.getFormShowParameter() instanceof ListShowParameter
+                && ((ListShowParameter) view.getFormShowParameter()).isLookUp();
+    }
+
+    /** Prints the controls whose state a plug-in set since the last report, by the state they now have. */
+    private void states(String off, String on, Map<String, Boolean> states, Map<String, Boolean> shown) {
+        List<String> offKeys = new ArrayList<>();
+        List<String> onKeys = new ArrayList<>();
+        states.forEach((key, state) -> {
+            if (!Objects.equals(shown.put(key, state), state)) {
+                (Boolean.FALSE.equals(state) ? offKeys : onKeys).add(key);
+            }
+        });
+        if (!offKeys.isEmpty()) {
+            this.out.println("  " + off + ": " + String.join(", ", offKeys));
+        }
+        if (!onKeys.isEmpty()) {
+            this.out.println("  " + on + ": " + String.join(", ", onKeys));
         }
     }
 
@@ -158,30 +206,34 @@ public final class Host {
         if (view instanceof ListView) {
             this.out.println("list " + ((ListView) view).getBillFormId() + ":");
             for (DynamicObject row : ((ListView) view).getRows()) {
-                this.out.println("  " + row.getPkValue() + " " + fields(row, false));
+                this.out.println("  " + row.getPkValue() + " " + fields(row));
             }
             return;
         }
         DynamicObject data = view.getModel().getDataEntity();
         this.out.println("form " + view.getEntityId() + (view.isClosed() ? " (closed)" : "") + ":");
-        this.out.println("  " + fields(data, false));
-        for (DynamicProperty property : data.getDynamicObjectType().getPropertyList()) {
+        this.out.println("  " + fields(data));
+        this.printRows(data, "  ");
+    }
+
+    /** Prints the rows of each entry of the owner, each followed by its own subentry rows, indented. */
+    private void printRows(DynamicObject owner, String indent) {
+        for (DynamicProperty property : owner.getDynamicObjectType().getPropertyList()) {
             if (property.getKind() == DynamicProperty.Kind.ENTRY) {
-                DynamicObjectCollection rows = data.getDynamicObjectCollection(property.getName());
+                DynamicObjectCollection rows = owner.getDynamicObjectCollection(property.getName());
                 for (int i = 0; i < rows.size(); i++) {
-                    this.out.println("  " + property.getName() + "#" + i + " " + fields(rows.get(i), true));
+                    this.out.println(indent + property.getName() + "#" + i + " " + fields(rows.get(i)));
+                    this.printRows(rows.get(i), indent + "  ");
                 }
             }
         }
     }
 
-    private static String fields(DynamicObject data, boolean nested) {
+    private static String fields(DynamicObject data) {
         List<String> parts = new ArrayList<>();
         for (DynamicProperty property : data.getDynamicObjectType().getPropertyList()) {
             if (property.getKind() != DynamicProperty.Kind.ENTRY) {
                 parts.add(property.getName() + "=" + text(data.get(property.getName())));
-            } else if (nested) {
-                parts.add(property.getName() + "=" + data.getDynamicObjectCollection(property.getName()).size() + " rows");
             }
         }
         return String.join(", ", parts);
@@ -196,6 +248,11 @@ public final class Host {
             String label = object.getDynamicObjectType().getProperty("number") != null ? object.getString("number")
                     : object.getDynamicObjectType().getProperty("billno") != null ? object.getString("billno") : "";
             return object.getPkValue() + (label.isEmpty() ? "" : "(" + label + ")");
+        }
+        if (value instanceof Map) {
+            Map<String, String> items = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> items.put(String.valueOf(key), text(item)));
+            return items.toString();
         }
         if (value instanceof Collection) {
             List<String> items = new ArrayList<>();

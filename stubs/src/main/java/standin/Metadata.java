@@ -29,6 +29,8 @@ public final class Metadata {
     private final List<String> plugins;
     private final List<String> listPlugins;
     private final Map<String, String> controls;
+    /** Entry operations: operation key -> {"new" | "insert" | "delete", entry key}. */
+    private final Map<String, String[]> entryOperations = new LinkedHashMap<>();
     private final MainEntityType mainType;
     /** Every field and entry key of the form, with the entry keys that hold it (empty for the header). */
     private final Map<String, List<String>> paths = new LinkedHashMap<>();
@@ -46,6 +48,16 @@ public final class Metadata {
         JSONObject controlJson = json.getJSONObject("controls");
         if (controlJson != null) {
             controlJson.forEach((key, value) -> this.controls.put(key, value.toString()));
+        }
+        JSONObject operationJson = json.getJSONObject("operations");
+        if (operationJson != null) {
+            operationJson.forEach((key, value) -> {
+                String[] spec = value.toString().trim().split("\\s+", 2);
+                if (spec.length < 2 || !List.of("new", "insert", "delete").contains(spec[0])) {
+                    throw new IllegalStateException("metadata " + id + ": operation " + key + " is not new/insert/delete <entry>");
+                }
+                this.entryOperations.put(key, spec);
+            });
         }
         this.mainType = new MainEntityType(id);
         JSONObject fields = json.containsKey("fields") ? json.getJSONObject("fields") : new JSONObject();
@@ -138,6 +150,11 @@ public final class Metadata {
     /** Control kinds declared for keys that are not fields (buttons, toolbars, panels...). */
     public String getControlKind(String key) {
         return this.controls.get(key);
+    }
+
+    /** The kind ("new", "insert", "delete") and entry of an entry operation key; null for any other key. */
+    public String[] getEntryOperation(String operateKey) {
+        return this.entryOperations.get(operateKey);
     }
 
     public MainEntityType getType() {

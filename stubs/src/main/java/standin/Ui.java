@@ -199,10 +199,10 @@ public final class Ui {
         return this;
     }
 
-    /** Clicks an entry row: it takes the focus and the grid's row-click listeners hear it. */
+    /** Clicks an entry row: it is selected and takes the focus, and the grid's row-click listeners hear it. */
     public Ui row(String entry, int row) {
-        this.model().setEntryCurrentRowIndex(entry, row);
         EntryGrid grid = this.control(entry);
+        grid.selectRows(row);
         for (RowClickEventListener listener : new ArrayList<>(grid.getRowClickListeners())) {
             listener.entryRowClick(new RowClickEvent(grid, row));
         }

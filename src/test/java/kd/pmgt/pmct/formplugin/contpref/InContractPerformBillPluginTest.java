@@ -110,6 +110,21 @@ class InContractPerformBillPluginTest {
     }
 
     @Test
+    void rowsAddedByTheUserAreTotalledAndCheckedOnSubmit() {
+        Ui bill = Ui.openNew("pmct_inperformrecords").set("contract", 11L);
+        assertTrue(bill.op("newentry").isSuccess());
+        assertTrue(bill.op("newentry").isSuccess());
+        assertEquals(2, bill.model().getEntryRowCount("entryentity"));
+        assertEquals(1, bill.model().getEntryCurrentRowIndex("entryentity"));
+
+        bill.set("amount", 0, 113).set("isneedsettle", 1, true).set("amount", 1, 20);
+        assertAmount("133", bill.value("totalamount"));
+        assertFalse(bill.op("submit").isSuccess());
+        assertEquals("InContractPerformBillPlugin_4", bill.notices().get(0).key());
+        assertTrue(bill.set("contpayitem", 1, 71L).op("submit").isSuccess());
+    }
+
+    @Test
     void submitNamesTheFirstSettledRowWithoutPayItem() {
         Ui bill = Ui.open("pmct_inperformrecords", 81L);
         assertFalse(bill.op("submit").isSuccess());

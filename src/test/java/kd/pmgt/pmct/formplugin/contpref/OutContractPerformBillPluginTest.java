@@ -61,6 +61,20 @@ class OutContractPerformBillPluginTest {
     }
 
     @Test
+    void rowsInsertedAndDeletedByTheUserAreCheckedOnSubmit() {
+        Ui bill = Ui.open("pmct_outperformrecords", 82L).row("entryentity", 1);
+        assertTrue(bill.op("insertentry").isSuccess());
+        assertEquals(List.of(821L, 0L, 822L),
+                bill.model().getEntryEntity("entryentity").stream().map(DynamicObject::getPkValue).toList());
+        assertTrue(bill.row("entryentity", 2).op("deleteentry").isSuccess());
+        assertEquals(2, bill.model().getEntryRowCount("entryentity"));
+
+        assertFalse(bill.op("submit").isSuccess());
+        assertEquals(List.of("OutContractPerformBillPlugin_7"), bill.notices().stream().map(notice -> notice.key()).toList());
+        assertTrue(bill.set("amount", 0, 50).op("submit").isSuccess());
+    }
+
+    @Test
     void submitNamesRowsWithoutPayItemOrBudgetItemUnderCostControl() {
         Ui bill = Ui.open("pmct_outperformrecords", 82L);
         assertFalse(bill.op("submit").isSuccess());

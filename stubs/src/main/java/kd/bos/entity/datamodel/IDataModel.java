@@ -33,6 +33,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int insertEntryRow(String entryKey, int row);
+
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryData(String entryKey);

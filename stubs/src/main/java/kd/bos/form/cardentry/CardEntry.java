@@ -8,10 +8,6 @@ import kd.bos.form.control.events.RowClickEventListener;
 
 public class CardEntry extends EntryGrid {
 
-    public void selectRows(int row) {
-        this.getView().getModel().setEntryCurrentRowIndex(this.getKey(), row);
-    }
-
     public void entryRowClick(int row) {
         this.selectRows(row);
         RowClickEvent event = new RowClickEvent(this, row);

@@ -1,4 +1,4 @@
-// Stand-in of the platform: the grid of an entry, keeping its row-click and hyperlink listeners.
+// Stand-in of the platform: the grid of an entry, keeping its selected rows and its row-click and hyperlink listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -10,9 +10,22 @@ import kd.bos.form.events.HyperLinkClickListener;
 public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
 
     public String getEntryKey() {
         return this.getKey();
+    }
+
+    /** Selects one row and focuses it; a negative row clears the selection. */
+    public void selectRows(int row) {
+        this.selectRows = row < 0 ? new int[0] : new int[]{row};
+        if (row >= 0) {
+            this.getView().getModel().setEntryCurrentRowIndex(this.getKey(), row);
+        }
+    }
+
+    public int[] getSelectRows() {
+        return this.selectRows.clone();
     }
 
     public void addRowClickListener(RowClickEventListener listener) {

@@ -3,7 +3,9 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -37,6 +39,7 @@ import standin.Confirm;
 import standin.Forms;
 import standin.Metadata;
 import standin.Notice;
+import standin.Operations;
 import standin.PageCache;
 import standin.Texts;
 
@@ -47,8 +50,8 @@ public class FormView implements IFormView {
     private final String pageId = UUID.randomUUID().toString();
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
-    private final Map<String, Boolean> visible = new HashMap<>();
-    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final List<Notice> notices = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
     private final PageCache pageCache = new PageCache();
@@ -183,6 +186,16 @@ public class FormView implements IFormView {
     /** Whether a control is shown: true unless a plug-in hid it. */
     public boolean isVisible(String key) {
         return this.visible.getOrDefault(key, Boolean.TRUE);
+    }
+
+    /** The controls a plug-in showed or hid, in the order first set. */
+    public Map<String, Boolean> getVisibleStates() {
+        return Collections.unmodifiableMap(this.visible);
+    }
+
+    /** The fields (key, or key#row on an entry row) a plug-in enabled or locked, in the order first set. */
+    public Map<String, Boolean> getEnabledStates() {
+        return Collections.unmodifiableMap(this.enabled);
     }
 
     /** Whether a field (or a field on an entry row) can be edited: true unless a plug-in locked it. */
@@ -331,9 +344,12 @@ public class FormView implements IFormView {
         return null;
     }
 
-    /** The operation's own work: a form only closes; any other key does nothing and succeeds. */
+    /** The operation's own work: a form closes, entry operations add or remove rows; any other key does nothing and succeeds. */
     protected void execute(String operateKey, OperationResult result) {
-        if ("close".equals(operateKey)) {
+        String[] entryOperation = this.metadata.getEntryOperation(operateKey);
+        if (entryOperation != null) {
+            Operations.entry(this, entryOperation[0], entryOperation[1]);
+        } else if ("close".equals(operateKey)) {
             this.close();
         }
     }
