@@ -23,6 +23,7 @@ public class DataModel implements IDataModel {
     private final Map<String, Integer> focus = new HashMap<>();
     private DynamicObject dataEntity;
     private int initLevel;
+    private boolean dataChanged;
 
     public DataModel(Metadata metadata, FormView view) {
         this.metadata = metadata;
@@ -32,6 +33,7 @@ public class DataModel implements IDataModel {
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
         this.focus.clear();
+        this.dataChanged = false;
     }
 
     @Override
@@ -83,6 +85,7 @@ public class DataModel implements IDataModel {
         if (this.initLevel > 0 || same(oldValue, newValue)) {
             return;
         }
+        this.dataChanged = true;
         PropertyChangedArgs args = new PropertyChangedArgs(property,
                 new ChangeData[]{new ChangeData(owner, this.path(key).isEmpty() ? 0 : row, oldValue, newValue)});
         owner.set(key, oldValue);
@@ -151,6 +154,21 @@ public class DataModel implements IDataModel {
             rows.clear();
         }
         this.focus.remove(entryKey);
+    }
+
+    /** Nothing to do: the stand-in model reads the data entity itself, never a copy. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    /** Whether the user changed a value since the data was loaded or marked unchanged. */
+    public boolean isDataChanged() {
+        return this.dataChanged;
     }
 
     @Override

@@ -145,7 +145,10 @@ public final class Filters {
         return items;
     }
 
-    /** Equality as a database sees it: basedata by id, numbers by value, a numeric text equal to its number. */
+    /**
+     * Equality as a database sees it: basedata by id, numbers by value, a numeric text equal to its number, a
+     * boolean equal to "1" or "0".
+     */
     public static boolean same(Object left, Object right) {
         Object a = normalise(left);
         Object b = normalise(right);
@@ -158,8 +161,9 @@ public final class Filters {
             return text.trim().matches("-?\\d+(\\.\\d+)?") && number.compareTo(new BigDecimal(text.trim())) == 0;
         }
         if (a instanceof Boolean || b instanceof Boolean) {
-            return String.valueOf(a).equalsIgnoreCase(String.valueOf(b))
-                    || "1".equals(String.valueOf(a)) && Boolean.TRUE.equals(b) || "1".equals(String.valueOf(b)) && Boolean.TRUE.equals(a);
+            String flag = String.valueOf(a instanceof Boolean ? b : a);
+            Boolean value = (Boolean) (a instanceof Boolean ? a : b);
+            return flag.equalsIgnoreCase(String.valueOf(value)) || flag.equals(value ? "1" : "0");
         }
         return compare(a, b) == 0;
     }

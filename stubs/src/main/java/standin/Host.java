@@ -1,10 +1,11 @@
 // Stand-in of the platform: the console host. It seeds the store, opens a form by id (new, a stored record by pk,
 // or its list), applies the actions given in order and prints what the form shows after each (notifications, the
-// confirm asked, controls shown or hidden, fields locked or enabled, forms opened and closed with the data they
-// return), then the form's fields, entry and subentry rows, and what was saved or deleted.
+// confirm asked, controls shown or hidden, fields locked, enabled, required or optional, forms opened and closed
+// with the data they return), then the form's fields, entry and subentry rows, and what was saved or deleted.
 //   Host <seed.json> <formId> <new|list|pk> [param name=value ...] [action ...]   (param name='123' stays text)
 //   actions: "set field=value", "set entry.field#row=value", "click key", "op key", "f7 field[#row]",
-//            "select pk,pk", "detail field[#row]", "row entry#row", "link field#row", "yes", "no", "close {json}"
+//            "select pk,pk", "detail field[#row]", "add field", "row entry#row", "link field#row", "yes", "no",
+//            "close {json}"
 package standin;
 
 import java.io.PrintStream;
@@ -40,6 +41,7 @@ public final class Host {
     private final Set<FormView> closedShown = new HashSet<>();
     private final Map<String, Boolean> visibleShown = new HashMap<>();
     private final Map<String, Boolean> enabledShown = new HashMap<>();
+    private final Map<String, Boolean> mustInputShown = new HashMap<>();
 
     private Host(PrintStream out) {
         this.out = out;
@@ -128,6 +130,9 @@ public final class Host {
                 this.ui.detail(at[0], at.length > 1 ? Integer.parseInt(at[1]) : 0);
                 break;
             }
+            case "add":
+                this.ui.quickAdd(argument);
+                break;
             case "row": {
                 String[] at = argument.split("#");
                 this.ui.row(at[0], Integer.parseInt(at[1]));
@@ -162,6 +167,7 @@ public final class Host {
         }
         this.states("hidden", "shown", this.ui.view().getVisibleStates(), this.visibleShown);
         this.states("locked", "enabled", this.ui.view().getEnabledStates(), this.enabledShown);
+        this.states("optional", "required", this.ui.view().getMustInputStates(), this.mustInputShown);
         List<FormView> children = this.ui.view().getChildren();
         for (; this.childrenShown < children.size(); this.childrenShown++) {
             FormView child = children.get(this.childrenShown);

@@ -29,8 +29,10 @@ public final class Metadata {
     private final List<String> plugins;
     private final List<String> listPlugins;
     private final Map<String, String> controls;
-    /** Entry operations: operation key -> {"new" | "insert" | "delete", entry key}. */
-    private final Map<String, String[]> entryOperations = new LinkedHashMap<>();
+    /** Operations the stand-in runs: key -> {"new" | "insert" | "delete", entry key} or {"push", target entity}. */
+    private final Map<String, String[]> operations = new LinkedHashMap<>();
+    /** Conversion rules from this entity: target entity -> rule. */
+    private final Map<String, ConvertRule> convertRules = new LinkedHashMap<>();
     private final MainEntityType mainType;
     /** Every field and entry key of the form, with the entry keys that hold it (empty for the header). */
     private final Map<String, List<String>> paths = new LinkedHashMap<>();
@@ -53,11 +55,16 @@ public final class Metadata {
         if (operationJson != null) {
             operationJson.forEach((key, value) -> {
                 String[] spec = value.toString().trim().split("\\s+", 2);
-                if (spec.length < 2 || !List.of("new", "insert", "delete").contains(spec[0])) {
-                    throw new IllegalStateException("metadata " + id + ": operation " + key + " is not new/insert/delete <entry>");
+                if (spec.length < 2 || !List.of("new", "insert", "delete", "push").contains(spec[0])) {
+                    throw new IllegalStateException("metadata " + id + ": operation " + key + " is not new/insert/delete <entry> or push <target>");
                 }
-                this.entryOperations.put(key, spec);
+                this.operations.put(key, spec);
             });
+        }
+        JSONObject convertJson = json.getJSONObject("convert");
+        if (convertJson != null) {
+            convertJson.forEach((target, rule) -> this.convertRules.put(target, new ConvertRule(
+                    strings((JSONObject) rule, "plugins"), ((JSONObject) rule).getJSONObject("fields"))));
         }
         this.mainType = new MainEntityType(id);
         JSONObject fields = json.containsKey("fields") ? json.getJSONObject("fields") : new JSONObject();
@@ -92,6 +99,9 @@ public final class Metadata {
 
     private void build(DynamicObjectType type, JSONObject fields, List<String> entryPath) {
         type.addProperty(new DynamicProperty("id", Kind.LONG, null, null, null));
+        if (entryPath.isEmpty()) {
+            this.paths.put("id", entryPath);
+        }
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             String name = field.getKey();
             if (this.paths.put(name, entryPath) != null) {
@@ -152,9 +162,14 @@ public final class Metadata {
         return this.controls.get(key);
     }
 
-    /** The kind ("new", "insert", "delete") and entry of an entry operation key; null for any other key. */
-    public String[] getEntryOperation(String operateKey) {
-        return this.entryOperations.get(operateKey);
+    /** The kind ("new", "insert", "delete", "push") and entry or target of an operation key; null for any other key. */
+    public String[] getOperation(String operateKey) {
+        return this.operations.get(operateKey);
+    }
+
+    /** The conversion rule from this entity to the target; null when there is none. */
+    public ConvertRule getConvertRule(String target) {
+        return this.convertRules.get(target);
     }
 
     public MainEntityType getType() {
@@ -164,6 +179,27 @@ public final class Metadata {
     /** The entry keys holding a field or entry, outermost first; empty for a header field, null when unknown. */
     public List<String> getEntryPath(String key) {
         return this.paths.get(key);
+    }
+
+    /** A conversion rule: its plug-ins and its field map (target field -> source property path). */
+    public static final class ConvertRule {
+        private final List<String> plugins;
+        private final Map<String, String> fields = new LinkedHashMap<>();
+
+        private ConvertRule(List<String> plugins, JSONObject fields) {
+            this.plugins = plugins;
+            if (fields != null) {
+                fields.forEach((target, source) -> this.fields.put(target, source.toString()));
+            }
+        }
+
+        public List<String> getPlugins() {
+            return this.plugins;
+        }
+
+        public Map<String, String> getFields() {
+            return this.fields;
+        }
     }
 
     /** The property of a field or entry key anywhere in the form. */

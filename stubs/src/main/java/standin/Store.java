@@ -40,6 +40,7 @@ public final class Store {
         CHANGES.clear();
         nextId = FIRST_ID;
         Context.reset();
+        SimOriginalBillService.reset();
     }
 
     public static void seedFile(Path file) throws IOException {
@@ -50,7 +51,10 @@ public final class Store {
     public static synchronized void seed(String json) {
         JSONObject seed = JSON.parseObject(json, Feature.OrderedField);
         for (Map.Entry<String, Object> entity : seed.entrySet()) {
-            if (entity.getKey().startsWith("_")) {
+            if ("_sim".equals(entity.getKey())) {
+                SimOriginalBillService.seed((JSONObject) entity.getValue());
+                continue;
+            } else if (entity.getKey().startsWith("_")) {
                 Context.seed(entity.getKey(), entity.getValue());
                 continue;
             }
@@ -108,6 +112,7 @@ public final class Store {
         Map<Long, Map<String, Object>> table = table(type.getName());
         Map<String, Object> stored = table.computeIfAbsent((Long) record.get("id"), id -> new LinkedHashMap<>());
         stored.putAll(record);
+        object.getDataEntityState().setFromDatabase(true);
         CHANGES.add("saved " + type.getName() + " " + record.get("id"));
     }
 
@@ -177,6 +182,7 @@ public final class Store {
     @SuppressWarnings("unchecked")
     private static DynamicObject fromRecord(DynamicObjectType type, Map<String, Object> record) {
         DynamicObject object = new DynamicObject(type);
+        object.getDataEntityState().setFromDatabase(true);
         for (DynamicProperty property : type.getPropertyList()) {
             String name = property.getName();
             if (!record.containsKey(name)) {

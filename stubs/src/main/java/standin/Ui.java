@@ -28,6 +28,8 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.field.events.BeforeF7ViewDetailListener;
+import kd.bos.form.field.events.BeforeQuickAddNewEvent;
+import kd.bos.form.field.events.BeforeQuickAddNewListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -154,10 +156,20 @@ public final class Ui {
         return this.picker;
     }
 
-    /** Selects rows: in the pending pick list (whose field then takes them), else in this list. */
+    /**
+     * Selects rows: in the pending pick list (whose field then takes them), else in this list, else in the newest
+     * open list form a plug-in showed, which then closes returning the selected rows.
+     */
     public Ui select(Object... pks) {
         if (this.picker != null) {
             this.picker.select(pks);
+            return this;
+        }
+        if (!(this.view instanceof ListView)) {
+            Ui child = this.child();
+            child.list().select(pks);
+            child.view.returnDataToParent(child.list().getSelectedRows());
+            child.view.close();
             return this;
         }
         this.list().select(pks);
@@ -194,6 +206,22 @@ public final class Ui {
             parameter.setFormId(((DynamicProperty) edit.getProperty()).getRefEntity());
             parameter.setPkId(value.getPkValue());
             parameter.setStatus(OperationStatus.VIEW);
+            this.view.showForm(parameter);
+        }
+        return this;
+    }
+
+    /** Quick-adds a basedata field's record: beforeQuickAddNew on its listeners, then its form opens to add one. */
+    public Ui quickAdd(String field) {
+        BasedataEdit edit = this.control(field);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(((DynamicProperty) edit.getProperty()).getRefEntity());
+        parameter.setStatus(OperationStatus.ADDNEW);
+        BeforeQuickAddNewEvent event = new BeforeQuickAddNewEvent(edit, parameter);
+        for (BeforeQuickAddNewListener listener : new ArrayList<>(edit.getBeforeQuickAddNewListeners())) {
+            listener.beforeQuickAddNew(event);
+        }
+        if (!event.isCancel()) {
             this.view.showForm(parameter);
         }
         return this;

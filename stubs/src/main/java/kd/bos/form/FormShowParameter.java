@@ -1,9 +1,10 @@
-// Stand-in of the platform: what a form is opened with (form id, custom params, close callback, status).
+// Stand-in of the platform: what a form is opened with (form id, custom params, close callback, status, open style).
 package kd.bos.form;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
@@ -11,6 +12,29 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
+    private OpenStyle openStyle = new OpenStyle();
+
+    /**
+     * A show parameter from a map of formId, pkId (a record to open) and customParams; any other entry is a
+     * custom param.
+     */
+    @SuppressWarnings("unchecked")
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter parameter = map.get("pkId") == null ? new FormShowParameter() : new BillShowParameter();
+        if (parameter instanceof BillShowParameter) {
+            ((BillShowParameter) parameter).setPkId(map.get("pkId"));
+        }
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            if ("formId".equals(entry.getKey())) {
+                parameter.setFormId((String) entry.getValue());
+            } else if ("customParams".equals(entry.getKey())) {
+                ((Map<Object, Object>) entry.getValue()).forEach((key, value) -> parameter.setCustomParam(key.toString(), value));
+            } else if (!"pkId".equals(entry.getKey())) {
+                parameter.setCustomParam(entry.getKey(), entry.getValue());
+            }
+        }
+        return parameter;
+    }
 
     public String getFormId() {
         return this.formId;
@@ -43,6 +67,19 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    /** The app of the form: the prefix of its id. */
+    public String getAppId() {
+        return this.formId == null || !this.formId.contains("_") ? null : this.formId.substring(0, this.formId.indexOf('_'));
+    }
+
+    public OpenStyle getOpenStyle() {
+        return this.openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 
     public OperationStatus getStatus() {

@@ -15,6 +15,8 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
+    <T> T getService(Class<T> type);
+
     IFormView getParentView();
 
     String getPageId();
@@ -35,6 +37,8 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showTipNotification(String message, Integer duration);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
@@ -44,6 +48,8 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack);
 
     void showForm(FormShowParameter parameter);
 

@@ -8,6 +8,10 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean showQuickFilter;
+    private int f7Style;
+    private boolean f7ClickByFilter;
+    private Object[] selectedRows = new Object[0];
 
     public ListShowParameter() {
         this.setFormId("bos_list");
@@ -35,6 +39,40 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    public boolean isShowQuickFilter() {
+        return this.showQuickFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    public int getF7Style() {
+        return this.f7Style;
+    }
+
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
+    }
+
+    /** Whether only the rows that pass the list's filters may be picked. */
+    public boolean isF7ClickByFilter() {
+        return this.f7ClickByFilter;
+    }
+
+    public void setF7ClickByFilter(boolean f7ClickByFilter) {
+        this.f7ClickByFilter = f7ClickByFilter;
+    }
+
+    /** The pks shown as already selected when the list opens. */
+    public Object[] getSelectedRows() {
+        return this.selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 
     public ListFilterParameter getListFilterParameter() {

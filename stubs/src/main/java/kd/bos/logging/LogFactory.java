@@ -15,6 +15,11 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String format, Object... args) {
+                logger.info(() -> format(format, args));
+            }
+
+            @Override
             public void warn(String message) {
                 logger.warning(message);
             }
@@ -30,9 +35,29 @@ public class LogFactory {
             }
 
             @Override
+            public void error(String format, Object... args) {
+                logger.severe(() -> format(format, args));
+            }
+
+            @Override
             public void error(Throwable cause) {
                 logger.log(Level.SEVERE, String.valueOf(cause), cause);
             }
         };
+    }
+
+    /** Fills the {} placeholders of a message in order. */
+    private static String format(String format, Object... args) {
+        StringBuilder text = new StringBuilder();
+        int from = 0;
+        for (Object arg : args) {
+            int at = format.indexOf("{}", from);
+            if (at < 0) {
+                break;
+            }
+            text.append(format, from, at).append(arg);
+            from = at + 2;
+        }
+        return text.append(format.substring(from)).toString();
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
 
@@ -17,9 +18,18 @@ public class BusinessDataServiceHelper {
         return Store.find(entityName, pk);
     }
 
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return Store.find(type.getName(), pk);
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> found = Store.select(entityName, filters, null);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The records of the type with those pks that exist, in the store's order. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return Store.select(type.getName(), new QFilter[]{new QFilter("id", "in", pks)}, null).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

@@ -17,6 +17,7 @@ public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private DynamicObject parent;
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -60,6 +61,27 @@ public class DynamicObject extends DataEntityBase {
             this.values.put(name, value);
         }
         return value;
+    }
+
+    /** The value at a property's ordinal; the ordinal after a basedata property's gives its id. */
+    public Object get(int ordinal) {
+        for (DynamicProperty property : this.type.getPropertyList()) {
+            if (property.getOrdinal() == ordinal) {
+                return this.get(property.getName());
+            } else if (property.getKind() == DynamicProperty.Kind.BASEDATA && property.getOrdinal() + 1 == ordinal) {
+                return this.get(property.getName() + "_id");
+            }
+        }
+        throw new IndexOutOfBoundsException("Entity " + this.type.getName() + " has no property at " + ordinal);
+    }
+
+    public DataEntityState getDataEntityState() {
+        return this.dataEntityState;
+    }
+
+    /** A text property in the current language. */
+    public LocaleString getLocaleString(String name) {
+        return new LocaleString(this.getString(name));
     }
 
     public void set(String name, Object value) {

@@ -19,6 +19,15 @@ public class StringUtils {
         return !isBlank(text);
     }
 
+    /** The items' texts run together, without a separator. */
+    public static String join(Object[] items) {
+        StringBuilder text = new StringBuilder();
+        for (Object item : items) {
+            text.append(item == null ? "" : item);
+        }
+        return text.toString();
+    }
+
     public static boolean isEmpty(CharSequence text) {
         return text == null || text.length() == 0;
     }

@@ -39,6 +39,11 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    /** Takes in rows changed directly in an entry's collection. */
+    void updateEntryCache(DynamicObjectCollection rows);
+
+    void setDataChanged(boolean dataChanged);
+
     void beginInit();
 
     void endInit();

@@ -1,8 +1,5 @@
-// Stand-in of the platform: the tree grid of a subentry; expanding or collapsing it changes nothing held.
+// Stand-in of the platform: the tree grid of a subentry.
 package kd.bos.form.control;
 
-public class TreeSubEntryGrid extends EntryGrid {
-
-    public void setCollapse(boolean collapse) {
-    }
+public class TreeSubEntryGrid extends TreeEntryGrid {
 }

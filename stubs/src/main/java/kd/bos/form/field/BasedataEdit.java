@@ -1,4 +1,4 @@
-// Stand-in of the platform: the editor of a basedata field, keeping its F7 listeners.
+// Stand-in of the platform: the editor of a basedata field, keeping its F7 and quick-add listeners.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -6,10 +6,12 @@ import java.util.List;
 
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeF7ViewDetailListener;
+import kd.bos.form.field.events.BeforeQuickAddNewListener;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     private final List<BeforeF7ViewDetailListener> beforeF7ViewDetailListeners = new ArrayList<>();
+    private final List<BeforeQuickAddNewListener> beforeQuickAddNewListeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         this.beforeF7SelectListeners.add(listener);
@@ -25,5 +27,13 @@ public class BasedataEdit extends FieldEdit {
 
     public List<BeforeF7ViewDetailListener> getBeforeF7ViewDetailListeners() {
         return this.beforeF7ViewDetailListeners;
+    }
+
+    public void addBeforeQuickAddNewListener(BeforeQuickAddNewListener listener) {
+        this.beforeQuickAddNewListeners.add(listener);
+    }
+
+    public List<BeforeQuickAddNewListener> getBeforeQuickAddNewListeners() {
+        return this.beforeQuickAddNewListeners;
     }
 }

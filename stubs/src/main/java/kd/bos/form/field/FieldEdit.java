@@ -3,6 +3,7 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
+import kd.bos.mvc.form.FormView;
 
 public class FieldEdit extends Control {
     private IDataEntityProperty property;
@@ -13,5 +14,10 @@ public class FieldEdit extends Control {
 
     public void setProperty(IDataEntityProperty property) {
         this.property = property;
+    }
+
+    /** Makes the field required or optional; the view keeps the state. */
+    public void setMustInput(boolean mustInput) {
+        ((FormView) this.getView()).setMustInput(this.getKey(), mustInput);
     }
 }

@@ -1,11 +1,17 @@
-// Stand-in of the platform: an open bill or basedata edit form; its plain operations write to the in-memory store.
+// Stand-in of the platform: an open bill or basedata edit form; its plain operations write to the in-memory store,
+// and refresh reloads a stored record.
 package kd.bos.mvc.bill;
 
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
+import standin.DataModel;
 import standin.Metadata;
 import standin.Operations;
+import standin.Store;
 
 public class BillView extends FormView {
 
@@ -15,8 +21,22 @@ public class BillView extends FormView {
 
     @Override
     protected void execute(String operateKey, OperationResult result) {
-        if (!Operations.apply(operateKey, this.getModel().getDataEntity(), result)) {
+        if ("refresh".equals(operateKey)) {
+            this.refresh();
+        } else if (!Operations.apply(operateKey, this.getModel().getDataEntity(), result)) {
             super.execute(operateKey, result);
+        }
+    }
+
+    /** Reloads the stored record and binds it again, as on open; a record not saved yet stays as it is. */
+    private void refresh() {
+        DynamicObject stored = Store.find(this.getEntityId(), this.getModel().getDataEntity().getPkValue());
+        if (stored != null) {
+            ((DataModel) this.getModel()).setDataEntity(stored);
+            EventObject event = new EventObject(this);
+            this.firePlugins(plugin -> plugin.afterLoadData(event));
+            this.firePlugins(plugin -> plugin.beforeBindData(event));
+            this.firePlugins(plugin -> plugin.afterBindData(event));
         }
     }
 }

@@ -11,20 +11,24 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeSubEntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -33,9 +37,12 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import standin.Confirm;
+import standin.Convert;
 import standin.Forms;
 import standin.Metadata;
 import standin.Notice;
@@ -52,6 +59,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final Map<String, Boolean> mustInput = new LinkedHashMap<>();
     private final List<Notice> notices = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
     private final PageCache pageCache = new PageCache();
@@ -119,6 +127,16 @@ public class FormView implements IFormView {
         return this.pageCache;
     }
 
+    /** A service of the view: the stand-in offers its page cache. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) this.pageCache;
+        }
+        throw new IllegalArgumentException("The stand-in view offers no service " + type.getName());
+    }
+
     /** The control of a field, an entry or a declared control key; null for an unknown key. */
     @Override
     @SuppressWarnings("unchecked")
@@ -140,8 +158,12 @@ public class FormView implements IFormView {
         String kind = this.metadata.getControlKind(key);
         if ("cardentry".equals(kind)) {
             return new CardEntry();
+        } else if ("treeentry".equals(kind)) {
+            return new TreeEntryGrid();
         } else if ("treesubentry".equals(kind)) {
             return new TreeSubEntryGrid();
+        } else if ("attachmentpanel".equals(kind)) {
+            return new AttachmentPanel();
         }
         DynamicProperty property = this.metadata.getProperty(key);
         if (property != null) {
@@ -150,11 +172,12 @@ public class FormView implements IFormView {
                     return new EntryGrid();
                 case BASEDATA:
                 case MULBASEDATA:
-                    BasedataEdit basedata = new BasedataEdit();
+                    BasedataEdit basedata = property.getKind() == DynamicProperty.Kind.BASEDATA ? new BasedataEdit()
+                            : new MulBasedataEdit();
                     basedata.setProperty(property);
                     return basedata;
                 default:
-                    FieldEdit field = new FieldEdit();
+                    FieldEdit field = property.getKind() == DynamicProperty.Kind.TEXT ? new TextEdit() : new FieldEdit();
                     field.setProperty(property);
                     return field;
             }
@@ -181,6 +204,16 @@ public class FormView implements IFormView {
         for (String key : keys) {
             this.enabled.put(key + "#" + row, enable);
         }
+    }
+
+    /** Makes a field required or optional. */
+    public void setMustInput(String key, boolean required) {
+        this.mustInput.put(key, required);
+    }
+
+    /** The fields a plug-in made required or optional, in the order first set. */
+    public Map<String, Boolean> getMustInputStates() {
+        return Collections.unmodifiableMap(this.mustInput);
     }
 
     /** Whether a control is shown: true unless a plug-in hid it. */
@@ -221,6 +254,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showTipNotification(String message, Integer duration) {
+        this.showTipNotification(message);
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         this.notices.add(Notice.of("error", message));
     }
@@ -247,6 +285,11 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
         this.confirm = new Confirm(message, options, callBack, Texts.keyOf(message));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack) {
+        this.showConfirm(message, options, callBack);
     }
 
     public Confirm getConfirm() {
@@ -344,11 +387,21 @@ public class FormView implements IFormView {
         return null;
     }
 
-    /** The operation's own work: a form closes, entry operations add or remove rows; any other key does nothing and succeeds. */
+    /** The data an operation works on: the form's data entity. */
+    protected List<DynamicObject> getOperationData() {
+        return List.of(this.model.getDataEntity());
+    }
+
+    /**
+     * The operation's own work: a form closes, entry operations add or remove rows, a push converts the data to
+     * the rule's target bills; any other key does nothing and succeeds.
+     */
     protected void execute(String operateKey, OperationResult result) {
-        String[] entryOperation = this.metadata.getEntryOperation(operateKey);
-        if (entryOperation != null) {
-            Operations.entry(this, entryOperation[0], entryOperation[1]);
+        String[] operation = this.metadata.getOperation(operateKey);
+        if (operation != null && "push".equals(operation[0])) {
+            Convert.push(this.metadata.getId(), this.getOperationData(), operation[1], result);
+        } else if (operation != null) {
+            Operations.entry(this, operation[0], operation[1]);
         } else if ("close".equals(operateKey)) {
             this.close();
         }

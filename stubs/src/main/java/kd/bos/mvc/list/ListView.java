@@ -62,14 +62,30 @@ public class ListView extends FormView implements IListView {
             DynamicObject row = this.rows.stream().filter(shown -> standin.Filters.same(shown.getPkValue(), pk))
                     .findFirst().orElseThrow(() -> new IllegalArgumentException(
                             "List " + this.getBillFormId() + " does not show a row with pk " + pk));
-            String billNo = row.getDynamicObjectType().getProperty("billno") == null ? null : row.getString("billno");
-            this.selected.add(new ListSelectedRow(row.getPkValue(), billNo));
+            ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue(), text(row, "billno"));
+            selectedRow.setName(text(row, "name"));
+            selectedRow.setBillStatus(text(row, "billstatus"));
+            this.selected.add(selectedRow);
         }
+    }
+
+    private static String text(DynamicObject row, String property) {
+        return row.getDynamicObjectType().getProperty(property) == null ? null : row.getString(property);
     }
 
     @Override
     protected ListSelectedRowCollection getListSelectedData() {
         return this.selected;
+    }
+
+    /** The data an operation works on: the selected rows' records. */
+    @Override
+    protected List<DynamicObject> getOperationData() {
+        List<DynamicObject> data = new ArrayList<>();
+        for (ListSelectedRow row : this.selected) {
+            data.add(Store.find(this.getBillFormId(), row.getPrimaryKeyValue()));
+        }
+        return data;
     }
 
     @Override
@@ -79,7 +95,7 @@ public class ListView extends FormView implements IListView {
             DynamicObject bill = Store.find(this.getBillFormId(), row.getPrimaryKeyValue());
             handled = bill != null && Operations.apply(operateKey, bill, result) || handled;
         }
-        if (handled) {
+        if (handled || "refresh".equals(operateKey)) {
             this.refresh();
         } else {
             super.execute(operateKey, result);

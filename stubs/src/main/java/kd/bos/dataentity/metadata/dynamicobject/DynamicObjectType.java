@@ -9,6 +9,7 @@ import java.util.Map;
 public class DynamicObjectType {
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private int nextOrdinal;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -18,7 +19,10 @@ public class DynamicObjectType {
         return this.name;
     }
 
+    /** Adds a property at the next ordinal; a basedata property also takes the next one, for its id. */
     public void addProperty(DynamicProperty property) {
+        property.setOrdinal(this.nextOrdinal);
+        this.nextOrdinal += property.getKind() == DynamicProperty.Kind.BASEDATA ? 2 : 1;
         this.properties.put(property.getName(), property);
     }
 

@@ -20,6 +20,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     private final String comboDefault;
     private final DynamicObjectType itemType;
+    private int ordinal;
 
     public DynamicProperty(String name, Kind kind, String refEntity, String comboDefault, DynamicObjectType itemType) {
         this.name = name;
@@ -32,6 +33,15 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return this.name;
+    }
+
+    /** The position of the property in its type. */
+    public int getOrdinal() {
+        return this.ordinal;
+    }
+
+    void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
     }
 
     public Kind getKind() {

@@ -6,6 +6,8 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
@@ -32,6 +34,11 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return this.formShowParameter;
+    }
+
+    /** Adds a filter to the pick list about to open. */
+    public void addCustomQFilter(QFilter filter) {
+        ((ListShowParameter) this.formShowParameter).getListFilterParameter().getQFilters().add(filter);
     }
 
     public boolean isCancel() {

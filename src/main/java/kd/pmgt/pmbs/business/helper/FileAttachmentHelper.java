@@ -1,0 +1,25 @@
+package kd.pmgt.pmbs.business.helper;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Helpers of the attachments shown on the contract forms.
+ */
+public class FileAttachmentHelper {
+
+    /**
+     * Puts into each attachment its download address ("url"), relative to the server and built from its file
+     * path; attachments without a path get none.
+     */
+    public static void setAttachmentUrl(List<Map<String, Object>> attachments) {
+        for (Map<String, Object> attachment : attachments) {
+            Object path = attachment.get("path");
+            if (path != null) {
+                attachment.put("url", "attachment/download.do?path=" + URLEncoder.encode(path.toString(), StandardCharsets.UTF_8));
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in of the platform: the attachments of a record's attachment panel, held in the store as bos_attachment
+// records (formid, interid = the record's pk, attachmentpanel, name, path).
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
+
+public class AttachmentServiceHelper {
+
+    public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey) {
+        QFilter filter = new QFilter("formid", "=", formId).and("interid", "=", String.valueOf(pkId))
+                .and("attachmentpanel", "=", attachKey);
+        List<Map<String, Object>> attachments = new ArrayList<>();
+        for (DynamicObject record : Store.select("bos_attachment", new QFilter[]{filter}, null)) {
+            Map<String, Object> attachment = new LinkedHashMap<>();
+            attachment.put("uid", record.getPkValue());
+            attachment.put("name", record.getString("name"));
+            attachment.put("path", record.getString("path"));
+            attachments.add(attachment);
+        }
+        return attachments;
+    }
+}
