@@ -194,9 +194,12 @@ public class DataModel implements IDataModel {
         return this.metadata.getEntryPath(key);
     }
 
-    /** The rows of an entry; a subentry's rows are those of its parent's focused row (null when there is none). */
+    /**
+     * The rows of an entry (or of a multi-basedata field); a subentry's rows are those of its parent's focused row
+     * (null when there is none).
+     */
     private DynamicObjectCollection rows(String entryKey) {
-        if (this.property(entryKey).getKind() != DynamicProperty.Kind.ENTRY) {
+        if (!this.property(entryKey).isCollection()) {
             throw new IllegalArgumentException(this.metadata.getId() + ": " + entryKey + " is not an entry");
         }
         DynamicObject owner = this.dataEntity;

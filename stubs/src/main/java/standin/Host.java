@@ -25,10 +25,13 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -99,9 +102,11 @@ public final class Host {
             case "set": {
                 String[] pair = argument.split("=", 2);
                 String field = pair[0].contains(".") ? pair[0].substring(pair[0].indexOf('.') + 1) : pair[0];
-                String value = pair.length > 1 ? pair[1] : null;
-                if (field.contains("#")) {
-                    String[] at = field.split("#");
+                String[] at = field.split("#");
+                DynamicProperty property = this.ui.view().getMetadata().getProperty(at[0]);
+                Object value = pair.length < 2 ? null : property != null && property.getKind() == DynamicProperty.Kind.MULBASEDATA
+                        ? pair[1].split("\\s*,\\s*") : pair[1];
+                if (at.length > 1) {
                     this.ui.set(at[0], Integer.parseInt(at[1]), value);
                 } else {
                     this.ui.set(field, value);
@@ -171,8 +176,15 @@ public final class Host {
         List<FormView> children = this.ui.view().getChildren();
         for (; this.childrenShown < children.size(); this.childrenShown++) {
             FormView child = children.get(this.childrenShown);
-            if (!isPickList(child)) {
-                this.out.println("  opened form " + child.getEntityId() + " " + child.getFormShowParameter().getCustomParams());
+            if (child instanceof ListView && !isPickList(child)) {
+                this.out.println("  opened list " + child.getEntityId() + " " + child.getFormShowParameter().getCustomParams()
+                        + " rows " + Ui.of(child).rowPks());
+            } else if (!isPickList(child)) {
+                FormShowParameter shown = child.getFormShowParameter();
+                Object pk = shown instanceof BillShowParameter ? ((BillShowParameter) shown).getPkId() : null;
+                this.out.println("  opened form " + child.getEntityId() + (pk == null ? "" : " " + pk) + " ("
+                        + shown.getStatus().name().toLowerCase() + (shown.getOpenStyle().getShowType() == null ? ""
+                        : ", " + shown.getOpenStyle().getShowType()) + ") " + shown.getCustomParams());
             }
         }
         List<FormView> views = new ArrayList<>(children);
@@ -185,9 +197,10 @@ public final class Host {
         }
     }
 
+    /** A basedata field's pick list, opened by f7 (a list a plug-in shows is printed as opened). */
     private static boolean isPickList(FormView view) {
         return view.getFormShowParameter() instanceof ListShowParameter
-                && ((ListShowParameter) view.getFormShowParameter()).isLookUp();
+                && "bos_listf7".equals(view.getFormShowParameter().getFormId());
     }
 
     /** Prints the controls whose state a plug-in set since the last report, by the state they now have. */
@@ -254,6 +267,9 @@ public final class Host {
             String label = object.getDynamicObjectType().getProperty("number") != null ? object.getString("number")
                     : object.getDynamicObjectType().getProperty("billno") != null ? object.getString("billno") : "";
             return object.getPkValue() + (label.isEmpty() ? "" : "(" + label + ")");
+        }
+        if (value instanceof ListSelectedRow) {
+            return String.valueOf(((ListSelectedRow) value).getPrimaryKeyValue());
         }
         if (value instanceof Map) {
             Map<String, String> items = new LinkedHashMap<>();

@@ -545,7 +545,7 @@ public class ContractTplEditPlugin extends AbstractPmctBillPlugin implements Cli
         }
         if (otherParts != null && otherParts.size() > 0) {
             List<Long> selectParts = otherParts.stream()
-                    .map((o) -> Long.parseLong(o.getPkValue().toString()))
+                    .map((o) -> Long.parseLong(o.get("fbasedataid_id").toString()))
                     .collect(Collectors.toList());
 
             // Already chosen parties are excluded from the list so the same party cannot be added

@@ -1,6 +1,7 @@
 package kd.pmgt.pmct.formplugin;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +22,8 @@ import org.apache.commons.compress.utils.Lists;
  * @Description 合同下推
  */
 public class InContractBotpConvertPlugin extends AbstractConvertPlugIn {
+    // Bills numbered in this conversion per org: they are not saved yet, so the count query misses them.
+    private final Map<Object, Integer> batchCounts = new HashMap<>();
 
     /**
      * After push-down, gives each target bill a number, then fills buyer, seller and invoice
@@ -99,8 +102,9 @@ public class InContractBotpConvertPlugin extends AbstractConvertPlugIn {
         QFilter orgIdFilter = new QFilter("orgid", "=", dataEntity.getDynamicObject("orgid").getPkValue());
         DynamicObject[] billNoArr = BusinessDataServiceHelper.load("sim_original_bill", "", new QFilter[] { billNoFilter,orgIdFilter });
         // Next number is prefix plus count of matches plus one, e.g. 3 bills like "INV%" in the
-        // org give "INV_4". Two bills in one batch see the same count and may get the same number.
-        String nextBillNo = String.format("%s_%s", new Object[] { billNo, Integer.valueOf(billNoArr.length + 1) });
+        // org give "INV_4"; bills numbered earlier in this batch count too, so each gets its own number.
+        int batchCount = batchCounts.merge(dataEntity.getDynamicObject("orgid").getPkValue(), 1, Integer::sum);
+        String nextBillNo = String.format("%s_%s", new Object[] { billNo, Integer.valueOf(billNoArr.length + batchCount) });
         return nextBillNo;
     }
 }
