@@ -10,6 +10,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -86,12 +87,31 @@ public class DataModel implements IDataModel {
             return;
         }
         this.dataChanged = true;
-        PropertyChangedArgs args = new PropertyChangedArgs(property,
-                new ChangeData[]{new ChangeData(owner, this.path(key).isEmpty() ? 0 : row, oldValue, newValue)});
+        boolean multilang = property.getKind() == DynamicProperty.Kind.MULTILANG;
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(owner,
+                this.path(key).isEmpty() ? 0 : row, multilang ? new LocaleDynamicObjectCollection(key, oldValue) : oldValue,
+                multilang ? new LocaleDynamicObjectCollection(key, newValue) : newValue)});
         owner.set(key, oldValue);
         this.view.firePlugins(plugin -> plugin.beforePropertyChanged(args));
         owner.set(key, newValue);
         this.view.firePlugins(plugin -> plugin.propertyChanged(args));
+    }
+
+    /** Sets a subentry field on the subentry of the given parent row, which has the focus while the change runs. */
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        List<String> path = this.path(key);
+        String parent = path.get(path.size() - 2);
+        Integer focused = this.focus.put(parent, parentRow);
+        try {
+            this.setValue(key, value, row);
+        } finally {
+            if (focused == null) {
+                this.focus.remove(parent);
+            } else {
+                this.focus.put(parent, focused);
+            }
+        }
     }
 
     @Override
@@ -159,6 +179,11 @@ public class DataModel implements IDataModel {
     /** Nothing to do: the stand-in model reads the data entity itself, never a copy. */
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    /** Nothing to do: the stand-in model keeps no cache apart from its data. */
+    @Override
+    public void updateCache() {
     }
 
     @Override

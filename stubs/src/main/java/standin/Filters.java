@@ -34,7 +34,8 @@ public final class Filters {
     }
 
     public static boolean matches(DynamicObject record, QFilter filter) {
-        boolean result = test(values(record, filter.getProperty()), filter.getCP(), filter.getValue());
+        boolean result = "ftlike".equalsIgnoreCase(filter.getCP().trim()) ? search(record, filter)
+                : test(values(record, filter.getProperty()), filter.getCP(), filter.getValue());
         for (QFilter.QFilterNest nest : filter.getNests(false)) {
             result = "or".equalsIgnoreCase(nest.getOp()) ? result || matches(record, nest.getFilter())
                     : result && matches(record, nest.getFilter());
@@ -78,6 +79,20 @@ public final class Filters {
             current = next;
         }
         return current;
+    }
+
+    /** A list search ("ftlike", value "props#text"): any of the comma-separated properties contains the text. */
+    private static boolean search(DynamicObject record, QFilter filter) {
+        String value = String.valueOf(filter.getValue());
+        String text = value.substring(value.indexOf('#') + 1).toLowerCase(Locale.ROOT);
+        for (String property : filter.getProperty().split(",")) {
+            for (Object found : values(record, property.trim())) {
+                if (found != null && found.toString().toLowerCase(Locale.ROOT).contains(text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static boolean test(List<Object> values, String cp, Object expected) {

@@ -30,6 +30,9 @@ public final class Forms {
             return openList((ListShowParameter) parameter, parent);
         }
         Metadata metadata = Metadata.get(parameter.getFormId());
+        if (parent != null && parameter.getParentFormId() == null) {
+            parameter.setParentFormId(parent.getEntityId());
+        }
         FormView view = "form".equals(metadata.getKind()) ? new FormView(metadata, parameter, parent)
                 : new BillView(metadata, parameter, parent);
         DataModel model = new DataModel(metadata, view);
@@ -59,17 +62,38 @@ public final class Forms {
         return view;
     }
 
-    /** Opens a list (or a pick list) of the parameter's bill form: its list plug-ins set the filters. */
+    /**
+     * Opens a list (or a pick list) of the parameter's bill form: its list plug-ins set the filters. A bill whose
+     * metadata names a list form gets that form's fields as the list's own model.
+     */
     public static ListView openList(ListShowParameter parameter, FormView parent) {
         Metadata metadata = Metadata.get(parameter.getBillFormId());
+        if (parent != null && parameter.getParentFormId() == null) {
+            parameter.setParentFormId(parent.getEntityId());
+        }
         ListView view = new ListView(metadata, parameter, parent);
+        if (metadata.getListForm() != null) {
+            DataModel model = new DataModel(view.getMetadata(), view);
+            model.setDataEntity(new DynamicObject(view.getMetadata().getType()));
+            view.setModel(model);
+        }
         if (parent != null) {
             parent.addChild(view);
         }
         start(view, metadata.getListPlugins());
+        view.reload(null);
+        return view;
+    }
+
+    /** Runs the list plug-ins' setFilter on the list's filters (and a search filter, when given), then loads the rows. */
+    public static void filterList(ListView view, QFilter search) {
+        ListShowParameter parameter = (ListShowParameter) view.getFormShowParameter();
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
         if (parameter.getListFilterParameter().getFilter() != null) {
             filters.add(parameter.getListFilterParameter().getFilter());
+        }
+        if (search != null) {
+            filters.add(search);
         }
         SetFilterEvent event = new SetFilterEvent(view, filters);
         view.firePlugins(plugin -> {
@@ -78,7 +102,6 @@ public final class Forms {
             }
         });
         view.load(filters);
-        return view;
     }
 
     private static void start(FormView view, List<String> pluginClasses) {

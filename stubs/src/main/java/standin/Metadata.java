@@ -28,8 +28,9 @@ public final class Metadata {
     private final String table;
     private final List<String> plugins;
     private final List<String> listPlugins;
+    private final String listForm;
     private final Map<String, String> controls;
-    /** Operations the stand-in runs: key -> {"new" | "insert" | "delete", entry key} or {"push", target entity}. */
+    /** Operations the stand-in runs: key -> {"new" | "insert" | "child" | "delete", entry key} or {"push", target}. */
     private final Map<String, String[]> operations = new LinkedHashMap<>();
     /** Conversion rules from this entity: target entity -> rule. */
     private final Map<String, ConvertRule> convertRules = new LinkedHashMap<>();
@@ -46,6 +47,7 @@ public final class Metadata {
         this.table = json.containsKey("table") ? json.getString("table") : id;
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
+        this.listForm = json.getString("listForm");
         this.controls = new LinkedHashMap<>();
         JSONObject controlJson = json.getJSONObject("controls");
         if (controlJson != null) {
@@ -55,8 +57,9 @@ public final class Metadata {
         if (operationJson != null) {
             operationJson.forEach((key, value) -> {
                 String[] spec = value.toString().trim().split("\\s+", 2);
-                if (spec.length < 2 || !List.of("new", "insert", "delete", "push").contains(spec[0])) {
-                    throw new IllegalStateException("metadata " + id + ": operation " + key + " is not new/insert/delete <entry> or push <target>");
+                if (spec.length < 2 || !List.of("new", "insert", "child", "delete", "push").contains(spec[0])) {
+                    throw new IllegalStateException("metadata " + id + ": operation " + key
+                            + " is not new/insert/child/delete <entry> or push <target>");
                 }
                 this.operations.put(key, spec);
             });
@@ -101,6 +104,8 @@ public final class Metadata {
         type.addProperty(new DynamicProperty("id", Kind.LONG, null, null, null));
         if (entryPath.isEmpty()) {
             this.paths.put("id", entryPath);
+        } else {
+            type.addProperty(new DynamicProperty("seq", Kind.INTEGER, null, null, null));
         }
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             String name = field.getKey();
@@ -157,12 +162,17 @@ public final class Metadata {
         return this.listPlugins;
     }
 
+    /** The form whose fields a list of this entity has as its own model; null for a plain list. */
+    public String getListForm() {
+        return this.listForm;
+    }
+
     /** Control kinds declared for keys that are not fields (buttons, toolbars, panels...). */
     public String getControlKind(String key) {
         return this.controls.get(key);
     }
 
-    /** The kind ("new", "insert", "delete", "push") and entry or target of an operation key; null for any other key. */
+    /** The kind ("new", "insert", "child", "delete", "push") and entry or target of an operation key; null for any other. */
     public String[] getOperation(String operateKey) {
         return this.operations.get(operateKey);
     }

@@ -3,6 +3,8 @@
 package standin;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -45,7 +47,8 @@ public final class Operations {
 
     /**
      * Runs an entry operation: "new" adds a row at the end, "insert" before the focused row (at the end when none),
-     * and the new row takes the focus and the selection; "delete" removes the entry's selected rows.
+     * "child" (a tree entry) a child row of the selected row after its last descendant, with pid = the parent's id;
+     * the new row takes the focus and the selection. "delete" removes the entry's selected rows.
      */
     public static void entry(IFormView view, String kind, String entryKey) {
         IDataModel model = view.getModel();
@@ -62,7 +65,28 @@ public final class Operations {
             return;
         }
         int focused = model.getEntryCurrentRowIndex(entryKey);
+        if ("child".equals(kind)) {
+            int[] selected = grid.getSelectRows();
+            int parent = selected.length > 0 ? selected[0] : focused;
+            grid.selectRows(parent < 0 ? model.insertEntryRow(entryKey, -1) : child(model, entryKey, parent));
+            return;
+        }
         grid.selectRows(model.insertEntryRow(entryKey, "insert".equals(kind) ? focused : -1));
+    }
+
+    /** Adds a child row under a tree row, after the rows that descend from it, and gives its index. */
+    private static int child(IDataModel model, String entryKey, int parent) {
+        Set<Object> family = new HashSet<>();
+        family.add(model.getEntryRowEntity(entryKey, parent).getPkValue());
+        int at = parent + 1;
+        while (at < model.getEntryRowCount(entryKey)
+                && family.contains(model.getEntryRowEntity(entryKey, at).get("pid"))) {
+            family.add(model.getEntryRowEntity(entryKey, at).getPkValue());
+            at++;
+        }
+        int row = model.insertEntryRow(entryKey, at);
+        model.getEntryRowEntity(entryKey, row).set("pid", model.getEntryRowEntity(entryKey, parent).getPkValue());
+        return row;
     }
 
     /** Saves a record; an empty bill number comes from the code rule (entity id and record id). */

@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.fileservice.FileService;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
@@ -41,6 +42,7 @@ public final class Store {
         nextId = FIRST_ID;
         Context.reset();
         SimOriginalBillService.reset();
+        FileService.reset();
     }
 
     public static void seedFile(Path file) throws IOException {

@@ -4,9 +4,11 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -14,16 +16,25 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.fileservice.FileService;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
@@ -33,6 +44,7 @@ import kd.bos.form.field.events.BeforeQuickAddNewListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public final class Ui {
     private final FormView view;
@@ -102,19 +114,36 @@ public final class Ui {
         return this.model().getValue(key, row);
     }
 
+    /** Types a value into a header field; beforeFieldPostBack may refuse it. */
     public Ui set(String key, Object value) {
-        this.model().setValue(key, value);
+        if (this.postBack(key, value, 0)) {
+            this.model().setValue(key, value);
+        }
         return this;
     }
 
-    /** Edits a field on an entry row: the row takes the focus first, as a click into the cell does. */
+    /**
+     * Types a value into a field on an entry row: the row takes the focus first, as a click into the cell does;
+     * beforeFieldPostBack may refuse the value.
+     */
     public Ui set(String key, int row, Object value) {
         List<String> path = this.view.getMetadata().getEntryPath(key);
         if (path != null && !path.isEmpty()) {
             this.model().setEntryCurrentRowIndex(path.get(path.size() - 1), row);
         }
-        this.model().setValue(key, value, row);
+        if (this.postBack(key, value, row)) {
+            this.model().setValue(key, value, row);
+        }
         return this;
+    }
+
+    /** Sends a typed value to the plug-ins' beforeFieldPostBack; false when one of them refused it. */
+    private boolean postBack(String key, Object value, int row) {
+        List<String> path = this.view.getMetadata().getEntryPath(key);
+        int parentRow = path != null && path.size() > 1 ? this.model().getEntryCurrentRowIndex(path.get(path.size() - 2)) : -1;
+        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(this.view, key, value, row, parentRow);
+        this.view.firePlugins(plugin -> plugin.beforeFieldPostBack(event));
+        return !event.isCancel();
     }
 
     public Ui click(String key) {
@@ -180,6 +209,11 @@ public final class Ui {
             this.view.close();
             boolean multi = ((ListShowParameter) this.view.getFormShowParameter()).isMultiSelect();
             owner.set(this.pickField, this.pickRow, multi ? pks : pks[0]);
+            BasedataEdit edit = owner.control(this.pickField);
+            AfterF7SelectEvent event = new AfterF7SelectEvent(edit, this.list().getSelectedRows());
+            for (AfterF7SelectListener listener : new ArrayList<>(edit.getAfterF7SelectListeners())) {
+                listener.afterF7Select(event);
+            }
         }
         return this;
     }
@@ -233,6 +267,37 @@ public final class Ui {
         grid.selectRows(row);
         for (RowClickEventListener listener : new ArrayList<>(grid.getRowClickListeners())) {
             listener.entryRowClick(new RowClickEvent(grid, row));
+        }
+        return this;
+    }
+
+    /** Clicks a cell of an entry row: the row joins the grid's selection and takes the focus, then cellClick. */
+    public Ui cell(String entry, int row) {
+        EntryGrid grid = this.control(entry);
+        int[] selected = grid.getSelectRows();
+        boolean already = Arrays.stream(selected).anyMatch(selectedRow -> selectedRow == row);
+        int[] rows = already ? selected : IntStream.concat(Arrays.stream(selected), IntStream.of(row)).toArray();
+        grid.selectRows(rows, row);
+        CellClickEvent event = new CellClickEvent(grid, null, row);
+        for (CellClickListener listener : new ArrayList<>(grid.getCellClickListeners())) {
+            listener.cellClick(event);
+        }
+        return this;
+    }
+
+    /** Searches this list for a text in the number or name: the list's filters run again with the search. */
+    public Ui search(String text) {
+        this.list().reload(new QFilter("number,name", "ftlike", "number,name#" + text));
+        return this;
+    }
+
+    /** Uploads a file into an attachment panel: the file service keeps it, the panel's upload listeners hear its URL. */
+    public Ui upload(String panel, String fileName, byte[] content) {
+        AttachmentPanel attachmentPanel = this.control(panel);
+        String url = FileService.upload(fileName, content);
+        UploadEvent event = new UploadEvent(attachmentPanel, new Object[]{Map.of("url", url, "name", fileName)});
+        for (UploadListener listener : new ArrayList<>(attachmentPanel.getUploadListeners())) {
+            listener.upload(event);
         }
         return this;
     }

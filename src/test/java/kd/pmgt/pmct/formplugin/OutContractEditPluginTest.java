@@ -115,8 +115,7 @@ class OutContractEditPluginTest {
         bill.set("strategicagreement", 832L);
         assertEquals(List.of(87L), bill.f7("partb").rowPks());
 
-        bill.set("contracttype", null);
-        assertThrows(KDBizException.class, () -> bill.f7("strategicagreement"));
+        assertThrows(KDBizException.class, () -> Ui.openNew("pmct_outcontract").f7("strategicagreement"));
     }
 
     @Test

@@ -13,6 +13,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private OpenStyle openStyle = new OpenStyle();
+    private String parentFormId;
 
     /**
      * A show parameter from a map of formId, pkId (a record to open) and customParams; any other entry is a
@@ -72,6 +73,15 @@ public class FormShowParameter {
     /** The app of the form: the prefix of its id. */
     public String getAppId() {
         return this.formId == null || !this.formId.contains("_") ? null : this.formId.substring(0, this.formId.indexOf('_'));
+    }
+
+    /** The id of the form this one was opened from. */
+    public String getParentFormId() {
+        return this.parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public OpenStyle getOpenStyle() {

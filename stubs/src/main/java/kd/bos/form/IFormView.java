@@ -43,6 +43,11 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void showSuccessNotification(String message, Integer duration);
+
+    /** Gives the browser a file to download. */
+    void download(String url);
+
     void showMessage(String message);
 
     void showConfirm(String message, MessageBoxOptions options);

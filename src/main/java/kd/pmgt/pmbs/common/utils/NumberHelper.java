@@ -1,6 +1,7 @@
 package kd.pmgt.pmbs.common.utils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * Null-safe arithmetic on amounts.
@@ -15,5 +16,15 @@ public class NumberHelper {
             return BigDecimal.ZERO;
         }
         return left.multiply(right);
+    }
+
+    /**
+     * The quotient at the given scale; a null dividend reads as 0, and a null or zero divisor gives 0.
+     */
+    public static BigDecimal divide(BigDecimal dividend, BigDecimal divisor, int scale, RoundingMode roundingMode) {
+        if (divisor == null || divisor.signum() == 0) {
+            return BigDecimal.ZERO;
+        }
+        return (dividend == null ? BigDecimal.ZERO : dividend).divide(divisor, scale, roundingMode);
     }
 }

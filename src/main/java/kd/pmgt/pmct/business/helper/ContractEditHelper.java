@@ -8,6 +8,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
@@ -119,6 +120,25 @@ public class ContractEditHelper {
         model.endInit();
         view.updateView(percentKey, last);
         view.updateView(amountKey, last);
+    }
+
+    /**
+     * With amount adjustment on, a typed amount of a listing tree row (net or incl. tax) may only adjust the
+     * rounding of price x quantity: one that departs from it by a whole currency unit or more is refused, the row
+     * keeps price x quantity and the user is told. True when the typed value was refused.
+     */
+    public static boolean amountRollback(IFormView view, DynamicObject treeRow, Object newValue, BigDecimal oldAmount,
+            String fieldKey, int rowIndex) {
+        BigDecimal typed = newValue == null ? BigDecimal.ZERO : new BigDecimal(newValue.toString());
+        BigDecimal expected = oldAmount == null ? BigDecimal.ZERO : oldAmount;
+        if (typed.subtract(expected).abs().compareTo(BigDecimal.ONE) < 0) {
+            return false;
+        }
+        treeRow.set(fieldKey, expected);
+        view.updateView(fieldKey, rowIndex);
+        view.showTipNotification(String.format(ResManager.loadKDString("第%s行的金额只能在单价×数量的基础上调整尾差（小于1）。",
+                "ContractEditHelper_0", "pmgt-pmct-business", new Object[0]), rowIndex + 1));
+        return true;
     }
 
     private static String getCmpType(String computeRule) {

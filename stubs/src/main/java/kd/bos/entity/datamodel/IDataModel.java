@@ -15,6 +15,9 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    /** Sets a subentry field on a row of the subentry under the given row of its parent entry. */
+    void setValue(String key, Object value, int row, int parentRow);
+
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
@@ -41,6 +44,8 @@ public interface IDataModel {
 
     /** Takes in rows changed directly in an entry's collection. */
     void updateEntryCache(DynamicObjectCollection rows);
+
+    void updateCache();
 
     void setDataChanged(boolean dataChanged);
 

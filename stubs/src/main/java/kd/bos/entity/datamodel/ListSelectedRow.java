@@ -12,6 +12,11 @@ public class ListSelectedRow {
         this.billNo = billNo;
     }
 
+    /** A row given by pk only, as a plug-in returns picked rows; the flag marks it selected. */
+    public ListSelectedRow(Object primaryKeyValue, boolean selected) {
+        this(primaryKeyValue, (String) null);
+    }
+
     public Object getPrimaryKeyValue() {
         return this.primaryKeyValue;
     }

@@ -1,15 +1,18 @@
-// Stand-in of the platform: the grid of an entry, keeping its selected rows and its row-click and hyperlink listeners.
+// Stand-in of the platform: the grid of an entry, keeping its selected rows and its row-click, cell-click and
+// hyperlink listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     public String getEntryKey() {
@@ -24,6 +27,14 @@ public class EntryGrid extends Control {
         }
     }
 
+    /** Selects the rows and focuses one of them. */
+    public void selectRows(int[] rows, int focusRow) {
+        this.selectRows = rows.clone();
+        if (focusRow >= 0) {
+            this.getView().getModel().setEntryCurrentRowIndex(this.getKey(), focusRow);
+        }
+    }
+
     public int[] getSelectRows() {
         return this.selectRows.clone();
     }
@@ -34,6 +45,14 @@ public class EntryGrid extends Control {
 
     public List<RowClickEventListener> getRowClickListeners() {
         return this.rowClickListeners;
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        this.cellClickListeners.add(listener);
+    }
+
+    public List<CellClickListener> getCellClickListeners() {
+        return this.cellClickListeners;
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {

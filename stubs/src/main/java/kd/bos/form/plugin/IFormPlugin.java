@@ -9,6 +9,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
@@ -29,6 +30,8 @@ public interface IFormPlugin {
     void beforeBindData(EventObject e);
 
     void afterBindData(EventObject e);
+
+    void beforeFieldPostBack(BeforeFieldPostBackEvent e);
 
     void beforePropertyChanged(PropertyChangedArgs e);
 

@@ -62,6 +62,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> mustInput = new LinkedHashMap<>();
     private final List<Notice> notices = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
+    private final List<String> downloads = new ArrayList<>();
     private final PageCache pageCache = new PageCache();
     private IDataModel model;
     private Confirm confirm;
@@ -177,7 +178,8 @@ public class FormView implements IFormView {
                     basedata.setProperty(property);
                     return basedata;
                 default:
-                    FieldEdit field = property.getKind() == DynamicProperty.Kind.TEXT ? new TextEdit() : new FieldEdit();
+                    FieldEdit field = property.getKind() == DynamicProperty.Kind.TEXT
+                            || property.getKind() == DynamicProperty.Kind.MULTILANG ? new TextEdit() : new FieldEdit();
                     field.setProperty(property);
                     return field;
             }
@@ -266,6 +268,21 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message) {
         this.notices.add(Notice.of("success", message));
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer duration) {
+        this.showSuccessNotification(message);
+    }
+
+    @Override
+    public void download(String url) {
+        this.downloads.add(url);
+    }
+
+    /** The files given to download, in order. */
+    public List<String> getDownloads() {
+        return this.downloads;
     }
 
     @Override

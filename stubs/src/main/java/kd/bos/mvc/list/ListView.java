@@ -1,5 +1,6 @@
 // Stand-in of the platform: an open list (or basedata pick list): the rows its filters let through, the rows
-// selected, and the plain operations run on the selected bills.
+// selected, and the plain operations run on the selected bills. A list form with fields of its own (named by the
+// bill's metadata) has them in the list's model.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -13,22 +14,35 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.list.IListView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import standin.Forms;
 import standin.Metadata;
 import standin.Operations;
 import standin.Store;
 
 public class ListView extends FormView implements IListView {
+    private final String billFormId;
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private List<QFilter> filters = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
 
     public ListView(Metadata metadata, FormShowParameter parameter, FormView parent) {
-        super(metadata, parameter, parent);
+        super(metadata.getListForm() == null ? metadata : Metadata.get(metadata.getListForm()), parameter, parent);
+        this.billFormId = metadata.getId();
     }
 
     @Override
     public String getBillFormId() {
-        return this.getMetadata().getId();
+        return this.billFormId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return this.billFormId;
+    }
+
+    /** Runs the list plug-ins' filters again, with a search filter when given, and reloads the rows. */
+    public void reload(QFilter search) {
+        Forms.filterList(this, search);
     }
 
     @Override
@@ -95,8 +109,10 @@ public class ListView extends FormView implements IListView {
             DynamicObject bill = Store.find(this.getBillFormId(), row.getPrimaryKeyValue());
             handled = bill != null && Operations.apply(operateKey, bill, result) || handled;
         }
-        if (handled || "refresh".equals(operateKey)) {
+        if (handled) {
             this.refresh();
+        } else if ("refresh".equals(operateKey)) {
+            this.reload(null);
         } else {
             super.execute(operateKey, result);
         }

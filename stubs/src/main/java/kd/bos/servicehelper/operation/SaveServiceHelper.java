@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import standin.Store;
 
 public class SaveServiceHelper {
@@ -11,6 +12,10 @@ public class SaveServiceHelper {
             Store.save(dataEntity);
         }
         return dataEntities;
+    }
+
+    public static Object[] save(DynamicObjectType type, DynamicObject[] dataEntities) {
+        return save(dataEntities);
     }
 
     public static void update(DynamicObject[] dataEntities) {

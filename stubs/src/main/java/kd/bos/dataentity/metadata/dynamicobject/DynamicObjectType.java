@@ -6,6 +6,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
 public class DynamicObjectType {
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
@@ -28,6 +30,10 @@ public class DynamicObjectType {
 
     public DynamicProperty getProperty(String name) {
         return this.properties.get(name);
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(this.properties.values());
     }
 
     public Collection<DynamicProperty> getPropertyList() {

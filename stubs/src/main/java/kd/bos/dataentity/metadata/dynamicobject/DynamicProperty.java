@@ -8,12 +8,13 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
 
     /** The field types of the metadata. */
-    public enum Kind { TEXT, DECIMAL, INTEGER, LONG, BOOLEAN, DATE, COMBO, BASEDATA, MULBASEDATA, ENTRY }
+    public enum Kind { TEXT, MULTILANG, DECIMAL, INTEGER, LONG, BOOLEAN, DATE, COMBO, BASEDATA, MULBASEDATA, ENTRY }
 
     private final String name;
     private final Kind kind;
@@ -65,6 +66,7 @@ public class DynamicProperty implements IDataEntityProperty {
     public Object getDefaultValue() {
         switch (this.kind) {
             case TEXT:
+            case MULTILANG:
                 return "";
             case DECIMAL:
                 return BigDecimal.ZERO;
@@ -83,10 +85,16 @@ public class DynamicProperty implements IDataEntityProperty {
 
     /** Converts a simple value to this property's type; null gives the default. */
     public Object convert(Object value) {
-        if (value == null || (value instanceof String && ((String) value).isEmpty() && this.kind != Kind.TEXT)) {
+        if (value == null || (value instanceof String && ((String) value).isEmpty() && this.kind != Kind.TEXT
+                && this.kind != Kind.MULTILANG)) {
             return this.getDefaultValue();
         }
         switch (this.kind) {
+            case MULTILANG:
+                if (value instanceof LocaleDynamicObjectCollection) {
+                    return this.convert(((LocaleDynamicObjectCollection) value).get(0).get(this.name));
+                }
+                return value.toString();
             case TEXT:
             case COMBO:
                 return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
