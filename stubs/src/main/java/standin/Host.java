@@ -4,12 +4,15 @@
 // with the data they return), then the form's fields, entry and subentry rows, and what was saved or deleted.
 //   Host <seed.json> <formId> <new|list|pk> [param name=value ...] [action ...]   (param name='123' stays text)
 //   actions: "set field=value", "set entry.field#row=value", "click key", "op key", "f7 field[#row]",
-//            "select pk,pk", "detail field[#row]", "add field", "row entry#row", "link field#row", "yes", "no",
-//            "close {json}"
+//            "select pk,pk", "detail field[#row]", "add field", "row entry#row", "cell entry#row", "link field#row",
+//            "search text", "upload panel=file", "yes", "no", "close {json}"
 package standin;
 
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,6 +44,7 @@ public final class Host {
     private Ui ui;
     private int noticesShown;
     private int childrenShown;
+    private int downloadsShown;
     private final Set<FormView> closedShown = new HashSet<>();
     private final Map<String, Boolean> visibleShown = new HashMap<>();
     private final Map<String, Boolean> enabledShown = new HashMap<>();
@@ -138,6 +142,24 @@ public final class Host {
             case "add":
                 this.ui.quickAdd(argument);
                 break;
+            case "cell": {
+                String[] at = argument.split("#");
+                this.ui.cell(at[0], Integer.parseInt(at[1]));
+                break;
+            }
+            case "search":
+                this.ui.search(argument);
+                break;
+            case "upload": {
+                String[] pair = argument.split("=", 2);
+                Path file = Path.of(pair[1]);
+                try {
+                    this.ui.upload(pair[0], file.getFileName().toString(), Files.readAllBytes(file));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                break;
+            }
             case "row": {
                 String[] at = argument.split("#");
                 this.ui.row(at[0], Integer.parseInt(at[1]));
@@ -169,6 +191,10 @@ public final class Host {
         }
         if (this.ui.confirm() != null) {
             this.out.println("  " + this.ui.confirm());
+        }
+        List<String> downloads = this.ui.view().getDownloads();
+        for (; this.downloadsShown < downloads.size(); this.downloadsShown++) {
+            this.out.println("  download " + downloads.get(this.downloadsShown));
         }
         this.states("hidden", "shown", this.ui.view().getVisibleStates(), this.visibleShown);
         this.states("locked", "enabled", this.ui.view().getEnabledStates(), this.enabledShown);

@@ -32,6 +32,8 @@ public final class Metadata {
     private final Map<String, String> controls;
     /** Operations the stand-in runs: key -> {"new" | "insert" | "child" | "delete", entry key} or {"push", target}. */
     private final Map<String, String[]> operations = new LinkedHashMap<>();
+    /** Entries whose rows are also records of another entity: entry key -> its store. */
+    private final Map<String, EntryStore> entryStores = new LinkedHashMap<>();
     /** Conversion rules from this entity: target entity -> rule. */
     private final Map<String, ConvertRule> convertRules = new LinkedHashMap<>();
     private final MainEntityType mainType;
@@ -63,6 +65,11 @@ public final class Metadata {
                 }
                 this.operations.put(key, spec);
             });
+        }
+        JSONObject storeJson = json.getJSONObject("entryStores");
+        if (storeJson != null) {
+            storeJson.forEach((entry, store) -> this.entryStores.put(entry, new EntryStore(
+                    ((JSONObject) store).getString("entity"), ((JSONObject) store).getJSONObject("fields"))));
         }
         JSONObject convertJson = json.getJSONObject("convert");
         if (convertJson != null) {
@@ -189,6 +196,32 @@ public final class Metadata {
     /** The entry keys holding a field or entry, outermost first; empty for a header field, null when unknown. */
     public List<String> getEntryPath(String key) {
         return this.paths.get(key);
+    }
+
+    /** The entries whose rows are saved as records of another entity too. */
+    public Map<String, EntryStore> getEntryStores() {
+        return this.entryStores;
+    }
+
+    /** Where an entry's rows are saved too: the entity, and the row fields named otherwise there (row -> entity). */
+    public static final class EntryStore {
+        private final String entity;
+        private final Map<String, String> fields = new LinkedHashMap<>();
+
+        private EntryStore(String entity, JSONObject fields) {
+            this.entity = entity;
+            if (fields != null) {
+                fields.forEach((row, target) -> this.fields.put(row, target.toString()));
+            }
+        }
+
+        public String getEntity() {
+            return this.entity;
+        }
+
+        public Map<String, String> getFields() {
+            return this.fields;
+        }
     }
 
     /** A conversion rule: its plug-ins and its field map (target field -> source property path). */

@@ -116,6 +116,33 @@ public final class Store {
         stored.putAll(record);
         object.getDataEntityState().setFromDatabase(true);
         CHANGES.add("saved " + type.getName() + " " + record.get("id"));
+        metadata.getEntryStores().forEach((entry, entryStore) -> saveRows(object, metadata.getEntryPath(entry), entry, entryStore));
+    }
+
+    /** Saves each row of an entry (at any depth) as a record of the entity its entry store names, by the same id. */
+    private static void saveRows(DynamicObject owner, List<String> path, String entry, Metadata.EntryStore entryStore) {
+        List<DynamicObject> owners = List.of(owner);
+        for (String parent : path) {
+            List<DynamicObject> rows = new ArrayList<>();
+            owners.forEach(item -> rows.addAll(item.getDynamicObjectCollection(parent)));
+            owners = rows;
+        }
+        DynamicObjectType target = Metadata.get(entryStore.getEntity()).getType();
+        for (DynamicObject item : owners) {
+            for (DynamicObject row : item.getDynamicObjectCollection(entry)) {
+                DynamicObject record = find(entryStore.getEntity(), row.getPkValue());
+                record = record == null ? new DynamicObject(target) : record;
+                for (DynamicProperty property : row.getDynamicObjectType().getPropertyList()) {
+                    String name = entryStore.getFields().getOrDefault(property.getName(), property.getName());
+                    if (target.getProperty(name) != null && !property.isCollection()) {
+                        record.set(name, property.getKind() == DynamicProperty.Kind.BASEDATA
+                                ? row.getReferenceId(property.getName()) : row.get(property.getName()));
+                    }
+                }
+                save(record);
+                row.set("id", record.getPkValue());
+            }
+        }
     }
 
     public static synchronized boolean delete(String entity, Object id) {

@@ -207,15 +207,36 @@ public final class Ui {
             owner.picker = null;
             this.pickFor = null;
             this.view.close();
-            boolean multi = ((ListShowParameter) this.view.getFormShowParameter()).isMultiSelect();
-            owner.set(this.pickField, this.pickRow, multi ? pks : pks[0]);
             BasedataEdit edit = owner.control(this.pickField);
+            if (((DynamicProperty) edit.getProperty()).getKind() == DynamicProperty.Kind.MULBASEDATA) {
+                owner.set(this.pickField, this.pickRow, pks);
+            } else {
+                owner.fillRows(this.pickField, this.pickRow, pks);
+            }
             AfterF7SelectEvent event = new AfterF7SelectEvent(edit, this.list().getSelectedRows());
             for (AfterF7SelectListener listener : new ArrayList<>(edit.getAfterF7SelectListeners())) {
                 listener.afterF7Select(event);
             }
         }
         return this;
+    }
+
+    /**
+     * Puts the first picked record into the field's row, and each further one into a new row after it (a sibling
+     * in a tree entry), as a multi-select pick on an entry field does.
+     */
+    private void fillRows(String field, int row, Object[] pks) {
+        this.set(field, row, pks[0]);
+        List<String> path = this.view.getMetadata().getEntryPath(field);
+        for (int i = 1; i < pks.length && !path.isEmpty(); i++) {
+            String entry = path.get(path.size() - 1);
+            int newRow = this.model().insertEntryRow(entry, row + i);
+            DynamicObject picked = this.model().getEntryRowEntity(entry, row);
+            if (picked.getDynamicObjectType().getProperty("pid") != null) {
+                this.model().getEntryRowEntity(entry, newRow).set("pid", picked.get("pid"));
+            }
+            this.set(field, newRow, pks[i]);
+        }
     }
 
     public List<Object> rowPks() {
