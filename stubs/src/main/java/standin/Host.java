@@ -253,6 +253,9 @@ public final class Host {
             for (DynamicObject row : ((ListView) view).getRows()) {
                 this.out.println("  " + row.getPkValue() + " " + fields(row));
             }
+            if (view.getModel() != null) {
+                this.printRows(view.getModel().getDataEntity(), "  ");
+            }
             return;
         }
         DynamicObject data = view.getModel().getDataEntity();
