@@ -3,6 +3,7 @@
 package standin;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +76,12 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
+        int dot = key.indexOf('.');
+        if (dot > 0) {
+            // "entry.field": a property of the entry row itself (such as its id), set without events.
+            this.getEntryRowEntity(key.substring(0, dot), row).set(key.substring(dot + 1), value);
+            return;
+        }
         DynamicObject owner = this.owner(key, row);
         if (owner == null) {
             throw new IndexOutOfBoundsException(this.metadata.getId() + ": no row " + row + " for " + key);
@@ -88,8 +95,10 @@ public class DataModel implements IDataModel {
         }
         this.dataChanged = true;
         boolean multilang = property.getKind() == DynamicProperty.Kind.MULTILANG;
+        List<String> path = this.path(key);
+        int parentRow = path.size() > 1 ? this.getEntryCurrentRowIndex(path.get(path.size() - 2)) : -1;
         PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(owner,
-                this.path(key).isEmpty() ? 0 : row, multilang ? new LocaleDynamicObjectCollection(key, oldValue) : oldValue,
+                path.isEmpty() ? 0 : row, parentRow, multilang ? new LocaleDynamicObjectCollection(key, oldValue) : oldValue,
                 multilang ? new LocaleDynamicObjectCollection(key, newValue) : newValue)});
         owner.set(key, oldValue);
         this.view.firePlugins(plugin -> plugin.beforePropertyChanged(args));
@@ -165,6 +174,16 @@ public class DataModel implements IDataModel {
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         this.rows(entryKey).remove(row);
+    }
+
+    /** Deletes the rows, highest first. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            this.deleteEntryRow(entryKey, sorted[i]);
+        }
     }
 
     @Override

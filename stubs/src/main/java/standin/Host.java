@@ -177,7 +177,7 @@ public final class Host {
                 this.ui.no();
                 break;
             case "close":
-                this.ui.close(argument.isEmpty() ? null : JSON.parseObject(argument));
+                this.ui.close(argument.isEmpty() ? null : JSON.parse(argument));
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + words[0]);

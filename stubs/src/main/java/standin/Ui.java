@@ -343,10 +343,23 @@ public final class Ui {
         return this;
     }
 
-    /** Closes the newest open child form, which returns the data to this form first. */
+    /**
+     * Closes the newest open child form, which returns the data to this form first. A list of rows (maps) given to
+     * a form with one entry comes back as rows of that entry, as a picker form returns its picked rows.
+     */
     public Ui close(Object returnData) {
         Ui child = this.child();
-        child.view.returnDataToParent(returnData);
+        Object data = returnData;
+        if (returnData instanceof List) {
+            DynamicProperty entry = child.view.getMetadata().getType().getPropertyList().stream()
+                    .filter(property -> property.getKind() == DynamicProperty.Kind.ENTRY).findFirst().orElse(null);
+            if (entry != null) {
+                DynamicObject rows = new DynamicObject(child.view.getMetadata().getType());
+                rows.set(entry.getName(), returnData);
+                data = rows.getDynamicObjectCollection(entry.getName());
+            }
+        }
+        child.view.returnDataToParent(data);
         child.view.close();
         return this;
     }

@@ -12,4 +12,15 @@ public class ShowFormHelper {
         parameter.setMultiSelect(isMultiSelect);
         return parameter;
     }
+
+    public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect, int f7Style) {
+        ListShowParameter parameter = createShowListForm(billFormId, isMultiSelect);
+        parameter.setF7Style(f7Style);
+        return parameter;
+    }
+
+    /** The flag (whether the list shows its tree of groups) changes nothing in the stand-in list. */
+    public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect, int f7Style, boolean showTree) {
+        return createShowListForm(billFormId, isMultiSelect, f7Style);
+    }
 }

@@ -14,8 +14,9 @@ public class ListFilterParameter {
         return this.qFilters;
     }
 
+    /** Replaces the conditions (kept in a list of the parameter's own, so more can be added). */
     public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
+        this.qFilters = new ArrayList<>(qFilters);
     }
 
     public QFilter getFilter() {

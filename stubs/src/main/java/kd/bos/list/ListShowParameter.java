@@ -9,6 +9,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean showQuickFilter;
+    private boolean showUsed;
+    private boolean showApproved;
     private int f7Style;
     private boolean f7ClickByFilter;
     private Object[] selectedRows = new Object[0];
@@ -47,6 +49,24 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowQuickFilter(boolean showQuickFilter) {
         this.showQuickFilter = showQuickFilter;
+    }
+
+    /** Whether the list shows only enabled (in use) records. */
+    public boolean isShowUsed() {
+        return this.showUsed;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    /** Whether the list shows only audited records. */
+    public boolean isShowApproved() {
+        return this.showApproved;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
     }
 
     public int getF7Style() {

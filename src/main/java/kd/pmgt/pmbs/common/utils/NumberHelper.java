@@ -27,4 +27,23 @@ public class NumberHelper {
         }
         return (dividend == null ? BigDecimal.ZERO : dividend).divide(divisor, scale, roundingMode);
     }
+
+    /**
+     * The sum of the two values, a null one read as 0; a Number or a numeric String is converted (a blank String is
+     * 0).
+     */
+    public static BigDecimal add(Object left, Object right) {
+        return toBigDecimal(left).add(toBigDecimal(right));
+    }
+
+    private static BigDecimal toBigDecimal(Object value) {
+        if (value == null) {
+            return BigDecimal.ZERO;
+        }
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        String text = value.toString().trim();
+        return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+    }
 }

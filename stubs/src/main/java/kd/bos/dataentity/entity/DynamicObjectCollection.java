@@ -33,6 +33,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return this.parent;
     }
 
+    /** The type of the entity at the root of the rows' owners (the bill, for an entry or subentry). */
+    public DynamicObjectType getRootEntityType() {
+        DynamicObject root = this.parent;
+        while (root != null && root.getParent() != null) {
+            root = (DynamicObject) root.getParent();
+        }
+        return root == null ? this.type : root.getDynamicObjectType();
+    }
+
     /** Adds a new row of the collection's type, with its defaults. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(this.type);

@@ -40,6 +40,8 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    void deleteEntryRows(String entryKey, int[] rows);
+
     void deleteEntryData(String entryKey);
 
     /** Takes in rows changed directly in an entry's collection. */

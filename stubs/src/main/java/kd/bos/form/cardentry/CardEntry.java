@@ -8,11 +8,6 @@ import kd.bos.form.control.events.RowClickEventListener;
 
 public class CardEntry extends EntryGrid {
 
-    /** Selects one card row; the flag (whether the card scrolls into view) changes nothing held. */
-    public void selectRows(int row, boolean scrollIntoView) {
-        this.selectRows(row);
-    }
-
     public void entryRowClick(int row) {
         this.selectRows(row);
         RowClickEvent event = new RowClickEvent(this, row);

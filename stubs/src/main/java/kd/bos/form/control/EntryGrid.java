@@ -3,7 +3,9 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -14,6 +16,7 @@ public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+    private final Map<Integer, String> rowBackColors = new HashMap<>();
 
     public String getEntryKey() {
         return this.getKey();
@@ -27,6 +30,11 @@ public class EntryGrid extends Control {
         }
     }
 
+    /** Selects one row; the flag (whether the row scrolls into view) changes nothing held. */
+    public void selectRows(int row, boolean scrollIntoView) {
+        this.selectRows(row);
+    }
+
     /** Selects the rows and focuses one of them. */
     public void selectRows(int[] rows, int focusRow) {
         this.selectRows = rows.clone();
@@ -37,6 +45,18 @@ public class EntryGrid extends Control {
 
     public int[] getSelectRows() {
         return this.selectRows.clone();
+    }
+
+    /** Colours the rows' background (an empty colour gives the default back). */
+    public void setRowBackcolor(String color, int[] rows) {
+        for (int row : rows) {
+            this.rowBackColors.put(row, color);
+        }
+    }
+
+    /** The background colour of each row a plug-in coloured. */
+    public Map<Integer, String> getRowBackColors() {
+        return this.rowBackColors;
     }
 
     public void addRowClickListener(RowClickEventListener listener) {

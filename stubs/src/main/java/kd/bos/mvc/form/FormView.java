@@ -28,6 +28,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeSubEntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -165,6 +166,8 @@ public class FormView implements IFormView {
             return new TreeSubEntryGrid();
         } else if ("attachmentpanel".equals(kind)) {
             return new AttachmentPanel();
+        } else if ("subentrygrid".equals(kind)) {
+            return new SubEntryGrid();
         }
         DynamicProperty property = this.metadata.getProperty(key);
         if (property != null) {
