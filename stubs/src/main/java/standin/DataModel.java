@@ -17,6 +17,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 
 public class DataModel implements IDataModel {
@@ -171,9 +172,13 @@ public class DataModel implements IDataModel {
         return at;
     }
 
+    /** Deletes a row; the grid's selection stays on the same rows. */
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         this.rows(entryKey).remove(row);
+        if (this.view.getControl(entryKey) instanceof EntryGrid) {
+            ((EntryGrid) this.view.getControl(entryKey)).rowDeleted(row);
+        }
     }
 
     /** Deletes the rows, highest first. */

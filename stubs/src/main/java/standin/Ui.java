@@ -18,6 +18,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.fileservice.FileService;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
@@ -338,8 +339,11 @@ public final class Ui {
         return this;
     }
 
+    /** Answers the confirm negatively: No to a yes/no question, Cancel to an OK/cancel one. */
     public Ui no() {
-        this.view.answerConfirm(MessageBoxResult.No);
+        Confirm asked = this.view.getConfirm();
+        boolean okCancel = asked != null && asked.options() == MessageBoxOptions.OKCancel;
+        this.view.answerConfirm(okCancel ? MessageBoxResult.Cancel : MessageBoxResult.No);
         return this;
     }
 

@@ -113,8 +113,10 @@ public class ContractSettleDetailEditPlugin extends AbstractFormPlugin implement
             Object newValue = e.getChangeSet()[0].getNewValue();
             if(contract != null){
                 // The contract is cleared when the new project is empty or differs from the
-                // contract's project. Clearing it sets off the contract branch above.
-                if(newValue!=null && !newValue.equals(contract.getDynamicObject("project"))){
+                // contract's project (compared by id). Clearing it sets off the contract branch above.
+                DynamicObject contractProject = contract.getDynamicObject("project");
+                if(newValue!=null && (contractProject == null
+                        || !((DynamicObject) newValue).getPkValue().equals(contractProject.getPkValue()))){
                     this.getModel().setValue("contract",null);
                 }else if(newValue==null){
                     this.getModel().setValue("contract",null);

@@ -213,6 +213,9 @@ public class InContractSettleEditUI extends AbstractContractSettleEditUI {
 		DynamicObject contract = (DynamicObject) this.getModel().getValue("contract");
 		// Claim-sourced rows take amounts from the audited claim of this contract and period. With
 		// no such claim, or no period or contract, those rows are cleared.
+		// The claim amounts are written in init mode, so the row handlers do not recompute them one by one
+		// from the rate; the totals are recomputed once afterwards.
+		this.getModel().beginInit();
 		if (period != null && contract != null) {
 			int rowCount = this.getModel().getEntryRowCount("itementry");
 			for (int index = 0; index < rowCount; index++) {
@@ -231,6 +234,7 @@ public class InContractSettleEditUI extends AbstractContractSettleEditUI {
 							claim == null ? null : claim.getBigDecimal("claimoftaxamount"), index);
 					this.getModel().setValue("amount", claim == null ? null : claim.getBigDecimal("claimamount"), index);
 					this.getModel().setValue("taxamt", claim == null ? null : claim.getBigDecimal("taxamount"), index);
+					this.checkNeedReComputeItem(index);
 				}
 			}
 		} else {
@@ -242,9 +246,12 @@ public class InContractSettleEditUI extends AbstractContractSettleEditUI {
 					this.getModel().setValue("oftaxamount", null, index);
 					this.getModel().setValue("amount", null, index);
 					this.getModel().setValue("taxamt", null, index);
+					this.checkNeedReComputeItem(index);
 				}
 			}
 		}
+		this.getModel().endInit();
+		this.computeTotal();
 	}
 
 	/**

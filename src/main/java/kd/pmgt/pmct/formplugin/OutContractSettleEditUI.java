@@ -387,6 +387,9 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
         this.getModel().setValue("enddate", period == null ? null : period.getDate("enddate"));
 
         DynamicObject contract = (DynamicObject) getModel().getValue("contract");
+        // The claim amounts are written in init mode, so the row handlers do not recompute them one by one
+        // from the rate; the totals are recomputed once afterwards.
+        this.getModel().beginInit();
         if (period != null && contract != null) {
             // 更新分录项金额
             int rowCount = getModel().getEntryRowCount("itementry");
@@ -419,6 +422,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                     getModel().setValue("taxamt",
                         claim == null ? null : claim.getBigDecimal("taxamount"),
                         index);
+                    this.checkNeedReComputeItem(index);
                 }
             }
         } else {
@@ -430,9 +434,12 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
                     getModel().setValue("oftaxamount", null, index);
                     getModel().setValue("amount", null, index);
                     getModel().setValue("taxamt", null, index);
+                    this.checkNeedReComputeItem(index);
                 }
             }
         }
+        this.getModel().endInit();
+        this.computeTotal();
     }
 
     @Override

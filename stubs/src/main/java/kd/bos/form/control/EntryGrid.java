@@ -3,6 +3,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +42,12 @@ public class EntryGrid extends Control {
         if (focusRow >= 0) {
             this.getView().getModel().setEntryCurrentRowIndex(this.getKey(), focusRow);
         }
+    }
+
+    /** Keeps the selection on the same rows after one was deleted: the deleted row leaves it, later ones move up. */
+    public void rowDeleted(int row) {
+        this.selectRows = Arrays.stream(this.selectRows).filter(selected -> selected != row)
+                .map(selected -> selected > row ? selected - 1 : selected).toArray();
     }
 
     public int[] getSelectRows() {
