@@ -160,6 +160,16 @@ public class DataModel implements IDataModel {
         return rows.size() - 1;
     }
 
+    /** Adds rows at the end; their indexes. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] added = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            added[i] = this.createNewEntryRow(entryKey);
+        }
+        return added;
+    }
+
     /** Adds a new row before the given one (at the end when the row is past the last one). */
     @Override
     public int insertEntryRow(String entryKey, int row) {

@@ -48,8 +48,12 @@ public final class Forms {
             if (data == null) {
                 throw new IllegalArgumentException(metadata.getId() + " has no record " + pk);
             }
-            model.setDataEntity(data);
-            view.firePlugins(plugin -> plugin.afterLoadData(event));
+            if (Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
+                model.setDataEntity(Store.copy(data));
+            } else {
+                model.setDataEntity(data);
+                view.firePlugins(plugin -> plugin.afterLoadData(event));
+            }
         } else {
             BizDataEventArgs args = new BizDataEventArgs(view);
             view.firePlugins(plugin -> plugin.createNewData(args));
@@ -91,6 +95,11 @@ public final class Forms {
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
         if (parameter.getListFilterParameter().getFilter() != null) {
             filters.add(parameter.getListFilterParameter().getFilter());
+        }
+        if (parameter.getLinkQueryPkIdCollection() != null) {
+            List<Object> pks = new ArrayList<>();
+            parameter.getLinkQueryPkIdCollection().forEach(pk -> pks.add(pk.getId()));
+            filters.add(new QFilter("id", "in", pks));
         }
         if (search != null) {
             filters.add(search);

@@ -1,11 +1,12 @@
 // Stand-in of the platform: the console host. It seeds the store, opens a form by id (new, a stored record by pk,
 // or its list), applies the actions given in order and prints what the form shows after each (notifications, the
-// confirm asked, controls shown or hidden, fields locked, enabled, required or optional, forms opened and closed
+// confirm asked, controls shown or hidden, fields locked, enabled, required or optional, controls restyled, texts
+// of labels and editors, charts drawn, forms opened and closed
 // with the data they return), then the form's fields, entry and subentry rows, and what was saved or deleted.
 //   Host <seed.json> <formId> <new|list|pk> [param name=value ...] [action ...]   (param name='123' stays text)
 //   actions: "set field=value", "set entry.field#row=value", "click key", "op key", "f7 field[#row]",
 //            "select pk,pk", "detail field[#row]", "add field", "row entry#row", "cell entry#row", "link field#row",
-//            "search text", "upload panel=file", "yes", "no", "close {json}"
+//            "search text", "upload panel=file", "chart key=name", "yes", "no", "close {json}"
 package standin;
 
 import java.io.IOException;
@@ -35,6 +36,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.chart.Chart;
+import kd.bos.form.chart.Series;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.RichTextEditor;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -49,6 +54,8 @@ public final class Host {
     private final Map<String, Boolean> visibleShown = new HashMap<>();
     private final Map<String, Boolean> enabledShown = new HashMap<>();
     private final Map<String, Boolean> mustInputShown = new HashMap<>();
+    private int controlUpdatesShown;
+    private final Map<String, Object> controlsShown = new HashMap<>();
 
     private Host(PrintStream out) {
         this.out = out;
@@ -170,6 +177,11 @@ public final class Host {
                 this.ui.link(at[0], Integer.parseInt(at[1]));
                 break;
             }
+            case "chart": {
+                String[] pair = argument.split("=", 2);
+                this.ui.chart(pair[0], pair[1]);
+                break;
+            }
             case "yes":
                 this.ui.yes();
                 break;
@@ -199,6 +211,19 @@ public final class Host {
         this.states("hidden", "shown", this.ui.view().getVisibleStates(), this.visibleShown);
         this.states("locked", "enabled", this.ui.view().getEnabledStates(), this.enabledShown);
         this.states("optional", "required", this.ui.view().getMustInputStates(), this.mustInputShown);
+        List<String> updates = this.ui.view().getControlUpdates();
+        for (; this.controlUpdatesShown < updates.size(); this.controlUpdatesShown++) {
+            this.out.println("  restyled " + updates.get(this.controlUpdatesShown));
+        }
+        this.ui.view().getControls().forEach((key, control) -> {
+            Object shown = control instanceof Label ? ((Label) control).getText()
+                    : control instanceof RichTextEditor ? ((RichTextEditor) control).getText()
+                    : control instanceof Chart ? ((Chart) control).getBinds() : null;
+            if (shown != null && !shown.equals(this.controlsShown.put(key, shown))) {
+                this.out.println(control instanceof Chart ? "  chart " + key + ": " + chart((Chart) control)
+                        : "  text " + key + ": " + shown);
+            }
+        });
         List<FormView> children = this.ui.view().getChildren();
         for (; this.childrenShown < children.size(); this.childrenShown++) {
             FormView child = children.get(this.childrenShown);
@@ -221,6 +246,24 @@ public final class Host {
                         + (view.getReturnData() == null ? "" : " returning " + text(view.getReturnData())));
             }
         }
+    }
+
+    /** A chart's title, x-axis categories and series with their items (name=value). */
+    private static String chart(Chart chart) {
+        List<String> parts = new ArrayList<>();
+        if (chart.getTitleData().get("text") != null) {
+            parts.add("title " + chart.getTitleData().get("text"));
+        }
+        chart.getXAxes().forEach(axis -> parts.add("x " + String.join("|", axis.getCategorys())));
+        for (Series series : chart.getSeries()) {
+            List<String> items = new ArrayList<>();
+            for (Object item : series.getData()) {
+                Map<?, ?> map = (Map<?, ?>) item;
+                items.add((map.get("name") == null ? "" : map.get("name") + "=") + text(map.get("value")));
+            }
+            parts.add(series.getName() + " " + items);
+        }
+        return String.join("; ", parts);
     }
 
     /** A basedata field's pick list, opened by f7 (a list a plug-in shows is printed as opened). */

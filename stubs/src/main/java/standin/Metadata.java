@@ -19,6 +19,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.EntryProp;
 
 public final class Metadata {
     private static final Map<String, Metadata> CACHE = new ConcurrentHashMap<>();
@@ -85,7 +89,8 @@ public final class Metadata {
             fields.putIfAbsent("number", "text");
             fields.putIfAbsent("name", "text");
         }
-        this.build(this.mainType, fields, List.of());
+        this.mainType.setDisplayName(json.getString("displayName"));
+        this.build(this.mainType, fields, List.of(), json.getJSONObject("names"));
     }
 
     public static Metadata get(String id) {
@@ -107,12 +112,15 @@ public final class Metadata {
         }
     }
 
-    private void build(DynamicObjectType type, JSONObject fields, List<String> entryPath) {
+    private void build(DynamicObjectType type, JSONObject fields, List<String> entryPath, JSONObject names) {
         type.addProperty(new DynamicProperty("id", Kind.LONG, null, null, null));
         if (entryPath.isEmpty()) {
             this.paths.put("id", entryPath);
         } else {
             type.addProperty(new DynamicProperty("seq", Kind.INTEGER, null, null, null));
+            if ("treeentry".equals(this.controls.get(entryPath.get(entryPath.size() - 1))) && !fields.containsKey("pid")) {
+                type.addProperty(new DynamicProperty("pid", Kind.LONG, null, null, null));
+            }
         }
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             String name = field.getKey();
@@ -123,8 +131,8 @@ public final class Metadata {
                 DynamicObjectType rowType = new DynamicObjectType(name);
                 List<String> rowPath = new ArrayList<>(entryPath);
                 rowPath.add(name);
-                this.build(rowType, (JSONObject) field.getValue(), Collections.unmodifiableList(rowPath));
-                type.addProperty(new DynamicProperty(name, Kind.ENTRY, null, null, rowType));
+                this.build(rowType, (JSONObject) field.getValue(), Collections.unmodifiableList(rowPath), names);
+                type.addProperty(named(new EntryProp(name, rowType), names));
                 continue;
             }
             String[] spec = field.getValue().toString().trim().split("\\s+", 2);
@@ -140,9 +148,23 @@ public final class Metadata {
             if (reference && argument == null) {
                 throw new IllegalStateException("metadata " + this.id + ": " + name + " names no entity");
             }
-            type.addProperty(new DynamicProperty(name, fieldKind, reference ? argument : null,
-                    fieldKind == Kind.COMBO ? argument : null, rowType));
+            DynamicProperty property;
+            if (fieldKind == Kind.BASEDATA) {
+                property = new BasedataProp(name, argument);
+            } else if (fieldKind == Kind.COMBO) {
+                property = new ComboProp(name, argument);
+            } else if (fieldKind == Kind.DATE) {
+                property = new DateProp(name);
+            } else {
+                property = new DynamicProperty(name, fieldKind, reference ? argument : null, null, rowType);
+            }
+            type.addProperty(named(property, names));
         }
+    }
+
+    private static DynamicProperty named(DynamicProperty property, JSONObject names) {
+        property.setDisplayName(names == null ? null : names.getString(property.getName()));
+        return property;
     }
 
     private static List<String> strings(JSONObject json, String key) {
@@ -174,9 +196,18 @@ public final class Metadata {
         return this.listForm;
     }
 
+    /** The key as the metadata declares it (a field, entry or control key matched regardless of case); else the key. */
+    public String getKey(String key) {
+        String declared = key == null || this.paths.containsKey(key) || this.controls.containsKey(key) ? null
+                : DynamicObjectType.ignoringCase(this.paths, key);
+        declared = declared != null || key == null ? declared : DynamicObjectType.ignoringCase(this.controls, key);
+        return declared == null ? key : declared;
+    }
+
     /** Control kinds declared for keys that are not fields (buttons, toolbars, panels...). */
     public String getControlKind(String key) {
-        return this.controls.get(key);
+        String kind = this.controls.get(key);
+        return kind != null || key == null ? kind : this.controls.get(DynamicObjectType.ignoringCase(this.controls, key));
     }
 
     /** The kind ("new", "insert", "child", "delete", "push") and entry or target of an operation key; null for any other. */
@@ -195,7 +226,8 @@ public final class Metadata {
 
     /** The entry keys holding a field or entry, outermost first; empty for a header field, null when unknown. */
     public List<String> getEntryPath(String key) {
-        return this.paths.get(key);
+        List<String> path = this.paths.get(key);
+        return path != null || key == null ? path : this.paths.get(DynamicObjectType.ignoringCase(this.paths, key));
     }
 
     /** The entries whose rows are saved as records of another entity too. */
@@ -247,7 +279,7 @@ public final class Metadata {
 
     /** The property of a field or entry key anywhere in the form. */
     public DynamicProperty getProperty(String key) {
-        List<String> path = this.paths.get(key);
+        List<String> path = this.getEntryPath(key);
         if (path == null) {
             return null;
         }

@@ -83,6 +83,26 @@ public final class Store {
         return record == null ? null : fromRecord(Metadata.get(entity).getType(), record);
     }
 
+    /** A new, unsaved bill holding a record's values: no ids (its entries' neither) and status A. */
+    public static DynamicObject copy(DynamicObject record) {
+        DynamicObject copy = fromRecord(record.getDynamicObjectType(), toRecord(record));
+        clearIds(copy);
+        if (copy.getDynamicObjectType().getProperty("billstatus") != null) {
+            copy.set("billstatus", "A");
+        }
+        copy.getDataEntityState().setFromDatabase(false);
+        return copy;
+    }
+
+    private static void clearIds(DynamicObject object) {
+        object.set("id", 0L);
+        for (DynamicProperty property : object.getDynamicObjectType().getPropertyList()) {
+            if (property.getKind() == DynamicProperty.Kind.ENTRY) {
+                object.getDynamicObjectCollection(property.getName()).forEach(Store::clearIds);
+            }
+        }
+    }
+
     /** Copies of the entity's records that meet the filters, in the given order (else in insertion order). */
     public static synchronized List<DynamicObject> select(String entity, QFilter[] filters, String orderBy) {
         DynamicObjectType type = Metadata.get(entity).getType();

@@ -25,6 +25,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.ChartClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -151,6 +152,15 @@ public final class Ui {
         Control control = this.control(key);
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
             listener.click(new EventObject(control));
+        }
+        return this;
+    }
+
+    /** Clicks the item (or category) of a chart by its name: the chart's click listeners hear it. */
+    public Ui chart(String key, String name) {
+        Control chart = this.control(key);
+        for (ClickListener listener : new ArrayList<>(chart.getClickListeners())) {
+            listener.click(new ChartClickEvent(chart, name));
         }
         return this;
     }

@@ -14,6 +14,11 @@ public class RequestContext {
         return Context.getUserId();
     }
 
+    /** The current user's id, as text. */
+    public String getUserId() {
+        return String.valueOf(Context.getUserId());
+    }
+
     public long getOrgId() {
         return Context.getOrgId();
     }

@@ -1,6 +1,8 @@
 // Stand-in of the platform: an open form as its plug-ins see it.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -24,6 +26,10 @@ public interface IFormView {
     String getEntityId();
 
     void setVisible(Boolean visible, String... keys);
+
+    void updateControlMetadata(String key, Map<String, Object> props);
+
+    void cacheFormShowParameter();
 
     void setEnable(Boolean enable, String... keys);
 

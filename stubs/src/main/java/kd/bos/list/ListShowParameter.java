@@ -14,6 +14,9 @@ public class ListShowParameter extends FormShowParameter {
     private int f7Style;
     private boolean f7ClickByFilter;
     private Object[] selectedRows = new Object[0];
+    private LinkQueryPkIdCollection linkQueryPkIdCollection;
+    private boolean showTitle = true;
+    private boolean showFilter = true;
 
     public ListShowParameter() {
         this.setFormId("bos_list");
@@ -93,6 +96,31 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setSelectedRows(Object[] selectedRows) {
         this.selectedRows = selectedRows;
+    }
+
+    /** The only records the list shows; null shows all that the filters let through. */
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return this.linkQueryPkIdCollection;
+    }
+
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
+        this.linkQueryPkIdCollection = linkQueryPkIdCollection;
+    }
+
+    public boolean isShowTitle() {
+        return this.showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowFilter() {
+        return this.showFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -1,7 +1,9 @@
 // Stand-in of the platform: loads whole data entities from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -38,5 +40,25 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         return Store.select(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    /** One page of the records (pageIndex from 0); an empty array past the last page. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy,
+            int pageIndex, int pageSize) {
+        List<DynamicObject> found = Store.select(entityName, filters, orderBy);
+        int from = Math.min(found.size(), pageIndex * pageSize);
+        return found.subList(from, Math.min(found.size(), from + pageSize)).toArray(new DynamicObject[0]);
+    }
+
+    /** The stand-in keeps no cache: this reads the store. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return Store.find(entityName, pk);
+    }
+
+    /** The records that meet the filters, by primary key; the stand-in keeps no cache: this reads the store. */
+    public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
+        Map<Object, DynamicObject> found = new LinkedHashMap<>();
+        Store.select(type.getName(), filters, null).forEach(record -> found.put(record.getPkValue(), record));
+        return found;
     }
 }

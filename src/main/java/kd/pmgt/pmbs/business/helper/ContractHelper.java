@@ -1,5 +1,6 @@
 package kd.pmgt.pmbs.business.helper;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,5 +47,86 @@ public class ContractHelper {
         }
         return BusinessDataServiceHelper.load("pmct_contract", "id,billno,billname,project,org,multipartsettlement",
                 filter.toArray());
+    }
+
+    /**
+     * Cumulative tax-inclusive payable amount (entryentity.thispayableamount) of the contract's lines on audited
+     * payment applies (pmct_paymentapply); all periods when period is null, else only applies of that period.
+     */
+    public static BigDecimal getPaymentApplyThisPayableAmount(Object contractPk, Object period) {
+        return sumApplyEntryAmount("pmct_paymentapply", "thispayableamount", contractPk, period);
+    }
+
+    /**
+     * Cumulative tax-inclusive applied amount (entryentity.applyoftaxamount) of the contract's lines on audited
+     * income applies (pmct_incomeapply); all periods when period is null, else only applies of that period.
+     */
+    public static BigDecimal getInComeApplyApplyOfTaxAmount(Object contractPk, Object period) {
+        return sumApplyEntryAmount("pmct_incomeapply", "applyoftaxamount", contractPk, period);
+    }
+
+    /**
+     * Untaxed amount (applypaytotal) of the contract's audited one-off payment applies (pmct_applymentpay).
+     */
+    public static BigDecimal getSingleContractPaymentApplyCurPayAmount(Object contractPk) {
+        BigDecimal total = BigDecimal.ZERO;
+        for (DynamicObject apply : loadAuditedApplymentPays(contractPk)) {
+            total = total.add(zeroIfNull(apply.getBigDecimal("applypaytotal")));
+        }
+        return total;
+    }
+
+    /**
+     * Tax (curpaytotal - applypaytotal) of the contract's audited one-off payment applies (pmct_applymentpay).
+     */
+    public static BigDecimal getSingleContractPaymentApplyTax(Object contractPk) {
+        BigDecimal total = BigDecimal.ZERO;
+        for (DynamicObject apply : loadAuditedApplymentPays(contractPk)) {
+            total = total.add(zeroIfNull(apply.getBigDecimal("curpaytotal"))
+                    .subtract(zeroIfNull(apply.getBigDecimal("applypaytotal"))));
+        }
+        return total;
+    }
+
+    private static BigDecimal sumApplyEntryAmount(String entityId, String amountField, Object contractPk,
+            Object period) {
+        BigDecimal total = BigDecimal.ZERO;
+        if (contractPk == null) {
+            return total;
+        }
+        QFilter filter = new QFilter("entryentity.entrycontract", "=", pkOf(contractPk));
+        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
+        if (period != null) {
+            filter.and(new QFilter("period", "=", pkOf(period)));
+        }
+        DynamicObject[] applies = BusinessDataServiceHelper.load(entityId,
+                "id,entryentity.entrycontract,entryentity." + amountField, filter.toArray());
+        String contractId = pkOf(contractPk).toString();
+        for (DynamicObject apply : applies) {
+            for (DynamicObject entry : apply.getDynamicObjectCollection("entryentity")) {
+                DynamicObject contract = entry.getDynamicObject("entrycontract");
+                if (contract != null && contractId.equals(contract.getPkValue().toString())) {
+                    total = total.add(zeroIfNull(entry.getBigDecimal(amountField)));
+                }
+            }
+        }
+        return total;
+    }
+
+    private static DynamicObject[] loadAuditedApplymentPays(Object contractPk) {
+        if (contractPk == null) {
+            return new DynamicObject[0];
+        }
+        QFilter filter = new QFilter("contract", "=", pkOf(contractPk));
+        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
+        return BusinessDataServiceHelper.load("pmct_applymentpay", "id,applypaytotal,curpaytotal", filter.toArray());
+    }
+
+    private static Object pkOf(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    private static BigDecimal zeroIfNull(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
     }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
@@ -24,7 +25,7 @@ public class ProjectPermissionHelper {
      */
     public static List<Long> getAllPermOrgsByPermItem(String orgFuncId, String userId, String appId, String entityId,
             String permItemId) {
-        return PermissionServiceHelper.getPermOrgs(Long.parseLong(userId), permItemId);
+        return PermissionServiceHelper.getAllPermOrgs(Long.parseLong(userId), orgFuncId, appId, entityId, permItemId).getHasPermOrgs();
     }
 
     /**
@@ -62,5 +63,39 @@ public class ProjectPermissionHelper {
             }
         }
         return result;
+    }
+
+    /**
+     * Filter "id in" the contracts (pmct_contract) the current user may use: those whose org is one of the given
+     * orgs on which the user holds the permission item of the entity, or (with includeSubOrgs) a subordinate of
+     * such an org; only the project's contracts when a project (pk or DynamicObject) is given.
+     */
+    public static QFilter getPermContractFilter(List<Long> orgIds, boolean includeSubOrgs, Object project,
+            String entityId, String permItem) {
+        Set<Long> contractIds = new LinkedHashSet<>();
+        List<Long> permOrgIds = getAllPermOrgsByPermItem("15", String.valueOf(RequestContext.get().getCurrUserId()),
+                "pmct", entityId, permItem);
+        List<Long> orgs = new ArrayList<>();
+        if (orgIds != null) {
+            for (Long orgId : orgIds) {
+                if (permOrgIds != null && permOrgIds.contains(orgId) && !orgs.contains(orgId)) {
+                    orgs.add(orgId);
+                }
+            }
+        }
+        if (includeSubOrgs && !orgs.isEmpty()) {
+            orgs = getAllSubOrgUnitsByPattern(null, orgs, "15");
+        }
+        if (!orgs.isEmpty()) {
+            QFilter filter = new QFilter("org", "in", orgs);
+            if (project != null) {
+                Object projectPk = project instanceof DynamicObject ? ((DynamicObject) project).getPkValue() : project;
+                filter.and(new QFilter("project", "=", projectPk));
+            }
+            for (DynamicObject contract : QueryServiceHelper.query("pmct_contract", "id", filter.toArray())) {
+                contractIds.add(contract.getLong("id"));
+            }
+        }
+        return new QFilter("id", "in", contractIds);
     }
 }

@@ -4,4 +4,7 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
 
     String getName();
+
+    /** The name shown to users; null when the metadata gives none. */
+    String getDisplayName();
 }

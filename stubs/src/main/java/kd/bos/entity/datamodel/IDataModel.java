@@ -36,6 +36,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
     int insertEntryRow(String entryKey, int row);
 
     void deleteEntryRow(String entryKey, int row);

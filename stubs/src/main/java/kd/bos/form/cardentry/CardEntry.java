@@ -15,4 +15,9 @@ public class CardEntry extends EntryGrid {
             listener.entryRowClick(event);
         }
     }
+
+    /** Clicks a field of a card row, as a user would: the row is clicked. */
+    public void clickCell(String fieldKey, int row) {
+        this.entryRowClick(row);
+    }
 }

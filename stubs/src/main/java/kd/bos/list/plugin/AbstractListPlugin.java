@@ -3,10 +3,15 @@ package kd.bos.list.plugin;
 
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
 
     @Override
     public void setFilter(SetFilterEvent e) {
+    }
+
+    @Override
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 }

@@ -3,8 +3,11 @@ package kd.bos.list.plugin;
 
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public interface IListPlugin extends IFormPlugin {
 
     void setFilter(SetFilterEvent e);
+
+    void beforeShowBill(BeforeShowBillFormEvent e);
 }

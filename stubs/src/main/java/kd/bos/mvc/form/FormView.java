@@ -8,13 +8,18 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -24,10 +29,15 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.chart.CustomChart;
+import kd.bos.form.chart.HistogramChart;
+import kd.bos.form.chart.PieChart;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeSubEntryGrid;
@@ -39,6 +49,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
@@ -57,13 +68,14 @@ public class FormView implements IFormView {
     private final FormView parent;
     private final String pageId = UUID.randomUUID().toString();
     private final List<IFormPlugin> plugins = new ArrayList<>();
-    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final Map<String, Boolean> mustInput = new LinkedHashMap<>();
     private final List<Notice> notices = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
+    private final List<String> controlUpdates = new ArrayList<>();
     private final PageCache pageCache = new PageCache();
     private IDataModel model;
     private Confirm confirm;
@@ -142,7 +154,8 @@ public class FormView implements IFormView {
     /** The control of a field, an entry or a declared control key; null for an unknown key. */
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends Control> T getControl(String key) {
+    public <T extends Control> T getControl(String asked) {
+        String key = this.metadata.getKey(asked);
         Control control = this.controls.get(key);
         if (control == null) {
             control = this.newControl(key);
@@ -154,6 +167,11 @@ public class FormView implements IFormView {
             this.controls.put(key, control);
         }
         return (T) control;
+    }
+
+    /** The controls the plug-ins asked for, in the order first asked. */
+    public Map<String, Control> getControls() {
+        return Collections.unmodifiableMap(this.controls);
     }
 
     protected Control newControl(String key) {
@@ -168,6 +186,16 @@ public class FormView implements IFormView {
             return new AttachmentPanel();
         } else if ("subentrygrid".equals(kind)) {
             return new SubEntryGrid();
+        } else if ("label".equals(kind)) {
+            return new Label();
+        } else if ("richtexteditor".equals(kind)) {
+            return new RichTextEditor();
+        } else if ("piechart".equals(kind)) {
+            return new PieChart();
+        } else if ("customchart".equals(kind)) {
+            return new CustomChart();
+        } else if ("histogramchart".equals(kind)) {
+            return new HistogramChart();
         }
         DynamicProperty property = this.metadata.getProperty(key);
         if (property != null) {
@@ -176,8 +204,8 @@ public class FormView implements IFormView {
                     return new EntryGrid();
                 case BASEDATA:
                 case MULBASEDATA:
-                    BasedataEdit basedata = property.getKind() == DynamicProperty.Kind.BASEDATA ? new BasedataEdit()
-                            : new MulBasedataEdit();
+                    BasedataEdit basedata = property.getKind() == DynamicProperty.Kind.MULBASEDATA ? new MulBasedataEdit()
+                            : "bos_org".equals(property.getRefEntity()) ? new OrgEdit() : new BasedataEdit();
                     basedata.setProperty(property);
                     return basedata;
                 default:
@@ -281,6 +309,27 @@ public class FormView implements IFormView {
     @Override
     public void download(String url) {
         this.downloads.add(url);
+    }
+
+    /** Changes the look or text of a control (such as its colours); the change is kept as shown. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> props) {
+        Map<String, Object> shown = new LinkedHashMap<>();
+        props.forEach((name, value) -> shown.put(name, String.valueOf(value)));
+        this.controlUpdates.add(key + " " + new TreeMap<>(shown));
+    }
+
+    /** The control changes made, in order, each as "key {property=value, ...}". */
+    public List<String> getControlUpdates() {
+        return this.controlUpdates;
+    }
+
+    /** Keeps the show parameter for the next requests: its custom params come back as they are read from JSON. */
+    @Override
+    public void cacheFormShowParameter() {
+        Map<String, Object> cached = JSON.parseObject(JSON.toJSONString(this.parameter.getCustomParams()));
+        this.parameter.getCustomParams().clear();
+        this.parameter.getCustomParams().putAll(cached);
     }
 
     /** The files given to download, in order. */
@@ -389,7 +438,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         ListSelectedRowCollection selected = this.getListSelectedData();
-        FormOperate operate = new FormOperate(operateKey, this, selected);
+        FormOperate operate = new Donothing(operateKey, this, selected, this.getListFocusRow());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         this.firePlugins(plugin -> plugin.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -404,6 +453,10 @@ public class FormView implements IFormView {
     }
 
     protected ListSelectedRowCollection getListSelectedData() {
+        return null;
+    }
+
+    protected ListSelectedRow getListFocusRow() {
         return null;
     }
 

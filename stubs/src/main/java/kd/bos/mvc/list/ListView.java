@@ -6,12 +6,16 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.IListView;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import standin.Forms;
@@ -61,6 +65,7 @@ public class ListView extends FormView implements IListView {
         this.refresh();
     }
 
+    @Override
     public void refresh() {
         this.rows = Store.select(this.getBillFormId(), this.filters.toArray(new QFilter[0]), null);
     }
@@ -83,6 +88,24 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** Opens a bill of the list (a new copy of it when copy is set) after the list plug-ins' beforeShowBill. */
+    public void showBill(Object pk, boolean copy) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(this.getBillFormId());
+        parameter.setPkId(pk);
+        parameter.setStatus(copy ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        if (copy) {
+            parameter.setCustomParam("iscopy", Boolean.TRUE);
+        }
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, parameter);
+        this.firePlugins(plugin -> {
+            if (plugin instanceof IListPlugin) {
+                ((IListPlugin) plugin).beforeShowBill(event);
+            }
+        });
+        this.showForm(parameter);
+    }
+
     private static String text(DynamicObject row, String property) {
         return row.getDynamicObjectType().getProperty(property) == null ? null : row.getString(property);
     }
@@ -93,6 +116,11 @@ public class ListView extends FormView implements IListView {
     }
 
     /** The data an operation works on: the selected rows' records. */
+    @Override
+    protected ListSelectedRow getListFocusRow() {
+        return this.selected.isEmpty() ? null : this.selected.get(this.selected.size() - 1);
+    }
+
     @Override
     protected List<DynamicObject> getOperationData() {
         List<DynamicObject> data = new ArrayList<>();
@@ -111,6 +139,8 @@ public class ListView extends FormView implements IListView {
         }
         if (handled) {
             this.refresh();
+        } else if ("copy".equals(operateKey) && this.getListFocusRow() != null) {
+            this.showBill(this.getListFocusRow().getPrimaryKeyValue(), true);
         } else if ("refresh".equals(operateKey)) {
             this.reload(null);
         } else {

@@ -1,7 +1,10 @@
-// Stand-in of the platform: the organisation structure, held in the store as bos_org records (parent, iscompany).
+// Stand-in of the platform: the organisation structure, held in the store as bos_org records (parent, iscompany);
+// the stand-in has one structure, whatever the view type asked for.
 package kd.bos.servicehelper.org;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,5 +25,20 @@ public class OrgUnitServiceHelper {
             company.put("name", org.getString("name"));
         }
         return company;
+    }
+
+    /** The orgs below the given ones, at any depth (and the given ones themselves when includeSelf is set). */
+    public static List<Long> getAllSubordinateOrgs(String viewType, List<Long> orgIds, boolean includeSelf) {
+        List<Long> result = new ArrayList<>();
+        for (DynamicObject org : Store.select("bos_org", null, null)) {
+            DynamicObject above = includeSelf ? org : org.getDynamicObject("parent");
+            while (above != null && !orgIds.contains((Long) above.getPkValue())) {
+                above = above.getDynamicObject("parent");
+            }
+            if (above != null) {
+                result.add((Long) org.getPkValue());
+            }
+        }
+        return result;
     }
 }

@@ -12,6 +12,7 @@ public class DynamicObjectType {
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
     private int nextOrdinal;
+    private String displayName;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -21,6 +22,15 @@ public class DynamicObjectType {
         return this.name;
     }
 
+    /** The name shown to users; null when the metadata gives none. */
+    public String getDisplayName() {
+        return this.displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
     /** Adds a property at the next ordinal; a basedata property also takes the next one, for its id. */
     public void addProperty(DynamicProperty property) {
         property.setOrdinal(this.nextOrdinal);
@@ -28,8 +38,15 @@ public class DynamicObjectType {
         this.properties.put(property.getName(), property);
     }
 
+    /** The property of that name; names are matched regardless of case, as the platform's are. */
     public DynamicProperty getProperty(String name) {
-        return this.properties.get(name);
+        DynamicProperty property = this.properties.get(name);
+        return property != null || name == null ? property : this.properties.get(ignoringCase(this.properties, name));
+    }
+
+    /** The key of the map that equals the name regardless of case; null when none does. */
+    public static String ignoringCase(Map<String, ?> map, String name) {
+        return map.keySet().stream().filter(name::equalsIgnoreCase).findFirst().orElse(null);
     }
 
     public DataEntityPropertyCollection getProperties() {

@@ -22,6 +22,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String comboDefault;
     private final DynamicObjectType itemType;
     private int ordinal;
+    private String displayName;
 
     public DynamicProperty(String name, Kind kind, String refEntity, String comboDefault, DynamicObjectType itemType) {
         this.name = name;
@@ -34,6 +35,15 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return this.name;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return this.displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     /** The position of the property in its type. */

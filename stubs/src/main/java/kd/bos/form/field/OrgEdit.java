@@ -1,0 +1,5 @@
+// Stand-in of the platform: the editor of an organisation field.
+package kd.bos.form.field;
+
+public class OrgEdit extends BasedataEdit {
+}
