@@ -218,7 +218,7 @@ public final class Host {
         this.ui.view().getControls().forEach((key, control) -> {
             Object shown = control instanceof Label ? ((Label) control).getText()
                     : control instanceof RichTextEditor ? ((RichTextEditor) control).getText()
-                    : control instanceof Chart ? ((Chart) control).getBinds() : null;
+                    : control instanceof Chart && ((Chart) control).getBinds() > 0 ? ((Chart) control).getBinds() : null;
             if (shown != null && !shown.equals(this.controlsShown.put(key, shown))) {
                 this.out.println(control instanceof Chart ? "  chart " + key + ": " + chart((Chart) control)
                         : "  text " + key + ": " + shown);

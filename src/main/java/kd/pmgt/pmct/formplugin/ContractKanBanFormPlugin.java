@@ -1591,6 +1591,11 @@ public class ContractKanBanFormPlugin extends AbstractPmctBillPlugin implements 
         return settleListingMap;
     }
 
+    private String getSettleFormId() {
+        return PayDirectionEnum.OUT.getValue().equals(this.getPageCache().get("payDirection"))
+                ? "pmct_outcontract_settle" : "pmct_incontract_settle";
+    }
+
     /**
      * Previous means settlements that ended before the start of the chosen period. They are summed
      * per listing into the pre fields.
@@ -1600,14 +1605,13 @@ public class ContractKanBanFormPlugin extends AbstractPmctBillPlugin implements 
                 new QFilter("contract", "=", Long.parseLong(contractId)),
                 new QFilter("enddate", "<", beginDate),
                 new QFilter("billstatus", "=", 'C')};
-        // The bill kind is always the incoming settlement, whatever the contract's direction.
-        DynamicObject[] currentContractSettles = BusinessDataServiceHelper.load("pmct_incontract_settle",
+        DynamicObject[] currentContractSettles = BusinessDataServiceHelper.load(getSettleFormId(),
                 "id,billno,billname",
                 currentFilters,
                 "begindate");
         if (currentContractSettles.length > 0) {
             Object[] ids = Arrays.stream(currentContractSettles).map(DataEntityBase::getPkValue).collect(Collectors.toList()).toArray();
-            DynamicObjectType dt = EntityMetadataCache.getDataEntityType("pmct_incontract_settle");
+            DynamicObjectType dt = EntityMetadataCache.getDataEntityType(getSettleFormId());
             currentContractSettles = BusinessDataServiceHelper.load(ids, dt);
             for (DynamicObject singleContractSettle : currentContractSettles) {
                 DynamicObjectCollection settleListModels = singleContractSettle.getDynamicObjectCollection("listmodelentry");
@@ -1643,13 +1647,13 @@ public class ContractKanBanFormPlugin extends AbstractPmctBillPlugin implements 
                 new QFilter("enddate", "<=", endDate),
                 new QFilter("billstatus", "=", 'C')};
 
-        DynamicObject[] currentContractSettles = BusinessDataServiceHelper.load("pmct_incontract_settle",
+        DynamicObject[] currentContractSettles = BusinessDataServiceHelper.load(getSettleFormId(),
                 "id,billno,billname",
                 currentFilters,
                 "begindate");
         if (currentContractSettles.length > 0) {
             Object[] ids = Arrays.stream(currentContractSettles).map(DataEntityBase::getPkValue).collect(Collectors.toList()).toArray();
-            DynamicObjectType dt = EntityMetadataCache.getDataEntityType("pmct_incontract_settle");
+            DynamicObjectType dt = EntityMetadataCache.getDataEntityType(getSettleFormId());
             currentContractSettles = BusinessDataServiceHelper.load(ids, dt);
             for (DynamicObject singleContractSettle : currentContractSettles) {
                 DynamicObjectCollection settleListModels = singleContractSettle.getDynamicObjectCollection("listmodelentry");

@@ -42,6 +42,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.business.helper.project.ProjectF7FilterHelper;
 import kd.pmgt.pmbs.common.enums.InvoiceStatusEnum;
 import kd.pmgt.pmbs.common.enums.OutInvoiceStatusEnum;
+import kd.pmgt.pmbs.common.enums.PayDirectionEnum;
 import kd.pmgt.pmbs.common.utils.ProjectPermissionHelper;
 
 /**
@@ -593,12 +594,12 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
         // The contract is set only when the invoice had one, so the contract cell can be empty on
         // some rows.
         map.put("contractId", row.getDynamicObject(contract).getPkValue());
-        // Pay direction is the reverse of the row side: outgoing invoice contracts open with IN,
-        // and incoming ones with OUT.
+        // Pay direction is the reverse of the row side: outgoing invoice contracts open with the
+        // in direction, and incoming ones with the out direction.
         if ("outcontract".equals(contract)) {
-            map.put("payDirection", "IN");
+            map.put("payDirection", PayDirectionEnum.IN.getValue());
         } else {
-            map.put("payDirection", "OUT");
+            map.put("payDirection", PayDirectionEnum.OUT.getValue());
         }
         map.put("formId", key);
         FormShowParameter parameter = FormShowParameter.createFormShowParameter(map);

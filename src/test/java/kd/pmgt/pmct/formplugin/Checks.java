@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.chart.Chart;
 import kd.bos.mvc.form.FormView;
 import standin.Ui;
 
@@ -27,6 +29,15 @@ public final class Checks {
     /** The resource keys of the notifications the form showed, in order. */
     public static List<String> keys(Ui form) {
         return form.notices().stream().map(notice -> notice.key()).toList();
+    }
+
+    /** The items of a chart's first series as name=value (a bare value when unnamed), in order. */
+    public static List<String> chartItems(Ui form, String key) {
+        Chart chart = form.view().getControl(key);
+        return chart.getSeries().get(0).getData().stream().map(item -> (Map<?, ?>) item)
+                .map(item -> (item.get("name") == null ? "" : item.get("name") + "=")
+                        + (item.get("value") instanceof BigDecimal ? ((BigDecimal) item.get("value")).stripTrailingZeros().toPlainString()
+                        : String.valueOf(item.get("value")))).toList();
     }
 
     /** The newest child form, open or closed. */

@@ -50,15 +50,19 @@ public class DynamicObject extends DataEntityBase {
 
     public Object get(String name) {
         DynamicProperty property = this.type.getProperty(name);
+        if (property == null && name.contains(".")) {
+            Object reference = this.get(name.substring(0, name.indexOf('.')));
+            return reference == null ? null : ((DynamicObject) reference).get(name.substring(name.indexOf('.') + 1));
+        }
         if (property == null) {
             DynamicProperty basedata = this.basedataOfId(name);
             DynamicObject value = (DynamicObject) this.get(basedata.getName());
             return value == null ? 0L : value.getPkValue();
         }
-        Object value = this.values.get(name);
+        Object value = this.values.get(property.getName());
         if (value instanceof Ref) {
             value = Store.find(((Ref) value).entity, ((Ref) value).id);
-            this.values.put(name, value);
+            this.values.put(property.getName(), value);
         }
         return value;
     }
@@ -98,13 +102,14 @@ public class DynamicObject extends DataEntityBase {
                 this.values.put(property.getName(), this.toRows(property, value));
                 break;
             default:
-                this.values.put(name, property.convert(value));
+                this.values.put(property.getName(), property.convert(value));
         }
     }
 
     /** The id that a basedata value holds, without loading it. */
     public Object getReferenceId(String name) {
-        Object value = this.values.get(name);
+        DynamicProperty property = this.type.getProperty(name);
+        Object value = this.values.get(property == null ? name : property.getName());
         if (value instanceof Ref) {
             return ((Ref) value).id;
         }

@@ -311,9 +311,12 @@ public class FormView implements IFormView {
         this.downloads.add(url);
     }
 
-    /** Changes the look or text of a control (such as its colours); the change is kept as shown. */
+    /** Changes the look or text of a control (such as its colours); the change is kept as shown. No key, no control. */
     @Override
     public void updateControlMetadata(String key, Map<String, Object> props) {
+        if (key == null) {
+            return;
+        }
         Map<String, Object> shown = new LinkedHashMap<>();
         props.forEach((name, value) -> shown.put(name, String.valueOf(value)));
         this.controlUpdates.add(key + " " + new TreeMap<>(shown));
