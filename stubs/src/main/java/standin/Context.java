@@ -1,10 +1,15 @@
 // Stand-in of the platform: the signed-in user and organisation, seeded under "_context" ({"userId", "orgId"}); the
 // app parameters of orgs under "_parameters" ([{"app", "org", "key", "value"}]); the orgs granted to users per
-// permission item under "_permissions" ([{"user", "permItem", "orgs": [id, ...]}]).
+// permission item under "_permissions" ([{"user", "permItem", "orgs": [id, ...]}]); the links from source to target
+// bills that conversion leaves (or seeded under "_links": [{"source", "sourceId", "target", "targetId"}]).
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -14,6 +19,7 @@ public final class Context {
     private static long orgId = 1L;
     private static final List<JSONObject> PARAMETERS = new ArrayList<>();
     private static final List<JSONObject> PERMISSIONS = new ArrayList<>();
+    private static final List<JSONObject> LINKS = new ArrayList<>();
 
     private Context() {
     }
@@ -23,6 +29,7 @@ public final class Context {
         orgId = 1L;
         PARAMETERS.clear();
         PERMISSIONS.clear();
+        LINKS.clear();
     }
 
     static void seed(String key, Object value) {
@@ -32,6 +39,10 @@ public final class Context {
         }
         if ("_permissions".equals(key)) {
             ((JSONArray) value).forEach(item -> PERMISSIONS.add((JSONObject) item));
+            return;
+        }
+        if ("_links".equals(key)) {
+            ((JSONArray) value).forEach(item -> LINKS.add((JSONObject) item));
             return;
         }
         if (!"_context".equals(key)) {
@@ -64,6 +75,28 @@ public final class Context {
             }
         }
         return value;
+    }
+
+    /** Records that a target bill was converted from a source bill. */
+    public static void link(String source, Object sourceId, String target, Object targetId) {
+        JSONObject link = new JSONObject();
+        link.put("source", source);
+        link.put("sourceId", sourceId);
+        link.put("target", target);
+        link.put("targetId", targetId);
+        LINKS.add(link);
+    }
+
+    /** The target bills converted from the source entity's bills of those ids, by target entity. */
+    public static Map<String, HashSet<Long>> getTargets(String source, Long[] sourceIds) {
+        Map<String, HashSet<Long>> targets = new LinkedHashMap<>();
+        List<Long> ids = Arrays.asList(sourceIds);
+        for (JSONObject link : LINKS) {
+            if (link.getString("source").equals(source) && ids.contains(link.getLong("sourceId"))) {
+                targets.computeIfAbsent(link.getString("target"), target -> new HashSet<>()).add(link.getLong("targetId"));
+            }
+        }
+        return targets;
     }
 
     /** The orgs granted to the user for the permission item, in seed order. */

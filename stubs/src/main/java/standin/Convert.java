@@ -1,5 +1,5 @@
 // Stand-in of the platform: conversion (push) of source bills to target bills by the source's rule: fields mapped
-// from source property paths, the rule's plug-ins' afterConvert, then the targets saved.
+// from source property paths, the rule's plug-ins' afterConvert, then the targets saved and linked to their sources.
 package standin;
 
 import java.util.ArrayList;
@@ -48,9 +48,10 @@ public final class Convert {
             plugin.setTgtMainType(targetType);
             plugin.afterConvert(args);
         }
-        for (DynamicObject targetBill : targets) {
-            Operations.save(targetBill);
-            result.getSuccessPkIds().add(targetBill.getPkValue());
+        for (int i = 0; i < targets.size(); i++) {
+            Operations.save(targets.get(i));
+            result.getSuccessPkIds().add(targets.get(i).getPkValue());
+            Context.link(source, sources.get(i).getPkValue(), target, targets.get(i).getPkValue());
         }
         return targets;
     }

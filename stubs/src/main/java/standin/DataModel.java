@@ -69,6 +69,23 @@ public class DataModel implements IDataModel {
         return owner == null ? null : owner.get(key);
     }
 
+    /** The value of a subentry field in a row under the given row of its parent entry. */
+    @Override
+    public Object getValue(String key, int row, int parentRow) {
+        List<String> path = this.path(key);
+        String parent = path.get(path.size() - 2);
+        Integer focused = this.focus.put(parent, parentRow);
+        try {
+            return this.getValue(key, row);
+        } finally {
+            if (focused == null) {
+                this.focus.remove(parent);
+            } else {
+                this.focus.put(parent, focused);
+            }
+        }
+    }
+
     @Override
     public void setValue(String key, Object value) {
         List<String> path = this.path(key);

@@ -35,7 +35,8 @@ public final class Filters {
 
     public static boolean matches(DynamicObject record, QFilter filter) {
         boolean result = "ftlike".equalsIgnoreCase(filter.getCP().trim()) ? search(record, filter)
-                : test(values(record, filter.getProperty()), filter.getCP(), filter.getValue());
+                : test(values(record, filter.getProperty()), filter.getCP(),
+                        filter.isValueField() ? values(record, filter.getValue().toString()).get(0) : filter.getValue());
         for (QFilter.QFilterNest nest : filter.getNests(false)) {
             result = "or".equalsIgnoreCase(nest.getOp()) ? result || matches(record, nest.getFilter())
                     : result && matches(record, nest.getFilter());
@@ -61,8 +62,10 @@ public final class Filters {
                 DynamicObject owner = (DynamicObject) item;
                 DynamicProperty property = owner.getDynamicObjectType().getProperty(segments[i]);
                 boolean last = i == segments.length - 1;
+                // A basedata field left empty reads as id 0, as the database stores it.
                 Object value = last && property != null && property.getKind() == DynamicProperty.Kind.BASEDATA
-                        ? owner.getReferenceId(segments[i]) : owner.get(segments[i]);
+                        ? (owner.getReferenceId(segments[i]) == null ? (Object) 0L : owner.getReferenceId(segments[i]))
+                        : owner.get(segments[i]);
                 if (value instanceof DynamicObjectCollection) {
                     DynamicObjectCollection rows = (DynamicObjectCollection) value;
                     boolean basedata = last && property.getKind() == DynamicProperty.Kind.MULBASEDATA;

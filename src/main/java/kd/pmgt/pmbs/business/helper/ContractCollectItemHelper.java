@@ -6,8 +6,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -17,19 +19,27 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ContractCollectItemHelper {
 
     /**
-     * Fills the income item name of each collect plan row from the collect item its conplanitemid names; rows
-     * without an item (blank or 0) or whose item is gone are left as they are.
+     * Fills the income item name of each collect plan row (the rows of the form's entry that holds incomeitemname)
+     * from the collect item its conplanitemid names; rows without an item (blank or 0) or whose item is gone are
+     * left as they are.
      */
     public static void setBillNameInContractCollectEntry(IDataModel model) {
-        setItemNames(model, "incontpayplanentry", "incomeitemname", "pmbs_contractcollectitem");
+        setItemNames(model, "incomeitemname", "pmbs_contractcollectitem");
     }
 
     /**
-     * Sets the name field of each row of the plan entry to the name of the item (of the item entity) whose id
-     * the row's conplanitemid holds, without raising change events.
+     * Sets the name field of each row of the plan entry (the form's entry holding that field) to the name of the
+     * item (of the item entity) whose id the row's conplanitemid holds, without raising change events.
      */
-    static void setItemNames(IDataModel model, String entryKey, String nameField, String itemEntity) {
-        int rowCount = model.getEntryRowCount(entryKey);
+    static void setItemNames(IDataModel model, String nameField, String itemEntity) {
+        String entryKey = null;
+        for (IDataEntityProperty property : model.getDataEntity().getDynamicObjectType().getProperties()) {
+            if (property instanceof EntryProp
+                    && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(nameField) != null) {
+                entryKey = property.getName();
+            }
+        }
+        int rowCount = entryKey == null ? 0 : model.getEntryRowCount(entryKey);
         if (rowCount == 0) {
             return;
         }

@@ -20,11 +20,11 @@ import kd.pmgt.pmbs.common.enums.TaskCompleteStateEnum;
 public class ContractPayItemHelper {
 
     /**
-     * Fills the pay item name of each pay plan row from the pay item its conplanitemid names; rows without an
-     * item (blank or 0) or whose item is gone are left as they are.
+     * Fills the pay item name of each pay plan row (the rows of the form's entry that holds payitemname) from the
+     * pay item its conplanitemid names; rows without an item (blank or 0) or whose item is gone are left as they are.
      */
     public static void setBillNameInPayPlanEntry(IDataModel model) {
-        ContractCollectItemHelper.setItemNames(model, "outcontpayplanentry", "payitemname", "pmbs_contractpayitem");
+        ContractCollectItemHelper.setItemNames(model, "payitemname", "pmbs_contractpayitem");
     }
 
     /**

@@ -1,10 +1,12 @@
 package kd.pmgt.pmbs.common.enums;
 
 /**
- * Source bill type of a contract collect item (pmbs_contractcollectitem.sourcebilltype).
+ * Source bill type of a contract collect item (pmbs_contractcollectitem.sourcebilltype), and the change type a plan
+ * change compares against.
  */
 public enum PayPlanSourceEnum {
-    PERFORM("PERFORM");
+    PERFORM("PERFORM"),
+    ADDITION("ADDITION");
 
     private final String value;
 

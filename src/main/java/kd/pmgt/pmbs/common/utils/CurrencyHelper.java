@@ -11,6 +11,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class CurrencyHelper {
 
+    /** The precision used when no currency is given. */
+    private static final int DEFAULT_PRECISION = 2;
+
     /**
      * The base currency (bd_currency) of the org's accounting org: the currency set on the org itself or on its
      * nearest ancestor (bos_org.parent) that has one; null when none has.
@@ -27,5 +30,12 @@ public class CurrencyHelper {
             org = parent == null ? null : BusinessDataServiceHelper.loadSingle(parent.getPkValue(), "bos_org");
         }
         return null;
+    }
+
+    /**
+     * The price precision of the currency (bd_currency.priceprecision); 2 when no currency is given.
+     */
+    public static int getPriceAccuracy(DynamicObject currency) {
+        return currency == null ? DEFAULT_PRECISION : currency.getInt("priceprecision");
     }
 }

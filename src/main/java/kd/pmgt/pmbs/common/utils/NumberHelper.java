@@ -36,6 +36,27 @@ public class NumberHelper {
         return toBigDecimal(left).add(toBigDecimal(right));
     }
 
+    /**
+     * The difference of the two values, a null one read as 0.
+     */
+    public static BigDecimal subtract(BigDecimal left, BigDecimal right) {
+        return toBigDecimal(left).subtract(toBigDecimal(right));
+    }
+
+    /**
+     * Compares the two values, a null one read as 0.
+     */
+    public static int compareValue(BigDecimal left, BigDecimal right) {
+        return toBigDecimal(left).compareTo(toBigDecimal(right));
+    }
+
+    /**
+     * Whether the value is null or zero.
+     */
+    public static boolean isNullZero(BigDecimal value) {
+        return value == null || value.signum() == 0;
+    }
+
     private static BigDecimal toBigDecimal(Object value) {
         if (value == null) {
             return BigDecimal.ZERO;

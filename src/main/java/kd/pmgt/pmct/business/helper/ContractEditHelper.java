@@ -11,6 +11,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.pmgt.pmbs.business.utils.ContractTypeUtils;
@@ -139,6 +141,50 @@ public class ContractEditHelper {
         view.showTipNotification(String.format(ResManager.loadKDString("第%s行的金额只能在单价×数量的基础上调整尾差（小于1）。",
                 "ContractEditHelper_0", "pmgt-pmct-business", new Object[0]), rowIndex + 1));
         return true;
+    }
+
+    /**
+     * Rebuilds the amounts of each listing row from its quantity, price and tax rate (a percent): from the price incl.
+     * tax on a contract priced incl. tax, else from the net price; where amounts are entered rather than priced, from
+     * the entered amount incl. tax (or net). Prices round to the currency's price precision, amounts to its amount
+     * precision.
+     */
+    public static void resetEntryAmountField(DynamicObjectCollection rows, boolean isEnterAmount, boolean isOfTaxContract,
+            DynamicObject currency, String qtyKey, String ofTaxKey, String amountKey, String taxRateKey, String priceOfTaxKey,
+            String priceKey, String taxKey) {
+        int pricePrecision = currency == null ? 2 : currency.getInt("priceprecision");
+        int amountPrecision = currency == null ? 2 : currency.getInt("amtprecision");
+        for (DynamicObject row : rows) {
+            BigDecimal qty = toDecimal(row.get(qtyKey));
+            BigDecimal rate = BigDecimal.ONE.add(toDecimal(row.get(taxRateKey)).divide(HUNDRED, 10, RoundingMode.HALF_UP));
+            BigDecimal ofTax;
+            BigDecimal amount;
+            if (isOfTaxContract) {
+                ofTax = isEnterAmount ? toDecimal(row.get(ofTaxKey))
+                        : qty.multiply(toDecimal(row.get(priceOfTaxKey))).setScale(amountPrecision, RoundingMode.HALF_UP);
+                BigDecimal price = toDecimal(row.get(priceOfTaxKey)).divide(rate, pricePrecision, RoundingMode.HALF_UP);
+                amount = isEnterAmount ? ofTax.divide(rate, amountPrecision, RoundingMode.HALF_UP)
+                        : qty.multiply(price).setScale(amountPrecision, RoundingMode.HALF_UP);
+                row.set(priceKey, price);
+            } else {
+                amount = isEnterAmount ? toDecimal(row.get(amountKey))
+                        : qty.multiply(toDecimal(row.get(priceKey))).setScale(amountPrecision, RoundingMode.HALF_UP);
+                ofTax = amount.multiply(rate).setScale(amountPrecision, RoundingMode.HALF_UP);
+                row.set(priceOfTaxKey, toDecimal(row.get(priceKey)).multiply(rate).setScale(pricePrecision, RoundingMode.HALF_UP));
+            }
+            row.set(ofTaxKey, ofTax);
+            row.set(amountKey, amount);
+            row.set(taxKey, ofTax.subtract(amount));
+        }
+    }
+
+    /**
+     * Hands the server-side plan check, through the operation's option variables, whether the bill's plan panel
+     * (planPanelKey) is shown: "visible", as the form left it in its page cache.
+     */
+    public static void setCheckParameter(BeforeDoOperationEventArgs args, String entityId, String planPanelKey) {
+        FormOperate operate = (FormOperate) args.getSource();
+        operate.getOption().setVariableValue("visible", operate.getView().getPageCache().get("visible"));
     }
 
     private static String getCmpType(String computeRule) {

@@ -709,6 +709,9 @@ public class InContAddAgreeEditPlugin extends AbstractBillPlugIn implements Befo
      * @param args 操作事件参数
      */
     private void initNewEntry(BeforeDoOperationEventArgs args) {
+        if (args.isCancel()) {
+            return;
+        }
         int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex("cardentry");
         DynamicObjectCollection cardCollection = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection("cardentry");
         DynamicObject card = cardCollection.get(entryCurrentRowIndex);

@@ -159,6 +159,25 @@ public class DynamicObject extends DataEntityBase {
         return (DynamicObjectCollection) this.get(name);
     }
 
+    /** Records of one entity with the same saved pk are equal; an unsaved one (no pk) equals only itself. */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof DynamicObject) || !this.type.getName().equals(((DynamicObject) other).type.getName())) {
+            return false;
+        }
+        Object pk = this.values.get("id");
+        return pk instanceof Long && (Long) pk != 0L && pk.equals(((DynamicObject) other).values.get("id"));
+    }
+
+    @Override
+    public int hashCode() {
+        Object pk = this.values.get("id");
+        return pk instanceof Long && (Long) pk != 0L ? this.type.getName().hashCode() * 31 + pk.hashCode() : System.identityHashCode(this);
+    }
+
     @Override
     public String toString() {
         return this.type.getName() + "#" + this.values.get("id");

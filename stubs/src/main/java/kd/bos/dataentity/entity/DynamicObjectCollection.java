@@ -7,6 +7,10 @@ import java.util.Collection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    public int getRowCount() {
+        return this.size();
+    }
     private static final long serialVersionUID = 1L;
 
     private DynamicObjectType type;

@@ -11,6 +11,8 @@ public interface IDataModel {
 
     Object getValue(String key, int row);
 
+    Object getValue(String key, int row, int parentRow);
+
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int row);
@@ -52,6 +54,8 @@ public interface IDataModel {
     void updateCache();
 
     void setDataChanged(boolean dataChanged);
+
+    boolean isDataChanged();
 
     void beginInit();
 

@@ -9,4 +9,9 @@ public class EntryProp extends DynamicProperty {
     public EntryProp(String name, DynamicObjectType rowType) {
         super(name, Kind.ENTRY, null, null, rowType);
     }
+
+    /** The type of the entry's rows. */
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return this.getItemType();
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in of the platform: the operation being run, source of the operation events.
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
@@ -8,6 +9,7 @@ public class FormOperate {
     private final String operateKey;
     private final IFormView view;
     private final ListSelectedRowCollection listSelectedData;
+    private final OperateOption option = OperateOption.create();
 
     public FormOperate(String operateKey, IFormView view, ListSelectedRowCollection listSelectedData) {
         this.operateKey = operateKey;
@@ -21,6 +23,11 @@ public class FormOperate {
 
     public IFormView getView() {
         return this.view;
+    }
+
+    /** The option variables the operation carries. */
+    public OperateOption getOption() {
+        return this.option;
     }
 
     public ListSelectedRowCollection getListSelectedData() {

@@ -76,6 +76,7 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
     private final List<String> controlUpdates = new ArrayList<>();
+    private final List<FormOperate> operations = new ArrayList<>();
     private final PageCache pageCache = new PageCache();
     private IDataModel model;
     private Confirm confirm;
@@ -311,6 +312,11 @@ public class FormView implements IFormView {
         this.downloads.add(url);
     }
 
+    /** The operations run on the form, in order, with the option variables the plug-ins gave them. */
+    public List<FormOperate> getOperations() {
+        return this.operations;
+    }
+
     /** Changes the look or text of a control (such as its colours); the change is kept as shown. No key, no control. */
     @Override
     public void updateControlMetadata(String key, Map<String, Object> props) {
@@ -442,6 +448,7 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey) {
         ListSelectedRowCollection selected = this.getListSelectedData();
         FormOperate operate = new Donothing(operateKey, this, selected, this.getListFocusRow());
+        this.operations.add(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         this.firePlugins(plugin -> plugin.beforeDoOperation(before));
         OperationResult result = new OperationResult();

@@ -13,11 +13,22 @@ public class QFilter implements Serializable {
     private final String cp;
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
+    private final boolean valueField;
 
     public QFilter(String property, String cp, Object value) {
+        this(property, cp, value, false);
+    }
+
+    /** A condition whose value, when valueField is set, names another property of the same record. */
+    public QFilter(String property, String cp, Object value, boolean valueField) {
         this.property = property;
         this.cp = cp;
         this.value = value;
+        this.valueField = valueField;
+    }
+
+    public boolean isValueField() {
+        return this.valueField;
     }
 
     public QFilter and(QFilter filter) {
