@@ -40,7 +40,6 @@ import kd.bos.form.chart.Chart;
 import kd.bos.form.chart.Series;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.RichTextEditor;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
@@ -268,8 +267,7 @@ public final class Host {
 
     /** A basedata field's pick list, opened by f7 (a list a plug-in shows is printed as opened). */
     private static boolean isPickList(FormView view) {
-        return view.getFormShowParameter() instanceof ListShowParameter
-                && "bos_listf7".equals(view.getFormShowParameter().getFormId());
+        return view instanceof ListView && ((ListView) view).isPickList();
     }
 
     /** Prints the controls whose state a plug-in set since the last report, by the state they now have. */

@@ -143,7 +143,8 @@ public final class Ui {
     private boolean postBack(String key, Object value, int row) {
         List<String> path = this.view.getMetadata().getEntryPath(key);
         int parentRow = path != null && path.size() > 1 ? this.model().getEntryCurrentRowIndex(path.get(path.size() - 2)) : -1;
-        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(this.view, key, value, row, parentRow);
+        Control field = this.view.getControl(key);
+        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(field == null ? this.view : field, key, value, row, parentRow);
         this.view.firePlugins(plugin -> plugin.beforeFieldPostBack(event));
         return !event.isCancel();
     }
@@ -190,6 +191,7 @@ public final class Ui {
             return null;
         }
         this.picker = new Ui(Forms.openList(parameter, this.view));
+        this.picker.list().setPickList(true);
         this.picker.pickFor = this;
         this.picker.pickField = field;
         this.picker.pickRow = row;

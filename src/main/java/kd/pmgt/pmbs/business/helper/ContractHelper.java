@@ -3,19 +3,40 @@ package kd.pmgt.pmbs.business.helper;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmbs.business.utils.ContractTypeUtils;
+import kd.pmgt.pmbs.common.enums.ContractPayItemSourceEnum;
 import kd.pmgt.pmbs.common.enums.ContractStatusEnum;
+import kd.pmgt.pmbs.common.enums.NodeSettingSourceEnum;
+import kd.pmgt.pmbs.common.enums.PayPlanSourceEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 /**
  * Contract helpers shared by the contract bills.
  */
 public class ContractHelper {
+
+    /**
+     * The listing card entry of the claim bills, and the sub-entry of listing rows under it: the listing area.
+     */
+    private static final String LIST_CARD_KEY = "kapianentry";
+    private static final String LIST_SUB_ENTRY_KEY = "entryentity";
+
+    /**
+     * Page-cache key telling the server-side plan check whether the bill's plan panel is shown ("true"/"false");
+     * see ContractEditHelper.setCheckParameter.
+     */
+    private static final String PLAN_VISIBLE_CACHE_KEY = "visible";
 
     /**
      * Narrows a contract pick list to the contracts a bill of the given form may be raised on: audited contracts in
@@ -86,6 +107,257 @@ public class ContractHelper {
                     .subtract(zeroIfNull(apply.getBigDecimal("applypaytotal"))));
         }
         return total;
+    }
+
+    /**
+     * Shows the listing area of a claim bill (the card entry kapianentry and its listing rows entryentity) when the
+     * bill's contract is a list contract (isonlist) and the bill needs settlement (isneedsettle); hides it otherwise,
+     * also when the bill has no contract.
+     */
+    public static void showContractList(IFormView view) {
+        IDataModel model = view.getModel();
+        DynamicObject contract = loadContract((DynamicObject) model.getValue("contract"));
+        boolean visible = contract != null && contract.getBoolean("isonlist") && isNeedSettle(model);
+        view.setVisible(visible, LIST_CARD_KEY, LIST_SUB_ENTRY_KEY);
+    }
+
+    /**
+     * Rebuilds the listing card rows (cardKey) from the contract: the old cards and their listing rows are removed
+     * and, for a list contract (isonlist) whose contract type has list configs, one card is added per config with
+     * its name (modelname), id (listmodelid) and sign (cmptype "(+)", "(-)" or "(0)" for compute rule "00", "01" or
+     * "02"). A null or non-list contract leaves no cards. The first card is then selected and clicked, so that the
+     * form's row-click handlers take it as the current card, and the listing area is shown or hidden as
+     * showContractList decides.
+     */
+    public static void initListCardEntry(IFormView view, String cardKey, DynamicObject contract) {
+        IDataModel model = view.getModel();
+        model.deleteEntryData(cardKey);
+        DynamicObject fullContract = loadContract(contract);
+        if (fullContract != null && fullContract.getBoolean("isonlist")) {
+            DynamicObjectCollection listConfigs =
+                    ContractTypeUtils.getListConfigs(fullContract.getDynamicObject("contracttype"));
+            if (listConfigs != null) {
+                for (DynamicObject listConfig : listConfigs) {
+                    int rowIndex = model.createNewEntryRow(cardKey);
+                    model.setValue("modelname", listConfig.getString("tabname"), rowIndex);
+                    model.setValue("listmodelid", listConfig.getPkValue(), rowIndex);
+                    model.setValue("cmptype", getCmpType(listConfig.getString("computerule")), rowIndex);
+                }
+            }
+        }
+        view.updateView(cardKey);
+        CardEntry cardEntry = view.getControl(cardKey);
+        if (cardEntry != null && model.getEntryRowCount(cardKey) > 0) {
+            cardEntry.selectRows(0);
+            cardEntry.entryRowClick(0);
+        }
+        showContractList(view);
+    }
+
+    /**
+     * Shows the income plan panel (panelKey) when a contract is given and the bill needs settlement (isneedsettle),
+     * hides it otherwise, and records that in the page cache ("visible") for the submit check. When shown, the
+     * control strategy of the plan rows (entryKey) without a node setting is locked.
+     */
+    public static void showIncomePlanEntry(IFormView view, DynamicObject contract, String panelKey, String entryKey) {
+        boolean visible = showPlanPanel(view, contract, panelKey);
+        if (visible) {
+            lockStrategyWithoutNode(view, entryKey);
+        }
+    }
+
+    /**
+     * Shows the pay plan panel (panelKey) when a contract is given and the bill needs settlement (isneedsettle),
+     * hides it otherwise, and records that in the page cache ("visible") for the submit check. When shown, the
+     * control strategy of the plan rows (entryKey) without a node setting is locked, and the supplier column is
+     * editable only for a multi-party contract (ismulticontract).
+     */
+    public static void showPayPlanEntry(IFormView view, DynamicObject contract, String panelKey, String entryKey) {
+        boolean visible = showPlanPanel(view, contract, panelKey);
+        if (visible) {
+            lockStrategyWithoutNode(view, entryKey);
+            DynamicObject fullContract = loadContract(contract);
+            view.setEnable(fullContract.getBoolean("ismulticontract"), "supplier");
+        }
+    }
+
+    /**
+     * Reloads the bill's income plan (entry panelKey + "entry") from the contract's collect items
+     * (pmbs_contractcollectitem) that were not generated (autogenerated off) and do not come from a performance
+     * record (sourcebilltype not PERFORM), oldest first, and shows the panel (page cache "visible" = "true"). Without
+     * a contract, or when the bill does not need settlement (isneedsettle off), the plan is emptied and the panel
+     * hidden ("visible" = "false"). Rows without a node setting get their control strategy locked.
+     */
+    public static void loadIncomePlanEntry(IFormView view, DynamicObject contract, String panelKey) {
+        String entryKey = panelKey + "entry";
+        IDataModel model = view.getModel();
+        model.deleteEntryData(entryKey);
+        if (!showPlanPanel(view, contract, panelKey)) {
+            view.updateView(entryKey);
+            return;
+        }
+        QFilter contractFilter = new QFilter("contract", "=", contract.getPkValue());
+        QFilter autogenFilter = new QFilter("autogenerated", "=", Boolean.FALSE);
+        QFilter sourceFilter = new QFilter("sourcebilltype", "<>", PayPlanSourceEnum.PERFORM.getValue());
+        String selectProperties = String.join(",", "id", "customer", "collecttype", "collectfeq", "collectway",
+                "collectpercent", "collectamount", "plancollecttime", "remarks", "sourcebill", "nodesetting",
+                "ctrlstrategy", "nodesettingsource", "name");
+        DynamicObject[] incomeItems = BusinessDataServiceHelper.load("pmbs_contractcollectitem", selectProperties,
+                new QFilter[]{contractFilter, autogenFilter, sourceFilter}, "createtime");
+        Map<String, Map<Object, String>> completeMap = ContractPayItemHelper.getSrcObjCompleteMap(incomeItems);
+        DynamicObjectCollection planEntry = model.getEntryEntity(entryKey);
+        for (DynamicObject incomeItem : incomeItems) {
+            DynamicObject planRow = new DynamicObject(planEntry.getDynamicObjectType());
+            setIfDeclared(planRow, "customer", incomeItem.get("customer"));
+            setIfDeclared(planRow, "incometype", incomeItem.getString("collecttype"));
+            setIfDeclared(planRow, "incomefeq", incomeItem.getString("collectfeq"));
+            setIfDeclared(planRow, "incomeway", incomeItem.getDynamicObject("collectway"));
+            setIfDeclared(planRow, "incomepercent", incomeItem.getBigDecimal("collectpercent"));
+            setIfDeclared(planRow, "incomeamountoftax", incomeItem.getBigDecimal("collectamount"));
+            setIfDeclared(planRow, "planincometime", incomeItem.getDate("plancollecttime"));
+            setIfDeclared(planRow, "remarks", incomeItem.getString("remarks"));
+            setIfDeclared(planRow, "conplanitemid", incomeItem.getString("id"));
+            setIfDeclared(planRow, "incomeplansourceid", String.valueOf(incomeItem.getLong("sourcebill")));
+            DynamicObject nodeSetting = incomeItem.getDynamicObject("nodesetting");
+            setIfDeclared(planRow, "nodesetting", nodeSetting);
+            setIfDeclared(planRow, "taskcompletestate", getTaskCompleteState(completeMap, incomeItem));
+            setIfDeclared(planRow, "nodesettingsource", incomeItem.getString("nodesettingsource"));
+            setIfDeclared(planRow, "ctrlstrategy", incomeItem.getString("ctrlstrategy"));
+            setIfDeclared(planRow, "incomeitemname", incomeItem.getString("name"));
+            planEntry.add(planRow);
+        }
+        view.updateView(entryKey);
+        lockStrategyWithoutNode(view, entryKey);
+    }
+
+    /**
+     * Reloads the bill's pay plan (entry panelKey + "entry") from the contract's pay items (pmbs_contractpayitem)
+     * that were not generated (autogenerated off) and come from the pay plan (source PAYPLAN), oldest first, and
+     * shows the panel (page cache "visible" = "true"). Without a contract, or when the bill does not need settlement
+     * (isneedsettle off), the plan is emptied and the panel hidden ("visible" = "false"). Rows without a node
+     * setting get their control strategy locked; the supplier is editable only for a multi-party contract.
+     */
+    public static void loadPayPlanEntry(IFormView view, DynamicObject contract, String panelKey) {
+        String entryKey = panelKey + "entry";
+        IDataModel model = view.getModel();
+        model.deleteEntryData(entryKey);
+        if (!showPlanPanel(view, contract, panelKey)) {
+            view.updateView(entryKey);
+            return;
+        }
+        QFilter contractFilter = new QFilter("contract", "=", contract.getPkValue());
+        QFilter autogenFilter = new QFilter("autogenerated", "=", Boolean.FALSE);
+        QFilter sourceFilter = new QFilter("source", "=", ContractPayItemSourceEnum.PAYPLAN.getValue());
+        String selectProperties = String.join(",", "id", "supplier", "paytype", "payfeq", "payway", "paypercent",
+                "payamount", "planpaytime", "remarks", "payplanentryid", "nodesetting", "ctrlstrategy",
+                "nodesettingsource", "name");
+        DynamicObject[] payItems = BusinessDataServiceHelper.load("pmbs_contractpayitem", selectProperties,
+                new QFilter[]{contractFilter, autogenFilter, sourceFilter}, "createtime");
+        Map<String, Map<Object, String>> completeMap = ContractPayItemHelper.getSrcObjCompleteMap(payItems);
+        DynamicObjectCollection planEntry = model.getEntryEntity(entryKey);
+        for (DynamicObject payItem : payItems) {
+            DynamicObject planRow = new DynamicObject(planEntry.getDynamicObjectType());
+            setIfDeclared(planRow, "supplier", payItem.get("supplier"));
+            setIfDeclared(planRow, "paytype", payItem.getString("paytype"));
+            setIfDeclared(planRow, "payfeq", payItem.getString("payfeq"));
+            setIfDeclared(planRow, "payway", payItem.getDynamicObject("payway"));
+            setIfDeclared(planRow, "paypercent", payItem.getBigDecimal("paypercent"));
+            setIfDeclared(planRow, "payamountoftax", payItem.getBigDecimal("payamount"));
+            setIfDeclared(planRow, "planpaytime", payItem.getDate("planpaytime"));
+            setIfDeclared(planRow, "remarks", payItem.getString("remarks"));
+            setIfDeclared(planRow, "payplansourceid", payItem.getString("payplanentryid"));
+            setIfDeclared(planRow, "conplanitemid", payItem.getPkValue().toString());
+            setIfDeclared(planRow, "nodesetting", payItem.getDynamicObject("nodesetting"));
+            setIfDeclared(planRow, "taskcompletestate", getTaskCompleteState(completeMap, payItem));
+            setIfDeclared(planRow, "nodesettingsource", payItem.getString("nodesettingsource"));
+            setIfDeclared(planRow, "ctrlstrategy", payItem.getString("ctrlstrategy"));
+            String payItemName = payItem.getLocaleString("name").getLocaleValue();
+            if (StringUtils.isBlank(payItemName)) {
+                payItemName = payItem.getString("name");
+            }
+            setIfDeclared(planRow, "payitemname", payItemName);
+            planEntry.add(planRow);
+        }
+        view.updateView(entryKey);
+        lockStrategyWithoutNode(view, entryKey);
+        DynamicObject fullContract = loadContract(contract);
+        view.setEnable(fullContract.getBoolean("ismulticontract"), "supplier");
+    }
+
+    /**
+     * Shows the plan panel when a contract is given and the bill needs settlement, hides it otherwise, and caches
+     * the outcome for the submit check; the outcome.
+     */
+    private static boolean showPlanPanel(IFormView view, DynamicObject contract, String panelKey) {
+        boolean visible = contract != null && isNeedSettle(view.getModel());
+        view.setVisible(visible, panelKey);
+        view.getPageCache().put(PLAN_VISIBLE_CACHE_KEY, String.valueOf(visible));
+        return visible;
+    }
+
+    /**
+     * Locks the control strategy of the plan rows that have no node setting; a strategy needs a node.
+     */
+    private static void lockStrategyWithoutNode(IFormView view, String entryKey) {
+        DynamicObjectCollection planEntry = view.getModel().getEntryEntity(entryKey);
+        for (int i = 0; i < planEntry.size(); i++) {
+            if (planEntry.get(i).get("nodesetting") == null) {
+                view.setEnable(Boolean.FALSE, i, "ctrlstrategy");
+            }
+        }
+    }
+
+    /**
+     * The completion state of a plan item's node setting task (TaskCompleteStateEnum value), from the states by
+     * source entity; null when the item has no node setting or the node is no task.
+     */
+    private static String getTaskCompleteState(Map<String, Map<Object, String>> completeMap, DynamicObject item) {
+        DynamicObject nodeSetting = item.getDynamicObject("nodesetting");
+        if (nodeSetting == null) {
+            return null;
+        }
+        String source = item.getString("nodesettingsource");
+        Map<Object, String> states = completeMap.get(StringUtils.isBlank(source)
+                ? NodeSettingSourceEnum.PMBS_TASK.getValue() : source);
+        return states == null ? null : states.get(Long.valueOf(nodeSetting.getPkValue().toString()));
+    }
+
+    /**
+     * Sets a plan row column the bill's plan entry declares; a column the entry does not have is left out.
+     */
+    private static void setIfDeclared(DynamicObject row, String field, Object value) {
+        if (row.getDynamicObjectType().getProperty(field) != null) {
+            row.set(field, value);
+        }
+    }
+
+    private static boolean isNeedSettle(IDataModel model) {
+        return Boolean.TRUE.equals(model.getValue("isneedsettle"));
+    }
+
+    /**
+     * The full contract (pmct_contracttpl) behind a possibly partial contract value; null for null.
+     */
+    private static DynamicObject loadContract(DynamicObject contract) {
+        if (contract == null) {
+            return null;
+        }
+        DynamicObject fullContract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_contracttpl");
+        return fullContract == null ? contract : fullContract;
+    }
+
+    /**
+     * The card sign of a list config's compute rule: "00" adds "(+)", "01" subtracts "(-)", "02" is left out "(0)".
+     */
+    private static String getCmpType(String computeRule) {
+        if ("00".equals(computeRule)) {
+            return "(+)";
+        } else if ("01".equals(computeRule)) {
+            return "(-)";
+        } else if ("02".equals(computeRule)) {
+            return "(0)";
+        }
+        return null;
     }
 
     private static BigDecimal sumApplyEntryAmount(String entityId, String amountField, Object contractPk,

@@ -6,7 +6,8 @@ package kd.pmgt.pmbs.common.enums;
  */
 public enum PayPlanSourceEnum {
     PERFORM("PERFORM"),
-    ADDITION("ADDITION");
+    ADDITION("ADDITION"),
+    CLAIM("CLAIM");
 
     private final String value;
 

@@ -571,7 +571,7 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
                 String billFormId = this.getView().getFormShowParameter().getFormId();
                 ListShowParameter parameter = new ListShowParameter();
                 parameter.getListFilterParameter().setFilter(new QFilter("contract.id", "=", obj.get("id")));
-                parameter.getListFilterParameter().setFilter(new QFilter("billstatus","=",StatusEnum.CHECKED.getValue()));
+                parameter.getListFilterParameter().getQFilters().add(new QFilter("billstatus","=",StatusEnum.CHECKED.getValue()));
                 parameter.setLookUp(true);
                 parameter.setMultiSelect(false);
                 parameter.setFormId("bos_listf7");

@@ -331,14 +331,14 @@ public class OutContractClaimBillPlugin extends AbstractPmctBillPlugin implement
                 if(!this.checkContractMutex(e)) {
                     return;
                 }
-                //变更预算
-                this.updateBudgetViewByProject();
                 //变更清单
                 ContractHelper.showContractList(this.getView());
                 ContractHelper.initListCardEntry(this.getView(), "kapianentry", (DynamicObject) propNewValue);
                 //变更合同更新付款计划
                 ContractHelper.loadPayPlanEntry(this.getView(), (DynamicObject) propNewValue, "claimpayplan");
                 this.onChangeContract();
+                //变更预算: after onChangeContract, which writes the contract's project
+                this.updateBudgetViewByProject();
                 break;
             case "project":
                 DynamicObject contract = (DynamicObject) this.getModel().getValue("contract");
@@ -626,7 +626,7 @@ public class OutContractClaimBillPlugin extends AbstractPmctBillPlugin implement
                 // The record list shows only audited bills of this form for the same contract,
                 // opened as a single-select lookup.
                 parameter.getListFilterParameter().setFilter(new QFilter("contract.id", "=", obj.get("id")));
-                parameter.getListFilterParameter().setFilter(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
+                parameter.getListFilterParameter().getQFilters().add(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
                 parameter.setLookUp(true);
                 parameter.setMultiSelect(false);
                 parameter.setFormId("bos_listf7");

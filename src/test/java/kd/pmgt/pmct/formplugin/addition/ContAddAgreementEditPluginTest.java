@@ -64,7 +64,7 @@ class ContAddAgreementEditPluginTest {
     @Test
     void contractPickListAndDetailFollowTheDirection() {
         Ui agreement = Ui.openNew("pmct_inaddagreement");
-        assertEquals(List.of(11L, 16L, 17L, 19L), agreement.f7("contract").rowPks());
+        assertEquals(List.of(11L, 16L, 17L, 20L, 19L), agreement.f7("contract").rowPks());
         Ui out = Ui.openNew("pmct_outaddagreement");
         assertEquals(List.of(13L), out.f7("contract").rowPks());
         out.set("contract", 13L).detail("contract", 0);

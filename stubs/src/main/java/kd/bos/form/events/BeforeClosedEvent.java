@@ -8,6 +8,7 @@ public class BeforeClosedEvent extends EventObject {
 
     private boolean cancel;
     private boolean checkDataChange = true;
+    private boolean skipNoField;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -27,5 +28,14 @@ public class BeforeClosedEvent extends EventObject {
 
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
+    }
+
+    /** Whether the unsaved-data check leaves out fields that are not on the form. */
+    public boolean isSkipNoField() {
+        return this.skipNoField;
+    }
+
+    public void setSkipNoField(boolean skipNoField) {
+        this.skipNoField = skipNoField;
     }
 }

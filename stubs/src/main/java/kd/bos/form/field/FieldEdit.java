@@ -1,6 +1,8 @@
 // Stand-in of the platform: the editor of a field.
 package kd.bos.form.field;
 
+import java.util.List;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.form.FormView;
@@ -14,6 +16,12 @@ public class FieldEdit extends Control {
 
     public void setProperty(IDataEntityProperty property) {
         this.property = property;
+    }
+
+    /** The entry holding the field; null for a header field. */
+    public String getEntryKey() {
+        List<String> path = ((FormView) this.getView()).getMetadata().getEntryPath(this.getKey());
+        return path == null || path.isEmpty() ? null : path.get(path.size() - 1);
     }
 
     /** Makes the field required or optional; the view keeps the state. */

@@ -77,6 +77,7 @@ public class FormView implements IFormView {
     private final List<String> downloads = new ArrayList<>();
     private final List<String> controlUpdates = new ArrayList<>();
     private final List<FormOperate> operations = new ArrayList<>();
+    private BeforeClosedEvent closing;
     private final PageCache pageCache = new PageCache();
     private IDataModel model;
     private Confirm confirm;
@@ -312,6 +313,11 @@ public class FormView implements IFormView {
         this.downloads.add(url);
     }
 
+    /** The event of the last close asked for, as the plug-ins left it (what the close checks); null before. */
+    public BeforeClosedEvent getClosing() {
+        return this.closing;
+    }
+
     /** The operations run on the form, in order, with the option variables the plug-ins gave them. */
     public List<FormOperate> getOperations() {
         return this.operations;
@@ -426,6 +432,7 @@ public class FormView implements IFormView {
             return;
         }
         BeforeClosedEvent event = new BeforeClosedEvent(this);
+        this.closing = event;
         this.firePlugins(plugin -> plugin.beforeClosed(event));
         if (event.isCancel()) {
             return;

@@ -28,10 +28,20 @@ public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private List<QFilter> filters = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
+    private boolean pickList;
 
     public ListView(Metadata metadata, FormShowParameter parameter, FormView parent) {
         super(metadata.getListForm() == null ? metadata : Metadata.get(metadata.getListForm()), parameter, parent);
         this.billFormId = metadata.getId();
+    }
+
+    /** Whether this is a basedata field's pick list (opened by F7). */
+    public boolean isPickList() {
+        return this.pickList;
+    }
+
+    public void setPickList(boolean pickList) {
+        this.pickList = pickList;
     }
 
     @Override
