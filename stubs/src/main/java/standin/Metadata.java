@@ -18,7 +18,9 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
@@ -43,6 +45,8 @@ public final class Metadata {
     private final MainEntityType mainType;
     /** Every field and entry key of the form, with the entry keys that hold it (empty for the header). */
     private final Map<String, List<String>> paths = new LinkedHashMap<>();
+    /** The items of combo fields: field -> {value: caption}. */
+    private final JSONObject combos;
 
     private Metadata(String id, JSONObject json) {
         this.id = id;
@@ -80,6 +84,7 @@ public final class Metadata {
             convertJson.forEach((target, rule) -> this.convertRules.put(target, new ConvertRule(
                     strings((JSONObject) rule, "plugins"), ((JSONObject) rule).getJSONObject("fields"))));
         }
+        this.combos = json.getJSONObject("combos");
         this.mainType = new MainEntityType(id);
         JSONObject fields = json.containsKey("fields") ? json.getJSONObject("fields") : new JSONObject();
         if ("bill".equals(this.kind)) {
@@ -153,6 +158,11 @@ public final class Metadata {
                 property = new BasedataProp(name, argument);
             } else if (fieldKind == Kind.COMBO) {
                 property = new ComboProp(name, argument);
+                JSONObject items = this.combos == null ? null : this.combos.getJSONObject(name);
+                if (items != null) {
+                    ComboProp combo = (ComboProp) property;
+                    items.forEach((value, caption) -> combo.getComboItems().add(new ValueMapItem(value, new LocaleString(caption.toString()))));
+                }
             } else if (fieldKind == Kind.DATE) {
                 property = new DateProp(name);
             } else {

@@ -1,10 +1,13 @@
-// Stand-in of the platform: what a bill form is opened with; a pk opens that record.
+// Stand-in of the platform: what a bill form is opened with; a pk opens that record, in the bill state given
+// (edit when none is given).
 package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
+    private BillOperationStatus billStatus = BillOperationStatus.EDIT;
+    private String caption;
 
     public Object getPkId() {
         return this.pkId;
@@ -12,5 +15,22 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    public BillOperationStatus getBillStatus() {
+        return this.billStatus;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    /** The title of the opened form. */
+    public String getCaption() {
+        return this.caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 }

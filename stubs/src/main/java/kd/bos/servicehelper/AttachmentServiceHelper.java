@@ -8,10 +8,24 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
 
 public class AttachmentServiceHelper {
+
+    /** Adds the attachments (name, path) to the record's attachment panel. */
+    public static void upload(String formId, Object pkId, String attachKey, List<Map<String, Object>> attachments) {
+        for (Map<String, Object> attachment : attachments) {
+            DynamicObject record = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_attachment"));
+            record.set("formid", formId);
+            record.set("interid", String.valueOf(pkId));
+            record.set("attachmentpanel", attachKey);
+            record.set("name", attachment.get("name"));
+            record.set("path", attachment.get("path"));
+            Store.save(record);
+        }
+    }
 
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey) {
         QFilter filter = new QFilter("formid", "=", formId).and("interid", "=", String.valueOf(pkId))

@@ -7,7 +7,9 @@ package kd.pmgt.pmbs.common.enums;
 public enum PayPlanSourceEnum {
     PERFORM("PERFORM"),
     ADDITION("ADDITION"),
-    CLAIM("CLAIM");
+    CLAIM("CLAIM"),
+    MODIFY("MODIFY"),
+    REVISE("REVISE");
 
     private final String value;
 

@@ -134,7 +134,9 @@ public class DynamicObject extends DataEntityBase {
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
         }
-        return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+        // An empty text reads as 0, as an unset number does.
+        return value == null || value.toString().trim().isEmpty() ? 0L
+                : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
     }
 
     public int getInt(String name) {

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -18,6 +19,7 @@ public class EntryGrid extends Control {
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private final Map<Integer, String> rowBackColors = new HashMap<>();
+    private final Map<String, String> cellBackColors = new HashMap<>();
 
     public String getEntryKey() {
         return this.getKey();
@@ -59,6 +61,17 @@ public class EntryGrid extends Control {
         for (int row : rows) {
             this.rowBackColors.put(row, color);
         }
+    }
+
+    public void setCellStyle(List<CellStyle> styles) {
+        for (CellStyle style : styles) {
+            this.cellBackColors.put(style.getFieldKey() + "#" + style.getRow(), style.getBackColor());
+        }
+    }
+
+    /** The background colour of each cell a plug-in coloured, by "field#row". */
+    public Map<String, String> getCellBackColors() {
+        return this.cellBackColors;
     }
 
     /** The background colour of each row a plug-in coloured. */

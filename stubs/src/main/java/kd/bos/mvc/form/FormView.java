@@ -47,6 +47,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.OrgEdit;
@@ -212,7 +213,8 @@ public class FormView implements IFormView {
                     return basedata;
                 default:
                     FieldEdit field = property.getKind() == DynamicProperty.Kind.TEXT
-                            || property.getKind() == DynamicProperty.Kind.MULTILANG ? new TextEdit() : new FieldEdit();
+                            || property.getKind() == DynamicProperty.Kind.MULTILANG ? new TextEdit()
+                            : property.getKind() == DynamicProperty.Kind.COMBO ? new ComboEdit() : new FieldEdit();
                     field.setProperty(property);
                     return field;
             }
