@@ -222,7 +222,8 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
 
         if (contractRevisions.length > 0) {
             Object contractRevisionId = contractRevisions[0].getPkValue();
-            if (contractRevisionId != null) {
+            // A reopened revision is itself the newest one and already holds its attachments.
+            if (contractRevisionId != null && !existRevisonContract) {
                 String srcFormId = "pmct_contractrevision";
                 Object srcBillId = contractRevisionId.toString();
 

@@ -475,10 +475,10 @@ public class ContractRevisionListingPlugin extends AbstractBillPlugIn implements
                 // The picked listing is in a settlement not yet checked, so the previous choice is
                 // restored, or the field is cleared when there was none.
                 if (oldValue == null) {
-                    model.setValue("listid", null, currentIndex);
+                    model.setValue("listid", null, rowIndex);
                     return;
                 }
-                model.setValue("listid", ((DynamicObject) oldValue).getPkValue(), currentIndex);
+                model.setValue("listid", ((DynamicObject) oldValue).getPkValue(), rowIndex);
                 conlist = (DynamicObject) oldValue;
             }
             conlist = BusinessDataServiceHelper.loadSingle(

@@ -64,9 +64,9 @@ class ContAddAgreementEditPluginTest {
     @Test
     void contractPickListAndDetailFollowTheDirection() {
         Ui agreement = Ui.openNew("pmct_inaddagreement");
-        assertEquals(List.of(11L, 16L, 17L, 20L, 19L), agreement.f7("contract").rowPks());
+        assertEquals(List.of(11L, 16L, 17L, 20L, 22L, 19L), agreement.f7("contract").rowPks());
         Ui out = Ui.openNew("pmct_outaddagreement");
-        assertEquals(List.of(13L), out.f7("contract").rowPks());
+        assertEquals(List.of(13L, 23L), out.f7("contract").rowPks());
         out.set("contract", 13L).detail("contract", 0);
         assertEquals("pmct_outcontract", lastChild(out).getEntityId());
         assertEquals(OperationStatus.VIEW, lastChild(out).getFormShowParameter().getStatus());

@@ -45,7 +45,7 @@ class InContractClaimBillPluginTest {
     @Test
     void contractPickListAndDetailFollowTheIncomeDirection() {
         Ui claim = Ui.openNew("pmct_inclaimbill");
-        assertEquals(List.of(11L, 16L, 17L, 20L, 19L), claim.f7("contract").rowPks());
+        assertEquals(List.of(11L, 16L, 17L, 20L, 22L, 19L), claim.f7("contract").rowPks());
         claim.set("contract", 11L).detail("contract", 0);
         assertEquals("pmct_incontract", lastChild(claim).getEntityId());
         assertEquals(OperationStatus.VIEW, lastChild(claim).getFormShowParameter().getStatus());

@@ -34,7 +34,7 @@ class OutContractClaimBillPluginTest {
         Ui claim = Ui.openNew("pmct_outclaimbill");
         assertEquals(1299L, id(claim.value("period")));
         assertEquals(849909148731577344L, id(claim.value("contpayitem")));
-        assertEquals(List.of(13L), claim.f7("contract").rowPks());
+        assertEquals(List.of(13L, 23L), claim.f7("contract").rowPks());
     }
 
     @Test
