@@ -180,11 +180,13 @@ public class ContractEditHelper {
 
     /**
      * Hands the server-side plan check, through the operation's option variables, whether the bill's plan panel
-     * (planPanelKey) is shown: "visible", as the form left it in its page cache.
+     * (planPanelKey) is shown: "visible", as the form left it in its page cache; a form that keeps no such mark
+     * always shows its plan ("true").
      */
     public static void setCheckParameter(BeforeDoOperationEventArgs args, String entityId, String planPanelKey) {
         FormOperate operate = (FormOperate) args.getSource();
-        operate.getOption().setVariableValue("visible", operate.getView().getPageCache().get("visible"));
+        String visible = operate.getView().getPageCache().get("visible");
+        operate.getOption().setVariableValue("visible", visible == null ? String.valueOf(Boolean.TRUE) : visible);
     }
 
     private static String getCmpType(String computeRule) {
