@@ -60,7 +60,9 @@ class ContractRevisionEditPluginTest {
         List<String> updates = revision.view().getControlUpdates();
         assertTrue(updates.contains("contractname {fc=#FF0000}"));
         assertTrue(updates.contains("payrate {fc=#FF0000}"));
-        assertFalse(((EntryGrid) revision.view().getControl("riskentry")).getCellBackColors().isEmpty());
+        EntryGrid risks = revision.view().getControl("riskentry");
+        assertEquals(Map.of("riskname#0", "#dee5f7"), risks.getCellBackColors());
+        assertEquals(Map.of(1, "#e5f1e9"), risks.getRowBackColors());
     }
 
     @Test
