@@ -1,7 +1,8 @@
 // Stand-in of the platform: the signed-in user and organisation, seeded under "_context" ({"userId", "orgId"}); the
 // app parameters of orgs under "_parameters" ([{"app", "org", "key", "value"}]); the orgs granted to users per
 // permission item under "_permissions" ([{"user", "permItem", "orgs": [id, ...]}]); the links from source to target
-// bills that conversion leaves (or seeded under "_links": [{"source", "sourceId", "target", "targetId"}]).
+// bills that conversion leaves (or seeded under "_links": [{"source", "sourceId", "target", "targetId"}]); bills in
+// a workflow and their approval records ("_workflow": [{"businessKey", "inProcess", "records": [{"activity", "message"}]}]).
 package standin;
 
 import java.util.ArrayList;
@@ -14,12 +15,16 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.workflow.component.approvalrecord.ApprovalRecordGroup;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+
 public final class Context {
     private static long userId = 1L;
     private static long orgId = 1L;
     private static final List<JSONObject> PARAMETERS = new ArrayList<>();
     private static final List<JSONObject> PERMISSIONS = new ArrayList<>();
     private static final List<JSONObject> LINKS = new ArrayList<>();
+    private static final List<JSONObject> WORKFLOWS = new ArrayList<>();
 
     private Context() {
     }
@@ -30,6 +35,7 @@ public final class Context {
         PARAMETERS.clear();
         PERMISSIONS.clear();
         LINKS.clear();
+        WORKFLOWS.clear();
     }
 
     static void seed(String key, Object value) {
@@ -39,6 +45,10 @@ public final class Context {
         }
         if ("_permissions".equals(key)) {
             ((JSONArray) value).forEach(item -> PERMISSIONS.add((JSONObject) item));
+            return;
+        }
+        if ("_workflow".equals(key)) {
+            ((JSONArray) value).forEach(item -> WORKFLOWS.add((JSONObject) item));
             return;
         }
         if ("_links".equals(key)) {
@@ -85,6 +95,35 @@ public final class Context {
         link.put("target", target);
         link.put("targetId", targetId);
         LINKS.add(link);
+    }
+
+    /** Whether the bill is in a running workflow (seeded under "_workflow"). */
+    public static boolean isInProcess(String businessKey) {
+        return WORKFLOWS.stream().anyMatch(flow -> businessKey.equals(flow.getString("businessKey")) && flow.getBooleanValue("inProcess"));
+    }
+
+    /** The seeded approval records of the bill, as record groups. */
+    public static List<IApprovalRecordGroup> getApprovalRecords(String businessKey) {
+        List<IApprovalRecordGroup> groups = new ArrayList<>();
+        for (JSONObject flow : WORKFLOWS) {
+            if (businessKey.equals(flow.getString("businessKey")) && flow.getJSONArray("records") != null) {
+                flow.getJSONArray("records").forEach(item -> groups.add(new ApprovalRecordGroup(
+                        ((JSONObject) item).getString("activity"), ((JSONObject) item).getString("message"))));
+            }
+        }
+        return groups;
+    }
+
+    /** The source bills the bills of the target entity of those ids were converted from, by source entity. */
+    public static Map<String, HashSet<Long>> getSources(String target, Long[] targetIds) {
+        Map<String, HashSet<Long>> sources = new LinkedHashMap<>();
+        List<Long> ids = Arrays.asList(targetIds);
+        for (JSONObject link : LINKS) {
+            if (link.getString("target").equals(target) && ids.contains(link.getLong("targetId"))) {
+                sources.computeIfAbsent(link.getString("source"), source -> new HashSet<>()).add(link.getLong("sourceId"));
+            }
+        }
+        return sources;
     }
 
     /** The target bills converted from the source entity's bills of those ids, by target entity. */

@@ -28,6 +28,8 @@ import kd.bos.orm.query.QFilter;
 public final class Store {
     private static final long FIRST_ID = 100001L;
     private static final Map<String, Map<Long, Map<String, Object>>> TABLES = new HashMap<>();
+    /** The entities that saved records, by table. */
+    private static final Map<String, String> ENTITIES = new LinkedHashMap<>();
     private static final List<String> CHANGES = new ArrayList<>();
     private static long nextId = FIRST_ID;
     private static long lastStamp;
@@ -38,6 +40,7 @@ public final class Store {
     /** Empties the store and its change log. */
     public static synchronized void reset() {
         TABLES.clear();
+        ENTITIES.clear();
         CHANGES.clear();
         nextId = FIRST_ID;
         Context.reset();
@@ -178,7 +181,39 @@ public final class Store {
         return new ArrayList<>(CHANGES);
     }
 
+    /** Deletes the rows of that entry (at any depth) with those pks from every stored record holding them. */
+    public static synchronized void deleteEntryRows(String entry, Object[] pks) {
+        List<Long> ids = new ArrayList<>();
+        for (Object pk : pks) {
+            ids.add(toId(pk));
+        }
+        for (String entity : new ArrayList<>(ENTITIES.values())) {
+            List<String> path = Metadata.get(entity).getEntryPath(entry);
+            DynamicProperty property = Metadata.get(entity).getProperty(entry);
+            if (path == null || property == null || property.getKind() != DynamicProperty.Kind.ENTRY) {
+                continue;
+            }
+            for (DynamicObject record : select(entity, null, null)) {
+                List<DynamicObject> owners = List.of(record);
+                for (String parent : path) {
+                    List<DynamicObject> rows = new ArrayList<>();
+                    owners.forEach(item -> rows.addAll(item.getDynamicObjectCollection(parent)));
+                    owners = rows;
+                }
+                boolean removed = false;
+                for (DynamicObject owner : owners) {
+                    removed = owner.getDynamicObjectCollection(entry).removeIf(row -> ids.contains(toId(row.getPkValue()))) || removed;
+                }
+                if (removed) {
+                    table(entity).remove(toId(record.getPkValue()));
+                    save(record);
+                }
+            }
+        }
+    }
+
     private static Map<Long, Map<String, Object>> table(String entity) {
+        ENTITIES.putIfAbsent(Metadata.get(entity).getTable(), entity);
         return TABLES.computeIfAbsent(Metadata.get(entity).getTable(), name -> new LinkedHashMap<>());
     }
 

@@ -7,7 +7,6 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
     private BillOperationStatus billStatus = BillOperationStatus.EDIT;
-    private String caption;
 
     public Object getPkId() {
         return this.pkId;
@@ -23,14 +22,5 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
-    }
-
-    /** The title of the opened form. */
-    public String getCaption() {
-        return this.caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
     }
 }

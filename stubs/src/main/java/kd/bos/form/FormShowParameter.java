@@ -14,6 +14,8 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private OpenStyle openStyle = new OpenStyle();
     private String parentFormId;
+    private String caption;
+    private String appId;
 
     /**
      * A show parameter from a map of formId, pkId (a record to open) and customParams; any other entry is a
@@ -70,9 +72,25 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    /** The app of the form: the prefix of its id. */
+    /** The app of the form: the one set, else the prefix of its id. */
     public String getAppId() {
+        if (this.appId != null) {
+            return this.appId;
+        }
         return this.formId == null || !this.formId.contains("_") ? null : this.formId.substring(0, this.formId.indexOf('_'));
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** The title of the opened form. */
+    public String getCaption() {
+        return this.caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     /** The id of the form this one was opened from. */

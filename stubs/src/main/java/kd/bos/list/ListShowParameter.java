@@ -1,6 +1,8 @@
 // Stand-in of the platform: what a list (or a basedata pick list) is opened with.
 package kd.bos.list;
 
+import kd.bos.entity.list.option.ListUserOption;
+import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -17,6 +19,8 @@ public class ListShowParameter extends FormShowParameter {
     private LinkQueryPkIdCollection linkQueryPkIdCollection;
     private boolean showTitle = true;
     private boolean showFilter = true;
+    private FormConfig formConfig;
+    private ListUserOption listUserOption;
 
     public ListShowParameter() {
         this.setFormId("bos_list");
@@ -121,6 +125,23 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowFilter(boolean showFilter) {
         this.showFilter = showFilter;
+    }
+
+    /** The configuration the list opens with (its plug-ins); null for the form's own. */
+    public FormConfig getFormConfig() {
+        return this.formConfig;
+    }
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
+    }
+
+    public ListUserOption getListUserOption() {
+        return this.listUserOption;
+    }
+
+    public void setListUserOption(ListUserOption listUserOption) {
+        this.listUserOption = listUserOption;
     }
 
     public ListFilterParameter getListFilterParameter() {

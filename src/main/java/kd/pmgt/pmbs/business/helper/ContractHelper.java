@@ -1,10 +1,15 @@
 package kd.pmgt.pmbs.business.helper;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
@@ -14,12 +19,15 @@ import kd.bos.form.cardentry.CardEntry;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.pmgt.pmbs.business.utils.ContractTypeUtils;
 import kd.pmgt.pmbs.common.enums.ContractPayItemSourceEnum;
 import kd.pmgt.pmbs.common.enums.ContractStatusEnum;
 import kd.pmgt.pmbs.common.enums.NodeSettingSourceEnum;
 import kd.pmgt.pmbs.common.enums.PayPlanSourceEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
+import kd.pmgt.pmbs.common.utils.ProjectPermissionHelper;
 
 /**
  * Contract helpers shared by the contract bills.
@@ -39,6 +47,13 @@ public class ContractHelper {
     private static final String PLAN_VISIBLE_CACHE_KEY = "visible";
 
     /**
+     * The view permission item and the org function (business unit) under which a user's right to see a project is
+     * read from the project's org.
+     */
+    private static final String VIEW_PERM_ITEM = "47150e89000000ac";
+    private static final String ORG_FUNC_BU = "15";
+
+    /**
      * Narrows a contract pick list to the contracts a bill of the given form may be raised on: audited contracts in
      * a status that allows it, of the given pay direction when one is given.
      */
@@ -50,6 +65,83 @@ public class ContractHelper {
         filters.add(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
         filters.add(new QFilter("contractstatus.number", "in",
                 Arrays.asList(ContractStatusEnum.APPROVED.getValue(), ContractStatusEnum.RUNNING.getValue())));
+    }
+
+    /**
+     * Whether the project of a contract row (contpro) may be changed: only when the bill has no header project and
+     * the contract is settled by several parties (multipartsettlement) and shares projects
+     * (contproscope.multisettlepro). A given header project, a null contract, a single-party contract or one
+     * without shared projects lock it.
+     */
+    public static boolean getContractProjectEnable(DynamicObject project, DynamicObject contract) {
+        if (project != null) {
+            return false;
+        }
+        DynamicObject fullContract = loadFullContract(contract);
+        return fullContract != null && fullContract.getBoolean("multipartsettlement")
+                && !getScopeProjectIds(fullContract).isEmpty();
+    }
+
+    /**
+     * The default project (bd_project) of a new contract row: the bill's header project when given; else the
+     * contract's own project; else, for a multi-party settlement contract, its one shared project the current user
+     * may see (see getSharePermPros) when there is exactly one. Null otherwise, also for a null contract.
+     */
+    public static DynamicObject getContractProject(String appId, String entityId, DynamicObject project,
+            DynamicObject contract) {
+        if (project != null) {
+            return project;
+        }
+        DynamicObject fullContract = loadFullContract(contract);
+        if (fullContract == null) {
+            return null;
+        }
+        DynamicObject contractProject = fullContract.getDynamicObject("project");
+        if (contractProject != null) {
+            return BusinessDataServiceHelper.loadSingle(contractProject.getPkValue(), "bd_project");
+        }
+        if (fullContract.getBoolean("multipartsettlement")) {
+            Set<Object> sharedIds = getPermittedProjectIds(appId, entityId, getScopeProjectIds(fullContract));
+            if (sharedIds.size() == 1) {
+                return BusinessDataServiceHelper.loadSingle(sharedIds.iterator().next(), "bd_project");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The ids of the projects a contract shares (contproscope.multisettlepro) that the current user may see on the
+     * view's form: a super user sees every project, anyone else the projects whose org is one of the orgs on which
+     * they hold the view permission of the form's entity. Empty for a null contract or one sharing no project.
+     */
+    public static Set<Object> getSharePermPros(IFormView view, DynamicObject contract) {
+        DynamicObject fullContract = loadFullContract(contract);
+        if (fullContract == null) {
+            return new LinkedHashSet<>();
+        }
+        String appId = view == null ? null : view.getFormShowParameter().getAppId();
+        String entityId = view == null ? null : view.getEntityId();
+        return getPermittedProjectIds(appId, entityId, getScopeProjectIds(fullContract));
+    }
+
+    /**
+     * The project F7 filter of a contract row: "id in" the contract's own project and, for a multi-party settlement
+     * contract, the shared projects the current user may see on that form (as getSharePermPros). Matches nothing
+     * when the contract has neither; a null contract matches nothing either.
+     */
+    public static QFilter getEntryProFilter(String appId, String entityId, DynamicObject contract) {
+        Set<Object> projectIds = new LinkedHashSet<>();
+        DynamicObject fullContract = loadFullContract(contract);
+        if (fullContract != null) {
+            DynamicObject contractProject = fullContract.getDynamicObject("project");
+            if (contractProject != null) {
+                projectIds.add(contractProject.getPkValue());
+            }
+            if (fullContract.getBoolean("multipartsettlement")) {
+                projectIds.addAll(getPermittedProjectIds(appId, entityId, getScopeProjectIds(fullContract)));
+            }
+        }
+        return new QFilter("id", "in", new ArrayList<>(projectIds));
     }
 
     /**
@@ -392,6 +484,68 @@ public class ContractHelper {
         QFilter filter = new QFilter("contract", "=", pkOf(contractPk));
         filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
         return BusinessDataServiceHelper.load("pmct_applymentpay", "id,applypaytotal,curpaytotal", filter.toArray());
+    }
+
+    /**
+     * The contract as stored, under the entity of the value given (a pick value may hold only part of it); the value
+     * itself when it is not stored, null for null.
+     */
+    private static DynamicObject loadFullContract(DynamicObject contract) {
+        if (contract == null) {
+            return null;
+        }
+        DynamicObject fullContract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(),
+                contract.getDataEntityType().getName());
+        return fullContract == null ? contract : fullContract;
+    }
+
+    /**
+     * The ids of the projects the contract shares (contproscope.multisettlepro), in row order, empty rows left out.
+     */
+    private static Set<Object> getScopeProjectIds(DynamicObject contract) {
+        Set<Object> projectIds = new LinkedHashSet<>();
+        DynamicObjectCollection scope = contract.getDynamicObjectCollection("contproscope");
+        if (scope != null) {
+            for (DynamicObject row : scope) {
+                DynamicObject sharedProject = row.getDynamicObject("multisettlepro");
+                if (sharedProject != null) {
+                    projectIds.add(sharedProject.getPkValue());
+                }
+            }
+        }
+        return projectIds;
+    }
+
+    /**
+     * Those of the projects the current user may see: all for a super user, else the projects whose org is one of
+     * the orgs on which the user holds the view permission of the app's entity.
+     */
+    private static Set<Object> getPermittedProjectIds(String appId, String entityId, Collection<Object> projectIds) {
+        Set<Object> permitted = new LinkedHashSet<>();
+        if (projectIds == null || projectIds.isEmpty()) {
+            return permitted;
+        }
+        long userId = RequestContext.get().getCurrUserId();
+        if (PermissionServiceHelper.isSuperUser(userId)) {
+            permitted.addAll(projectIds);
+            return permitted;
+        }
+        List<Long> permOrgIds = ProjectPermissionHelper.getAllPermOrgsByPermItem(ORG_FUNC_BU, String.valueOf(userId),
+                appId, entityId, VIEW_PERM_ITEM);
+        if (permOrgIds == null || permOrgIds.isEmpty()) {
+            return permitted;
+        }
+        Set<Long> visible = new LinkedHashSet<>();
+        QFilter filter = new QFilter("id", "in", new ArrayList<>(projectIds)).and("org", "in", permOrgIds);
+        for (DynamicObject project : QueryServiceHelper.query("bd_project", "id", filter.toArray())) {
+            visible.add(project.getLong("id"));
+        }
+        for (Object projectId : projectIds) {
+            if (visible.contains(Long.valueOf(projectId.toString()))) {
+                permitted.add(projectId);
+            }
+        }
+        return permitted;
     }
 
     private static Object pkOf(Object value) {

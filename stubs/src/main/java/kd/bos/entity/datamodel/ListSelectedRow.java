@@ -6,6 +6,7 @@ public class ListSelectedRow {
     private final String billNo;
     private String name;
     private String billStatus;
+    private Object entryPrimaryKeyValue;
 
     public ListSelectedRow(Object primaryKeyValue, String billNo) {
         this.primaryKeyValue = primaryKeyValue;
@@ -15,6 +16,15 @@ public class ListSelectedRow {
     /** A row given by pk only, as a plug-in returns picked rows; the flag marks it selected. */
     public ListSelectedRow(Object primaryKeyValue, boolean selected) {
         this(primaryKeyValue, (String) null);
+    }
+
+    /** The pk of the entry row, in an entry-level list; null otherwise. */
+    public Object getEntryPrimaryKeyValue() {
+        return this.entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     public Object getPrimaryKeyValue() {

@@ -11,6 +11,11 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         return this;
     }
 
+    /** The entry-row pks of the rows of an entry-level list. */
+    public Object[] getEntryPrimaryKeyValues() {
+        return this.stream().map(ListSelectedRow::getEntryPrimaryKeyValue).toArray();
+    }
+
     public Object[] getPrimaryKeyValues() {
         return this.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }

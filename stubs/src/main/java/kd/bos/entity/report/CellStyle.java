@@ -5,6 +5,7 @@ public class CellStyle {
     private String fieldKey;
     private int row;
     private String backColor;
+    private String foreColor;
 
     public String getFieldKey() {
         return this.fieldKey;
@@ -20,6 +21,14 @@ public class CellStyle {
 
     public void setRow(int row) {
         this.row = row;
+    }
+
+    public String getForeColor() {
+        return this.foreColor;
+    }
+
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
     }
 
     public String getBackColor() {

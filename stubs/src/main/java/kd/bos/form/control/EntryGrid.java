@@ -2,24 +2,27 @@
 // hyperlink listeners.
 package kd.bos.form.control;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private final Map<Integer, String> rowBackColors = new HashMap<>();
     private final Map<String, String> cellBackColors = new HashMap<>();
+    private Map<String, String> floatBottomData = new HashMap<>();
 
     public String getEntryKey() {
         return this.getKey();
@@ -63,10 +66,34 @@ public class EntryGrid extends Control {
         }
     }
 
+    @Override
     public void setCellStyle(List<CellStyle> styles) {
         for (CellStyle style : styles) {
             this.cellBackColors.put(style.getFieldKey() + "#" + style.getRow(), style.getBackColor());
         }
+    }
+
+    /** The sum of a decimal field over the grid's rows. */
+    public BigDecimal getSum(String fieldKey) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (DynamicObject row : this.getView().getModel().getEntryEntity(this.getEntryKey())) {
+            sum = sum.add(row.getBigDecimal(fieldKey) == null ? BigDecimal.ZERO : row.getBigDecimal(fieldKey));
+        }
+        return sum;
+    }
+
+    /** The grid's state: its selected rows. */
+    public EntryState getEntryState() {
+        return new EntryState(this.getSelectRows());
+    }
+
+    /** The texts shown in the grid's floating footer, by field. */
+    public void setFloatButtomData(Map<String, String> data) {
+        this.floatBottomData = data;
+    }
+
+    public Map<String, String> getFloatButtomData() {
+        return this.floatBottomData;
     }
 
     /** The background colour of each cell a plug-in coloured, by "field#row". */

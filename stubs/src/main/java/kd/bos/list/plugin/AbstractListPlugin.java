@@ -3,12 +3,20 @@ package kd.bos.list.plugin;
 
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ControlFilters;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
 
+    private final ControlFilters controlFilters = new ControlFilters();
+
     @Override
     public void setFilter(SetFilterEvent e) {
+    }
+
+    /** The values chosen in the list's filter panel. */
+    public ControlFilters getControlFilters() {
+        return this.controlFilters;
     }
 
     @Override

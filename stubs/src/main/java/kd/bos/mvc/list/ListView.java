@@ -4,7 +4,9 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -29,6 +31,8 @@ public class ListView extends FormView implements IListView {
     private List<QFilter> filters = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
     private boolean pickList;
+    /** In an entry-level list: the record holding each shown entry row, by the row's pk. */
+    private final Map<Object, DynamicObject> entryOwners = new HashMap<>();
 
     public ListView(Metadata metadata, FormShowParameter parameter, FormView parent) {
         super(metadata.getListForm() == null ? metadata : Metadata.get(metadata.getListForm()), parameter, parent);
@@ -75,9 +79,29 @@ public class ListView extends FormView implements IListView {
         this.refresh();
     }
 
+    /**
+     * Reloads the rows. An entry-level list (custom params isEntryMain and entry) shows the rows of that entry of the
+     * records, each as far as the filters let it through (tested on its record holding that row only).
+     */
     @Override
     public void refresh() {
-        this.rows = Store.select(this.getBillFormId(), this.filters.toArray(new QFilter[0]), null);
+        String entry = this.getFormShowParameter().getCustomParam("entry");
+        if (!Boolean.TRUE.equals(this.getFormShowParameter().getCustomParam("isEntryMain")) || entry == null) {
+            this.rows = Store.select(this.getBillFormId(), this.filters.toArray(new QFilter[0]), null);
+            return;
+        }
+        this.rows = new ArrayList<>();
+        this.entryOwners.clear();
+        for (DynamicObject record : Store.select(this.getBillFormId(), null, null)) {
+            for (DynamicObject row : record.getDynamicObjectCollection(entry)) {
+                DynamicObject probe = Store.find(this.getBillFormId(), record.getPkValue());
+                probe.getDynamicObjectCollection(entry).removeIf(other -> !other.getPkValue().equals(row.getPkValue()));
+                if (standin.Filters.matchesAll(probe, this.filters.toArray(new QFilter[0]))) {
+                    this.rows.add(row);
+                    this.entryOwners.put(row.getPkValue(), record);
+                }
+            }
+        }
     }
 
     public List<DynamicObject> getRows() {
@@ -91,7 +115,11 @@ public class ListView extends FormView implements IListView {
             DynamicObject row = this.rows.stream().filter(shown -> standin.Filters.same(shown.getPkValue(), pk))
                     .findFirst().orElseThrow(() -> new IllegalArgumentException(
                             "List " + this.getBillFormId() + " does not show a row with pk " + pk));
-            ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue(), text(row, "billno"));
+            DynamicObject owner = this.entryOwners.get(row.getPkValue());
+            ListSelectedRow selectedRow = new ListSelectedRow(owner == null ? row.getPkValue() : owner.getPkValue(), text(row, "billno"));
+            if (owner != null) {
+                selectedRow.setEntryPrimaryKeyValue(row.getPkValue());
+            }
             selectedRow.setName(text(row, "name"));
             selectedRow.setBillStatus(text(row, "billstatus"));
             this.selected.add(selectedRow);

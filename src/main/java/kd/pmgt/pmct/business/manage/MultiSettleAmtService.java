@@ -1,0 +1,166 @@
+package kd.pmgt.pmct.business.manage;
+
+import java.math.BigDecimal;
+import java.util.Calendar;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmbs.common.enums.PayDirectionEnum;
+import kd.pmgt.pmbs.common.enums.StatusEnum;
+
+/**
+ * Cumulative amounts of a contract settled by several parties and paid per party (multipartsettlement with
+ * multipaytype "separatepay"), for one org and project: each org and project settles and pays its own part.
+ */
+public class MultiSettleAmtService {
+
+    private static final String OUT_SETTLE = "pmct_outcontract_settle";
+    private static final String IN_SETTLE = "pmct_incontract_settle";
+    private static final String PAYMENT_REGISTER = "pmct_paymentregister";
+
+    /**
+     * The tax-inclusive amount settled (settleoftaxamount) on the contract's audited settlement bills of the org
+     * and project up to the period, narrowed to the party (contpartb) when a supplier is given. A bill counts up to
+     * the period when its period begins on or before the period's end, or it has no period; all periods when no
+     * period is given. No org or no project: not narrowed by it. 0 for a null contract.
+     */
+    public BigDecimal getMultiSettleAmount(DynamicObject org, DynamicObject project, DynamicObject contract,
+            DynamicObject period, DynamicObject supplier) {
+        return sumSettled(org, project, contract, period, supplier);
+    }
+
+    /**
+     * The tax-inclusive amount paid (thispaymentoftaxamount) on the contract's rows of audited payment registers
+     * (pmct_paymentregister) of the org, on rows of the project (contpro) and, when a supplier is given, of that
+     * party (contpartb), dated (bizdate) on or before the period's last day (undated registers count; all dates when
+     * no period is given). No org or no project: not narrowed by it. 0 for a null contract.
+     */
+    public BigDecimal getMultiPayAmount(DynamicObject org, DynamicObject project, DynamicObject contract,
+            DynamicObject period, DynamicObject supplier) {
+        return sumPaid(org, project, contract, period, supplier);
+    }
+
+    /**
+     * The tax-inclusive amount settled on the contract's audited settlement bills of the org and project, all
+     * periods and parties.
+     */
+    public BigDecimal getMultiTotalSettleOfTaxAmt(DynamicObject org, DynamicObject project, DynamicObject contract) {
+        return sumSettled(org, project, contract, null, null);
+    }
+
+    /**
+     * The tax-inclusive amount paid on the contract's rows of audited payment registers of the org and project, all
+     * periods and parties.
+     */
+    public BigDecimal getMultiTotalPayOfTaxAmt(DynamicObject org, DynamicObject project, DynamicObject contract) {
+        return sumPaid(org, project, contract, null, null);
+    }
+
+    private BigDecimal sumSettled(DynamicObject org, DynamicObject project, DynamicObject contract,
+            DynamicObject period, DynamicObject supplier) {
+        BigDecimal total = BigDecimal.ZERO;
+        if (contract == null) {
+            return total;
+        }
+        QFilter filter = new QFilter("contract", "=", contract.getPkValue());
+        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
+        if (org != null) {
+            filter.and(new QFilter("org", "=", org.getPkValue()));
+        }
+        if (project != null) {
+            filter.and(new QFilter("project", "=", project.getPkValue()));
+        }
+        if (supplier != null) {
+            filter.and(new QFilter("contpartb", "=", supplier.getPkValue()));
+        }
+        String settleEntity = isIncome(contract) ? IN_SETTLE : OUT_SETTLE;
+        for (DynamicObject settle : BusinessDataServiceHelper.load(settleEntity,
+                "id,contract,org,project,contpartb,period,settleoftaxamount", filter.toArray())) {
+            if (isUpToPeriod(settle.getDynamicObject("period"), period)) {
+                total = total.add(zeroIfNull(settle.getBigDecimal("settleoftaxamount")));
+            }
+        }
+        return total;
+    }
+
+    private BigDecimal sumPaid(DynamicObject org, DynamicObject project, DynamicObject contract,
+            DynamicObject period, DynamicObject supplier) {
+        BigDecimal total = BigDecimal.ZERO;
+        if (contract == null) {
+            return total;
+        }
+        String contractId = contract.getPkValue().toString();
+        QFilter filter = new QFilter("entryentity.entrycontract", "=", contract.getPkValue());
+        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
+        if (org != null) {
+            filter.and(new QFilter("org", "=", org.getPkValue()));
+        }
+        for (DynamicObject register : BusinessDataServiceHelper.load(PAYMENT_REGISTER,
+                "id,org,bizdate,entryentity.entrycontract,entryentity.contpro,entryentity.contpartb,"
+                        + "entryentity.thispaymentoftaxamount", filter.toArray())) {
+            if (!isDatedUpToPeriod(register.getDate("bizdate"), period)) {
+                continue;
+            }
+            for (DynamicObject row : register.getDynamicObjectCollection("entryentity")) {
+                if (isSame(row.getDynamicObject("entrycontract"), contractId)
+                        && (project == null || isSame(row.getDynamicObject("contpro"), project.getPkValue().toString()))
+                        && (supplier == null
+                                || isSame(row.getDynamicObject("contpartb"), supplier.getPkValue().toString()))) {
+                    total = total.add(zeroIfNull(row.getBigDecimal("thispaymentoftaxamount")));
+                }
+            }
+        }
+        return total;
+    }
+
+    /**
+     * Whether a bill of the given period counts up to the period: always without a period to stop at or when the
+     * bill has none (or its period no dates), else when the bill's period begins (or, without a begin date, ends) on
+     * or before the period's end.
+     */
+    private static boolean isUpToPeriod(DynamicObject billPeriod, DynamicObject period) {
+        if (period == null || billPeriod == null) {
+            return true;
+        }
+        Date end = period.getDate("enddate");
+        Date billStart = billPeriod.getDate("begindate") != null ? billPeriod.getDate("begindate")
+                : billPeriod.getDate("enddate");
+        return end == null || billStart == null || !billStart.after(end);
+    }
+
+    /**
+     * Whether a register dated bizDate counts up to the period: always without a period to stop at (or one without
+     * an end date) or for an undated register, else when it is dated on or before the period's last day.
+     */
+    private static boolean isDatedUpToPeriod(Date bizDate, DynamicObject period) {
+        Date end = period == null ? null : period.getDate("enddate");
+        if (end == null || bizDate == null) {
+            return true;
+        }
+        Calendar dayAfterEnd = Calendar.getInstance();
+        dayAfterEnd.setTime(end);
+        dayAfterEnd.set(Calendar.HOUR_OF_DAY, 0);
+        dayAfterEnd.set(Calendar.MINUTE, 0);
+        dayAfterEnd.set(Calendar.SECOND, 0);
+        dayAfterEnd.set(Calendar.MILLISECOND, 0);
+        dayAfterEnd.add(Calendar.DAY_OF_MONTH, 1);
+        return bizDate.before(dayAfterEnd.getTime());
+    }
+
+    private static boolean isIncome(DynamicObject contract) {
+        if (contract.getDataEntityType().getProperty("paydirection") != null) {
+            return PayDirectionEnum.IN.getValue().equalsIgnoreCase(contract.getString("paydirection"));
+        }
+        return "pmct_incontract".equals(contract.getDataEntityType().getName());
+    }
+
+    private static boolean isSame(DynamicObject value, String id) {
+        return value != null && id.equals(value.getPkValue().toString());
+    }
+
+    private static BigDecimal zeroIfNull(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
+    }
+}

@@ -1,0 +1,132 @@
+package kd.pmgt.pmct.common.utils;
+
+import java.math.BigDecimal;
+import java.util.Calendar;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmbs.common.enums.PayDirectionEnum;
+import kd.pmgt.pmbs.common.enums.StatusEnum;
+
+/**
+ * Contract-wide cumulative amounts of a contract up to a period, read from its settlement bills and its payment or
+ * income registers.
+ */
+public class InComeUtils {
+
+    /**
+     * The tax-inclusive amount settled (settleoftaxamount) on the contract's audited settlement bills
+     * (pmct_outcontract_settle for a pay contract, pmct_incontract_settle for an income one) up to the period,
+     * narrowed to the party (contpartb) when one is given. A bill counts up to the period when its period begins on
+     * or before the period's end, or it has no period; all periods when no period is given. 0 for a null contract.
+     */
+    public BigDecimal totalsettleoftaxamount(DynamicObject contract, DynamicObject period, DynamicObject supplier) {
+        BigDecimal total = BigDecimal.ZERO;
+        if (contract == null) {
+            return total;
+        }
+        QFilter filter = new QFilter("contract", "=", contract.getPkValue());
+        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
+        if (supplier != null) {
+            filter.and(new QFilter("contpartb", "=", supplier.getPkValue()));
+        }
+        String settleEntity = isIncome(contract) ? "pmct_incontract_settle" : "pmct_outcontract_settle";
+        for (DynamicObject settle : BusinessDataServiceHelper.load(settleEntity,
+                "id,contract,contpartb,period,settleoftaxamount", filter.toArray())) {
+            if (isUpToPeriod(settle.getDynamicObject("period"), period)) {
+                total = total.add(zeroIfNull(settle.getBigDecimal("settleoftaxamount")));
+            }
+        }
+        return total;
+    }
+
+    /**
+     * The tax-inclusive amount paid or received on the contract's rows of audited registers dated (bizdate) on or
+     * before the period's last day (undated registers count; all dates when no period is given): for a pay
+     * contract the payment registers (pmct_paymentregister, thispaymentoftaxamount), narrowed to the rows of the
+     * party (contpartb) when one is given; for an income contract the income registers (pmct_incomeregister,
+     * receiptoftaxamount), whose rows name no party. 0 for a null contract.
+     */
+    public BigDecimal totalrealoftaxamount(DynamicObject contract, DynamicObject period, DynamicObject supplier) {
+        BigDecimal total = BigDecimal.ZERO;
+        if (contract == null) {
+            return total;
+        }
+        boolean income = isIncome(contract);
+        String registerEntity = income ? "pmct_incomeregister" : "pmct_paymentregister";
+        String amountField = income ? "receiptoftaxamount" : "thispaymentoftaxamount";
+        String contractId = contract.getPkValue().toString();
+        QFilter filter = new QFilter("entryentity.entrycontract", "=", contract.getPkValue());
+        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
+        String selectFields = "id,bizdate,entryentity.entrycontract,entryentity." + amountField
+                + (income ? "" : ",entryentity.contpartb");
+        for (DynamicObject register : BusinessDataServiceHelper.load(registerEntity, selectFields,
+                filter.toArray())) {
+            if (!isDatedUpToPeriod(register.getDate("bizdate"), period)) {
+                continue;
+            }
+            for (DynamicObject row : register.getDynamicObjectCollection("entryentity")) {
+                if (!isSame(row.getDynamicObject("entrycontract"), contractId)) {
+                    continue;
+                }
+                if (!income && supplier != null
+                        && !isSame(row.getDynamicObject("contpartb"), supplier.getPkValue().toString())) {
+                    continue;
+                }
+                total = total.add(zeroIfNull(row.getBigDecimal(amountField)));
+            }
+        }
+        return total;
+    }
+
+    /**
+     * Whether a bill of the given period counts up to the period: always without a period to stop at or when the
+     * bill has none (or its period no dates), else when the bill's period begins (or, without a begin date, ends) on
+     * or before the period's end.
+     */
+    private static boolean isUpToPeriod(DynamicObject billPeriod, DynamicObject period) {
+        if (period == null || billPeriod == null) {
+            return true;
+        }
+        Date end = period.getDate("enddate");
+        Date billStart = billPeriod.getDate("begindate") != null ? billPeriod.getDate("begindate")
+                : billPeriod.getDate("enddate");
+        return end == null || billStart == null || !billStart.after(end);
+    }
+
+    /**
+     * Whether a register dated bizDate counts up to the period: always without a period to stop at (or one without
+     * an end date) or for an undated register, else when it is dated on or before the period's last day.
+     */
+    private static boolean isDatedUpToPeriod(Date bizDate, DynamicObject period) {
+        Date end = period == null ? null : period.getDate("enddate");
+        if (end == null || bizDate == null) {
+            return true;
+        }
+        Calendar dayAfterEnd = Calendar.getInstance();
+        dayAfterEnd.setTime(end);
+        dayAfterEnd.set(Calendar.HOUR_OF_DAY, 0);
+        dayAfterEnd.set(Calendar.MINUTE, 0);
+        dayAfterEnd.set(Calendar.SECOND, 0);
+        dayAfterEnd.set(Calendar.MILLISECOND, 0);
+        dayAfterEnd.add(Calendar.DAY_OF_MONTH, 1);
+        return bizDate.before(dayAfterEnd.getTime());
+    }
+
+    private static boolean isIncome(DynamicObject contract) {
+        if (contract.getDataEntityType().getProperty("paydirection") != null) {
+            return PayDirectionEnum.IN.getValue().equalsIgnoreCase(contract.getString("paydirection"));
+        }
+        return "pmct_incontract".equals(contract.getDataEntityType().getName());
+    }
+
+    private static boolean isSame(DynamicObject value, String id) {
+        return value != null && id.equals(value.getPkValue().toString());
+    }
+
+    private static BigDecimal zeroIfNull(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
+    }
+}
