@@ -38,6 +38,7 @@ import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeSubEntryGrid;
@@ -54,6 +55,7 @@ import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.workflow.component.ApprovalRecord;
 import standin.Confirm;
 import standin.Convert;
 import standin.Forms;
@@ -199,6 +201,10 @@ public class FormView implements IFormView {
             return new CustomChart();
         } else if ("histogramchart".equals(kind)) {
             return new HistogramChart();
+        } else if ("splitcontainer".equals(kind)) {
+            return new SplitContainer();
+        } else if ("approvalrecord".equals(kind)) {
+            return new ApprovalRecord();
         }
         DynamicProperty property = this.metadata.getProperty(key);
         if (property != null) {
