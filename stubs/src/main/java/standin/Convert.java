@@ -3,10 +3,12 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
@@ -17,6 +19,26 @@ import kd.bos.entity.operate.result.OperationResult;
 public final class Convert {
 
     private Convert() {
+    }
+
+    /**
+     * Adds a target entry row per row of the source entry the mapped paths start with ("entry.field"), each field
+     * taken from that row (a path not in the entry is read from the source bill).
+     */
+    private static void addRows(DynamicObject sourceBill, DynamicObjectCollection targetRows, Map<String, String> fields) {
+        String sourceEntry = fields.values().stream().filter(path -> path.contains("."))
+                .map(path -> path.substring(0, path.indexOf('.'))).filter(entry -> sourceBill.getDynamicObjectType()
+                        .getProperty(entry) != null && sourceBill.getDynamicObjectType().getProperty(entry).isCollection())
+                .findFirst().orElse(null);
+        List<DynamicObject> sourceRows = sourceEntry == null ? List.of(sourceBill) : sourceBill.getDynamicObjectCollection(sourceEntry);
+        for (DynamicObject sourceRow : sourceRows) {
+            DynamicObject targetRow = targetRows.addNew();
+            fields.forEach((field, path) -> {
+                boolean inEntry = sourceEntry != null && path.startsWith(sourceEntry + ".");
+                List<Object> values = Filters.values(inEntry ? sourceRow : sourceBill, inEntry ? path.substring(sourceEntry.length() + 1) : path);
+                targetRow.set(field, values.isEmpty() ? null : values.get(0));
+            });
+        }
     }
 
     /** Converts the sources to targets of the rule from source to target, and saves them. */
@@ -30,10 +52,18 @@ public final class Convert {
         List<DynamicObject> targets = new ArrayList<>();
         for (DynamicObject sourceBill : sources) {
             DynamicObject targetBill = new DynamicObject(targetType);
+            Map<String, Map<String, String>> entryFields = new LinkedHashMap<>();
             for (Map.Entry<String, String> field : rule.getFields().entrySet()) {
+                int dot = field.getKey().indexOf('.');
+                if (dot > 0 && targetType.getProperty(field.getKey().substring(0, dot)) != null) {
+                    entryFields.computeIfAbsent(field.getKey().substring(0, dot), entry -> new LinkedHashMap<>())
+                            .put(field.getKey().substring(dot + 1), field.getValue());
+                    continue;
+                }
                 List<Object> values = Filters.values(sourceBill, field.getValue());
                 targetBill.set(field.getKey(), values.isEmpty() ? null : values.get(0));
             }
+            entryFields.forEach((entry, fields) -> addRows(sourceBill, targetBill.getDynamicObjectCollection(entry), fields));
             targetSet.add(target, new ExtendedDataEntity(targetBill));
             targets.add(targetBill);
         }

@@ -26,6 +26,10 @@ public final class Queries {
             String path = words[0];
             String alias = words.length > 1 ? words[1] : path;
             columns.add(new String[]{path, alias});
+            if (path.startsWith("'")) {
+                rowType.addProperty(new DynamicProperty(alias, Kind.TEXT, null, null, null));
+                continue;
+            }
             Kind kind = Kind.TEXT;
             DynamicObjectType type = entityType;
             String[] segments = path.split("\\.");
@@ -64,7 +68,9 @@ public final class Queries {
                 for (String[] column : columns) {
                     String path = column[0];
                     Object value;
-                    if (collection != null && path.startsWith(collection + ".")) {
+                    if (path.startsWith("'")) {
+                        value = path.substring(1, path.length() - 1);
+                    } else if (collection != null && path.startsWith(collection + ".")) {
                         value = source == null ? null : Filters.values(source, path.substring(collection.length() + 1)).get(0);
                     } else {
                         value = Filters.values(record, path).get(0);

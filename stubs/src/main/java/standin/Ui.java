@@ -32,6 +32,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
@@ -154,6 +155,16 @@ public final class Ui {
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
             listener.click(new EventObject(control));
         }
+        return this;
+    }
+
+    /**
+     * Hands the form the close of a child it opened under that action id from a form outside this program (such as
+     * another app's bill picker): the plug-ins' closedCallBack hears the data returned.
+     */
+    public Ui callBack(String actionId, Object returnData) {
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this.view, actionId, returnData);
+        this.view.firePlugins(plugin -> plugin.closedCallBack(event));
         return this;
     }
 

@@ -38,4 +38,11 @@ public class CurrencyHelper {
     public static int getPriceAccuracy(DynamicObject currency) {
         return currency == null ? DEFAULT_PRECISION : currency.getInt("priceprecision");
     }
+
+    /**
+     * The amount precision of the currency (bd_currency.amtprecision); 2 when no currency is given.
+     */
+    public static int getAmountAccuracy(DynamicObject currency) {
+        return currency == null ? DEFAULT_PRECISION : currency.getInt("amtprecision");
+    }
 }

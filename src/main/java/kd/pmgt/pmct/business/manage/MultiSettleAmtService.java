@@ -12,13 +12,17 @@ import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 /**
  * Cumulative amounts of a contract settled by several parties and paid per party (multipartsettlement with
- * multipaytype "separatepay"), for one org and project: each org and project settles and pays its own part.
+ * multipaytype "separatepay"), for one org and project: each org and project settles, applies for and pays or
+ * receives its own part.
  */
 public class MultiSettleAmtService {
 
     private static final String OUT_SETTLE = "pmct_outcontract_settle";
     private static final String IN_SETTLE = "pmct_incontract_settle";
     private static final String PAYMENT_REGISTER = "pmct_paymentregister";
+    private static final String INCOME_REGISTER = "pmct_incomeregister";
+    private static final String PAYMENT_APPLY = "pmct_paymentapply";
+    private static final String INCOME_APPLY = "pmct_incomeapply";
 
     /**
      * The tax-inclusive amount settled (settleoftaxamount) on the contract's audited settlement bills of the org
@@ -56,6 +60,64 @@ public class MultiSettleAmtService {
      */
     public BigDecimal getMultiTotalPayOfTaxAmt(DynamicObject org, DynamicObject project, DynamicObject contract) {
         return sumPaid(org, project, contract, null, null);
+    }
+
+    /**
+     * The tax-inclusive amount received (receiptoftaxamount) on the contract's rows of audited income registers
+     * (pmct_incomeregister) of the org, on rows of the project (contpro), dated (bizdate) on or before the period's
+     * last day (undated registers count; all dates when no period is given). No org or no project: not narrowed by
+     * it. 0 for a null contract.
+     */
+    public BigDecimal getMultiIncomeAmount(DynamicObject org, DynamicObject project, DynamicObject contract,
+            DynamicObject period) {
+        return sumReceived(org, project, contract, period);
+    }
+
+    /**
+     * The tax-inclusive amount applied for (applyoftaxamount) on the contract's rows of audited income applications
+     * (pmct_incomeapply) of the org, on rows of the project (contpro), up to the period: an application counts when
+     * its period begins on or before the period's end, or it has no period; all periods when no period is given. No
+     * org or no project: not narrowed by it. 0 for a null contract.
+     */
+    public BigDecimal getMultiIncomeApplyAmount(DynamicObject org, DynamicObject project, DynamicObject contract,
+            DynamicObject period) {
+        return sumApplied(INCOME_APPLY, org, project, contract, period, null);
+    }
+
+    /**
+     * The tax-inclusive amount applied for (applyoftaxamount) on the contract's rows of audited payment applications
+     * (pmct_paymentapply) of the org, on rows of the project (contpro) and, when a supplier is given, of that party
+     * (contpartb), up to the period (by the application's period, as getMultiIncomeApplyAmount). No org or no
+     * project: not narrowed by it. 0 for a null contract.
+     */
+    public BigDecimal getMultiPayApplyAmount(DynamicObject org, DynamicObject project, DynamicObject contract,
+            DynamicObject period, DynamicObject supplier) {
+        return sumApplied(PAYMENT_APPLY, org, project, contract, period, supplier);
+    }
+
+    /**
+     * The tax-inclusive amount applied for on the contract's rows of audited applications of the org and project,
+     * all periods and parties: income applications (pmct_incomeapply) for an income contract, payment applications
+     * (pmct_paymentapply) for a pay contract.
+     */
+    public BigDecimal getMultiTotalApplyOfTaxAmount(DynamicObject org, DynamicObject project, DynamicObject contract) {
+        if (contract == null) {
+            return BigDecimal.ZERO;
+        }
+        return sumApplied(isIncome(contract) ? INCOME_APPLY : PAYMENT_APPLY, org, project, contract, null, null);
+    }
+
+    /**
+     * The tax-inclusive amount actually received or paid on the contract's rows of audited registers of the org and
+     * project, all periods and parties: income registers (pmct_incomeregister) for an income contract, payment
+     * registers (pmct_paymentregister) for a pay contract.
+     */
+    public BigDecimal getTotalRealOfTaxAmount(DynamicObject org, DynamicObject project, DynamicObject contract) {
+        if (contract == null) {
+            return BigDecimal.ZERO;
+        }
+        return isIncome(contract) ? sumReceived(org, project, contract, null)
+                : sumPaid(org, project, contract, null, null);
     }
 
     private BigDecimal sumSettled(DynamicObject org, DynamicObject project, DynamicObject contract,
@@ -109,6 +171,69 @@ public class MultiSettleAmtService {
                         && (supplier == null
                                 || isSame(row.getDynamicObject("contpartb"), supplier.getPkValue().toString()))) {
                     total = total.add(zeroIfNull(row.getBigDecimal("thispaymentoftaxamount")));
+                }
+            }
+        }
+        return total;
+    }
+
+    private BigDecimal sumReceived(DynamicObject org, DynamicObject project, DynamicObject contract,
+            DynamicObject period) {
+        BigDecimal total = BigDecimal.ZERO;
+        if (contract == null) {
+            return total;
+        }
+        String contractId = contract.getPkValue().toString();
+        QFilter filter = new QFilter("entryentity.entrycontract", "=", contract.getPkValue());
+        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
+        if (org != null) {
+            filter.and(new QFilter("org", "=", org.getPkValue()));
+        }
+        for (DynamicObject register : BusinessDataServiceHelper.load(INCOME_REGISTER,
+                "id,org,bizdate,entryentity.entrycontract,entryentity.contpro,entryentity.receiptoftaxamount",
+                filter.toArray())) {
+            if (!isDatedUpToPeriod(register.getDate("bizdate"), period)) {
+                continue;
+            }
+            for (DynamicObject row : register.getDynamicObjectCollection("entryentity")) {
+                if (isSame(row.getDynamicObject("entrycontract"), contractId)
+                        && (project == null || isSame(row.getDynamicObject("contpro"), project.getPkValue().toString()))) {
+                    total = total.add(zeroIfNull(row.getBigDecimal("receiptoftaxamount")));
+                }
+            }
+        }
+        return total;
+    }
+
+    /**
+     * Sums applyoftaxamount over the contract's rows of the audited applications of the given entity (header org
+     * and period, row contpro and, on payment applications, row contpartb).
+     */
+    private BigDecimal sumApplied(String applyEntity, DynamicObject org, DynamicObject project,
+            DynamicObject contract, DynamicObject period, DynamicObject supplier) {
+        BigDecimal total = BigDecimal.ZERO;
+        if (contract == null) {
+            return total;
+        }
+        boolean withParty = PAYMENT_APPLY.equals(applyEntity);
+        String contractId = contract.getPkValue().toString();
+        QFilter filter = new QFilter("entryentity.entrycontract", "=", contract.getPkValue());
+        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
+        if (org != null) {
+            filter.and(new QFilter("org", "=", org.getPkValue()));
+        }
+        String selectFields = "id,org,period,entryentity.entrycontract,entryentity.contpro,"
+                + "entryentity.applyoftaxamount" + (withParty ? ",entryentity.contpartb" : "");
+        for (DynamicObject apply : BusinessDataServiceHelper.load(applyEntity, selectFields, filter.toArray())) {
+            if (!isUpToPeriod(apply.getDynamicObject("period"), period)) {
+                continue;
+            }
+            for (DynamicObject row : apply.getDynamicObjectCollection("entryentity")) {
+                if (isSame(row.getDynamicObject("entrycontract"), contractId)
+                        && (project == null || isSame(row.getDynamicObject("contpro"), project.getPkValue().toString()))
+                        && (!withParty || supplier == null
+                                || isSame(row.getDynamicObject("contpartb"), supplier.getPkValue().toString()))) {
+                    total = total.add(zeroIfNull(row.getBigDecimal("applyoftaxamount")));
                 }
             }
         }

@@ -11,8 +11,8 @@ import kd.pmgt.pmbs.common.enums.PayDirectionEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 /**
- * Contract-wide cumulative amounts of a contract up to a period, read from its settlement bills and its payment or
- * income registers.
+ * Contract-wide cumulative amounts of a contract up to a period, read from its settlement bills, its payment or
+ * income applications and its payment or income registers.
  */
 public class InComeUtils {
 
@@ -76,6 +76,43 @@ public class InComeUtils {
                     continue;
                 }
                 total = total.add(zeroIfNull(row.getBigDecimal(amountField)));
+            }
+        }
+        return total;
+    }
+
+    /**
+     * The tax-inclusive amount applied for (applyoftaxamount) on the contract's rows of audited applications up to
+     * the period: for an income contract the income applications (pmct_incomeapply), whose rows name no party; for a
+     * pay contract the payment applications (pmct_paymentapply), narrowed to the rows of the party (contpartb) when
+     * one is given. An application counts up to the period when its period begins on or before the period's end, or
+     * it has no period; all periods when no period is given. 0 for a null contract.
+     */
+    public BigDecimal totalApplyOfTaxAmount(DynamicObject contract, DynamicObject period, DynamicObject supplier) {
+        BigDecimal total = BigDecimal.ZERO;
+        if (contract == null) {
+            return total;
+        }
+        boolean income = isIncome(contract);
+        String applyEntity = income ? "pmct_incomeapply" : "pmct_paymentapply";
+        String contractId = contract.getPkValue().toString();
+        QFilter filter = new QFilter("entryentity.entrycontract", "=", contract.getPkValue());
+        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
+        String selectFields = "id,period,entryentity.entrycontract,entryentity.applyoftaxamount"
+                + (income ? "" : ",entryentity.contpartb");
+        for (DynamicObject apply : BusinessDataServiceHelper.load(applyEntity, selectFields, filter.toArray())) {
+            if (!isUpToPeriod(apply.getDynamicObject("period"), period)) {
+                continue;
+            }
+            for (DynamicObject row : apply.getDynamicObjectCollection("entryentity")) {
+                if (!isSame(row.getDynamicObject("entrycontract"), contractId)) {
+                    continue;
+                }
+                if (!income && supplier != null
+                        && !isSame(row.getDynamicObject("contpartb"), supplier.getPkValue().toString())) {
+                    continue;
+                }
+                total = total.add(zeroIfNull(row.getBigDecimal("applyoftaxamount")));
             }
         }
         return total;

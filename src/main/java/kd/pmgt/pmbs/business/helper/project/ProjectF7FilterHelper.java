@@ -6,6 +6,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -27,5 +28,14 @@ public class ProjectF7FilterHelper {
             projectIds.add(project.getLong("id"));
         }
         return projectIds;
+    }
+
+    /**
+     * Limits a project (bd_project) F7 to the projects whose org is one of the given orgs (the projects of
+     * loadHasPermProjectList): adds an "id in" filter to the list's filters; it matches nothing when no org is given.
+     */
+    public static void setProjectF7QFilter(IFormView view, ListShowParameter param, List<Long> orgIds) {
+        Set<Long> projectIds = loadHasPermProjectList(view, orgIds);
+        param.getListFilterParameter().getQFilters().add(new QFilter("id", "in", projectIds));
     }
 }
