@@ -1517,7 +1517,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 
         DynamicObject project = (DynamicObject) this.getModel().getValue("project");
         for(ListSelectedRow row:rows){
-        	this.getView().setEnable(ContractHelper.getContractProjectEnable(project, contract), row.getPageIndex(), "contpro");
+        	this.getView().setEnable(ContractHelper.getContractProjectEnable(project, contract), entrySelectedRow, "contpro");
             Object invoicePk=row.getPrimaryKeyValue().toString();
             DynamicObject entryObj = subEntryColl.addNew();
             //F7选择的对象

@@ -7,7 +7,6 @@ public class ListSelectedRow {
     private String name;
     private String billStatus;
     private Object entryPrimaryKeyValue;
-    private int pageIndex;
 
     public ListSelectedRow(Object primaryKeyValue, String billNo) {
         this.primaryKeyValue = primaryKeyValue;
@@ -17,15 +16,6 @@ public class ListSelectedRow {
     /** A row given by pk only, as a plug-in returns picked rows; the flag marks it selected. */
     public ListSelectedRow(Object primaryKeyValue, boolean selected) {
         this(primaryKeyValue, (String) null);
-    }
-
-    /** The position of the row on the list's page. */
-    public int getPageIndex() {
-        return this.pageIndex;
-    }
-
-    public void setPageIndex(int pageIndex) {
-        this.pageIndex = pageIndex;
     }
 
     /** The pk of the entry row, in an entry-level list; null otherwise. */

@@ -22,6 +22,7 @@ public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
     private final Map<Integer, String> rowBackColors = new HashMap<>();
     private final Map<String, String> cellBackColors = new HashMap<>();
+    private final Map<String, String> cellForeColors = new HashMap<>();
     private Map<String, String> floatBottomData = new HashMap<>();
 
     public String getEntryKey() {
@@ -69,7 +70,12 @@ public class EntryGrid extends AbstractGrid {
     @Override
     public void setCellStyle(List<CellStyle> styles) {
         for (CellStyle style : styles) {
-            this.cellBackColors.put(style.getFieldKey() + "#" + style.getRow(), style.getBackColor());
+            if (style.getBackColor() != null) {
+                this.cellBackColors.put(style.getFieldKey() + "#" + style.getRow(), style.getBackColor());
+            }
+            if (style.getForeColor() != null) {
+                this.cellForeColors.put(style.getFieldKey() + "#" + style.getRow(), style.getForeColor());
+            }
         }
     }
 
@@ -94,6 +100,11 @@ public class EntryGrid extends AbstractGrid {
 
     public Map<String, String> getFloatButtomData() {
         return this.floatBottomData;
+    }
+
+    /** The text colour of each cell a plug-in coloured, by "field#row". */
+    public Map<String, String> getCellForeColors() {
+        return this.cellForeColors;
     }
 
     /** The background colour of each cell a plug-in coloured, by "field#row". */

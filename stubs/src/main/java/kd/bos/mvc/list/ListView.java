@@ -120,7 +120,6 @@ public class ListView extends FormView implements IListView {
             if (owner != null) {
                 selectedRow.setEntryPrimaryKeyValue(row.getPkValue());
             }
-            selectedRow.setPageIndex(this.rows.indexOf(row));
             selectedRow.setName(text(row, "name"));
             selectedRow.setBillStatus(text(row, "billstatus"));
             this.selected.add(selectedRow);

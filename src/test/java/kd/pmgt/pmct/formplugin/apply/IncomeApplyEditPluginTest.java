@@ -1,0 +1,113 @@
+package kd.pmgt.pmct.formplugin.apply;
+
+import static kd.pmgt.pmct.formplugin.Checks.assertAmount;
+import static kd.pmgt.pmct.formplugin.Checks.id;
+import static kd.pmgt.pmct.formplugin.Checks.keys;
+import static kd.pmgt.pmct.formplugin.Checks.lastChild;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.SplitContainer;
+import kd.bos.form.control.SplitDirection;
+import kd.pmgt.pmct.formplugin.Seeds;
+import standin.Store;
+import standin.Ui;
+
+class IncomeApplyEditPluginTest {
+
+    @BeforeEach
+    void seed() {
+        Seeds.load("payments");
+    }
+
+    private static Ui withContract() {
+        Ui apply = Ui.openNew("pmct_incomeapply").set("project", 51L);
+        apply.op("selectcontract");
+        return apply.select(11L);
+    }
+
+    @Test
+    void aNewApplicationIsDatedTodayByTheUserInTheCurrentPeriod() {
+        Ui apply = Ui.openNew("pmct_incomeapply");
+        assertNotNull(apply.value("bizdate"));
+        assertEquals(1L, id(apply.value("person")));
+        assertEquals(1299L, id(apply.value("period")));
+        assertTrue(((SplitContainer) apply.view().getControl("splitcontainerap")).isCollapsed(SplitDirection.right));
+    }
+
+    @Test
+    void pickedContractsBecomeRowsWithTheirTotalsUnreceivedAmountAndFundPlan() {
+        Ui apply = Ui.openNew("pmct_incomeapply").set("project", 51L);
+        apply.op("selectcontract");
+        assertEquals(List.of(11L), Ui.of(lastChild(apply)).rowPks());
+        apply.select(11L);
+        assertAmount("1130", apply.value("totalsettleoftaxamount", 0));
+        assertAmount("339", apply.value("totalrealoftaxamount", 0));
+        assertAmount("791", apply.value("applyoftaxamount", 0));
+        assertAmount("700", apply.value("amount", 0));
+        assertEquals("8888-01", apply.value("bankaccount", 0));
+    }
+
+    @Test
+    void autoFetchTakesAPlanLineOfContractsOfTheProjectAndAmountsGiveTaxAndRate() {
+        Ui fetched = withContract();
+        fetched.op("autofetch");
+        assertEquals(1, fetched.model().getEntryRowCount("entryentity"));
+        assertEquals("1", fetched.value("paytype", 0));
+        Ui apply = withContract().set("applyoftaxamount", 0, 2260);
+        assertAmount("2000", apply.value("applyamount", 0));
+        assertAmount("260", apply.value("applytaxamount", 0));
+        assertAmount("2260", apply.value("sumamount"));
+        assertEquals("#DC143C", ((EntryGrid) apply.view().getControl("entryentity")).getCellForeColors().get("endreceiptrate#0"));
+    }
+
+    @Test
+    void aClosedProjectIsRefusedAndChangingTheProjectClearsTheRows() {
+        Ui apply = withContract().set("project", 53L);
+        assertEquals(List.of("IncomeApplyEditPlugin_15"), keys(apply));
+        assertEquals(51L, id(apply.value("project")));
+        assertEquals(0, apply.model().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    void pickedInvoicesAreClaimedAndReleasedWhenRemoved() {
+        Ui apply = Ui.open("pmct_incomeapply", 752L).row("entryentity", 0);
+        apply.op("newsubentry");
+        assertEquals(List.of(531L, 532L), Ui.of(lastChild(apply)).rowPks());
+        apply.select(532L);
+        assertTrue(Store.find("pmct_outinvoice", 532L).getBoolean("isclaimed"));
+        assertEquals(11L, id(Store.find("pmct_outinvoice", 532L).get("contract")));
+        Ui reopened = Ui.open("pmct_incomeapply", 752L).row("entryentity", 0).row("subentryentity", 0);
+        reopened.op("deletesubentry");
+        assertFalse(Store.find("pmct_outinvoice", 532L).getBoolean("isclaimed"));
+    }
+
+    @Test
+    void theBankButtonListsTheCustomersAccountsAndSavingNamesChangedContracts() {
+        Ui apply = Ui.open("pmct_incomeapply", 751L).row("entryentity", 0);
+        apply.set("bankaccount", 0, "").click("bankaccount");
+        assertEquals(List.of(721L), Ui.of(lastChild(apply)).rowPks());
+        apply.select(721L);
+        assertEquals("8888-01", apply.value("bankaccount", 0));
+        Ui saved = Ui.open("pmct_incomeapply", 752L);
+        saved.op("save");
+        assertEquals(List.of("IncomeApplyEditPlugin_25"), keys(saved));
+    }
+
+    @Test
+    void traceOpensTheCollectionItemsAndSplitRowsTakeIncomeBudgetItems() {
+        Ui apply = Ui.open("pmct_incomeapply", 751L);
+        apply.op("trackup");
+        assertEquals(List.of(301L), Ui.of(lastChild(apply)).rowPks());
+        apply.row("entryentity", 0).op("newsplitentry");
+        assertEquals(List.of(21L), apply.f7("budgetitem", 0).rowPks());
+    }
+}

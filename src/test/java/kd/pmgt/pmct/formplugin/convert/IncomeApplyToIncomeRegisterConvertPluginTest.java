@@ -1,0 +1,36 @@
+package kd.pmgt.pmct.formplugin.convert;
+
+import static kd.pmgt.pmct.formplugin.Checks.assertAmount;
+import static kd.pmgt.pmct.formplugin.Checks.id;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.pmgt.pmct.formplugin.Seeds;
+import standin.Store;
+import standin.Ui;
+
+class IncomeApplyToIncomeRegisterConvertPluginTest {
+
+    @BeforeEach
+    void seed() {
+        Seeds.load("payments");
+    }
+
+    @Test
+    void pushedRegisterRowsCarryTheContractsSettledReceivedAndAppliedTotals() {
+        OperationResult result = Ui.open("pmct_incomeapply", 751L).op("incomeregisterpush");
+        DynamicObject register = Store.find("pmct_incomeregister", result.getSuccessPkIds().get(0));
+        DynamicObject row = register.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(11L, id(row.get("entrycontract")));
+        assertAmount("226", row.get("receiptoftaxamount"));
+        assertAmount("1130", row.get("totalsettleoftaxamount"));
+        assertAmount("339", row.get("totalrealoftaxamount"));
+        assertAmount("791", row.get("totalunreceiptamount"));
+        assertAmount("226", row.get("preapplyoftaxamtsum"));
+        assertAmount("30", row.get("startreceiptrate"));
+    }
+}
