@@ -549,7 +549,10 @@ public class PaymentRegisterEditPlugin extends AbstractPmctBillPlugin implements
                     int row = model.createNewEntryRow("entryentity");
                     model.setValue("entrycontract", contract.getPkValue(), row);
                     model.setValue("contcurrency", contract.getDynamicObject("currency").getPkValue(), row);
+                    // Set in init, as the income register does, so the contpro confirm does not fire.
+                    model.beginInit();
                     model.setValue("contpro", project, row);
+                    model.endInit();
                     BigDecimal contTaxRate;
                     // Multi-rate contracts use their average rate. Others read the rate object's
                     // taxrate, which must then be present.

@@ -7,6 +7,7 @@ import java.util.List;
 public class OperationResult {
     private boolean success = true;
     private final List<Object> successPkIds = new ArrayList<>();
+    private boolean showMessage = true;
 
     public boolean isSuccess() {
         return this.success;
@@ -14,6 +15,15 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    /** Whether the platform shows its own message for the result. */
+    public boolean isShowMessage() {
+        return this.showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 
     public List<Object> getSuccessPkIds() {
