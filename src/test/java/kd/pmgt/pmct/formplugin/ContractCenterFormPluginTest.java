@@ -2,9 +2,10 @@ package kd.pmgt.pmct.formplugin;
 
 import static kd.pmgt.pmct.formplugin.Checks.chartItems;
 import static kd.pmgt.pmct.formplugin.Checks.id;
+import static kd.pmgt.pmct.formplugin.Checks.keys;
 import static kd.pmgt.pmct.formplugin.Checks.lastChild;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Calendar;
@@ -13,7 +14,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.exception.KDBizException;
 import kd.bos.form.ShowType;
 import kd.bos.form.chart.Chart;
 import kd.bos.list.ListShowParameter;
@@ -54,8 +54,8 @@ class ContractCenterFormPluginTest {
         assertEquals(List.of("Dept=51243", "Branch=2000"), chartItems(centre, "piecontractamount"));
         centre.set("yearfield", 2025).op("refershonechart");
         assertEquals(List.of("Dept=900"), chartItems(centre, "piecontractamount"));
-        centre.set("orgfield", 5L);
-        assertThrows(KDBizException.class, () -> centre.op("refershonechart"));
+        assertFalse(centre.set("orgfield", 5L).op("refershonechart").isSuccess());
+        assertEquals(List.of("ContractCenterFormPlugin_38"), keys(centre));
     }
 
     @Test
@@ -67,7 +67,8 @@ class ContractCenterFormPluginTest {
         assertEquals(1, chartItems(centre, "piecontractamount1").size());
         assertTrue(chartItems(centre, "piecontractamount1").get(0).endsWith("=0"));
         DeleteServiceHelper.delete("pmct_contractamtgrade", new QFilter[]{new QFilter("id", "in", List.of(81L, 82L))});
-        assertThrows(KDBizException.class, () -> centre.op("refershtwochart"));
+        assertFalse(centre.op("refershtwochart").isSuccess());
+        assertEquals(List.of("ContractCenterFormPlugin_36"), keys(centre));
     }
 
     @Test

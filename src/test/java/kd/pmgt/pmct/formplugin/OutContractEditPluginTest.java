@@ -76,8 +76,9 @@ class OutContractEditPluginTest {
         assertEquals("pmct_checkbudgetbalance", lastChild(bill).getEntityId());
         assertEquals(22L, lastChild(bill).getFormShowParameter().getCustomParams().get("budget"));
 
-        KDBizException error = assertThrows(KDBizException.class, () -> Ui.open("pmct_outcontract", 15L).op("showbudget"));
-        assertTrue(error.getMessage().contains("\u5f53\u524d\u5408\u540c\u672a\u5173\u8054\u5bf9\u5e94\u7684\u9884\u7b97\u9879"));
+        Ui unbudgeted = Ui.open("pmct_outcontract", 15L);
+        assertFalse(unbudgeted.op("showbudget").isSuccess());
+        assertTrue(unbudgeted.notices().get(0).text().contains("\u5f53\u524d\u5408\u540c\u672a\u5173\u8054\u5bf9\u5e94\u7684\u9884\u7b97\u9879"));
     }
 
     @Test

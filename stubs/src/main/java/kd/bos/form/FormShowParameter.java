@@ -16,6 +16,7 @@ public class FormShowParameter {
     private String parentFormId;
     private String caption;
     private String appId;
+    private String pageId;
 
     /**
      * A show parameter from a map of formId, pkId (a record to open) and customParams; any other entry is a
@@ -82,6 +83,15 @@ public class FormShowParameter {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** The page id the form is opened under; null for a new one. */
+    public String getPageId() {
+        return this.pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 
     /** The title of the opened form. */

@@ -1,10 +1,13 @@
 package kd.pmgt.pmbs.business.helper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.pmgt.pmbs.common.utils.ProjectPermissionHelper;
 
@@ -28,5 +31,28 @@ public class UserOrgRangeHelper {
         List<Long> orgIds = ProjectPermissionHelper.getAllSubOrgUnitsByPattern(null,
                 Collections.singletonList(project.getLong("org")), "10");
         return new QFilter("org", "in", orgIds);
+    }
+
+    /**
+     * The user's org range: the departments of the user's posts (bos_user.entryentity.dpt) and all their
+     * descendants, each once, in that order; empty for an unknown user or one without a department.
+     */
+    public static List<Long> getUserOrgRanges(long userId) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        if (user == null) {
+            return new ArrayList<>();
+        }
+        List<Long> deptIds = new ArrayList<>();
+        DynamicObjectCollection posts = user.getDynamicObjectCollection("entryentity");
+        for (int i = 0; posts != null && i < posts.size(); i++) {
+            long deptId = posts.get(i).getLong("dpt");
+            if (deptId != 0L && !deptIds.contains(deptId)) {
+                deptIds.add(deptId);
+            }
+        }
+        if (deptIds.isEmpty()) {
+            return deptIds;
+        }
+        return ProjectPermissionHelper.getAllSubOrgUnitsByPattern(null, deptIds, "10");
     }
 }

@@ -2,7 +2,9 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
 import kd.bos.list.ControlFilters;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 
@@ -12,6 +14,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
 
     @Override
     public void setFilter(SetFilterEvent e) {
+    }
+
+    /** The rows selected in the list. */
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) this.getView()).getSelectedRows();
     }
 
     /** The values chosen in the list's filter panel. */

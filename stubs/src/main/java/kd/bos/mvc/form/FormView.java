@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -47,8 +48,10 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.AmountEdit;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.OrgEdit;
@@ -220,7 +223,9 @@ public class FormView implements IFormView {
                 default:
                     FieldEdit field = property.getKind() == DynamicProperty.Kind.TEXT
                             || property.getKind() == DynamicProperty.Kind.MULTILANG ? new TextEdit()
-                            : property.getKind() == DynamicProperty.Kind.COMBO ? new ComboEdit() : new FieldEdit();
+                            : property.getKind() == DynamicProperty.Kind.COMBO ? new ComboEdit()
+                            : property.getKind() == DynamicProperty.Kind.DATE ? new DateEdit()
+                            : property.getKind() == DynamicProperty.Kind.DECIMAL ? new AmountEdit() : new FieldEdit();
                     field.setProperty(property);
                     return field;
             }
@@ -458,14 +463,23 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Runs an operation: beforeDoOperation (cancellable), the operation itself, afterDoOperation. */
+    /**
+     * Runs an operation: beforeDoOperation (cancellable; a business exception there cancels it and is shown as an
+     * error), the operation itself, afterDoOperation.
+     */
     @Override
     public OperationResult invokeOperation(String operateKey) {
         ListSelectedRowCollection selected = this.getListSelectedData();
         FormOperate operate = new Donothing(operateKey, this, selected, this.getListFocusRow());
         this.operations.add(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
-        this.firePlugins(plugin -> plugin.beforeDoOperation(before));
+        try {
+            this.firePlugins(plugin -> plugin.beforeDoOperation(before));
+        } catch (KDBizException e) {
+            // A business error raised before the operation stops it and is shown to the user.
+            this.showErrorNotification(e.getMessage());
+            before.setCancel(true);
+        }
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
             result.setSuccess(false);
