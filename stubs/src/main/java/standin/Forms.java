@@ -7,6 +7,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.form.FormShowParameter;
@@ -43,7 +44,15 @@ public final class Forms {
         start(view, metadata.getPlugins());
         EventObject event = new EventObject(view);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        if (pk != null) {
+        if (pk != null && parameter.getStatus() == OperationStatus.ADDNEW && Store.find(metadata.getId(), pk) == null) {
+            // A new bill opened under a pk of its own: it is created with that pk.
+            BizDataEventArgs args = new BizDataEventArgs(view);
+            view.firePlugins(plugin -> plugin.createNewData(args));
+            DynamicObject data = args.getDataEntity() != null ? (DynamicObject) args.getDataEntity() : new DynamicObject(metadata.getType());
+            data.set("id", pk);
+            model.setDataEntity(data);
+            view.firePlugins(plugin -> plugin.afterCreateNewData(event));
+        } else if (pk != null) {
             DynamicObject data = Store.find(metadata.getId(), pk);
             if (data == null) {
                 throw new IllegalArgumentException(metadata.getId() + " has no record " + pk);

@@ -36,7 +36,7 @@ public final class Metadata {
     private final List<String> listPlugins;
     private final String listForm;
     private final Map<String, String> controls;
-    /** Operations the stand-in runs: key -> {"new" | "insert" | "child" | "delete", entry key} or {"push", target}. */
+    /** Operations the stand-in runs: key -> {"new" | "insert" | "child" | "delete", entry key}, {"push", target} or, on a list, {"copybill", form}. */
     private final Map<String, String[]> operations = new LinkedHashMap<>();
     /** Entries whose rows are also records of another entity: entry key -> its store. */
     private final Map<String, EntryStore> entryStores = new LinkedHashMap<>();
@@ -67,9 +67,9 @@ public final class Metadata {
         if (operationJson != null) {
             operationJson.forEach((key, value) -> {
                 String[] spec = value.toString().trim().split("\\s+", 2);
-                if (spec.length < 2 || !List.of("new", "insert", "child", "delete", "push").contains(spec[0])) {
+                if (spec.length < 2 || !List.of("new", "insert", "child", "delete", "push", "copybill").contains(spec[0])) {
                     throw new IllegalStateException("metadata " + id + ": operation " + key
-                            + " is not new/insert/child/delete <entry> or push <target>");
+                            + " is not new/insert/child/delete <entry>, push <target> or copybill <form>");
                 }
                 this.operations.put(key, spec);
             });

@@ -177,7 +177,8 @@ public class ListView extends FormView implements IListView {
         }
         if (handled) {
             this.refresh();
-        } else if ("copy".equals(operateKey) && this.getListFocusRow() != null) {
+        } else if (("copy".equals(operateKey) || this.getMetadata().getOperation(operateKey) != null
+                && "copybill".equals(this.getMetadata().getOperation(operateKey)[0])) && this.getListFocusRow() != null) {
             this.showBill(this.getListFocusRow().getPrimaryKeyValue(), true);
         } else if ("refresh".equals(operateKey)) {
             this.reload(null);
