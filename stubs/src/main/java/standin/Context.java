@@ -76,6 +76,17 @@ public final class Context {
     }
 
     /** The value of the app parameter of the org, or null; a later seed of the same parameter wins. */
+    /** The seeded parameters of an app (or a public parameter form), by key, whatever their org. */
+    public static Map<String, Object> getPublicParameters(String app) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (JSONObject parameter : PARAMETERS) {
+            if (parameter.getString("app").equals(app)) {
+                values.put(parameter.getString("key"), parameter.get("value"));
+            }
+        }
+        return values;
+    }
+
     public static Object getParameter(String app, long org, String key) {
         Object value = null;
         for (JSONObject parameter : PARAMETERS) {

@@ -141,7 +141,7 @@ public final class Metadata {
                 continue;
             }
             String[] spec = field.getValue().toString().trim().split("\\s+", 2);
-            Kind fieldKind = Kind.valueOf(spec[0].toUpperCase());
+            Kind fieldKind = "itemclass".equals(spec[0]) ? Kind.BASEDATA : Kind.valueOf(spec[0].toUpperCase());
             String argument = spec.length > 1 ? spec[1] : null;
             DynamicObjectType rowType = null;
             if (fieldKind == Kind.MULBASEDATA) {
@@ -150,11 +150,14 @@ public final class Metadata {
                 rowType.addProperty(new DynamicProperty("fbasedataid", Kind.BASEDATA, argument, null, null));
             }
             boolean reference = fieldKind == Kind.BASEDATA || fieldKind == Kind.MULBASEDATA;
-            if (reference && argument == null) {
+            if ((reference || "itemclass".equals(spec[0])) && argument == null) {
                 throw new IllegalStateException("metadata " + this.id + ": " + name + " names no entity");
             }
             DynamicProperty property;
-            if (fieldKind == Kind.BASEDATA) {
+            if ("itemclass".equals(spec[0])) {
+                property = new BasedataProp(name, null);
+                property.setTypeField(argument);
+            } else if (fieldKind == Kind.BASEDATA) {
                 property = new BasedataProp(name, argument);
             } else if (fieldKind == Kind.COMBO) {
                 property = new ComboProp(name, argument);

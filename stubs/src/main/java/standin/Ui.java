@@ -6,6 +6,7 @@ package standin;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.IntStream;
@@ -23,6 +24,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ChartClickEvent;
@@ -336,13 +338,37 @@ public final class Ui {
         return this;
     }
 
-    /** Uploads a file into an attachment panel: the file service keeps it, the panel's upload listeners hear its URL. */
+    /**
+     * Uploads a file into an attachment panel or a toolbar's upload button: the file service keeps it, the upload
+     * listeners hear its URL (upload, then afterUpload).
+     */
     public Ui upload(String panel, String fileName, byte[] content) {
-        AttachmentPanel attachmentPanel = this.control(panel);
+        Control control = this.control(panel);
         String url = FileService.upload(fileName, content);
-        UploadEvent event = new UploadEvent(attachmentPanel, new Object[]{Map.of("url", url, "name", fileName)});
-        for (UploadListener listener : new ArrayList<>(attachmentPanel.getUploadListeners())) {
+        Map<String, Object> file = new LinkedHashMap<>();
+        file.put("url", url);
+        file.put("name", fileName);
+        UploadEvent event = new UploadEvent(control, new Object[]{file}, panel);
+        List<UploadListener> listeners = control instanceof Toolbar ? ((Toolbar) control).getUploadListeners()
+                : ((AttachmentPanel) control).getUploadListeners();
+        for (UploadListener listener : new ArrayList<>(listeners)) {
             listener.upload(event);
+            listener.afterUpload(event);
+        }
+        return this;
+    }
+
+    /** Removes an attachment (by its URL) from an attachment panel: the upload listeners hear remove, then afterRemove. */
+    public Ui removeAttachment(String panel, String url) {
+        AttachmentPanel attachmentPanel = this.control(panel);
+        Map<String, Object> file = new LinkedHashMap<>();
+        file.put("status", "success");
+        file.put("billPkId", String.valueOf(this.model().getDataEntity().getPkValue()));
+        file.put("url", url);
+        UploadEvent event = new UploadEvent(attachmentPanel, new Object[]{file}, panel);
+        for (UploadListener listener : new ArrayList<>(attachmentPanel.getUploadListeners())) {
+            listener.remove(event);
+            listener.afterRemove(event);
         }
         return this;
     }

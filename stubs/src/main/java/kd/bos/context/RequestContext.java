@@ -14,6 +14,12 @@ public class RequestContext {
         return Context.getUserId();
     }
 
+    /** The current user's name (bos_user.name). */
+    public String getUserName() {
+        kd.bos.dataentity.entity.DynamicObject user = standin.Store.find("bos_user", Context.getUserId());
+        return user == null ? null : user.getString("name");
+    }
+
     /** The current user's id, as text. */
     public String getUserId() {
         return String.valueOf(Context.getUserId());

@@ -31,6 +31,9 @@ public interface IFormView {
 
     void cacheFormShowParameter();
 
+    /** Opens an address in a new browser tab. */
+    void openUrl(String url);
+
     void setEnable(Boolean enable, String... keys);
 
     void setEnable(Boolean enable, int row, String... keys);

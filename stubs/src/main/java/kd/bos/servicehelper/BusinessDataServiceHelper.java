@@ -24,6 +24,15 @@ public class BusinessDataServiceHelper {
         return Store.find(type.getName(), pk);
     }
 
+    /** A new, unsaved object of the entity. */
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(standin.Metadata.get(entityName).getType());
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, "", filters);
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> found = Store.select(entityName, filters, null);
         return found.isEmpty() ? null : found.get(0);

@@ -61,7 +61,8 @@ public class DynamicObject extends DataEntityBase {
         }
         Object value = this.values.get(property.getName());
         if (value instanceof Ref) {
-            value = Store.find(((Ref) value).entity, ((Ref) value).id);
+            String entity = ((Ref) value).entity != null ? ((Ref) value).entity : this.getString(property.getTypeField());
+            value = entity == null || entity.isEmpty() ? null : Store.find(entity, ((Ref) value).id);
             this.values.put(property.getName(), value);
         }
         return value;
@@ -95,6 +96,7 @@ public class DynamicObject extends DataEntityBase {
         }
         switch (property.getKind()) {
             case BASEDATA:
+                // An item-class reference names its entity when read, by the value of its type field.
                 this.values.put(property.getName(), toReference(property.getRefEntity(), value));
                 break;
             case MULBASEDATA:

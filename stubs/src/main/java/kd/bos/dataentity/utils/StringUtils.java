@@ -11,11 +11,11 @@ public class StringUtils {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
-    public static boolean isBlank(CharSequence text) {
+    public static boolean isBlank(Object text) {
         return text == null || text.toString().trim().isEmpty();
     }
 
-    public static boolean isNotBlank(CharSequence text) {
+    public static boolean isNotBlank(Object text) {
         return !isBlank(text);
     }
 

@@ -40,6 +40,8 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.control.SplitContainer;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.WebOffice;
 import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeSubEntryGrid;
@@ -53,6 +55,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.TextEdit;
@@ -83,6 +86,7 @@ public class FormView implements IFormView {
     private final List<String> downloads = new ArrayList<>();
     private final List<String> controlUpdates = new ArrayList<>();
     private final List<FormOperate> operations = new ArrayList<>();
+    private final List<String> openedUrls = new ArrayList<>();
     private BeforeClosedEvent closing;
     private final PageCache pageCache = new PageCache();
     private IDataModel model;
@@ -208,6 +212,10 @@ public class FormView implements IFormView {
             return new SplitContainer();
         } else if ("approvalrecord".equals(kind)) {
             return new ApprovalRecord();
+        } else if ("weboffice".equals(kind)) {
+            return new WebOffice();
+        } else if ("toolbar".equals(kind)) {
+            return new Toolbar();
         }
         DynamicProperty property = this.metadata.getProperty(key);
         if (property != null) {
@@ -217,6 +225,7 @@ public class FormView implements IFormView {
                 case BASEDATA:
                 case MULBASEDATA:
                     BasedataEdit basedata = property.getKind() == DynamicProperty.Kind.MULBASEDATA ? new MulBasedataEdit()
+                            : property.getTypeField() != null ? new ItemClassEdit()
                             : "bos_org".equals(property.getRefEntity()) ? new OrgEdit() : new BasedataEdit();
                     basedata.setProperty(property);
                     return basedata;
@@ -350,6 +359,26 @@ public class FormView implements IFormView {
     /** The control changes made, in order, each as "key {property=value, ...}". */
     public List<String> getControlUpdates() {
         return this.controlUpdates;
+    }
+
+    /**
+     * Opens an address in a new browser tab. An online office page ("weboffice/<formId>?<params>") opens that form
+     * with the params as custom params; every address is kept.
+     */
+    @Override
+    public void openUrl(String url) {
+        this.openedUrls.add(url);
+        if (url.startsWith("weboffice/")) {
+            FormShowParameter page = new FormShowParameter();
+            page.setFormId(url.substring("weboffice/".length(), url.indexOf('?')));
+            JSON.parseObject(url.substring(url.indexOf('?') + 1)).forEach(page::setCustomParam);
+            this.showForm(page);
+        }
+    }
+
+    /** The addresses opened in new browser tabs, in order. */
+    public List<String> getOpenedUrls() {
+        return this.openedUrls;
     }
 
     /** Keeps the show parameter for the next requests: its custom params come back as they are read from JSON. */

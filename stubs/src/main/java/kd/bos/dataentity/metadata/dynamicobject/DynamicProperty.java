@@ -23,6 +23,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final DynamicObjectType itemType;
     private int ordinal;
     private String displayName;
+    private String typeField;
 
     public DynamicProperty(String name, Kind kind, String refEntity, String comboDefault, DynamicObjectType itemType) {
         this.name = name;
@@ -59,9 +60,18 @@ public class DynamicProperty implements IDataEntityProperty {
         return this.kind;
     }
 
-    /** The entity a basedata or multi-basedata property refers to. */
+    /** The entity a basedata or multi-basedata property refers to; null for an item-class property. */
     public String getRefEntity() {
         return this.refEntity;
+    }
+
+    /** For an item-class basedata property: the field of the same object naming the entity it refers to. */
+    public String getTypeField() {
+        return this.typeField;
+    }
+
+    public void setTypeField(String typeField) {
+        this.typeField = typeField;
     }
 
     /** The row type of an entry or a multi-basedata property. */
