@@ -2,9 +2,11 @@
 // app parameters of orgs under "_parameters" ([{"app", "org", "key", "value"}]); the orgs granted to users per
 // permission item under "_permissions" ([{"user", "permItem", "orgs": [id, ...]}]); the links from source to target
 // bills that conversion leaves (or seeded under "_links": [{"source", "sourceId", "target", "targetId"}]); bills in
-// a workflow and their approval records ("_workflow": [{"businessKey", "inProcess", "records": [{"activity", "message"}]}]).
+// a workflow and their approval records ("_workflow": [{"businessKey", "inProcess", "records": [{"activity", "message"}]}]);
+// stored files as text under "_files" ({url: text}).
 package standin;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -15,6 +17,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.fileservice.FileService;
 import kd.bos.workflow.component.approvalrecord.ApprovalRecordGroup;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 
@@ -55,6 +58,10 @@ public final class Context {
             ((JSONArray) value).forEach(item -> LINKS.add((JSONObject) item));
             return;
         }
+        if ("_files".equals(key)) {
+            ((JSONObject) value).forEach((url, text) -> FileService.store(url, text.toString().getBytes(StandardCharsets.UTF_8)));
+            return;
+        }
         if (!"_context".equals(key)) {
             throw new IllegalArgumentException("Unknown seed section " + key);
         }
@@ -75,7 +82,6 @@ public final class Context {
         return orgId;
     }
 
-    /** The value of the app parameter of the org, or null; a later seed of the same parameter wins. */
     /** The seeded parameters of an app (or a public parameter form), by key, whatever their org. */
     public static Map<String, Object> getPublicParameters(String app) {
         Map<String, Object> values = new LinkedHashMap<>();
@@ -87,6 +93,7 @@ public final class Context {
         return values;
     }
 
+    /** The value of the app parameter of the org, or null; a later seed of the same parameter wins. */
     public static Object getParameter(String app, long org, String key) {
         Object value = null;
         for (JSONObject parameter : PARAMETERS) {

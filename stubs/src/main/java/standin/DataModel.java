@@ -56,6 +56,13 @@ public class DataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        if (key.endsWith("_id") && this.metadata.getProperty(key) == null) {
+            // "<basedata>_id": the id of the basedata value, 0 when empty.
+            String basedata = key.substring(0, key.length() - 3);
+            List<String> path = this.path(basedata);
+            DynamicObject owner = path.isEmpty() ? this.dataEntity : this.owner(basedata, this.getEntryCurrentRowIndex(last(path)));
+            return owner == null ? null : owner.get(key);
+        }
         List<String> path = this.path(key);
         if (this.property(key).getKind() == DynamicProperty.Kind.ENTRY) {
             return this.rows(key);

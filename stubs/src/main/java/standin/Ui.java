@@ -3,6 +3,7 @@
 // The console host and the tests both act through it.
 package standin;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -13,11 +14,11 @@ import java.util.stream.IntStream;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.fileservice.FileService;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
@@ -49,6 +50,7 @@ import kd.bos.form.field.events.BeforeQuickAddNewListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 
 public final class Ui {
@@ -339,12 +341,16 @@ public final class Ui {
     }
 
     /**
-     * Uploads a file into an attachment panel or a toolbar's upload button: the file service keeps it, the upload
-     * listeners hear its URL (upload, then afterUpload).
+     * Uploads a file into an attachment panel, a toolbar, or an upload button of the form's toolbar (whose upload
+     * listeners hear it under the button's key): the temporary file cache keeps it, the upload listeners hear its
+     * URL (upload, then afterUpload).
      */
     public Ui upload(String panel, String fileName, byte[] content) {
         Control control = this.control(panel);
-        String url = FileService.upload(fileName, content);
+        if (!(control instanceof Toolbar) && !(control instanceof AttachmentPanel)) {
+            control = this.view.getControls().values().stream().filter(Toolbar.class::isInstance).findFirst().orElseThrow();
+        }
+        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, new ByteArrayInputStream(content), 5000);
         Map<String, Object> file = new LinkedHashMap<>();
         file.put("url", url);
         file.put("name", fileName);
@@ -358,7 +364,10 @@ public final class Ui {
         return this;
     }
 
-    /** Removes an attachment (by its URL) from an attachment panel: the upload listeners hear remove, then afterRemove. */
+    /**
+     * Removes an attachment (by its URL) from an attachment panel: the upload listeners hear remove, the bill's
+     * attachment row goes, then they hear afterRemove.
+     */
     public Ui removeAttachment(String panel, String url) {
         AttachmentPanel attachmentPanel = this.control(panel);
         Map<String, Object> file = new LinkedHashMap<>();
@@ -366,10 +375,12 @@ public final class Ui {
         file.put("billPkId", String.valueOf(this.model().getDataEntity().getPkValue()));
         file.put("url", url);
         UploadEvent event = new UploadEvent(attachmentPanel, new Object[]{file}, panel);
-        for (UploadListener listener : new ArrayList<>(attachmentPanel.getUploadListeners())) {
-            listener.remove(event);
-            listener.afterRemove(event);
-        }
+        List<UploadListener> listeners = new ArrayList<>(attachmentPanel.getUploadListeners());
+        listeners.forEach(listener -> listener.remove(event));
+        QFilter[] row = {new QFilter("interid", QCP.equals, file.get("billPkId")), new QFilter("attachmentpanel", QCP.equals, panel),
+                new QFilter("path", QCP.equals, url)};
+        Store.select("bos_attachment", row, null).forEach(attachment -> Store.delete("bos_attachment", attachment.getPkValue()));
+        listeners.forEach(listener -> listener.afterRemove(event));
         return this;
     }
 

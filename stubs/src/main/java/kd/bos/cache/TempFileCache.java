@@ -1,10 +1,12 @@
 // Stand-in of the platform: a cache of temporary files, each reachable by URL until it times out (never, here).
+// Their URLs name the cache ("tempfile/..."), as the platform's do; the stand-in file service holds their content.
 package kd.bos.cache;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.UUID;
 
 import kd.bos.fileservice.FileService;
 
@@ -20,7 +22,9 @@ public class TempFileCache {
 
     public String saveAsUrl(String fileName, InputStream in, int timeout) {
         try {
-            return FileService.upload(fileName, in.readAllBytes());
+            String url = "tempfile/" + UUID.randomUUID().toString().replace("-", "") + "/" + fileName;
+            FileService.store(url, in.readAllBytes());
+            return url;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

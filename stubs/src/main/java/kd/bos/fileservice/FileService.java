@@ -51,6 +51,11 @@ public final class FileService {
         return url;
     }
 
+    /** Stores a file under a given URL (a seeded file). */
+    public static synchronized void store(String url, byte[] content) {
+        FILES.put(url, content.clone());
+    }
+
     /** The content of a stored file. */
     public static synchronized byte[] download(String url) {
         byte[] content = FILES.get(url);

@@ -8,8 +8,8 @@ public class UrlService {
         return path;
     }
 
-    /** The stored path of a full address. */
+    /** The server part in front of a stored path in a full address: none here. */
     public static String getAttachmentPrefixUrl(String url) {
-        return url;
+        return "";
     }
 }

@@ -40,8 +40,7 @@ public class SystemParamHelper {
 
     private static Object getParameterOfOrgOrParents(String key, String appNumber, long orgId) {
         Object orgPk = orgId;
-        // A cycle in the org parents cannot loop for ever: the walk stops after a bounded number of steps.
-        for (int depth = 0; orgPk != null && depth < 64; depth++) {
+        while (orgPk != null) {
             long currentOrgId = Long.parseLong(orgPk.toString());
             Object value = getSystemParameter(key, appNumber, currentOrgId);
             if (value != null) {

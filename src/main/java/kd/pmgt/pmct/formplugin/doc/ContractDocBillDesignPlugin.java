@@ -471,15 +471,15 @@ public class ContractDocBillDesignPlugin extends AbstractFormPlugin implements U
       // The first saved body for this bill and template is named "<billname>_<templatename>_V1.0".
       contDocName = String.format("%s1.0", patternName);
     } else {
-      String fattachmentName = contBillDocFileObjArr[0].getString(FATTACHMENTNAME);
-      int suffix = fattachmentName.lastIndexOf('.');
-      // Derives the next version from the newest matching name, e.g. "B_T_V3.0.docx" with prefix
-      // "B_T_V" gives "3.0", which becomes 4 and then "B_T_V4.0". The names are sorted as text, so
-      // "V10.0" sorts before "V9.0".
-      String versionStr = fattachmentName.substring(patternName.length(), suffix);
-      int version = new BigDecimal(versionStr).intValue();
-      version += 1;
-      contDocName = String.format("%s%s.0", patternName, version);
+      // Derives the next version from the highest matching name, e.g. "B_T_V3.0.docx" with prefix
+      // "B_T_V" gives "3.0", which becomes 4 and then "B_T_V4.0".
+      int version = 0;
+      for (DynamicObject contBillDocFileObj : contBillDocFileObjArr) {
+        String fattachmentName = contBillDocFileObj.getString(FATTACHMENTNAME);
+        String versionStr = fattachmentName.substring(patternName.length(), fattachmentName.lastIndexOf('.'));
+        version = Math.max(version, new BigDecimal(versionStr).intValue());
+      }
+      contDocName = String.format("%s%s.0", patternName, version + 1);
     }
 
     return contDocName;

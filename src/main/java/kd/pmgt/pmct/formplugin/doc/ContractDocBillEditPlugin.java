@@ -222,8 +222,7 @@ public class ContractDocBillEditPlugin extends AbstractFormPlugin implements Bef
 
         // 协议类型(合同、补充协议等)
         String basetype = (String) this.getModel().getValue("basetype");
-        // Stays empty for any agreement type other than a contract, and getTemplateType then
-        // treats it as not outgoing.
+        // Stays empty for a strategic agreement, which has no pay direction.
         String payDirection = "";
 
         // 正文模板种类
@@ -237,12 +236,13 @@ public class ContractDocBillEditPlugin extends AbstractFormPlugin implements Bef
 
         // 是合同，合同类型
         if (StringUtils.equals(basetype, "pmct_contractf7")) {
-            // Only for contracts is the pay direction read. For supplementary agreements it stays
-            // empty, so validation always expects INADDAGREEMENT even when the parent contract
-            // pays out, while the F7 filter reads the parent's direction. This assumes the
-            // selected contract is not null.
+            // This assumes the selected contract is not null.
             billObj = BusinessDataServiceHelper.loadSingle("pmct_contracttpl", "contracttype,paydirection", new QFilter[]{new QFilter("id", "=", billObj.getPkValue())});
             payDirection = billObj.getString("paydirection");
+        } else if (StringUtils.equals(basetype, "pmct_addagreementf7")) {
+            // A supplementary agreement takes the pay direction of its parent contract, as the F7 filter does.
+            DynamicObject contract = BusinessDataServiceHelper.loadSingle("pmct_addagreementtpl", "contract", new QFilter[]{new QFilter("id", "=", billObj.getPkValue())}).getDynamicObject("contract");
+            payDirection = BusinessDataServiceHelper.loadSingle("pmct_contracttpl", "paydirection", new QFilter[]{new QFilter("id", "=", contract.getPkValue())}).getString("paydirection");
         }
         String templateType = contTemp.getString("conttemplatetype");
         String billDocTemplateType = this.getTemplateType(basetype, payDirection);
@@ -300,7 +300,7 @@ public class ContractDocBillEditPlugin extends AbstractFormPlugin implements Bef
                 QFilter payFilter = new QFilter("conttemplatetype", "=", contTemplateType);
 
                 //合同类型决定合同正文模板
-                Set<Object> contTypeTplIdSet = ContractTypeUtils.getContTplList(contType.getPkValue(), new QFilter("conttemplatetype", "=", ContTemplateTypeEnum.OUT.getValue()));
+                Set<Object> contTypeTplIdSet = ContractTypeUtils.getContTplList(contType.getPkValue(), payFilter);
                 // Templates with group 0 are offered to every contract type. The type-specific
                 // list is then narrowed by the effective flag and the template kind.
                 QFilter contTypeFilter = new QFilter("id", "in", contTypeTplIdSet).or("group", "=", 0);

@@ -4,6 +4,7 @@
 package kd.bos.form.control;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -44,9 +45,18 @@ public class WebOffice extends Control {
         this.dataListeners.add(listener);
     }
 
-    /** Opens the stored document at the URL. */
+    /**
+     * Opens the stored document at the URL: the stored path, else the path its %-escapes spell, as the file server
+     * decodes a full attachment address.
+     */
     public void open(String url) {
-        this.text = new String(FileService.download(url), StandardCharsets.UTF_8);
+        byte[] content;
+        try {
+            content = FileService.download(url);
+        } catch (IllegalArgumentException notStored) {
+            content = FileService.download(URLDecoder.decode(url.replace("+", "%2B"), StandardCharsets.UTF_8));
+        }
+        this.text = new String(content, StandardCharsets.UTF_8);
         this.openedUrl = url;
         this.changed = false;
     }
