@@ -3,7 +3,9 @@
 // permission item under "_permissions" ([{"user", "permItem", "orgs": [id, ...]}]); the links from source to target
 // bills that conversion leaves (or seeded under "_links": [{"source", "sourceId", "target", "targetId"}]); bills in
 // a workflow and their approval records ("_workflow": [{"businessKey", "inProcess", "records": [{"activity", "message"}]}]);
-// stored files as text under "_files" ({url: text}).
+// stored files as text under "_files" ({url: text}); the clients and output invoices of the invoice service
+// replacement (InvoiceService) under "_invoiceservice" ({"clients": [{appId, appSecret, encryptKey, taxNo}],
+// "invoices": [invoice with salerTaxNo]}).
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -39,6 +41,7 @@ public final class Context {
         PERMISSIONS.clear();
         LINKS.clear();
         WORKFLOWS.clear();
+        InvoiceService.reset();
     }
 
     static void seed(String key, Object value) {
@@ -56,6 +59,10 @@ public final class Context {
         }
         if ("_links".equals(key)) {
             ((JSONArray) value).forEach(item -> LINKS.add((JSONObject) item));
+            return;
+        }
+        if ("_invoiceservice".equals(key)) {
+            InvoiceService.seed((JSONObject) value);
             return;
         }
         if ("_files".equals(key)) {

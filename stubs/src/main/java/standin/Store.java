@@ -1,5 +1,6 @@
 // Stand-in of the platform: the in-memory database (entity table -> id -> record), copied on save and on load,
-// seeded from a JSON file of records by entity id.
+// seeded from a JSON file of records by entity id; a seed with an "_invoiceservice" section starts the invoice
+// service replacement and has "${invoiceservice}" anywhere in it replaced by that server's base URL.
 package standin;
 
 import java.io.IOException;
@@ -27,6 +28,8 @@ import kd.bos.orm.query.QFilter;
 
 public final class Store {
     private static final long FIRST_ID = 100001L;
+    /** The seed section of the invoice service replacement. */
+    private static final String INVOICE_SERVICE = "_invoiceservice";
     private static final Map<String, Map<Long, Map<String, Object>>> TABLES = new HashMap<>();
     /** The entities that saved records, by table. */
     private static final Map<String, String> ENTITIES = new LinkedHashMap<>();
@@ -52,9 +55,15 @@ public final class Store {
         seed(Files.readString(file, StandardCharsets.UTF_8));
     }
 
-    /** Adds the records of a JSON object {entity id: [record, ...]}; basedata are given by id. */
+    /**
+     * Adds the records of a JSON object {entity id: [record, ...]}; basedata are given by id. With an
+     * "_invoiceservice" section, "${invoiceservice}" in the text stands for the invoice service's base URL.
+     */
     public static synchronized void seed(String json) {
         JSONObject seed = JSON.parseObject(json, Feature.OrderedField);
+        if (seed.containsKey(INVOICE_SERVICE)) {
+            seed = JSON.parseObject(json.replace("${invoiceservice}", InvoiceService.start()), Feature.OrderedField);
+        }
         for (Map.Entry<String, Object> entity : seed.entrySet()) {
             if ("_sim".equals(entity.getKey())) {
                 SimOriginalBillService.seed((JSONObject) entity.getValue());

@@ -214,15 +214,17 @@ public final class Ui {
     }
 
     /**
-     * Selects rows: in the pending pick list (whose field then takes them), else in this list, else in the newest
-     * open list form a plug-in showed, which then closes returning the selected rows.
+     * Selects rows: in the pending pick list (whose field then takes them), else in the list form a plug-in showed
+     * when it is the newest open child, which then closes returning the selected rows, else in this list.
      */
     public Ui select(Object... pks) {
         if (this.picker != null) {
             this.picker.select(pks);
             return this;
         }
-        if (!(this.view instanceof ListView)) {
+        boolean childList = this.view.getChildren().stream().filter(child -> !child.isClosed())
+                .reduce((first, second) -> second).orElse(null) instanceof ListView;
+        if (!(this.view instanceof ListView) || childList) {
             Ui child = this.child();
             child.list().select(pks);
             child.view.returnDataToParent(child.list().getSelectedRows());
@@ -409,11 +411,25 @@ public final class Ui {
 
     /**
      * Closes the newest open child form, which returns the data to this form first. A list of rows (maps) given to
-     * a form with one entry comes back as rows of that entry, as a picker form returns its picked rows.
+     * a form with one entry comes back as rows of that entry, as a picker form returns its picked rows; in a map,
+     * the values of the form's date fields come back as dates.
      */
     public Ui close(Object returnData) {
         Ui child = this.child();
         Object data = returnData;
+        if (returnData instanceof Map) {
+            DynamicObject values = new DynamicObject(child.view.getMetadata().getType());
+            Map<Object, Object> converted = new LinkedHashMap<>();
+            ((Map<?, ?>) returnData).forEach((key, value) -> {
+                DynamicProperty property = values.getDynamicObjectType().getProperty(key.toString());
+                boolean date = property != null && property.getKind() == DynamicProperty.Kind.DATE;
+                if (date) {
+                    values.set(key.toString(), value);
+                }
+                converted.put(key, date ? values.get(key.toString()) : value);
+            });
+            data = converted;
+        }
         if (returnData instanceof List) {
             DynamicProperty entry = child.view.getMetadata().getType().getPropertyList().stream()
                     .filter(property -> property.getKind() == DynamicProperty.Kind.ENTRY).findFirst().orElse(null);

@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -72,4 +73,7 @@ public interface IFormView {
     void close();
 
     OperationResult invokeOperation(String operateKey);
+
+    /** Runs an operation carrying the option's variables. */
+    OperationResult invokeOperation(String operateKey, OperateOption option);
 }

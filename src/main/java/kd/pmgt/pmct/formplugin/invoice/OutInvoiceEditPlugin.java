@@ -117,6 +117,7 @@ public class OutInvoiceEditPlugin extends AbstractPmctInvoicePlugin {
                 // a total of 113 with tax 13 sets amount to 100. When both are non-zero, or both
                 // are zero, nothing is derived.
                 if(totaltax.compareTo(BigDecimal.ZERO) != 0 && totalamount.compareTo(BigDecimal.ZERO) != 0){
+                    this.getModel().endInit();
                     return;
                 }else if(totaltax.compareTo(BigDecimal.ZERO) != 0 && totalamount.compareTo(BigDecimal.ZERO) == 0){
                     this.getModel().setValue("totalamount",totaloftaxamount.subtract(totaltax));
@@ -135,15 +136,16 @@ public class OutInvoiceEditPlugin extends AbstractPmctInvoicePlugin {
         // The claimed flag follows whether a contract is set. It is written before beginInit, so
         // it goes through as a normal change.
         this.getModel().setValue("isclaimed", contract != null);
-        this.getModel().beginInit();
         if (contract == null) {
             return;
         }
+        this.getModel().beginInit();
         // The full contract is loaded to read its project.
         DynamicObject singleContract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_incontract");
         DynamicObject project = singleContract.getDynamicObject("project");
         if(project == null){
             this.getModel().setValue("project", null);
+            this.getModel().endInit();
             this.getView().updateView("project");
             return;
         }
@@ -179,7 +181,7 @@ public class OutInvoiceEditPlugin extends AbstractPmctInvoicePlugin {
                     filter.and(new QFilter("source","=","00"));
                     filter.and(OrgFilter);
             if (reverseInvoiceIds.size()>0)
-                filter.and(new QFilter("reverseinvoice","not in",reverseInvoiceIds));
+                filter.and(new QFilter("id","not in",reverseInvoiceIds));
             showParameter.getListFilterParameter().getQFilters().add(filter);
 
         } else if (StringUtils.equals("seller", key)) {

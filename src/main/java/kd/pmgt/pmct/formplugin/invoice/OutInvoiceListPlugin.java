@@ -340,6 +340,13 @@ public class OutInvoiceListPlugin extends AbstractListPlugin {
 				// skips the picker and the claim proceeds.
 				this.getView().invokeOperation("claim", operateOption);
 			}
+		} else if ("bd_project".equals(event.getActionId()) && event.getReturnData() != null) {
+			ListSelectedRowCollection rows = (ListSelectedRowCollection) event.getReturnData();
+			if (rows.size() > 0) {
+				OperateOption operateOption = OperateOption.create();
+				operateOption.setVariableValue("project_id", rows.get(0).getPrimaryKeyValue().toString());
+				this.getView().invokeOperation("noncontclaim", operateOption);
+			}
 		}
 	}
 

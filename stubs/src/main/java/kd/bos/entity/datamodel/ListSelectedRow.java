@@ -7,6 +7,7 @@ public class ListSelectedRow {
     private String name;
     private String billStatus;
     private Object entryPrimaryKeyValue;
+    private int rowKey;
 
     public ListSelectedRow(Object primaryKeyValue, String billNo) {
         this.primaryKeyValue = primaryKeyValue;
@@ -25,6 +26,15 @@ public class ListSelectedRow {
 
     public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
         this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    /** The row's index in the list. */
+    public int getRowKey() {
+        return this.rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
     }
 
     public Object getPrimaryKeyValue() {

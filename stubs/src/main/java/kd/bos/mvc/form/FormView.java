@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
@@ -498,8 +499,14 @@ public class FormView implements IFormView {
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return this.invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         ListSelectedRowCollection selected = this.getListSelectedData();
         FormOperate operate = new Donothing(operateKey, this, selected, this.getListFocusRow());
+        option.getVariables().forEach(operate.getOption()::setVariableValue);
         this.operations.add(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         try {

@@ -1,6 +1,6 @@
 // Stand-in of the platform: an open list (or basedata pick list): the rows its filters let through, the rows
 // selected, and the plain operations run on the selected bills. A list form with fields of its own (named by the
-// bill's metadata) has them in the list's model.
+// bill's metadata) has them in the list's model. Its main-org filter holds the current org unless set otherwise.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -15,11 +15,14 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import standin.Context;
 import standin.Forms;
 import standin.Metadata;
 import standin.Operations;
@@ -31,12 +34,28 @@ public class ListView extends FormView implements IListView {
     private List<QFilter> filters = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
     private boolean pickList;
+    private List<Long> selectedMainOrgIds;
     /** In an entry-level list: the record holding each shown entry row, by the row's pk. */
     private final Map<Object, DynamicObject> entryOwners = new HashMap<>();
 
     public ListView(Metadata metadata, FormShowParameter parameter, FormView parent) {
         super(metadata.getListForm() == null ? metadata : Metadata.get(metadata.getListForm()), parameter, parent);
         this.billFormId = metadata.getId();
+    }
+
+    /** The orgs chosen in the list's main-org filter. */
+    public List<Long> getSelectedMainOrgIds() {
+        return this.selectedMainOrgIds == null ? List.of(Context.getOrgId()) : this.selectedMainOrgIds;
+    }
+
+    public void setSelectedMainOrgIds(List<Long> selectedMainOrgIds) {
+        this.selectedMainOrgIds = selectedMainOrgIds;
+    }
+
+    /** The list's grid ("billlistap"), which reloads the list. */
+    @Override
+    protected Control newControl(String key) {
+        return "billlistap".equals(key) ? new BillList() : super.newControl(key);
     }
 
     /** Whether this is a basedata field's pick list (opened by F7). */
@@ -117,6 +136,7 @@ public class ListView extends FormView implements IListView {
                             "List " + this.getBillFormId() + " does not show a row with pk " + pk));
             DynamicObject owner = this.entryOwners.get(row.getPkValue());
             ListSelectedRow selectedRow = new ListSelectedRow(owner == null ? row.getPkValue() : owner.getPkValue(), text(row, "billno"));
+            selectedRow.setRowKey(this.rows.indexOf(row));
             if (owner != null) {
                 selectedRow.setEntryPrimaryKeyValue(row.getPkValue());
             }

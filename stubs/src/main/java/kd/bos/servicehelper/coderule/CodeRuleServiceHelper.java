@@ -1,7 +1,11 @@
 // Stand-in of the platform: code rules, held in the store as bos_coderule records (bizobject = entity id, org;
-// a rule without org serves every org).
+// a rule without org serves every org; its number prefixes the numbers it gives: <number>-<n>, n counting on from
+// the stored bills numbered so).
 package kd.bos.servicehelper.coderule;
 
+import java.util.List;
+
+import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
@@ -10,8 +14,22 @@ public class CodeRuleServiceHelper {
 
     /** Whether a code rule numbers the entity's bills of the org. */
     public static boolean isExist(String entityId, DynamicObject dataEntity, String orgId) {
+        return getCodeRule(entityId, dataEntity, orgId) != null;
+    }
+
+    /** The code rule numbering the entity's bills of the org; null when none. */
+    public static CodeRuleInfo getCodeRule(String entityId, DynamicObject dataEntity, String orgId) {
         QFilter filter = new QFilter("bizobject", "=", entityId)
                 .and(new QFilter("org", "=", orgId).or(new QFilter("org", "is null", null)));
-        return !Store.select("bos_coderule", new QFilter[]{filter}, null).isEmpty();
+        List<DynamicObject> rules = Store.select("bos_coderule", new QFilter[]{filter}, null);
+        return rules.isEmpty() ? null : new CodeRuleInfo(rules.get(0));
+    }
+
+    /** The next number of the rule for the bill. */
+    public static String getNumber(CodeRuleInfo codeRule, DynamicObject dataEntity) {
+        String prefix = codeRule.getRule().getString("number") + "-";
+        QFilter numbered = new QFilter("billno", "like", prefix + "%");
+        int count = Store.select(codeRule.getRule().getString("bizobject"), new QFilter[]{numbered}, null).size();
+        return prefix + (count + 1);
     }
 }

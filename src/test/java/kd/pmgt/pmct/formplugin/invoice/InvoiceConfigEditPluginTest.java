@@ -1,0 +1,36 @@
+package kd.pmgt.pmct.formplugin.invoice;
+
+import static kd.pmgt.pmct.formplugin.Checks.keys;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.pmgt.pmct.formplugin.Seeds;
+import standin.Ui;
+
+class InvoiceConfigEditPluginTest {
+
+    @BeforeEach
+    void seed() {
+        Seeds.load("invoices");
+    }
+
+    @Test
+    void aNewSettingHasNoOrgAndItsPickHidesOrgsSetUp() {
+        Ui setting = Ui.openNew("pmct_invoiceconfig");
+        assertNull(setting.value("org"));
+        assertEquals(List.of(2L, 4L), setting.f7("org").rowPks());
+    }
+
+    @Test
+    void aSecondSettingOfAnOrgIsRefused() {
+        Ui setting = Ui.openNew("pmct_invoiceconfig").set("org", 3L);
+        assertFalse(setting.op("save").isSuccess());
+        assertEquals(List.of("InvoiceConfigEditPlugin_0"), keys(setting));
+    }
+}
