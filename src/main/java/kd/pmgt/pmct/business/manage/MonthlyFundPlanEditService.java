@@ -68,4 +68,15 @@ public class MonthlyFundPlanEditService {
         }
         return "pmct_incontract".equals(contract.getDataEntityType().getName());
     }
+
+    /**
+     * The monthly fund plans of the org and period (none without either).
+     */
+    public DynamicObject[] getSameOrgAndPeriodBill(DynamicObject org, DynamicObject period) {
+        if (org == null || period == null) {
+            return new DynamicObject[0];
+        }
+        QFilter filter = new QFilter("org", "=", org.getPkValue()).and(new QFilter("period", "=", period.getPkValue()));
+        return BusinessDataServiceHelper.load(MONTHLY_FUND_PLAN, "id,org,period", filter.toArray());
+    }
 }

@@ -196,7 +196,7 @@ public class ContractOfficeUtil {
                 }
                 int row = model.createNewEntryRow(FIELD_ENTRY);
                 model.setValue(FIELD_KEY, key, row);
-                model.setValue(FIELD_NAME, StringUtils.isBlank(property.getDisplayName()) ? key : property.getDisplayName(), row);
+                model.setValue(FIELD_NAME, StringUtils.isBlank(property.getDisplayName()) ? key : property.getDisplayName().toString(), row);
             }
         } finally {
             model.endInit();

@@ -3,7 +3,7 @@ package kd.bos.form.chart;
 
 public class ItemValue {
     private String name;
-    private final Number value;
+    private Number value;
     private String color;
 
     public ItemValue(String name, Number value) {
@@ -22,6 +22,10 @@ public class ItemValue {
 
     public Number getValue() {
         return this.value;
+    }
+
+    public void setValue(Number value) {
+        this.value = value;
     }
 
     public void setName(String name) {

@@ -3,12 +3,14 @@ package kd.bos.form.field;
 
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.form.FormView;
 
 public class FieldEdit extends Control {
     private IDataEntityProperty property;
+    private LocaleString caption;
 
     public IDataEntityProperty getProperty() {
         return this.property;
@@ -27,5 +29,14 @@ public class FieldEdit extends Control {
     /** Makes the field required or optional; the view keeps the state. */
     public void setMustInput(boolean mustInput) {
         ((FormView) this.getView()).setMustInput(this.getKey(), mustInput);
+    }
+
+    /** The caption set by a plug-in; null while the metadata's stands. */
+    public LocaleString getCaption() {
+        return this.caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 }

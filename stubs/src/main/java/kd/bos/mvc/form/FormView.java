@@ -140,6 +140,28 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getView(String pageId) {
+        FormView root = this;
+        while (root.parent != null) {
+            root = root.parent;
+        }
+        return root.find(pageId);
+    }
+
+    private FormView find(String pageId) {
+        if (this.pageId.equals(pageId)) {
+            return this;
+        }
+        for (FormView child : this.children) {
+            FormView found = child.find(pageId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Override
     public String getEntityId() {
         return this.metadata.getId();
     }

@@ -9,6 +9,7 @@ import java.time.ZoneId;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -39,8 +40,8 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     @Override
-    public String getDisplayName() {
-        return this.displayName;
+    public LocaleString getDisplayName() {
+        return this.displayName == null ? null : new LocaleString(this.displayName);
     }
 
     public void setDisplayName(String displayName) {
