@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,6 +35,11 @@ public final class Forms {
         Metadata metadata = Metadata.get(parameter.getFormId());
         if (parent != null && parameter.getParentFormId() == null) {
             parameter.setParentFormId(parent.getEntityId());
+        }
+        if (parent != null) {
+            // Custom params reach the child page as JSON: a data entity comes as a JSON object with its id.
+            parameter.getCustomParams().replaceAll((key, value) -> value instanceof DynamicObject
+                    ? new JSONObject().fluentPut("id", ((DynamicObject) value).getPkValue()) : value);
         }
         FormView view = "form".equals(metadata.getKind()) ? new FormView(metadata, parameter, parent)
                 : new BillView(metadata, parameter, parent);

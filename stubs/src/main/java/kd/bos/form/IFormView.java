@@ -22,9 +22,6 @@ public interface IFormView {
 
     IFormView getParentView();
 
-    /** The open form of that page id among this form's family (its parents and their children); null when none. */
-    IFormView getView(String pageId);
-
     String getPageId();
 
     String getEntityId();

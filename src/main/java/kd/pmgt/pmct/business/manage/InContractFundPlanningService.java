@@ -1,64 +1,32 @@
 package kd.pmgt.pmct.business.manage;
 
-import java.math.BigDecimal;
-import java.util.List;
-
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.IFormView;
-import kd.bos.form.chart.ItemValue;
-import kd.bos.form.field.ComboItem;
-import kd.bos.list.ListShowParameter;
+import kd.bos.dataentity.resource.ResManager;
+import kd.pmgt.pmbs.common.enums.PayDirectionEnum;
 
 /**
- * Fund planning of the income contracts.
+ * Fund planning of the income contracts (the in* fields of incontractplanentity), their income items in
+ * subincomeitementity.
  */
-public class InContractFundPlanningService implements IContractFundPlanningService {
+public class InContractFundPlanningService extends AbstractContractFundPlanningService {
 
-    @Override
-    public List<ComboItem> initStaticDimensions() {
-        throw new UnsupportedOperationException();
+    public InContractFundPlanningService() {
+        super(PayDirectionEnum.IN);
     }
 
     @Override
-    public BigDecimal calculatePeriodPlanAmt(IDataModel model) {
-        throw new UnsupportedOperationException();
+    protected String partnerCaption() {
+        return ResManager.loadKDString("客户", "ContractFundPlanningService_2", "pmgt-pmct-business");
     }
 
     @Override
-    public BigDecimal calculateNonContractPeriodPlanAmt(IDataModel model) {
-        throw new UnsupportedOperationException();
+    protected String itemEntryKey() {
+        return "subincomeitementity";
     }
 
     @Override
-    public String dimension2EntryProp(IDataModel model) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public List<ItemValue> getChartData(IDataModel model, String entryProp) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void doFundPlanning(BigDecimal target, int[] rows, IDataModel model) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public ListShowParameter showContractListView(IFormView view, IDataModel model, CloseCallBack closeCallBack) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public String getReturnData(IDataModel model) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void loadPayItemEntry(IFormView view, int row) {
-        throw new UnsupportedOperationException();
+    protected void loadItems(DynamicObject contract, DynamicObjectCollection items) {
+        new FundPlanPayItemService().loadIncomeItemEntry(contract, items);
     }
 }

@@ -1,34 +1,32 @@
 package kd.pmgt.pmct.business.manage;
 
-import java.math.BigDecimal;
-import java.util.List;
-
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.IFormView;
-import kd.bos.form.chart.ItemValue;
-import kd.bos.form.field.ComboItem;
-import kd.bos.list.ListShowParameter;
-
 /**
  * The income non-contract plan rows.
  */
-public class InNonContractFundPlanningService implements INonContractFundPlanningService {
+public class InNonContractFundPlanningService extends AbstractNonContractFundPlanningService {
 
     @Override
-    public void setDefaultExchangeFields(IDataModel model) {
-        throw new UnsupportedOperationException();
+    protected String getEntryKey() {
+        return "innoncontractplanentity";
     }
 
     @Override
-    public BigDecimal calculateNonPeriodPlanAmtStd(IDataModel model) {
-        throw new UnsupportedOperationException();
+    protected String getCurrencyKey() {
+        return "innoncurrency";
     }
 
     @Override
-    public DynamicObjectCollection setImportData(IDataModel model, String data) {
-        throw new UnsupportedOperationException();
+    protected String getExRateTableKey() {
+        return "noninexratetable";
+    }
+
+    @Override
+    protected String getExchangeDateKey() {
+        return "noninexchangedate";
+    }
+
+    @Override
+    protected String getPeriodPlanAmtKey() {
+        return "noninperiodplanamt";
     }
 }

@@ -531,8 +531,7 @@ public class FundPlanningEditPlugin extends AbstractPmctBillPlugin implements Ro
 
     /**
      * This builds the centre title as the currency sign followed by the period total. The pattern
-     * has amtprecision minus one optional fraction digits; for example, a precision of 3 gives
-     * "#.##". A total of 1,000,000 or more is shown in units of ten thousand with two decimals, so
+     * has amtprecision optional fraction digits; for example, a precision of 2 gives "#.##". A total of 1,000,000 or more is shown in units of ten thousand with two decimals, so
      * 2,500,000 becomes "250.00万". Zero or a negative total is shown as "0".
      */
     protected String getChartTitle() {
@@ -542,7 +541,7 @@ public class FundPlanningEditPlugin extends AbstractPmctBillPlugin implements Ro
 
         double amountDouble = periodPlanAmt.doubleValue();
         String s = "";
-        for (int i = 1; i < amtPrecision; i++) {
+        for (int i = 0; i < amtPrecision; i++) {
             s = String.format("%s%s", s, "#");
         }
 
@@ -574,8 +573,11 @@ public class FundPlanningEditPlugin extends AbstractPmctBillPlugin implements Ro
             case "dimension":
                 boolean succeed = this.drawChart();
                 if (!succeed) {
-                    // If the new dimension has no data, the previous dimension is written back.
+                    // If the new dimension has no data, the previous dimension is written back, without
+                    // a change event, so an old dimension that has lost its data does not loop.
+                    this.getModel().beginInit();
                     this.getModel().setValue("dimension", oldValue);
+                    this.getModel().endInit();
                     this.getView().updateView("dimension");
                 }
                 break;

@@ -62,6 +62,7 @@ import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.SessionManager;
 import kd.bos.workflow.component.ApprovalRecord;
 import standin.Confirm;
 import standin.Convert;
@@ -99,6 +100,7 @@ public class FormView implements IFormView {
         this.metadata = metadata;
         this.parameter = parameter;
         this.parent = parent;
+        SessionManager.getCurrent().put(this);
     }
 
     public Metadata getMetadata() {
@@ -137,28 +139,6 @@ public class FormView implements IFormView {
     @Override
     public String getPageId() {
         return this.pageId;
-    }
-
-    @Override
-    public IFormView getView(String pageId) {
-        FormView root = this;
-        while (root.parent != null) {
-            root = root.parent;
-        }
-        return root.find(pageId);
-    }
-
-    private FormView find(String pageId) {
-        if (this.pageId.equals(pageId)) {
-            return this;
-        }
-        for (FormView child : this.children) {
-            FormView found = child.find(pageId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Override
@@ -503,6 +483,7 @@ public class FormView implements IFormView {
             return;
         }
         this.closed = true;
+        SessionManager.getCurrent().remove(this.pageId);
         CloseCallBack callBack = this.parameter.getCloseCallBack();
         if (this.parent != null && callBack != null) {
             ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(this.parent, callBack.getActionId(), this.returnData);
