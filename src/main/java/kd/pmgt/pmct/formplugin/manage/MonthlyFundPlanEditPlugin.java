@@ -296,6 +296,7 @@ public class MonthlyFundPlanEditPlugin extends AbstractPmctBillPlugin implements
                             "pmgt-pmct-formplugin",
                             new Object[0]),
                     3000);
+            args.setCancel(true);
             return;
         }
         switch (operateKey) {
