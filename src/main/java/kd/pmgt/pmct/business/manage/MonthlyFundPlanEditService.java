@@ -4,8 +4,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.pmgt.pmbs.common.enums.PayDirectionEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
+import kd.pmgt.pmct.common.utils.InComeUtils;
 
 /**
  * Monthly fund plans (pmct_monthlyfundplan) as the contract bills read them.
@@ -38,7 +38,7 @@ public class MonthlyFundPlanEditService {
             return null;
         }
         if (contract != null) {
-            boolean income = isIncome(contract);
+            boolean income = InComeUtils.isIncome(contract);
             String entryKey = income ? "incontractplanentity" : "outcontractplanentity";
             String contractKey = income ? "incontract" : "outcontract";
             String contractId = contract.getPkValue().toString();
@@ -56,17 +56,6 @@ public class MonthlyFundPlanEditService {
             }
         }
         return plans[0];
-    }
-
-    /**
-     * Whether the contract is an income contract: its pay direction (paydirection) is "in", or, on an entity without
-     * one, the entity is the income contract.
-     */
-    private static boolean isIncome(DynamicObject contract) {
-        if (contract.getDataEntityType().getProperty("paydirection") != null) {
-            return PayDirectionEnum.IN.getValue().equalsIgnoreCase(contract.getString("paydirection"));
-        }
-        return "pmct_incontract".equals(contract.getDataEntityType().getName());
     }
 
     /**

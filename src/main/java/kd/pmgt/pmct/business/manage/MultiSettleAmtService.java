@@ -1,14 +1,9 @@
 package kd.pmgt.pmct.business.manage;
 
 import java.math.BigDecimal;
-import java.util.Calendar;
-import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.pmgt.pmbs.common.enums.PayDirectionEnum;
-import kd.pmgt.pmbs.common.enums.StatusEnum;
+import kd.pmgt.pmct.common.utils.InComeUtils;
 
 /**
  * Cumulative amounts of a contract settled by several parties and paid per party (multipartsettlement with
@@ -16,13 +11,6 @@ import kd.pmgt.pmbs.common.enums.StatusEnum;
  * receives its own part.
  */
 public class MultiSettleAmtService {
-
-    private static final String OUT_SETTLE = "pmct_outcontract_settle";
-    private static final String IN_SETTLE = "pmct_incontract_settle";
-    private static final String PAYMENT_REGISTER = "pmct_paymentregister";
-    private static final String INCOME_REGISTER = "pmct_incomeregister";
-    private static final String PAYMENT_APPLY = "pmct_paymentapply";
-    private static final String INCOME_APPLY = "pmct_incomeapply";
 
     /**
      * The tax-inclusive amount settled (settleoftaxamount) on the contract's audited settlement bills of the org
@@ -32,7 +20,7 @@ public class MultiSettleAmtService {
      */
     public BigDecimal getMultiSettleAmount(DynamicObject org, DynamicObject project, DynamicObject contract,
             DynamicObject period, DynamicObject supplier) {
-        return sumSettled(org, project, contract, period, supplier);
+        return InComeUtils.sumSettled(org, project, contract, period, supplier);
     }
 
     /**
@@ -43,7 +31,7 @@ public class MultiSettleAmtService {
      */
     public BigDecimal getMultiPayAmount(DynamicObject org, DynamicObject project, DynamicObject contract,
             DynamicObject period, DynamicObject supplier) {
-        return sumPaid(org, project, contract, period, supplier);
+        return InComeUtils.sumPaid(org, project, contract, period, supplier);
     }
 
     /**
@@ -51,7 +39,7 @@ public class MultiSettleAmtService {
      * periods and parties.
      */
     public BigDecimal getMultiTotalSettleOfTaxAmt(DynamicObject org, DynamicObject project, DynamicObject contract) {
-        return sumSettled(org, project, contract, null, null);
+        return InComeUtils.sumSettled(org, project, contract, null, null);
     }
 
     /**
@@ -59,7 +47,7 @@ public class MultiSettleAmtService {
      * periods and parties.
      */
     public BigDecimal getMultiTotalPayOfTaxAmt(DynamicObject org, DynamicObject project, DynamicObject contract) {
-        return sumPaid(org, project, contract, null, null);
+        return InComeUtils.sumPaid(org, project, contract, null, null);
     }
 
     /**
@@ -70,7 +58,7 @@ public class MultiSettleAmtService {
      */
     public BigDecimal getMultiIncomeAmount(DynamicObject org, DynamicObject project, DynamicObject contract,
             DynamicObject period) {
-        return sumReceived(org, project, contract, period);
+        return InComeUtils.sumReceived(org, project, contract, period);
     }
 
     /**
@@ -81,7 +69,7 @@ public class MultiSettleAmtService {
      */
     public BigDecimal getMultiIncomeApplyAmount(DynamicObject org, DynamicObject project, DynamicObject contract,
             DynamicObject period) {
-        return sumApplied(INCOME_APPLY, org, project, contract, period, null);
+        return InComeUtils.sumApplied(InComeUtils.INCOME_APPLY, org, project, contract, period, null);
     }
 
     /**
@@ -92,7 +80,7 @@ public class MultiSettleAmtService {
      */
     public BigDecimal getMultiPayApplyAmount(DynamicObject org, DynamicObject project, DynamicObject contract,
             DynamicObject period, DynamicObject supplier) {
-        return sumApplied(PAYMENT_APPLY, org, project, contract, period, supplier);
+        return InComeUtils.sumApplied(InComeUtils.PAYMENT_APPLY, org, project, contract, period, supplier);
     }
 
     /**
@@ -104,7 +92,8 @@ public class MultiSettleAmtService {
         if (contract == null) {
             return BigDecimal.ZERO;
         }
-        return sumApplied(isIncome(contract) ? INCOME_APPLY : PAYMENT_APPLY, org, project, contract, null, null);
+        String applyEntity = InComeUtils.isIncome(contract) ? InComeUtils.INCOME_APPLY : InComeUtils.PAYMENT_APPLY;
+        return InComeUtils.sumApplied(applyEntity, org, project, contract, null, null);
     }
 
     /**
@@ -116,176 +105,7 @@ public class MultiSettleAmtService {
         if (contract == null) {
             return BigDecimal.ZERO;
         }
-        return isIncome(contract) ? sumReceived(org, project, contract, null)
-                : sumPaid(org, project, contract, null, null);
-    }
-
-    private BigDecimal sumSettled(DynamicObject org, DynamicObject project, DynamicObject contract,
-            DynamicObject period, DynamicObject supplier) {
-        BigDecimal total = BigDecimal.ZERO;
-        if (contract == null) {
-            return total;
-        }
-        QFilter filter = new QFilter("contract", "=", contract.getPkValue());
-        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
-        if (org != null) {
-            filter.and(new QFilter("org", "=", org.getPkValue()));
-        }
-        if (project != null) {
-            filter.and(new QFilter("project", "=", project.getPkValue()));
-        }
-        if (supplier != null) {
-            filter.and(new QFilter("contpartb", "=", supplier.getPkValue()));
-        }
-        String settleEntity = isIncome(contract) ? IN_SETTLE : OUT_SETTLE;
-        for (DynamicObject settle : BusinessDataServiceHelper.load(settleEntity,
-                "id,contract,org,project,contpartb,period,settleoftaxamount", filter.toArray())) {
-            if (isUpToPeriod(settle.getDynamicObject("period"), period)) {
-                total = total.add(zeroIfNull(settle.getBigDecimal("settleoftaxamount")));
-            }
-        }
-        return total;
-    }
-
-    private BigDecimal sumPaid(DynamicObject org, DynamicObject project, DynamicObject contract,
-            DynamicObject period, DynamicObject supplier) {
-        BigDecimal total = BigDecimal.ZERO;
-        if (contract == null) {
-            return total;
-        }
-        String contractId = contract.getPkValue().toString();
-        QFilter filter = new QFilter("entryentity.entrycontract", "=", contract.getPkValue());
-        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
-        if (org != null) {
-            filter.and(new QFilter("org", "=", org.getPkValue()));
-        }
-        for (DynamicObject register : BusinessDataServiceHelper.load(PAYMENT_REGISTER,
-                "id,org,bizdate,entryentity.entrycontract,entryentity.contpro,entryentity.contpartb,"
-                        + "entryentity.thispaymentoftaxamount", filter.toArray())) {
-            if (!isDatedUpToPeriod(register.getDate("bizdate"), period)) {
-                continue;
-            }
-            for (DynamicObject row : register.getDynamicObjectCollection("entryentity")) {
-                if (isSame(row.getDynamicObject("entrycontract"), contractId)
-                        && (project == null || isSame(row.getDynamicObject("contpro"), project.getPkValue().toString()))
-                        && (supplier == null
-                                || isSame(row.getDynamicObject("contpartb"), supplier.getPkValue().toString()))) {
-                    total = total.add(zeroIfNull(row.getBigDecimal("thispaymentoftaxamount")));
-                }
-            }
-        }
-        return total;
-    }
-
-    private BigDecimal sumReceived(DynamicObject org, DynamicObject project, DynamicObject contract,
-            DynamicObject period) {
-        BigDecimal total = BigDecimal.ZERO;
-        if (contract == null) {
-            return total;
-        }
-        String contractId = contract.getPkValue().toString();
-        QFilter filter = new QFilter("entryentity.entrycontract", "=", contract.getPkValue());
-        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
-        if (org != null) {
-            filter.and(new QFilter("org", "=", org.getPkValue()));
-        }
-        for (DynamicObject register : BusinessDataServiceHelper.load(INCOME_REGISTER,
-                "id,org,bizdate,entryentity.entrycontract,entryentity.contpro,entryentity.receiptoftaxamount",
-                filter.toArray())) {
-            if (!isDatedUpToPeriod(register.getDate("bizdate"), period)) {
-                continue;
-            }
-            for (DynamicObject row : register.getDynamicObjectCollection("entryentity")) {
-                if (isSame(row.getDynamicObject("entrycontract"), contractId)
-                        && (project == null || isSame(row.getDynamicObject("contpro"), project.getPkValue().toString()))) {
-                    total = total.add(zeroIfNull(row.getBigDecimal("receiptoftaxamount")));
-                }
-            }
-        }
-        return total;
-    }
-
-    /**
-     * Sums applyoftaxamount over the contract's rows of the audited applications of the given entity (header org
-     * and period, row contpro and, on payment applications, row contpartb).
-     */
-    private BigDecimal sumApplied(String applyEntity, DynamicObject org, DynamicObject project,
-            DynamicObject contract, DynamicObject period, DynamicObject supplier) {
-        BigDecimal total = BigDecimal.ZERO;
-        if (contract == null) {
-            return total;
-        }
-        boolean withParty = PAYMENT_APPLY.equals(applyEntity);
-        String contractId = contract.getPkValue().toString();
-        QFilter filter = new QFilter("entryentity.entrycontract", "=", contract.getPkValue());
-        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
-        if (org != null) {
-            filter.and(new QFilter("org", "=", org.getPkValue()));
-        }
-        String selectFields = "id,org,period,entryentity.entrycontract,entryentity.contpro,"
-                + "entryentity.applyoftaxamount" + (withParty ? ",entryentity.contpartb" : "");
-        for (DynamicObject apply : BusinessDataServiceHelper.load(applyEntity, selectFields, filter.toArray())) {
-            if (!isUpToPeriod(apply.getDynamicObject("period"), period)) {
-                continue;
-            }
-            for (DynamicObject row : apply.getDynamicObjectCollection("entryentity")) {
-                if (isSame(row.getDynamicObject("entrycontract"), contractId)
-                        && (project == null || isSame(row.getDynamicObject("contpro"), project.getPkValue().toString()))
-                        && (!withParty || supplier == null
-                                || isSame(row.getDynamicObject("contpartb"), supplier.getPkValue().toString()))) {
-                    total = total.add(zeroIfNull(row.getBigDecimal("applyoftaxamount")));
-                }
-            }
-        }
-        return total;
-    }
-
-    /**
-     * Whether a bill of the given period counts up to the period: always without a period to stop at or when the
-     * bill has none (or its period no dates), else when the bill's period begins (or, without a begin date, ends) on
-     * or before the period's end.
-     */
-    private static boolean isUpToPeriod(DynamicObject billPeriod, DynamicObject period) {
-        if (period == null || billPeriod == null) {
-            return true;
-        }
-        Date end = period.getDate("enddate");
-        Date billStart = billPeriod.getDate("begindate") != null ? billPeriod.getDate("begindate")
-                : billPeriod.getDate("enddate");
-        return end == null || billStart == null || !billStart.after(end);
-    }
-
-    /**
-     * Whether a register dated bizDate counts up to the period: always without a period to stop at (or one without
-     * an end date) or for an undated register, else when it is dated on or before the period's last day.
-     */
-    private static boolean isDatedUpToPeriod(Date bizDate, DynamicObject period) {
-        Date end = period == null ? null : period.getDate("enddate");
-        if (end == null || bizDate == null) {
-            return true;
-        }
-        Calendar dayAfterEnd = Calendar.getInstance();
-        dayAfterEnd.setTime(end);
-        dayAfterEnd.set(Calendar.HOUR_OF_DAY, 0);
-        dayAfterEnd.set(Calendar.MINUTE, 0);
-        dayAfterEnd.set(Calendar.SECOND, 0);
-        dayAfterEnd.set(Calendar.MILLISECOND, 0);
-        dayAfterEnd.add(Calendar.DAY_OF_MONTH, 1);
-        return bizDate.before(dayAfterEnd.getTime());
-    }
-
-    private static boolean isIncome(DynamicObject contract) {
-        if (contract.getDataEntityType().getProperty("paydirection") != null) {
-            return PayDirectionEnum.IN.getValue().equalsIgnoreCase(contract.getString("paydirection"));
-        }
-        return "pmct_incontract".equals(contract.getDataEntityType().getName());
-    }
-
-    private static boolean isSame(DynamicObject value, String id) {
-        return value != null && id.equals(value.getPkValue().toString());
-    }
-
-    private static BigDecimal zeroIfNull(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
+        return InComeUtils.isIncome(contract) ? InComeUtils.sumReceived(org, project, contract, null)
+                : InComeUtils.sumPaid(org, project, contract, null, null);
     }
 }

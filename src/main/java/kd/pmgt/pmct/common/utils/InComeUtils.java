@@ -11,10 +11,17 @@ import kd.pmgt.pmbs.common.enums.PayDirectionEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 /**
- * Contract-wide cumulative amounts of a contract up to a period, read from its settlement bills, its payment or
- * income applications and its payment or income registers.
+ * Cumulative amounts of a contract up to a period, contract-wide or for one org and project, read from its
+ * settlement bills, its payment or income applications and its payment or income registers.
  */
 public class InComeUtils {
+
+    private static final String OUT_SETTLE = "pmct_outcontract_settle";
+    private static final String IN_SETTLE = "pmct_incontract_settle";
+    private static final String PAYMENT_REGISTER = "pmct_paymentregister";
+    private static final String INCOME_REGISTER = "pmct_incomeregister";
+    public static final String PAYMENT_APPLY = "pmct_paymentapply";
+    public static final String INCOME_APPLY = "pmct_incomeapply";
 
     /**
      * The tax-inclusive amount settled (settleoftaxamount) on the contract's audited settlement bills
@@ -23,23 +30,7 @@ public class InComeUtils {
      * or before the period's end, or it has no period; all periods when no period is given. 0 for a null contract.
      */
     public BigDecimal totalsettleoftaxamount(DynamicObject contract, DynamicObject period, DynamicObject supplier) {
-        BigDecimal total = BigDecimal.ZERO;
-        if (contract == null) {
-            return total;
-        }
-        QFilter filter = new QFilter("contract", "=", contract.getPkValue());
-        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
-        if (supplier != null) {
-            filter.and(new QFilter("contpartb", "=", supplier.getPkValue()));
-        }
-        String settleEntity = isIncome(contract) ? "pmct_incontract_settle" : "pmct_outcontract_settle";
-        for (DynamicObject settle : BusinessDataServiceHelper.load(settleEntity,
-                "id,contract,contpartb,period,settleoftaxamount", filter.toArray())) {
-            if (isUpToPeriod(settle.getDynamicObject("period"), period)) {
-                total = total.add(zeroIfNull(settle.getBigDecimal("settleoftaxamount")));
-            }
-        }
-        return total;
+        return sumSettled(null, null, contract, period, supplier);
     }
 
     /**
@@ -50,35 +41,11 @@ public class InComeUtils {
      * receiptoftaxamount), whose rows name no party. 0 for a null contract.
      */
     public BigDecimal totalrealoftaxamount(DynamicObject contract, DynamicObject period, DynamicObject supplier) {
-        BigDecimal total = BigDecimal.ZERO;
         if (contract == null) {
-            return total;
+            return BigDecimal.ZERO;
         }
-        boolean income = isIncome(contract);
-        String registerEntity = income ? "pmct_incomeregister" : "pmct_paymentregister";
-        String amountField = income ? "receiptoftaxamount" : "thispaymentoftaxamount";
-        String contractId = contract.getPkValue().toString();
-        QFilter filter = new QFilter("entryentity.entrycontract", "=", contract.getPkValue());
-        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
-        String selectFields = "id,bizdate,entryentity.entrycontract,entryentity." + amountField
-                + (income ? "" : ",entryentity.contpartb");
-        for (DynamicObject register : BusinessDataServiceHelper.load(registerEntity, selectFields,
-                filter.toArray())) {
-            if (!isDatedUpToPeriod(register.getDate("bizdate"), period)) {
-                continue;
-            }
-            for (DynamicObject row : register.getDynamicObjectCollection("entryentity")) {
-                if (!isSame(row.getDynamicObject("entrycontract"), contractId)) {
-                    continue;
-                }
-                if (!income && supplier != null
-                        && !isSame(row.getDynamicObject("contpartb"), supplier.getPkValue().toString())) {
-                    continue;
-                }
-                total = total.add(zeroIfNull(row.getBigDecimal(amountField)));
-            }
-        }
-        return total;
+        return isIncome(contract) ? sumReceived(null, null, contract, period)
+                : sumPaid(null, null, contract, period, supplier);
     }
 
     /**
@@ -89,30 +56,143 @@ public class InComeUtils {
      * it has no period; all periods when no period is given. 0 for a null contract.
      */
     public BigDecimal totalApplyOfTaxAmount(DynamicObject contract, DynamicObject period, DynamicObject supplier) {
+        if (contract == null) {
+            return BigDecimal.ZERO;
+        }
+        return sumApplied(isIncome(contract) ? INCOME_APPLY : PAYMENT_APPLY, null, null, contract, period, supplier);
+    }
+
+    /**
+     * The tax-inclusive amount settled (settleoftaxamount) on the contract's audited settlement bills (income or pay
+     * by the contract) of the org and project, narrowed to the party (contpartb) when one is given, up to the period:
+     * a bill counts when its period begins on or before the period's end, or it has no period; all periods when no
+     * period is given. No org or no project: not narrowed by it. 0 for a null contract.
+     */
+    public static BigDecimal sumSettled(DynamicObject org, DynamicObject project, DynamicObject contract,
+            DynamicObject period, DynamicObject supplier) {
         BigDecimal total = BigDecimal.ZERO;
         if (contract == null) {
             return total;
         }
-        boolean income = isIncome(contract);
-        String applyEntity = income ? "pmct_incomeapply" : "pmct_paymentapply";
+        QFilter filter = new QFilter("contract", "=", contract.getPkValue());
+        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
+        if (org != null) {
+            filter.and(new QFilter("org", "=", org.getPkValue()));
+        }
+        if (project != null) {
+            filter.and(new QFilter("project", "=", project.getPkValue()));
+        }
+        if (supplier != null) {
+            filter.and(new QFilter("contpartb", "=", supplier.getPkValue()));
+        }
+        String settleEntity = isIncome(contract) ? IN_SETTLE : OUT_SETTLE;
+        for (DynamicObject settle : BusinessDataServiceHelper.load(settleEntity,
+                "id,contract,org,project,contpartb,period,settleoftaxamount", filter.toArray())) {
+            if (isUpToPeriod(settle.getDynamicObject("period"), period)) {
+                total = total.add(zeroIfNull(settle.getBigDecimal("settleoftaxamount")));
+            }
+        }
+        return total;
+    }
+
+    /**
+     * The tax-inclusive amount paid (thispaymentoftaxamount) on the contract's rows of audited payment registers of
+     * the org, on rows of the project (contpro) and of the party (contpartb) when given, dated (bizdate) on or before
+     * the period's last day (undated registers count; all dates when no period is given). 0 for a null contract.
+     */
+    public static BigDecimal sumPaid(DynamicObject org, DynamicObject project, DynamicObject contract,
+            DynamicObject period, DynamicObject supplier) {
+        BigDecimal total = BigDecimal.ZERO;
+        if (contract == null) {
+            return total;
+        }
         String contractId = contract.getPkValue().toString();
         QFilter filter = new QFilter("entryentity.entrycontract", "=", contract.getPkValue());
         filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
-        String selectFields = "id,period,entryentity.entrycontract,entryentity.applyoftaxamount"
-                + (income ? "" : ",entryentity.contpartb");
+        if (org != null) {
+            filter.and(new QFilter("org", "=", org.getPkValue()));
+        }
+        for (DynamicObject register : BusinessDataServiceHelper.load(PAYMENT_REGISTER,
+                "id,org,bizdate,entryentity.entrycontract,entryentity.contpro,entryentity.contpartb,"
+                        + "entryentity.thispaymentoftaxamount", filter.toArray())) {
+            if (!isDatedUpToPeriod(register.getDate("bizdate"), period)) {
+                continue;
+            }
+            for (DynamicObject row : register.getDynamicObjectCollection("entryentity")) {
+                if (isSame(row.getDynamicObject("entrycontract"), contractId)
+                        && (project == null || isSame(row.getDynamicObject("contpro"), project.getPkValue().toString()))
+                        && (supplier == null
+                                || isSame(row.getDynamicObject("contpartb"), supplier.getPkValue().toString()))) {
+                    total = total.add(zeroIfNull(row.getBigDecimal("thispaymentoftaxamount")));
+                }
+            }
+        }
+        return total;
+    }
+
+    /**
+     * The tax-inclusive amount received (receiptoftaxamount) on the contract's rows of audited income registers of
+     * the org, on rows of the project (contpro), dated up to the period as sumPaid. 0 for a null contract.
+     */
+    public static BigDecimal sumReceived(DynamicObject org, DynamicObject project, DynamicObject contract,
+            DynamicObject period) {
+        BigDecimal total = BigDecimal.ZERO;
+        if (contract == null) {
+            return total;
+        }
+        String contractId = contract.getPkValue().toString();
+        QFilter filter = new QFilter("entryentity.entrycontract", "=", contract.getPkValue());
+        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
+        if (org != null) {
+            filter.and(new QFilter("org", "=", org.getPkValue()));
+        }
+        for (DynamicObject register : BusinessDataServiceHelper.load(INCOME_REGISTER,
+                "id,org,bizdate,entryentity.entrycontract,entryentity.contpro,entryentity.receiptoftaxamount",
+                filter.toArray())) {
+            if (!isDatedUpToPeriod(register.getDate("bizdate"), period)) {
+                continue;
+            }
+            for (DynamicObject row : register.getDynamicObjectCollection("entryentity")) {
+                if (isSame(row.getDynamicObject("entrycontract"), contractId)
+                        && (project == null || isSame(row.getDynamicObject("contpro"), project.getPkValue().toString()))) {
+                    total = total.add(zeroIfNull(row.getBigDecimal("receiptoftaxamount")));
+                }
+            }
+        }
+        return total;
+    }
+
+    /**
+     * Sums applyoftaxamount over the contract's rows of the audited applications of the given entity (header org
+     * and period, row contpro and, on payment applications, row contpartb), up to the period as sumSettled. 0 for a
+     * null contract.
+     */
+    public static BigDecimal sumApplied(String applyEntity, DynamicObject org, DynamicObject project,
+            DynamicObject contract, DynamicObject period, DynamicObject supplier) {
+        BigDecimal total = BigDecimal.ZERO;
+        if (contract == null) {
+            return total;
+        }
+        boolean withParty = PAYMENT_APPLY.equals(applyEntity);
+        String contractId = contract.getPkValue().toString();
+        QFilter filter = new QFilter("entryentity.entrycontract", "=", contract.getPkValue());
+        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
+        if (org != null) {
+            filter.and(new QFilter("org", "=", org.getPkValue()));
+        }
+        String selectFields = "id,org,period,entryentity.entrycontract,entryentity.contpro,"
+                + "entryentity.applyoftaxamount" + (withParty ? ",entryentity.contpartb" : "");
         for (DynamicObject apply : BusinessDataServiceHelper.load(applyEntity, selectFields, filter.toArray())) {
             if (!isUpToPeriod(apply.getDynamicObject("period"), period)) {
                 continue;
             }
             for (DynamicObject row : apply.getDynamicObjectCollection("entryentity")) {
-                if (!isSame(row.getDynamicObject("entrycontract"), contractId)) {
-                    continue;
+                if (isSame(row.getDynamicObject("entrycontract"), contractId)
+                        && (project == null || isSame(row.getDynamicObject("contpro"), project.getPkValue().toString()))
+                        && (!withParty || supplier == null
+                                || isSame(row.getDynamicObject("contpartb"), supplier.getPkValue().toString()))) {
+                    total = total.add(zeroIfNull(row.getBigDecimal("applyoftaxamount")));
                 }
-                if (!income && supplier != null
-                        && !isSame(row.getDynamicObject("contpartb"), supplier.getPkValue().toString())) {
-                    continue;
-                }
-                total = total.add(zeroIfNull(row.getBigDecimal("applyoftaxamount")));
             }
         }
         return total;
@@ -152,7 +232,11 @@ public class InComeUtils {
         return bizDate.before(dayAfterEnd.getTime());
     }
 
-    private static boolean isIncome(DynamicObject contract) {
+    /**
+     * Whether the contract is an income contract: its pay direction (paydirection) is "in", or, on an entity without
+     * one, the entity is the income contract.
+     */
+    public static boolean isIncome(DynamicObject contract) {
         if (contract.getDataEntityType().getProperty("paydirection") != null) {
             return PayDirectionEnum.IN.getValue().equalsIgnoreCase(contract.getString("paydirection"));
         }
