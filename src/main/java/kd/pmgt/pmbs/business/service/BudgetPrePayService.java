@@ -142,7 +142,7 @@ public class BudgetPrePayService {
     /**
      * Whether an application row is on the contract and, when a project is given, on that project.
      */
-    private static boolean isRowOf(DynamicObject row, Object contractId, Object projectId) {
+    public static boolean isRowOf(DynamicObject row, Object contractId, Object projectId) {
         DynamicObject rowContract = row.getDynamicObject("entrycontract");
         if (rowContract == null || !sameId(rowContract.getPkValue(), contractId)) {
             return false;

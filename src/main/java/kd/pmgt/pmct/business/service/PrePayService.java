@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmbs.business.service.BudgetPrePayService;
 import kd.pmgt.pmbs.common.enums.ContractPayTypeEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
 
@@ -52,7 +53,7 @@ public class PrePayService {
         for (DynamicObject apply : applies) {
             boolean audited = StatusEnum.CHECKED.getValue().equals(apply.getString("billstatus"));
             for (DynamicObject row : apply.getDynamicObjectCollection("entryentity")) {
-                if (!isRowOf(row, contractId, projectId)) {
+                if (!BudgetPrePayService.isRowOf(row, contractId, projectId)) {
                     continue;
                 }
                 if (isPrePayment(row)) {
@@ -79,7 +80,7 @@ public class PrePayService {
             return total;
         }
         for (DynamicObject row : rows) {
-            if (isRowOf(row, contract.getPkValue(), projectId) && !isPrePayment(row)) {
+            if (BudgetPrePayService.isRowOf(row, contract.getPkValue(), projectId) && !isPrePayment(row)) {
                 total = total.add(zeroIfNull(row.getBigDecimal("thisprepaydeduction")));
             }
         }
@@ -100,7 +101,7 @@ public class PrePayService {
             return result;
         }
         for (DynamicObject row : rows) {
-            if (!isRowOf(row, contract.getPkValue(), projectId) || isPrePayment(row)) {
+            if (!BudgetPrePayService.isRowOf(row, contract.getPkValue(), projectId) || isPrePayment(row)) {
                 continue;
             }
             DynamicObjectCollection splits = row.getDynamicObjectCollection("payapplysplitentry");
@@ -126,27 +127,8 @@ public class PrePayService {
         return result;
     }
 
-    /**
-     * Whether an application row is on the contract and, when a project is given, on that project.
-     */
-    private static boolean isRowOf(DynamicObject row, Object contractId, Object projectId) {
-        DynamicObject rowContract = row.getDynamicObject("entrycontract");
-        if (rowContract == null || !sameId(rowContract.getPkValue(), contractId)) {
-            return false;
-        }
-        if (projectId == null) {
-            return true;
-        }
-        DynamicObject rowProject = row.getDynamicObject("contpro");
-        return rowProject != null && sameId(rowProject.getPkValue(), projectId);
-    }
-
     private static boolean isPrePayment(DynamicObject row) {
         return ContractPayTypeEnum.PREPAYMENT.getValue().equals(row.getString("paymenttype"));
-    }
-
-    private static boolean sameId(Object left, Object right) {
-        return left != null && right != null && left.toString().equals(right.toString());
     }
 
     private static BigDecimal zeroIfNull(BigDecimal value) {

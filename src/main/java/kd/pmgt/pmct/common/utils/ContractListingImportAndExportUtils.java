@@ -265,7 +265,8 @@ public class ContractListingImportAndExportUtils {
         return lines;
     }
 
-    private static String cellText(Cell cell) {
+    /** The cell's value as text ("" for none; the error text of an error cell); numbers without a trailing ".0". */
+    static String cellText(Cell cell) {
         if (cell == null) {
             return "";
         }

@@ -12,14 +12,10 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
-import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.CellType;
-import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.apache.poi.ss.util.NumberToTextConverter;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -92,7 +88,7 @@ public class StrategicExcelUtils {
         try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(FileService.download(url)))) {
             Sheet sheet = workbook.getSheetAt(0);
             Row hashRow = sheet.getRow(0);
-            String hash = hashRow == null ? "" : cellText(hashRow.getCell(0));
+            String hash = hashRow == null ? "" : ContractListingImportAndExportUtils.cellText(hashRow.getCell(0));
             if (!POIHelper.stringArrayToHash(columnKeys).equals(hash)) {
                 view.showTipNotification(ResManager.loadKDString("导入文件与导入模板不符，请下载最新的导入模板。",
                         "StrategicExcelUtils_1", "pmgt-pmct-common", new Object[0]));
@@ -324,7 +320,7 @@ public class StrategicExcelUtils {
         Row keyRow = sheet.getRow(1);
         if (keyRow != null) {
             for (int column = 0; column < keyRow.getLastCellNum(); column++) {
-                String key = cellText(keyRow.getCell(column));
+                String key = ContractListingImportAndExportUtils.cellText(keyRow.getCell(column));
                 if (!key.isEmpty()) {
                     columnOf.putIfAbsent(key, column);
                 }
@@ -341,7 +337,7 @@ public class StrategicExcelUtils {
             boolean blank = true;
             for (String key : columnKeys) {
                 Integer column = columnOf.get(key);
-                String text = column == null ? "" : cellText(row.getCell(column));
+                String text = column == null ? "" : ContractListingImportAndExportUtils.cellText(row.getCell(column));
                 texts.put(key, text);
                 blank = blank && text.isEmpty();
             }
@@ -350,25 +346,6 @@ public class StrategicExcelUtils {
             }
         }
         return lines;
-    }
-
-    private static String cellText(Cell cell) {
-        if (cell == null) {
-            return "";
-        }
-        CellType type = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
-        switch (type) {
-            case STRING:
-                return cell.getStringCellValue().trim();
-            case NUMERIC:
-                return NumberToTextConverter.toText(cell.getNumericCellValue());
-            case BOOLEAN:
-                return String.valueOf(cell.getBooleanCellValue());
-            case ERROR:
-                return FormulaError.forInt(cell.getErrorCellValue()).getString();
-            default:
-                return "";
-        }
     }
 
     /** The number in the text; null when it is not a number. */
