@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Supplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -79,18 +80,7 @@ public class DataModel implements IDataModel {
     /** The value of a subentry field in a row under the given row of its parent entry. */
     @Override
     public Object getValue(String key, int row, int parentRow) {
-        List<String> path = this.path(key);
-        String parent = path.get(path.size() - 2);
-        Integer focused = this.focus.put(parent, parentRow);
-        try {
-            return this.getValue(key, row);
-        } finally {
-            if (focused == null) {
-                this.focus.remove(parent);
-            } else {
-                this.focus.put(parent, focused);
-            }
-        }
+        return this.withParentFocused(key, parentRow, () -> this.getValue(key, row));
     }
 
     @Override
@@ -134,11 +124,19 @@ public class DataModel implements IDataModel {
     /** Sets a subentry field on the subentry of the given parent row, which has the focus while the change runs. */
     @Override
     public void setValue(String key, Object value, int row, int parentRow) {
+        this.withParentFocused(key, parentRow, () -> {
+            this.setValue(key, value, row);
+            return null;
+        });
+    }
+
+    /** Runs the action with the given row of the subentry field's parent entry focused, then restores the focus. */
+    private Object withParentFocused(String key, int parentRow, Supplier<Object> action) {
         List<String> path = this.path(key);
         String parent = path.get(path.size() - 2);
         Integer focused = this.focus.put(parent, parentRow);
         try {
-            this.setValue(key, value, row);
+            return action.get();
         } finally {
             if (focused == null) {
                 this.focus.remove(parent);

@@ -441,7 +441,7 @@ public class ContractHelper {
     /**
      * The card sign of a list config's compute rule: "00" adds "(+)", "01" subtracts "(-)", "02" is left out "(0)".
      */
-    private static String getCmpType(String computeRule) {
+    public static String getCmpType(String computeRule) {
         if ("00".equals(computeRule)) {
             return "(+)";
         } else if ("01".equals(computeRule)) {

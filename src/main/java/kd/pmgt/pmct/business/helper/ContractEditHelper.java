@@ -15,6 +15,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.pmgt.pmbs.business.helper.ContractHelper;
 import kd.pmgt.pmbs.business.utils.ContractTypeUtils;
 
 /**
@@ -54,7 +55,7 @@ public class ContractEditHelper {
                     DynamicObject card = listModelEntry.addNew();
                     card.set("listmodelid", modelId);
                     card.set("modelname", listConfig.getString("tabname"));
-                    card.set("cmptype", getCmpType(listConfig.getString("computerule")));
+                    card.set("cmptype", ContractHelper.getCmpType(listConfig.getString("computerule")));
                 }
             }
         }
@@ -187,17 +188,6 @@ public class ContractEditHelper {
         FormOperate operate = (FormOperate) args.getSource();
         String visible = operate.getView().getPageCache().get("visible");
         operate.getOption().setVariableValue("visible", visible == null ? String.valueOf(Boolean.TRUE) : visible);
-    }
-
-    private static String getCmpType(String computeRule) {
-        if ("00".equals(computeRule)) {
-            return "(+)";
-        } else if ("01".equals(computeRule)) {
-            return "(-)";
-        } else if ("02".equals(computeRule)) {
-            return "(0)";
-        }
-        return null;
     }
 
     private static BigDecimal getPercent(BigDecimal amount, BigDecimal total) {
