@@ -41,7 +41,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.url.UrlService;
 import kd.pmgt.pmbs.business.utils.ContractTypeUtils;
 import kd.pmgt.pmbs.common.enums.PayDirectionEnum;
-import kd.pmgt.pmct.common.enums.ContTemplateTypeEnum;
 
 import org.jetbrains.annotations.NotNull;
 
