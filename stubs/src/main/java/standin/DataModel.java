@@ -175,11 +175,10 @@ public class DataModel implements IDataModel {
         this.focus.put(entryKey, row);
     }
 
+    /** Adds a row at the end, with its id. */
     @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = this.rows(entryKey);
-        rows.addNew();
-        return rows.size() - 1;
+        return this.insertEntryRow(entryKey, -1);
     }
 
     /** Adds rows at the end; their indexes. */
@@ -192,7 +191,10 @@ public class DataModel implements IDataModel {
         return added;
     }
 
-    /** Adds a new row before the given one (at the end when the row is past the last one). */
+    /**
+     * Adds a new row before the given one (at the end when the row is past the last one); it gets its id at once,
+     * and the rows are numbered again.
+     */
     @Override
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = this.rows(entryKey);
@@ -200,14 +202,25 @@ public class DataModel implements IDataModel {
             throw new IllegalStateException(this.metadata.getId() + ": " + entryKey + " has no parent row to add a row to");
         }
         int at = row < 0 || row > rows.size() ? rows.size() : row;
-        rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
+        DynamicObject added = new DynamicObject(rows.getDynamicObjectType());
+        added.set("id", Store.newId());
+        rows.add(at, added);
+        number(rows);
         return at;
     }
 
-    /** Deletes a row; the grid's selection stays on the same rows. */
+    /** Numbers the rows of an entry in order: seq 1..n. */
+    static void number(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+    }
+
+    /** Deletes a row and numbers the rest again; the grid's selection stays on the same rows. */
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         this.rows(entryKey).remove(row);
+        number(this.rows(entryKey));
         if (this.view.getControl(entryKey) instanceof EntryGrid) {
             ((EntryGrid) this.view.getControl(entryKey)).rowDeleted(row);
         }

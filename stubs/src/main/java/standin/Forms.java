@@ -12,6 +12,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
@@ -19,12 +20,25 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 public final class Forms {
+    /** The number of the person's current action (each action is one request of the page). */
+    private static int action;
 
     private Forms() {
+    }
+
+    /** The person's current action. */
+    public static int action() {
+        return action;
+    }
+
+    /** A new action of the person begins. */
+    public static void nextAction() {
+        action++;
     }
 
     /** Opens the form a show parameter names, as a child of parent (or a top form when parent is null). */
@@ -48,7 +62,28 @@ public final class Forms {
         if (parent != null) {
             parent.addChild(view);
         }
-        start(view, metadata.getPlugins());
+        try {
+            start(view, metadata.getPlugins());
+            load(view, model, parameter);
+        } catch (KDBizException e) {
+            if (parent != null) {
+                // A form that fails to open is not shown; the action that opened it hears the error.
+                parent.getChildren().remove(view);
+                SessionManager.getCurrent().remove(view.getPageId());
+                throw e;
+            }
+            // A business error raised while the opened form loads is shown on it, as the platform does.
+            view.showErrorNotification(e.getMessage());
+            if (model.getDataEntity() == null) {
+                model.setDataEntity(new DynamicObject(metadata.getType()));
+            }
+        }
+        return view;
+    }
+
+    /** Loads the form's data: a new bill, a stored record by pk (a copy when asked), then binds it. */
+    private static void load(FormView view, DataModel model, FormShowParameter parameter) {
+        Metadata metadata = view.getMetadata();
         EventObject event = new EventObject(view);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null && parameter.getStatus() == OperationStatus.ADDNEW && Store.find(metadata.getId(), pk) == null) {
@@ -71,15 +106,23 @@ public final class Forms {
                 view.firePlugins(plugin -> plugin.afterLoadData(event));
             }
         } else {
-            BizDataEventArgs args = new BizDataEventArgs(view);
-            view.firePlugins(plugin -> plugin.createNewData(args));
-            model.setDataEntity(args.getDataEntity() != null ? (DynamicObject) args.getDataEntity()
-                    : new DynamicObject(metadata.getType()));
-            view.firePlugins(plugin -> plugin.afterCreateNewData(event));
+            createNew(view, model);
+            return;
         }
         view.firePlugins(plugin -> plugin.beforeBindData(event));
         view.firePlugins(plugin -> plugin.afterBindData(event));
-        return view;
+    }
+
+    /** Gives the form new data, as for a new bill (createNewData, afterCreateNewData), and binds it. */
+    public static void createNew(FormView view, DataModel model) {
+        EventObject event = new EventObject(view);
+        BizDataEventArgs args = new BizDataEventArgs(view);
+        view.firePlugins(plugin -> plugin.createNewData(args));
+        model.setDataEntity(args.getDataEntity() != null ? (DynamicObject) args.getDataEntity()
+                : new DynamicObject(view.getMetadata().getType()));
+        view.firePlugins(plugin -> plugin.afterCreateNewData(event));
+        view.firePlugins(plugin -> plugin.beforeBindData(event));
+        view.firePlugins(plugin -> plugin.afterBindData(event));
     }
 
     /**
@@ -119,6 +162,9 @@ public final class Forms {
         }
         if (search != null) {
             filters.add(search);
+        }
+        if (parameter.isShowApproved() && Metadata.get(view.getBillFormId()).getType().getProperty("billstatus") != null) {
+            filters.add(new QFilter("billstatus", "=", "C"));
         }
         SetFilterEvent event = new SetFilterEvent(view, filters);
         view.firePlugins(plugin -> {

@@ -29,6 +29,7 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -36,25 +37,44 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.chart.Chart;
 import kd.bos.form.chart.Series;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.control.WebOffice;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 
 public final class Host {
     private final PrintStream out;
     private Ui ui;
-    private int noticesShown;
-    private int childrenShown;
-    private int downloadsShown;
-    private final Set<FormView> closedShown = new HashSet<>();
-    private final Map<String, Boolean> visibleShown = new HashMap<>();
-    private final Map<String, Boolean> enabledShown = new HashMap<>();
-    private final Map<String, Boolean> mustInputShown = new HashMap<>();
-    private int controlUpdatesShown;
-    private final Map<String, Object> controlsShown = new HashMap<>();
+    /** The person's hands on each form acted on (a pick list pending on it stays with it). */
+    private final Map<FormView, Ui> uis = new HashMap<>();
+    /** What was already printed of each form. */
+    private final Map<FormView, Shown> shown = new HashMap<>();
+    /** The operation the person ran in the current action (the plug-ins' own ones are printed). */
+    private FormView operatedView;
+    private int operatedIndex = -1;
+
+    /** What was already printed of a form. */
+    private static final class Shown {
+        private int notices;
+        private int children;
+        private int downloads;
+        private int controlUpdates;
+        private int operations;
+        private final Set<FormView> closed = new HashSet<>();
+        private final Map<String, Boolean> visible = new HashMap<>();
+        private final Map<String, Boolean> enabled = new HashMap<>();
+        private final Map<String, Boolean> mustInput = new HashMap<>();
+        private final Map<String, Object> controls = new HashMap<>();
+        private final Map<String, String> colours = new HashMap<>();
+    }
 
     private Host(PrintStream out) {
         this.out = out;
@@ -62,7 +82,7 @@ public final class Host {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
-            System.err.println("usage: Host <seed.json> <formId> <new|list|pk> [param name=value ...] [action ...]");
+            System.err.println("usage: Host <seed.json> <formId> <new|list|pk|audit:pk> [param name=value ...] [action ...]");
             System.exit(2);
         }
         new Host(System.out).run(args);
@@ -82,7 +102,11 @@ public final class Host {
                     : value.matches("-?\\d+") ? (Object) Long.valueOf(value) : value);
         }
         String mode = args[2];
-        this.ui = "new".equals(mode) ? Ui.openNew(args[1], params) : "list".equals(mode) ? Ui.openList(args[1]) : Ui.open(args[1], Long.valueOf(mode));
+        boolean audit = mode.startsWith("audit:");
+        this.ui = "new".equals(mode) ? Ui.openNew(args[1], params) : "list".equals(mode) ? Ui.openList(args[1])
+                : Ui.open(args[1], Long.valueOf(audit ? mode.substring(6) : mode), params,
+                        audit ? BillOperationStatus.AUDIT : BillOperationStatus.EDIT);
+        this.uis.put(this.ui.view(), this.ui);
         this.out.println("opened " + args[1] + " (" + mode + ")");
         this.report();
         for (int i = next; i < args.length; i++) {
@@ -102,148 +126,262 @@ public final class Host {
             DynamicObject record = "saved".equals(change[0]) && !change[1].equals(this.ui.view().getEntityId())
                     && changes.lastIndexOf(changes.get(i)) == i ? Store.find(change[1], change[2]) : null;
             this.out.println("  " + changes.get(i) + (record == null ? "" : ": " + fields(record)));
+            if (record != null) {
+                this.printRows(record, "    ");
+            }
         }
+    }
+
+    /**
+     * The form the person acts on: the newest modal form a plug-in opened that is still open (and the newest one
+     * that opened in turn, and so on), else the opened one.
+     */
+    private Ui target() {
+        FormView view = this.ui.view();
+        for (FormView dialog = dialog(view); dialog != null; dialog = dialog(view)) {
+            view = dialog;
+        }
+        return this.ui(view);
+    }
+
+    private Ui ui(FormView view) {
+        return this.uis.computeIfAbsent(view, Ui::of);
+    }
+
+    /** The form's newest open child when it is a modal form (not a pick list); else null. */
+    private static FormView dialog(FormView view) {
+        List<FormView> children = view.getChildren();
+        for (int i = children.size() - 1; i >= 0; i--) {
+            FormView child = children.get(i);
+            if (!child.isClosed()) {
+                return isPickList(child) || child.getFormShowParameter().getOpenStyle().getShowType() != ShowType.Modal
+                        ? null : child;
+            }
+        }
+        return null;
     }
 
     private void act(String action) {
         String[] words = action.split("\\s+", 2);
         String argument = words.length > 1 ? words[1] : "";
+        Ui target = this.target();
+        if (target != this.ui) {
+            this.out.println("  on " + target.view().getEntityId());
+        }
+        // A list or dialog that a plug-in opened is closed (or picked from) by its parent.
+        Ui parent = target == this.ui ? target : this.ui((FormView) target.view().getParentView());
         switch (words[0]) {
             case "set": {
                 String[] pair = argument.split("=", 2);
                 String field = pair[0].contains(".") ? pair[0].substring(pair[0].indexOf('.') + 1) : pair[0];
                 String[] at = field.split("#");
-                DynamicProperty property = this.ui.view().getMetadata().getProperty(at[0]);
+                DynamicProperty property = target.view().getMetadata().getProperty(at[0]);
                 Object value = pair.length < 2 ? null : property != null && property.getKind() == DynamicProperty.Kind.MULBASEDATA
                         ? pair[1].split("\\s*,\\s*") : pair[1];
                 if (at.length > 1) {
-                    this.ui.set(at[0], Integer.parseInt(at[1]), value);
+                    target.set(at[0], Integer.parseInt(at[1]), value);
                 } else {
-                    this.ui.set(field, value);
+                    target.set(field, value);
                 }
                 break;
             }
             case "click":
-                this.ui.click(argument);
+                target.click(argument);
                 break;
             case "op": {
-                OperationResult result = this.ui.op(argument);
+                this.operatedView = target.view();
+                this.operatedIndex = target.view().getOperations().size();
+                OperationResult result = target.op(argument);
                 this.out.println("  operation " + argument + (result.isSuccess() ? " done" : " cancelled"));
                 break;
             }
             case "f7": {
                 String[] at = argument.split("#");
-                Ui picker = this.ui.f7(at[0], at.length > 1 ? Integer.parseInt(at[1]) : 0);
+                Ui picker = target.f7(at[0], at.length > 1 ? Integer.parseInt(at[1]) : 0);
                 this.out.println(picker == null ? "  pick list cancelled" : "  pick list rows: " + picker.rowPks());
                 break;
             }
             case "select":
-                this.ui.select((Object[]) argument.split("\\s*,\\s*"));
+                (target.view() instanceof ListView && target != this.ui ? parent : target)
+                        .select((Object[]) argument.split("\\s*,\\s*"));
                 break;
             case "detail": {
                 String[] at = argument.split("#");
-                this.ui.detail(at[0], at.length > 1 ? Integer.parseInt(at[1]) : 0);
+                target.detail(at[0], at.length > 1 ? Integer.parseInt(at[1]) : 0);
                 break;
             }
             case "add":
-                this.ui.quickAdd(argument);
+                target.quickAdd(argument);
                 break;
             case "cell": {
                 String[] at = argument.split("#");
-                this.ui.cell(at[0], Integer.parseInt(at[1]));
+                target.cell(at[0], Integer.parseInt(at[1]));
                 break;
             }
             case "search":
-                this.ui.search(argument);
+                target.search(argument);
                 break;
             case "upload": {
                 String[] pair = argument.split("=", 2);
                 Path file = Path.of(pair[1]);
                 try {
-                    this.ui.upload(pair[0], file.getFileName().toString(), Files.readAllBytes(file));
+                    target.upload(pair[0], file.getFileName().toString(), Files.readAllBytes(file));
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }
                 break;
             }
+            case "remove": {
+                String[] pair = argument.split("=", 2);
+                target.removeAttachment(pair[0], pair[1]);
+                break;
+            }
             case "row": {
                 String[] at = argument.split("#");
-                this.ui.row(at[0], Integer.parseInt(at[1]));
+                target.row(at[0], Integer.parseInt(at[1]));
                 break;
             }
             case "link": {
                 String[] at = argument.split("#");
-                this.ui.link(at[0], Integer.parseInt(at[1]));
+                target.link(at[0], Integer.parseInt(at[1]));
                 break;
             }
             case "chart": {
                 String[] pair = argument.split("=", 2);
-                this.ui.chart(pair[0], pair[1]);
+                target.chart(pair[0], pair[1]);
                 break;
             }
             case "yes":
-                this.ui.yes();
+                this.asking(target).yes();
                 break;
             case "no":
-                this.ui.no();
+                this.asking(target).no();
                 break;
             case "close":
-                this.ui.close(argument.isEmpty() ? null : JSON.parse(argument));
+                parent.close(argument.isEmpty() ? null : JSON.parse(argument));
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + words[0]);
         }
+        this.operatedView = null;
     }
 
+    /** The form whose confirm waits for an answer: the acted-on form or the nearest form under it. */
+    private Ui asking(Ui target) {
+        FormView view = target.view();
+        while (view.getConfirm() == null && view.getParentView() != null) {
+            view = (FormView) view.getParentView();
+        }
+        return this.ui(view);
+    }
+
+    /** Prints what changed on the opened form and on each form opened from it (prefixed by its id). */
     private void report() {
-        List<Notice> notices = this.ui.notices();
-        for (; this.noticesShown < notices.size(); this.noticesShown++) {
-            this.out.println("  " + notices.get(this.noticesShown));
+        List<FormView> views = new ArrayList<>();
+        this.collect(this.ui.view(), views);
+        for (FormView view : views) {
+            this.report(view, view == this.ui.view() ? "  " : "  " + view.getEntityId() + ": ");
         }
-        if (this.ui.confirm() != null) {
-            this.out.println("  " + this.ui.confirm());
+    }
+
+    /** The form and the forms opened from it, pick lists left out. */
+    private void collect(FormView view, List<FormView> views) {
+        views.add(view);
+        view.getChildren().stream().filter(child -> !isPickList(child)).forEach(child -> this.collect(child, views));
+    }
+
+    private void report(FormView view, String prefix) {
+        Shown shown = this.shown.computeIfAbsent(view, key -> new Shown());
+        List<Notice> notices = view.getNotices();
+        for (; shown.notices < notices.size(); shown.notices++) {
+            this.out.println(prefix + notices.get(shown.notices));
         }
-        List<String> downloads = this.ui.view().getDownloads();
-        for (; this.downloadsShown < downloads.size(); this.downloadsShown++) {
-            this.out.println("  download " + downloads.get(this.downloadsShown));
+        if (view.getConfirm() != null) {
+            this.out.println(prefix + view.getConfirm());
         }
-        this.states("hidden", "shown", this.ui.view().getVisibleStates(), this.visibleShown);
-        this.states("locked", "enabled", this.ui.view().getEnabledStates(), this.enabledShown);
-        this.states("optional", "required", this.ui.view().getMustInputStates(), this.mustInputShown);
-        List<String> updates = this.ui.view().getControlUpdates();
-        for (; this.controlUpdatesShown < updates.size(); this.controlUpdatesShown++) {
-            this.out.println("  restyled " + updates.get(this.controlUpdatesShown));
+        List<String> downloads = view.getDownloads();
+        for (; shown.downloads < downloads.size(); shown.downloads++) {
+            this.out.println(prefix + "download " + downloads.get(shown.downloads));
         }
-        this.ui.view().getControls().forEach((key, control) -> {
-            Object shown = control instanceof Label ? ((Label) control).getText()
+        List<FormOperate> operations = view.getOperations();
+        for (; shown.operations < operations.size(); shown.operations++) {
+            if (view != this.operatedView || shown.operations != this.operatedIndex) {
+                FormOperate operation = operations.get(shown.operations);
+                Map<String, String> variables = operation.getOption().getVariables();
+                this.out.println(prefix + "ran operation " + operation.getOperateKey() + (variables.isEmpty() ? "" : " " + variables)
+                        + (view.getOperationResults().get(shown.operations).isSuccess() ? " done" : " cancelled"));
+            }
+        }
+        this.states(prefix, "hidden", "shown", view.getVisibleStates(), shown.visible);
+        this.states(prefix, "locked", "enabled", view.getEnabledStates(), shown.enabled);
+        this.states(prefix, "optional", "required", view.getMustInputStates(), shown.mustInput);
+        List<String> updates = view.getControlUpdates();
+        for (; shown.controlUpdates < updates.size(); shown.controlUpdates++) {
+            this.out.println(prefix + "restyled " + updates.get(shown.controlUpdates));
+        }
+        List<String> colours = new ArrayList<>();
+        new ArrayList<>(view.getControls().values()).forEach(control -> {
+            Object text = control instanceof Label ? ((Label) control).getText()
                     : control instanceof RichTextEditor ? ((RichTextEditor) control).getText()
+                    : control instanceof WebOffice ? ((WebOffice) control).getText()
                     : control instanceof Chart && ((Chart) control).getBinds() > 0 ? ((Chart) control).getBinds() : null;
-            if (shown != null && !shown.equals(this.controlsShown.put(key, shown))) {
-                this.out.println(control instanceof Chart ? "  chart " + key + ": " + chart((Chart) control)
-                        : "  text " + key + ": " + shown);
+            if (text != null && !text.equals(shown.controls.put(control.getKey(), text))) {
+                this.out.println(prefix + (control instanceof Chart ? "chart " + control.getKey() + ": " + chart((Chart) control)
+                        : "text " + control.getKey() + ": " + text));
+            }
+            if (control instanceof EntryGrid) {
+                EntryGrid grid = (EntryGrid) control;
+                Map<String, String> now = new LinkedHashMap<>();
+                grid.getRowBackColors().forEach((row, colour) -> now.put(grid.getKey() + "#" + row + " row", colour));
+                grid.getCellBackColors().forEach((cell, colour) -> now.put(cell + " background", colour));
+                grid.getCellForeColors().forEach((cell, colour) -> now.put(cell + " text", colour));
+                now.forEach((where, colour) -> {
+                    if (!colour.equals(shown.colours.put(where, colour))) {
+                        colours.add(where + " " + colour);
+                    }
+                });
             }
         });
-        List<FormView> children = this.ui.view().getChildren();
-        for (; this.childrenShown < children.size(); this.childrenShown++) {
-            FormView child = children.get(this.childrenShown);
-            if (child instanceof ListView && !isPickList(child)) {
-                this.out.println("  opened list " + child.getEntityId() + " " + child.getFormShowParameter().getCustomParams()
-                        + " rows " + Ui.of(child).rowPks());
-            } else if (!isPickList(child)) {
-                FormShowParameter shown = child.getFormShowParameter();
-                Object pk = shown instanceof BillShowParameter ? ((BillShowParameter) shown).getPkId() : null;
-                this.out.println("  opened form " + child.getEntityId() + (pk == null ? "" : " " + pk) + " ("
-                        + shown.getStatus().name().toLowerCase() + (shown.getOpenStyle().getShowType() == null ? ""
-                        : ", " + shown.getOpenStyle().getShowType()) + ") " + shown.getCustomParams());
+        if (!colours.isEmpty()) {
+            this.out.println(prefix + "coloured " + String.join(", ", colours));
+        }
+        if (!(view instanceof ListView) && view.getModel() != null && view.getModel().getDataEntity() != null) {
+            for (String panel : view.getMetadata().getControlKeys("attachmentpanel")) {
+                List<String> names = new ArrayList<>();
+                Object pk = view.getModel().getDataEntity().getPkValue();
+                AttachmentServiceHelper.getAttachments(view.getEntityId(), pk, panel).forEach(row -> names.add(String.valueOf(row.get("name"))));
+                if (view.getControls().get(panel) instanceof AttachmentPanel) {
+                    ((AttachmentPanel) view.getControls().get(panel)).getAttachmentData().forEach(row -> names.add(String.valueOf(row.get("name"))));
+                }
+                if (!names.equals(shown.controls.getOrDefault(panel, List.of()))) {
+                    shown.controls.put(panel, names);
+                    this.out.println(prefix + "attachments " + panel + ": " + names);
+                }
             }
         }
-        List<FormView> views = new ArrayList<>(children);
-        views.add(this.ui.view());
-        for (FormView view : views) {
-            if (view.isClosed() && !isPickList(view) && this.closedShown.add(view)) {
-                this.out.println("  closed form " + view.getEntityId()
-                        + (view.getReturnData() == null ? "" : " returning " + text(view.getReturnData())));
+        List<FormView> children = view.getChildren();
+        for (; shown.children < children.size(); shown.children++) {
+            FormView child = children.get(shown.children);
+            if (child instanceof ListView && !isPickList(child)) {
+                this.out.println(prefix + "opened list " + child.getEntityId() + " " + child.getFormShowParameter().getCustomParams()
+                        + " rows " + Ui.of(child).rowPks());
+            } else if (!isPickList(child)) {
+                FormShowParameter opened = child.getFormShowParameter();
+                Object pk = opened instanceof BillShowParameter ? ((BillShowParameter) opened).getPkId() : null;
+                this.out.println(prefix + "opened form " + child.getEntityId() + (pk == null ? "" : " " + pk) + " ("
+                        + opened.getStatus().name().toLowerCase() + (opened.getOpenStyle().getShowType() == null ? ""
+                        : ", " + opened.getOpenStyle().getShowType()) + ") " + opened.getCustomParams());
             }
+        }
+        for (FormView child : children) {
+            if (child.isClosed() && !isPickList(child) && shown.closed.add(child)) {
+                this.out.println(prefix + "closed form " + child.getEntityId()
+                        + (child.getReturnData() == null ? "" : " returning " + text(child.getReturnData())));
+            }
+        }
+        if (view == this.ui.view() && view.isClosed() && shown.closed.add(view)) {
+            this.out.println(prefix + "closed form " + view.getEntityId()
+                    + (view.getReturnData() == null ? "" : " returning " + text(view.getReturnData())));
         }
     }
 
@@ -271,7 +409,7 @@ public final class Host {
     }
 
     /** Prints the controls whose state a plug-in set since the last report, by the state they now have. */
-    private void states(String off, String on, Map<String, Boolean> states, Map<String, Boolean> shown) {
+    private void states(String prefix, String off, String on, Map<String, Boolean> states, Map<String, Boolean> shown) {
         List<String> offKeys = new ArrayList<>();
         List<String> onKeys = new ArrayList<>();
         states.forEach((key, state) -> {
@@ -280,10 +418,10 @@ public final class Host {
             }
         });
         if (!offKeys.isEmpty()) {
-            this.out.println("  " + off + ": " + String.join(", ", offKeys));
+            this.out.println(prefix + off + ": " + String.join(", ", offKeys));
         }
         if (!onKeys.isEmpty()) {
-            this.out.println("  " + on + ": " + String.join(", ", onKeys));
+            this.out.println(prefix + on + ": " + String.join(", ", onKeys));
         }
     }
 

@@ -223,6 +223,17 @@ public final class Metadata {
         return kind != null || key == null ? kind : this.controls.get(DynamicObjectType.ignoringCase(this.controls, key));
     }
 
+    /** The keys of the controls declared of a kind. */
+    public List<String> getControlKeys(String kind) {
+        List<String> keys = new ArrayList<>();
+        this.controls.forEach((key, declared) -> {
+            if (declared.equals(kind)) {
+                keys.add(key);
+            }
+        });
+        return keys;
+    }
+
     /** The kind ("new", "insert", "child", "delete", "push") and entry or target of an operation key; null for any other. */
     public String[] getOperation(String operateKey) {
         return this.operations.get(operateKey);

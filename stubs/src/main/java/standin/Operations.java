@@ -6,11 +6,13 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public final class Operations {
 
@@ -89,7 +91,10 @@ public final class Operations {
         return row;
     }
 
-    /** Saves a record; an empty bill number comes from the code rule (entity id and record id). */
+    /**
+     * Saves a record; an empty bill number comes from the code rule of its entity and org (the bill's org, else
+     * the current one), else from the entity id and record id.
+     */
     public static void save(DynamicObject dataEntity) {
         if (dataEntity.getDynamicObjectType().getProperty("billno") != null) {
             Object pk = dataEntity.getPkValue();
@@ -97,7 +102,12 @@ public final class Operations {
                 dataEntity.set("id", Store.newId());
             }
             if (dataEntity.getString("billno").isEmpty()) {
-                dataEntity.set("billno", dataEntity.getDynamicObjectType().getName().toUpperCase() + "-" + dataEntity.getPkValue());
+                String entity = dataEntity.getDynamicObjectType().getName();
+                Object org = dataEntity.getDynamicObjectType().getProperty("org") != null && dataEntity.get("org") instanceof DynamicObject
+                        ? dataEntity.getDynamicObject("org").getPkValue() : Context.getOrgId();
+                CodeRuleInfo rule = CodeRuleServiceHelper.getCodeRule(entity, dataEntity, String.valueOf(org));
+                dataEntity.set("billno", rule != null ? CodeRuleServiceHelper.getNumber(rule, dataEntity)
+                        : entity.toUpperCase() + "-" + dataEntity.getPkValue());
             }
         }
         Store.save(dataEntity);

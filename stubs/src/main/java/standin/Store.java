@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.fileservice.FileService;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
@@ -48,6 +49,7 @@ public final class Store {
         nextId = FIRST_ID;
         Context.reset();
         SimOriginalBillService.reset();
+        CodeRuleServiceHelper.reset();
         FileService.reset();
     }
 
@@ -76,10 +78,24 @@ public final class Store {
             for (Object item : (JSONArray) entity.getValue()) {
                 DynamicObject record = new DynamicObject(type);
                 ((JSONObject) item).forEach(record::set);
+                numberRows(record);
                 save(record);
             }
         }
         CHANGES.clear();
+    }
+
+    /** Numbers the rows of each entry (at any depth) that the seed left unnumbered: seq 1..n in order. */
+    private static void numberRows(DynamicObject record) {
+        for (DynamicProperty property : record.getDynamicObjectType().getPropertyList()) {
+            if (property.getKind() == DynamicProperty.Kind.ENTRY) {
+                DynamicObjectCollection rows = record.getDynamicObjectCollection(property.getName());
+                if (rows.stream().allMatch(row -> row.getInt("seq") == 0)) {
+                    DataModel.number(rows);
+                }
+                rows.forEach(Store::numberRows);
+            }
+        }
     }
 
     public static synchronized long newId() {

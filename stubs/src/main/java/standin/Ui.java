@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.IntStream;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
@@ -19,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
@@ -84,10 +86,20 @@ public final class Ui {
 
     /** Opens the stored record of a bill or basedata form. */
     public static Ui open(String formId, Object pk) {
+        return open(formId, pk, Map.of(), BillOperationStatus.EDIT);
+    }
+
+    /**
+     * Opens the stored record with custom params, in a bill status: AUDIT as the approval page opens the bill it
+     * asks to approve.
+     */
+    public static Ui open(String formId, Object pk, Map<String, Object> params, BillOperationStatus billStatus) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
         parameter.setPkId(pk);
         parameter.setStatus(OperationStatus.EDIT);
+        parameter.setBillStatus(billStatus);
+        parameter.setCustomParams(params);
         return open(parameter);
     }
 
@@ -121,25 +133,38 @@ public final class Ui {
         return this.model().getValue(key, row);
     }
 
-    /** Types a value into a header field; beforeFieldPostBack may refuse it. */
+    /**
+     * Types a value into a header field; beforeFieldPostBack may refuse it. A business error raised by the change
+     * is shown as an error.
+     */
     public Ui set(String key, Object value) {
-        if (this.postBack(key, value, 0)) {
-            this.model().setValue(key, value);
+        Forms.nextAction();
+        try {
+            if (this.postBack(key, value, 0)) {
+                this.model().setValue(key, value);
+            }
+        } catch (KDBizException e) {
+            this.view.showErrorNotification(e.getMessage());
         }
         return this;
     }
 
     /**
      * Types a value into a field on an entry row: the row takes the focus first, as a click into the cell does;
-     * beforeFieldPostBack may refuse the value.
+     * beforeFieldPostBack may refuse the value. A business error raised by the change is shown as an error.
      */
     public Ui set(String key, int row, Object value) {
+        Forms.nextAction();
         List<String> path = this.view.getMetadata().getEntryPath(key);
         if (path != null && !path.isEmpty()) {
             this.model().setEntryCurrentRowIndex(path.get(path.size() - 1), row);
         }
-        if (this.postBack(key, value, row)) {
-            this.model().setValue(key, value, row);
+        try {
+            if (this.postBack(key, value, row)) {
+                this.model().setValue(key, value, row);
+            }
+        } catch (KDBizException e) {
+            this.view.showErrorNotification(e.getMessage());
         }
         return this;
     }
@@ -155,9 +180,14 @@ public final class Ui {
     }
 
     public Ui click(String key) {
+        Forms.nextAction();
         Control control = this.control(key);
-        for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
-            listener.click(new EventObject(control));
+        try {
+            for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+                listener.click(new EventObject(control));
+            }
+        } catch (KDBizException e) {
+            this.view.showErrorNotification(e.getMessage());
         }
         return this;
     }
@@ -167,6 +197,7 @@ public final class Ui {
      * another app's bill picker): the plug-ins' closedCallBack hears the data returned.
      */
     public Ui callBack(String actionId, Object returnData) {
+        Forms.nextAction();
         ClosedCallBackEvent event = new ClosedCallBackEvent(this.view, actionId, returnData);
         this.view.firePlugins(plugin -> plugin.closedCallBack(event));
         return this;
@@ -174,6 +205,7 @@ public final class Ui {
 
     /** Clicks the item (or category) of a chart by its name: the chart's click listeners hear it. */
     public Ui chart(String key, String name) {
+        Forms.nextAction();
         Control chart = this.control(key);
         for (ClickListener listener : new ArrayList<>(chart.getClickListeners())) {
             listener.click(new ChartClickEvent(chart, name));
@@ -182,16 +214,27 @@ public final class Ui {
     }
 
     public OperationResult op(String operateKey) {
+        Forms.nextAction();
         return this.view.invokeOperation(operateKey);
     }
 
     public Ui f7(String field) {
+        Forms.nextAction();
         return this.f7(field, 0);
     }
 
-    /** Opens a field's pick list: beforeF7Select on the field's listeners, then the matching rows; null if cancelled. */
+    /**
+     * Opens a field's pick list: the field's row takes the focus, as a click on the cell's button does, then
+     * beforeF7Select on the field's listeners, then the matching rows; null if cancelled (a business error raised
+     * there is shown as an error).
+     */
     public Ui f7(String field, int row) {
+        Forms.nextAction();
         BasedataEdit edit = this.control(field);
+        List<String> path = this.view.getMetadata().getEntryPath(field);
+        if (path != null && !path.isEmpty()) {
+            this.model().setEntryCurrentRowIndex(path.get(path.size() - 1), row);
+        }
         DynamicProperty property = (DynamicProperty) edit.getProperty();
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
@@ -199,8 +242,13 @@ public final class Ui {
         parameter.setLookUp(true);
         parameter.setMultiSelect(property.getKind() == DynamicProperty.Kind.MULBASEDATA);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, row, parameter);
-        for (BeforeF7SelectListener listener : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
-            listener.beforeF7Select(event);
+        try {
+            for (BeforeF7SelectListener listener : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+                listener.beforeF7Select(event);
+            }
+        } catch (KDBizException e) {
+            this.view.showErrorNotification(e.getMessage());
+            return null;
         }
         if (event.isCancel()) {
             return null;
@@ -214,10 +262,12 @@ public final class Ui {
     }
 
     /**
-     * Selects rows: in the pending pick list (whose field then takes them), else in the list form a plug-in showed
+     * Selects rows: in the pending pick list (whose field then takes them, or whose close callback hears them),
+     * else in the list form a plug-in showed
      * when it is the newest open child, which then closes returning the selected rows, else in this list.
      */
     public Ui select(Object... pks) {
+        Forms.nextAction();
         if (this.picker != null) {
             this.picker.select(pks);
             return this;
@@ -236,6 +286,12 @@ public final class Ui {
             Ui owner = this.pickFor;
             owner.picker = null;
             this.pickFor = null;
+            if (this.view.getFormShowParameter().getCloseCallBack() != null) {
+                // A pick list given a close callback returns its rows to that plug-in instead of the field.
+                this.view.returnDataToParent(this.list().getSelectedRows());
+                this.view.close();
+                return this;
+            }
             this.view.close();
             BasedataEdit edit = owner.control(this.pickField);
             if (((DynamicProperty) edit.getProperty()).getKind() == DynamicProperty.Kind.MULBASEDATA) {
@@ -277,6 +333,7 @@ public final class Ui {
 
     /** Opens the detail of a basedata field's value: beforeF7ViewDetail on its listeners, else the record in view mode. */
     public Ui detail(String field, int row) {
+        Forms.nextAction();
         BasedataEdit edit = this.control(field);
         DynamicObject value = (DynamicObject) this.model().getValue(field, row);
         if (value == null) {
@@ -298,6 +355,7 @@ public final class Ui {
 
     /** Quick-adds a basedata field's record: beforeQuickAddNew on its listeners, then its form opens to add one. */
     public Ui quickAdd(String field) {
+        Forms.nextAction();
         BasedataEdit edit = this.control(field);
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(((DynamicProperty) edit.getProperty()).getRefEntity());
@@ -314,6 +372,7 @@ public final class Ui {
 
     /** Clicks an entry row: it is selected and takes the focus, and the grid's row-click listeners hear it. */
     public Ui row(String entry, int row) {
+        Forms.nextAction();
         EntryGrid grid = this.control(entry);
         grid.selectRows(row);
         for (RowClickEventListener listener : new ArrayList<>(grid.getRowClickListeners())) {
@@ -324,6 +383,7 @@ public final class Ui {
 
     /** Clicks a cell of an entry row: the row joins the grid's selection and takes the focus, then cellClick. */
     public Ui cell(String entry, int row) {
+        Forms.nextAction();
         EntryGrid grid = this.control(entry);
         int[] selected = grid.getSelectRows();
         boolean already = Arrays.stream(selected).anyMatch(selectedRow -> selectedRow == row);
@@ -338,6 +398,7 @@ public final class Ui {
 
     /** Searches this list for a text in the number or name: the list's filters run again with the search. */
     public Ui search(String text) {
+        Forms.nextAction();
         this.list().reload(new QFilter("number,name", "ftlike", "number,name#" + text));
         return this;
     }
@@ -348,6 +409,7 @@ public final class Ui {
      * URL (upload, then afterUpload).
      */
     public Ui upload(String panel, String fileName, byte[] content) {
+        Forms.nextAction();
         Control control = this.control(panel);
         if (!(control instanceof Toolbar) && !(control instanceof AttachmentPanel)) {
             control = this.view.getControls().values().stream().filter(Toolbar.class::isInstance).findFirst().orElseThrow();
@@ -371,6 +433,7 @@ public final class Ui {
      * attachment row goes, then they hear afterRemove.
      */
     public Ui removeAttachment(String panel, String url) {
+        Forms.nextAction();
         AttachmentPanel attachmentPanel = this.control(panel);
         Map<String, Object> file = new LinkedHashMap<>();
         file.put("status", "success");
@@ -388,6 +451,7 @@ public final class Ui {
 
     /** Clicks a hyperlink cell of an entry field. */
     public Ui link(String field, int row) {
+        Forms.nextAction();
         List<String> path = this.view.getMetadata().getEntryPath(field);
         EntryGrid grid = this.control(path.get(path.size() - 1));
         for (HyperLinkClickListener listener : new ArrayList<>(grid.getHyperLinkListeners())) {
@@ -397,12 +461,14 @@ public final class Ui {
     }
 
     public Ui yes() {
+        Forms.nextAction();
         this.view.answerConfirm(MessageBoxResult.Yes);
         return this;
     }
 
     /** Answers the confirm negatively: No to a yes/no question, Cancel to an OK/cancel one. */
     public Ui no() {
+        Forms.nextAction();
         Confirm asked = this.view.getConfirm();
         boolean okCancel = asked != null && asked.options() == MessageBoxOptions.OKCancel;
         this.view.answerConfirm(okCancel ? MessageBoxResult.Cancel : MessageBoxResult.No);
@@ -415,6 +481,7 @@ public final class Ui {
      * the values of the form's date fields come back as dates.
      */
     public Ui close(Object returnData) {
+        Forms.nextAction();
         Ui child = this.child();
         Object data = returnData;
         if (returnData instanceof Map) {

@@ -6,7 +6,6 @@ import static kd.pmgt.pmct.formplugin.Checks.keys;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -15,7 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileService;
 import standin.Store;
 import standin.Ui;
@@ -73,7 +71,7 @@ class ContractTreeListingPluginTest {
         bill.set("contracttype", 62L).yes();
         assertEquals(0, bill.model().getEntryRowCount("listmodelentry"));
         assertFalse(bill.view().isVisible("contractlistingpanel"));
-        assertThrows(KDBizException.class, () -> bill.set("contracttype", null));
+        assertEquals("error", bill.set("contracttype", null).notices().get(bill.notices().size() - 1).kind());
     }
 
     @Test

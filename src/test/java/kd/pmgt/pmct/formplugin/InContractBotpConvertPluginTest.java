@@ -39,8 +39,8 @@ class InContractBotpConvertPluginTest {
 
     @Test
     void codeRuleOfTheOrgNumbersThePushedInvoice() {
-        Store.seed("{\"bos_coderule\": [{\"id\": 671, \"bizobject\": \"sim_original_bill\", \"org\": 3}]}");
+        Store.seed("{\"bos_coderule\": [{\"id\": 671, \"bizobject\": \"sim_original_bill\", \"org\": 3, \"number\": \"XS\"}]}");
         OperationResult result = Ui.open("pmct_incontract", 11L).op("push");
-        assertEquals("SIM_ORIGINAL_BILL-" + result.getSuccessPkIds().get(0), invoice(result, 0).getString("billno"));
+        assertEquals("XS-1", invoice(result, 0).getString("billno"));
     }
 }

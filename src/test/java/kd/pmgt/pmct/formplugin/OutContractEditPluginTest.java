@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -18,7 +17,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.control.AttachmentPanel;
 import standin.Store;
 import standin.Ui;
@@ -116,7 +114,9 @@ class OutContractEditPluginTest {
         bill.set("strategicagreement", 832L);
         assertEquals(List.of(87L), bill.f7("partb").rowPks());
 
-        assertThrows(KDBizException.class, () -> Ui.openNew("pmct_outcontract").f7("strategicagreement"));
+        Ui untyped = Ui.openNew("pmct_outcontract");
+        assertNull(untyped.f7("strategicagreement"));
+        assertEquals("error", untyped.notices().get(untyped.notices().size() - 1).kind());
     }
 
     @Test

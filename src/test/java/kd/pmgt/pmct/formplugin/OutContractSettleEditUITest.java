@@ -6,7 +6,6 @@ import static kd.pmgt.pmct.formplugin.Checks.id;
 import static kd.pmgt.pmct.formplugin.Checks.keys;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -14,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.exception.KDBizException;
+import standin.Notice;
 import standin.Store;
 import standin.Ui;
 
@@ -55,8 +54,9 @@ class OutContractSettleEditUITest {
     @Test
     void contractWithAnotherUnauditedSettlementIsRefused() {
         Store.seed("{\"pmct_outcontract_settle\": [{\"id\": 891, \"billno\": \"ST-OUT-1\", \"billstatus\": \"A\", \"contract\": 13}]}");
-        KDBizException error = assertThrows(KDBizException.class, () -> Ui.openNew("pmct_outcontract_settle").set("contract", 13L));
-        assertTrue(error.getMessage().contains("ST-OUT-1"));
+        Notice error = Ui.openNew("pmct_outcontract_settle").set("contract", 13L).notices().get(0);
+        assertEquals("error", error.kind());
+        assertTrue(error.text().contains("ST-OUT-1"));
     }
 
     @Test

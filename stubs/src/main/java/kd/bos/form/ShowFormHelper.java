@@ -1,4 +1,4 @@
-// Stand-in of the platform: builds the show parameter of a list to pick rows from.
+// Stand-in of the platform: builds the show parameter of a list to pick rows from, shown as a modal dialog.
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;
@@ -10,6 +10,7 @@ public class ShowFormHelper {
         parameter.setBillFormId(billFormId);
         parameter.setLookUp(true);
         parameter.setMultiSelect(isMultiSelect);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
 

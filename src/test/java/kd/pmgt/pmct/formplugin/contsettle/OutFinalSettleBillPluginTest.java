@@ -5,7 +5,6 @@ import static kd.pmgt.pmct.formplugin.contsettle.InFinalSettleBillPluginTest.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 
@@ -13,9 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.pmgt.pmct.formplugin.Seeds;
-import standin.Texts;
 import standin.Ui;
 
 class OutFinalSettleBillPluginTest {
@@ -66,9 +63,8 @@ class OutFinalSettleBillPluginTest {
     @Test
     void contractWithAFinalSettlementIsRefused() {
         Ui bill = Ui.openNew("pmct_outfinalsettle");
-        Ui pickList = bill.f7("contract");
-        KDBizException error = assertThrows(KDBizException.class, () -> pickList.select(17L));
-        assertEquals("OutFinalSettleBillPlugin_19", Texts.keyOf(error.getMessage()));
+        bill.f7("contract").select(17L);
+        assertEquals("OutFinalSettleBillPlugin_19", bill.notices().get(0).key());
     }
 
     @Test

@@ -4,8 +4,8 @@ import static kd.pmgt.pmct.formplugin.Checks.id;
 import static kd.pmgt.pmct.formplugin.Checks.keys;
 import static kd.pmgt.pmct.formplugin.Checks.lastChild;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -14,7 +14,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.exception.KDBizException;
 import kd.bos.form.field.ItemClassEdit;
 import kd.bos.orm.query.QFilter;
 import kd.pmgt.pmct.formplugin.Seeds;
@@ -47,7 +46,8 @@ class ContractDocBillEditPluginTest {
         assertEquals(List.of(706L), newDocBill(16L, "pmct_addagreementf7").f7("conttemp").rowPks());
         assertEquals(List.of(707L), newDocBill(17L, "pmct_strategicagreementf7").f7("conttemp").rowPks());
         Ui untyped = newDocBill(18L, "pmct_contractf7");
-        assertThrows(KDBizException.class, () -> untyped.f7("conttemp"));
+        assertNull(untyped.f7("conttemp"));
+        assertEquals("error", untyped.notices().get(0).kind());
     }
 
     @Test

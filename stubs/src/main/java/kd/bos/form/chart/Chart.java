@@ -1,5 +1,6 @@
 // Stand-in of the platform: a chart control. It keeps its series, axes and title data, and whether it was bound
-// (drawn); the look (legend, tooltip, margins) changes nothing held.
+// (drawn); what an action draws replaces what an earlier one drew; the look (legend, tooltip, margins) changes
+// nothing held.
 package kd.bos.form.chart;
 
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.control.Control;
+import standin.Forms;
 
 public class Chart extends Control {
     private final List<Series> series = new ArrayList<>();
@@ -16,20 +18,35 @@ public class Chart extends Control {
     private final Map<String, Object> titleData = new LinkedHashMap<>();
     private boolean bound;
     private int binds;
+    /** The person's action in which the chart was last drawn into. */
+    private int drawnIn = -1;
 
     protected <T extends Series> T addSeries(T added) {
+        this.newDrawing();
         this.series.add(added);
         return added;
     }
 
     protected Axis addXAxis(Axis axis) {
+        this.newDrawing();
         this.xAxes.add(axis);
         return axis;
     }
 
     protected Axis addYAxis(Axis axis) {
+        this.newDrawing();
         this.yAxes.add(axis);
         return axis;
+    }
+
+    /** A chart drawn in a new action of the person shows only what that action draws, as the page gets it anew. */
+    private void newDrawing() {
+        if (this.drawnIn != Forms.action()) {
+            this.series.clear();
+            this.xAxes.clear();
+            this.yAxes.clear();
+            this.drawnIn = Forms.action();
+        }
     }
 
     public List<Series> getSeries() {

@@ -1,14 +1,16 @@
 // Stand-in of the platform: an open bill or basedata edit form; its plain operations write to the in-memory store,
-// and refresh reloads a stored record.
+// saveandnew saves and gives the form a new bill, and refresh reloads a stored record.
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import standin.DataModel;
+import standin.Forms;
 import standin.Metadata;
 import standin.Operations;
 import standin.Store;
@@ -23,8 +25,18 @@ public class BillView extends FormView {
     protected void execute(String operateKey, OperationResult result) {
         if ("refresh".equals(operateKey)) {
             this.refresh();
+        } else if ("saveandnew".equals(operateKey)) {
+            Operations.apply("save", this.getModel().getDataEntity(), result);
+            if (this.getFormShowParameter() instanceof BillShowParameter) {
+                ((BillShowParameter) this.getFormShowParameter()).setPkId(null);
+            }
+            Forms.createNew(this, (DataModel) this.getModel());
         } else if (!Operations.apply(operateKey, this.getModel().getDataEntity(), result)) {
             super.execute(operateKey, result);
+        } else if (this.getFormShowParameter() instanceof BillShowParameter
+                && ((BillShowParameter) this.getFormShowParameter()).getPkId() == null && !"delete".equals(operateKey)) {
+            // A new bill, once saved, is the view's bill: its pk is the one the view shows.
+            ((BillShowParameter) this.getFormShowParameter()).setPkId(this.getModel().getDataEntity().getPkValue());
         }
     }
 

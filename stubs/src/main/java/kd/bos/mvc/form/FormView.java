@@ -88,6 +88,7 @@ public class FormView implements IFormView {
     private final List<String> downloads = new ArrayList<>();
     private final List<String> controlUpdates = new ArrayList<>();
     private final List<FormOperate> operations = new ArrayList<>();
+    private final List<OperationResult> operationResults = new ArrayList<>();
     private final List<String> openedUrls = new ArrayList<>();
     private BeforeClosedEvent closing;
     private final PageCache pageCache = new PageCache();
@@ -497,8 +498,8 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Runs an operation: beforeDoOperation (cancellable; a business exception there cancels it and is shown as an
-     * error), the operation itself, afterDoOperation.
+     * Runs an operation: beforeDoOperation (cancellable), the operation itself, afterDoOperation; a business
+     * exception in any of them cancels it and is shown as an error.
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
@@ -511,23 +512,29 @@ public class FormView implements IFormView {
         FormOperate operate = new Donothing(operateKey, this, selected, this.getListFocusRow());
         option.getVariables().forEach(operate.getOption()::setVariableValue);
         this.operations.add(operate);
+        OperationResult result = new OperationResult();
+        this.operationResults.add(result);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         try {
             this.firePlugins(plugin -> plugin.beforeDoOperation(before));
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                return result;
+            }
+            this.execute(operateKey, result);
+            AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+            this.firePlugins(plugin -> plugin.afterDoOperation(after));
         } catch (KDBizException e) {
-            // A business error raised before the operation stops it and is shown to the user.
+            // A business error raised by the operation stops it and is shown to the user.
             this.showErrorNotification(e.getMessage());
-            before.setCancel(true);
-        }
-        OperationResult result = new OperationResult();
-        if (before.isCancel()) {
             result.setSuccess(false);
-            return result;
         }
-        this.execute(operateKey, result);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
-        this.firePlugins(plugin -> plugin.afterDoOperation(after));
         return result;
+    }
+
+    /** The results of the operations run, in the order of getOperations. */
+    public List<OperationResult> getOperationResults() {
+        return this.operationResults;
     }
 
     protected ListSelectedRowCollection getListSelectedData() {

@@ -1,9 +1,11 @@
 // Stand-in of the platform: code rules, held in the store as bos_coderule records (bizobject = entity id, org;
 // a rule without org serves every org; its number prefixes the numbers it gives: <number>-<n>, n counting on from
-// the stored bills numbered so).
+// the stored bills numbered so and the numbers already given).
 package kd.bos.servicehelper.coderule;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,6 +13,8 @@ import kd.bos.orm.query.QFilter;
 import standin.Store;
 
 public class CodeRuleServiceHelper {
+    /** The last number given by each rule, by its prefix. */
+    private static final Map<String, Integer> GIVEN = new HashMap<>();
 
     /** Whether a code rule numbers the entity's bills of the org. */
     public static boolean isExist(String entityId, DynamicObject dataEntity, String orgId) {
@@ -25,11 +29,18 @@ public class CodeRuleServiceHelper {
         return rules.isEmpty() ? null : new CodeRuleInfo(rules.get(0));
     }
 
-    /** The next number of the rule for the bill. */
+    /** The next number of the rule for the bill: never one given before, even to a bill not saved yet. */
     public static String getNumber(CodeRuleInfo codeRule, DynamicObject dataEntity) {
         String prefix = codeRule.getRule().getString("number") + "-";
         QFilter numbered = new QFilter("billno", "like", prefix + "%");
         int count = Store.select(codeRule.getRule().getString("bizobject"), new QFilter[]{numbered}, null).size();
-        return prefix + (count + 1);
+        int next = Math.max(count, GIVEN.getOrDefault(prefix, 0)) + 1;
+        GIVEN.put(prefix, next);
+        return prefix + next;
+    }
+
+    /** Forgets the numbers given (the store was emptied). */
+    public static void reset() {
+        GIVEN.clear();
     }
 }
