@@ -123,8 +123,9 @@ public final class Host {
         List<String> changes = Store.changes();
         for (int i = 0; i < changes.size(); i++) {
             String[] change = changes.get(i).split(" ");
-            DynamicObject record = "saved".equals(change[0]) && !change[1].equals(this.ui.view().getEntityId())
-                    && changes.lastIndexOf(changes.get(i)) == i ? Store.find(change[1], change[2]) : null;
+            boolean own = !(this.ui.view() instanceof ListView) && change[1].equals(this.ui.view().getEntityId());
+            DynamicObject record = "saved".equals(change[0]) && !own && changes.lastIndexOf(changes.get(i)) == i
+                    ? Store.find(change[1], change[2]) : null;
             this.out.println("  " + changes.get(i) + (record == null ? "" : ": " + fields(record)));
             if (record != null) {
                 this.printRows(record, "    ");
@@ -164,6 +165,7 @@ public final class Host {
     private void act(String action) {
         String[] words = action.split("\\s+", 2);
         String argument = words.length > 1 ? words[1] : "";
+        this.operatedView = null;
         Ui target = this.target();
         if (target != this.ui) {
             this.out.println("  on " + target.view().getEntityId());
@@ -263,7 +265,6 @@ public final class Host {
             default:
                 throw new IllegalArgumentException("unknown action " + words[0]);
         }
-        this.operatedView = null;
     }
 
     /** The form whose confirm waits for an answer: the acted-on form or the nearest form under it. */

@@ -115,4 +115,12 @@ class ContractCenterFormPluginTest {
         Store.seed("{\"_context\": {\"userId\": 7, \"orgId\": 3}}");
         assertEquals(List.of(1L, 2L, 3L, 4L, 5L), centre().f7("orgfield3").rowPks());
     }
+
+    @Test
+    void withoutAmountGradesTheCentreOpensAskingForThem() {
+        Store.select("pmct_contractamtgrade", null, null).forEach(grade -> Store.delete("pmct_contractamtgrade", grade.getPkValue()));
+        Ui centre = Ui.openNew("pmct_contractcenter");
+        assertEquals(List.of("ContractCenterFormPlugin_36"), keys(centre));
+        assertEquals("error", centre.notices().get(0).kind());
+    }
 }

@@ -77,6 +77,7 @@ class ContractKanBanFormPluginTest {
         assertAmount("452", kanban.value("oftaxamount", 6));
         assertAmount("1130", kanban.value("oftaxamount", 8));
         assertEquals(List.of(411L), rowIds(kanban, "settleentry"));
+        assertEquals("2260", chartItems(kanban, "histogramchartap").get(0).split("=")[1]);
     }
 
     @Test

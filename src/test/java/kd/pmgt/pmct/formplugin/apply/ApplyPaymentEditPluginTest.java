@@ -97,4 +97,13 @@ class ApplyPaymentEditPluginTest {
         apply.op("save");
         assertEquals(1, Store.find("pmct_applymentpay", 901L).getDynamicObjectCollection("loanentry").size());
     }
+
+    @Test
+    void aBudgetItemPickedForASplitRowBringsItsContractBudget() {
+        Ui apply = apply();
+        apply.op("newsplitentry");
+        apply.f7("bugdetitem", 1).select(25L);
+        assertEquals(25L, id(apply.value("bugdetitem", 1)));
+        assertAmount("900", apply.value("cursplitamt", 1));
+    }
 }

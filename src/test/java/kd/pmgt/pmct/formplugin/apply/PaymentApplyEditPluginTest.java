@@ -202,4 +202,9 @@ class PaymentApplyEditPluginTest {
         assertEquals("pmct_outcontract", lastChild(apply).getEntityId());
         assertNull(apply.confirm());
     }
+
+    @Test
+    void aPrepaymentRowsDeductionIsLocked() {
+        assertEquals(Boolean.FALSE, Ui.open("pmct_paymentapply", 701L).view().getEnabledStates().get("thisprepaydeduction#0"));
+    }
 }

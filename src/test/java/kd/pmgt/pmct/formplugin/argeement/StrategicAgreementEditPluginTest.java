@@ -138,4 +138,13 @@ class StrategicAgreementEditPluginTest {
         assertFalse(Ui.open("pmct_strategicagreement", 845L).op("copy").isSuccess());
         assertEquals(List.of(86L), Ui.openNew("pmct_strategicagreement").set("partb", 85L).set("partbscope", "B").f7("supplier", 1).rowPks());
     }
+
+    @Test
+    void aChildPriceRowOfANewAgreementRollsUpIntoItsParent() {
+        Ui agreement = Ui.openNew("pmct_strategicagreement");
+        agreement.op("newentry");
+        agreement.op("inserttaskentry");
+        agreement.set("amountwithtax", 1, 100);
+        assertAmount("100", agreement.value("amountwithtax", 0));
+    }
 }

@@ -41,6 +41,8 @@ class OutInvoiceListPluginTest {
 
     @Test
     void aClaimPicksAContractAndRunsAgainWithIt() {
+        Store.seed("{\"pmct_incontract\": [{\"id\": 13, \"billno\": \"IN-3\", \"billstatus\": \"B\", \"org\": 3,"
+                + " \"paydirection\": \"in\", \"project\": 51, \"contractstatus\": 4}]}");
         Ui list = Ui.openList("pmct_outinvoice").select(801L, 805L);
         list.op("claim");
         assertEquals(List.of(11L), list.child().rowPks());
@@ -106,5 +108,13 @@ class OutInvoiceListPluginTest {
         assertEquals(List.of("OutInvoiceListPlugin_23"), keys(download(NOVEMBER)));
         Store.delete("pmct_invoiceconfig", 21L);
         assertEquals(List.of("OutInvoiceListPlugin_22"), keys(download(NOVEMBER)));
+    }
+
+    @Test
+    void invoicesDownloadedTogetherGetNumbersOfTheirOwn() {
+        download(Map.of("beginDate", "2026-09-01", "endDate", "2026-11-30"));
+        QFilter added = new QFilter("invoiceno", "in", List.of("0001", "0002"));
+        assertEquals(List.of("OI-1", "OI-2"), Store.select("pmct_outinvoice", new QFilter[]{added}, "billno").stream()
+                .map(invoice -> invoice.getString("billno")).toList());
     }
 }

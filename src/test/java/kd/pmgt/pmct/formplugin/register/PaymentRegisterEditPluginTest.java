@@ -83,4 +83,12 @@ class PaymentRegisterEditPluginTest {
         plain.op("save");
         assertEquals(List.of("PaymentRegisterEditPlugin_16"), keys(plain));
     }
+
+    @Test
+    void aRowsPartyPickFollowsThatRowsContract() {
+        Ui register = picked();
+        register.op("newentry");
+        register.row("entryentity", 0);
+        assertEquals(List.of(), register.f7("contpartb", 1).rowPks());
+    }
 }

@@ -96,4 +96,13 @@ class ContractRevisionEditPluginTest {
         assertFalse(closed.op("unaudit").isSuccess());
         assertEquals(List.of("ContractRevisionEditPlugin_13"), keys(closed));
     }
+
+    @Test
+    void aNewRevisionKeepsItsTypedPlanWhenSubmitRefreshesIt() {
+        Ui revision = revise(22L, "in");
+        revision.op("newincomeentry");
+        revision.set("incomeamount", 0, 300);
+        assertTrue(revision.op("submit").isSuccess());
+        assertAmount("300", revision.value("incomeamount", 0));
+    }
 }
