@@ -1,12 +1,13 @@
 // Stand-in of the platform: the console host. It seeds the store, opens a form by id (new, a stored record by pk,
-// or its list), applies the actions given in order and prints what the form shows after each (notifications, the
-// confirm asked, controls shown or hidden, fields locked, enabled, required or optional, controls restyled, texts
-// of labels and editors, charts drawn, forms opened and closed
-// with the data they return), then the form's fields, entry and subentry rows, and what was saved or deleted.
-//   Host <seed.json> <formId> <new|list|pk> [param name=value ...] [action ...]   (param name='123' stays text)
+// in audit status, or its list), applies the actions given in order (to the modal form a plug-in opened while it is
+// open) and prints what the forms show after each (notifications, the confirm asked, operations plug-ins ran,
+// controls shown or hidden, fields locked, enabled, required or optional, controls restyled, grid colours, texts of
+// labels, editors and office documents, charts drawn, attachments, forms opened and closed with the data they
+// return), then the form's fields, entry and subentry rows, and what was saved or deleted.
+//   Host <seed.json> <formId> <new|list|pk|audit:pk> [param name=value ...] [action ...]   (param name='123' stays text)
 //   actions: "set field=value", "set entry.field#row=value", "click key", "op key", "f7 field[#row]",
 //            "select pk,pk", "detail field[#row]", "add field", "row entry#row", "cell entry#row", "link field#row",
-//            "search text", "upload panel=file", "chart key=name", "yes", "no", "close {json}"
+//            "search text", "upload panel=file", "remove panel=url", "chart key=name", "yes", "no", "close {json}"
 package standin;
 
 import java.io.IOException;
