@@ -1666,7 +1666,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin implements
                 this.getView().updateView("payamount", i);
             } else if (BigDecimal.ZERO.compareTo(payAmount) != 0) {
                 payPercent = BigDecimal.ZERO.compareTo(originalOfTaxAmount) != 0
-                        ? payAmount.divide(originalOfTaxAmount, 10, RoundingMode.HALF_UP)
+                        ? payAmount.divide(originalOfTaxAmount, 10, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100))
                         : BigDecimal.ZERO;
                 getModel().setValue("paypercent", payPercent, i);
                 this.getView().updateView("paypercent", i);

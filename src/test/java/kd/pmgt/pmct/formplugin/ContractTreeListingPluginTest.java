@@ -131,6 +131,19 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
+    void aPayAmountBecomesAPercentOutOfAHundredThatTheNextListingChangeKeeps() {
+        Ui bill = newListedContract();
+        bill.op("newentry");
+        bill.set("payamount", 0, 500);
+        bill.op("newtreeentry");
+        bill.row("treelistentry", 0).op("addsubordinate");
+        bill.set("treeqty", 1, 1).set("treeoftax", 1, 1000);
+        assertAmount("50", bill.value("paypercent", 0));
+        bill.set("treeoftax", 1, 2000);
+        assertAmount("1000", bill.value("payamount", 0));
+    }
+
+    @Test
     void quantityZeroClearsPricesOrTaxAndAnAdjustedAmountStaysNearPriceTimesQuantity() {
         Ui bill = newListedContract();
         bill.op("newtreeentry");
