@@ -428,7 +428,7 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
             model.setValue("ininvoicetaxamount", totalOfTaxAmount, i);
             // Cancelled invoices still get a detail row but are left out of the totals. The check
             // reads the status just written to row i, so it must stay after that setValue.
-            if (!InvoiceStatusEnum.CANCEL_2.getValue().equals(model.getValue("ininvoicestatus"))) {
+            if (!InvoiceStatusEnum.CANCEL_2.getValue().equals(model.getValue("ininvoicestatus", i))) {
                 // Each amount is rounded to 2 decimals before adding, so totals match the sum of
                 // the shown cells. For example, 1.005 and 2.004 give 1.01 + 2.00 = 3.01, not
                 // 3.009.

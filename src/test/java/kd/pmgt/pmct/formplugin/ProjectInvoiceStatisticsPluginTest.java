@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Label;
+import standin.Store;
 import standin.Ui;
 
 class ProjectInvoiceStatisticsPluginTest {
@@ -50,6 +51,17 @@ class ProjectInvoiceStatisticsPluginTest {
         assertEquals(List.of("=52", "=400", "=452"), chartItems(stats, "chartap"));
         assertEquals("-78", ((Label) stats.view().getControl("balancetax")).getText());
         assertTrue(stats.view().getControlUpdates().contains("negativelabel {bc=#FF0000, fc=#FF0000}"));
+    }
+
+    @Test
+    void aCancelledIncomingInvoiceAfterACountedOneIsLeftOutOfTheTotals() {
+        Store.seed("{\"pmct_ininvoice\": [{\"id\": 512, \"billno\": \"II-2\", \"billstatus\": \"C\", \"project\": 51,"
+                + " \"invoicestatus\": \"2\", \"invoicedate\": \"2026-10-13\", \"totalamount\": 100, \"totaltax\": 13, \"totaloftaxamount\": 113}]}");
+        Ui stats = Ui.openNew("pmct_projinvoicestat").set("project", 51L);
+        stats.op("viewchart");
+        assertEquals(2, stats.model().getEntryRowCount("inentryentity"));
+        assertAmount("130", stats.value("intotaltax"));
+        assertAmount("1130", stats.value("intotaltaxamount"));
     }
 
     @Test
