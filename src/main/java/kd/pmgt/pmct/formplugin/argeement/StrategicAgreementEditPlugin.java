@@ -411,8 +411,7 @@ public class StrategicAgreementEditPlugin extends AbstractPmctBillPlugin impleme
 
     /**
      * For each selected row that has a parent (pid not 0): if no other row shares that parent, the
-     * parent is marked as a leaf. This sets the enum itself, not its value, unlike
-     * settingTreeStructureAfterNew.
+     * parent is marked as a leaf, with the enum's value as in settingTreeStructureAfterNew.
      */
     protected void rebuildTreeStructureAfterDelete(String entryName) {
         TreeEntryGrid grid = (TreeEntryGrid)this.getControl(entryName);
@@ -425,7 +424,7 @@ public class StrategicAgreementEditPlugin extends AbstractPmctBillPlugin impleme
                 // is still in the model at this point.
                 if (!this.hasChildNode(entryName, pid, index)) {
                     int parentNodeIndex = this.getParentNodeIndex(entryName, pid);
-                    this.getModel().setValue("isleaf", DefaultEnum.YES, parentNodeIndex);
+                    this.getModel().setValue("isleaf", DefaultEnum.YES.getValue(), parentNodeIndex);
                 }
             }
         });

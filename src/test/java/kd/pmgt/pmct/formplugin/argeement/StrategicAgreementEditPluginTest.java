@@ -95,6 +95,15 @@ class StrategicAgreementEditPluginTest {
     }
 
     @Test
+    void deletingTheLastChildPriceRowMarksItsParentALeafAgain() {
+        Ui agreement = Ui.open("pmct_strategicagreement", 841L).row("pricedetailentry", 0);
+        agreement.op("inserttaskentry");
+        agreement.row("pricedetailentry", 1).op("deletecontractentry");
+        assertEquals(1, agreement.model().getEntryRowCount("pricedetailentry"));
+        assertEquals(Boolean.TRUE, agreement.value("isleaf", 0));
+    }
+
+    @Test
     void scopesAndPartiesShowTheirGridsAndKeepTheFirstSupplier() {
         Ui agreement = Ui.openNew("pmct_strategicagreement").set("partb", 85L).set("partbscope", "B");
         assertTrue(agreement.view().isVisible("advconap2"));
