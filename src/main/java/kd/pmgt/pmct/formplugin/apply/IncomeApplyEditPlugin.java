@@ -450,9 +450,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 					new ConfirmCallBackListener(CONFIRMCALLBACK_CONT_PRO_CHANGE,this));
 		}else if(StringUtils.equals(propertyName, "bankaccount")){
 				String newValue=(String)e.getChangeSet()[0].getNewValue();
-				// This branch works on the grid's current row rather than the row in the change
-				// set.
-				int currentRowIndex=this.getModel().getEntryCurrentRowIndex("entryentity");
+				int currentRowIndex=e.getChangeSet()[0].getRowIndex();
 				if(StringUtils.isNotEmpty(newValue)){
 					DynamicObject contract=(DynamicObject)this.getModel().getValue("entrycontract",currentRowIndex);
 					if(Objects.isNull(contract)){
@@ -485,7 +483,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 										exist=true;
 										this.getModel().setValue("bankname", ((DynamicObject)bank.
 												getDynamicObject("bank")).getString("name"),currentRowIndex);
-										this.getModel().setValue("accountname",bank.getString("accountname"));
+										this.getModel().setValue("accountname",bank.getString("accountname"),currentRowIndex);
 										break;
 									}
 								}

@@ -70,6 +70,19 @@ class IncomeApplyEditPluginTest {
     }
 
     @Test
+    void autoFetchGivesEachRowItsOwnAccountName() {
+        Store.seed("{\"pmct_incontract\": [{\"id\": 11, \"billno\": \"IN-1\", \"billname\": \"Design\", \"billstatus\": \"C\", \"org\": 3,"
+                + " \"paydirection\": \"in\", \"contractstatus\": 4, \"project\": 51, \"currency\": 1, \"parta\": 81, \"taxrate\": 91,"
+                + " \"lsttaxrate\": 91, \"signdate\": \"2026-06-01\", \"totaloftaxamount\": 2260, \"incontpayplanentry\": ["
+                + "{\"id\": 1101, \"paytype\": \"1\", \"payamount\": 678}, {\"id\": 1102, \"paytype\": \"2\", \"payamount\": 500}]}]}");
+        Ui fetched = withContract();
+        fetched.op("autofetch");
+        assertEquals(2, fetched.model().getEntryRowCount("entryentity"));
+        assertEquals("ACME", fetched.value("accountname", 0));
+        assertEquals("ACME", fetched.value("accountname", 1));
+    }
+
+    @Test
     void aClosedProjectIsRefusedAndChangingTheProjectClearsTheRows() {
         Ui apply = withContract().set("project", 53L);
         assertEquals(List.of("IncomeApplyEditPlugin_15"), keys(apply));
