@@ -334,6 +334,7 @@ public class ClaimTplEditPlugin extends AbstractPmctBillPlugin
             String subChangeType = row.getString("subclaimtype");
             String sysNum = genSysNumber(subChangeType);
             getModel().setValue("sysnum", sysNum, rowIndex, curListRow);
+            getModel().setValue("superlistingid", 0, rowIndex, curListRow);
         }
     }
 

@@ -102,6 +102,19 @@ class ClaimTplEditPluginTest {
     }
 
     @Test
+    void clearingTheParentNameMakesTheRowTopLevelWithoutAParent() {
+        Ui claim = withRow("2");
+        claim.click("superlistingname");
+        Ui picker = Ui.of(lastChild(claim));
+        List<Object> rows = picker.model().getEntryEntity("treeentryentity").stream().map(DynamicObject::getPkValue).toList();
+        picker.cell("treeentryentity", rows.indexOf(901L)).op("doreturndata");
+        assertEquals(901L, claim.value("superlistingid", 0));
+        claim.set("superlistingname", 0, "");
+        assertEquals("003", claim.value("sysnum", 0));
+        assertEquals(0L, claim.value("superlistingid", 0));
+    }
+
+    @Test
     void aTakenSystemNumberIsPutBackAndAClosedContractsClaimCannotBeUnaudited() {
         Ui claim = withRow("2").set("sysnum", 0, "001");
         assertEquals(List.of("ClaimTplEditPlugin_1"), keys(claim));
