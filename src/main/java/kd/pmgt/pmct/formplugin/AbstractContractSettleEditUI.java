@@ -967,6 +967,7 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
                             ResManager.loadKDStringExt("请选择清单模板卡片。",
                                     "AbstractContractSettleEditUI_16", "pmgt-pmct-formplugin", new Object[0]));
                     args.setCancel(true);
+                    break;
                 }
                 if (LISTENTRY_ADDNEW.equals(operateKey)) {
                     ListShowParameter parameter1 = ShowFormHelper.createShowListForm("pmct_contractlist", true, 3,

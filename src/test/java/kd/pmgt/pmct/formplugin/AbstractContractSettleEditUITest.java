@@ -112,6 +112,14 @@ class AbstractContractSettleEditUITest {
     }
 
     @Test
+    void addingListRowsWithoutACardOpensNoPicker() {
+        Ui blank = Ui.openNew("pmct_incontract_settle");
+        blank.op("newlistentry");
+        assertEquals(List.of("AbstractContractSettleEditUI_16"), keys(blank));
+        assertTrue(blank.view().getChildren().isEmpty());
+    }
+
+    @Test
     void listRowsArePickedForTheSelectedCardAndLinkedToASettlementChangeRow() {
         Ui blank = Ui.openNew("pmct_incontract_settle");
         assertFalse(blank.op("newlistentry").isSuccess());
