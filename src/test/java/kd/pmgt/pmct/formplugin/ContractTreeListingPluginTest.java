@@ -161,6 +161,18 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
+    void aRefusedAmountRestoredOnTheTreeRowReachesTheCardAndTheHead() {
+        Ui bill = newListedContract();
+        bill.op("newtreeentry");
+        bill.set("isadjustamount", true).set("treeqty", 0, 10).set("treeprice", 0, 100).set("treetaxprice", 0, 113);
+        bill.set("treeamount", 0, 1000).set("treeoftax", 0, 1500);
+        assertAmount("1130", bill.value("treeoftax", 0));
+        assertAmount("1130", bill.value("rowoftax", 0));
+        assertAmount("130", bill.value("rowtax", 0));
+        assertAmount("1130", bill.value("originaloftaxamount"));
+    }
+
+    @Test
     void headRateGoesToEveryListingRowAndSingleRateClearsRates() {
         Ui bill = Ui.open("pmct_incontract", 11L).set("taxrate", 92L);
         assertAmount("9", bill.model().getEntryRowEntity("sublistentry", 1).get("rate"));

@@ -137,7 +137,7 @@ public class ContractEditHelper {
         if (typed.subtract(expected).abs().compareTo(BigDecimal.ONE) < 0) {
             return false;
         }
-        treeRow.set(fieldKey, expected);
+        view.getModel().setValue(fieldKey, expected, rowIndex);
         view.updateView(fieldKey, rowIndex);
         view.showTipNotification(String.format(ResManager.loadKDString("第%s行的金额只能在单价×数量的基础上调整尾差（小于1）。",
                 "ContractEditHelper_0", "pmgt-pmct-business", new Object[0]), rowIndex + 1));
