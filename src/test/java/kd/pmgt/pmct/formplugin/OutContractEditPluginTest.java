@@ -35,6 +35,11 @@ class OutContractEditPluginTest {
     }
 
     @Test
+    void theOutgoingListShowsOnlyOutgoingContracts() {
+        assertEquals(List.of(13L, 15L), Ui.openList("pmct_outcontract").rowPks());
+    }
+
+    @Test
     void runningContractShowsItsPayItemsAndRevisionAttachmentsDraftItsFirstVersion() {
         Store.seed("{\"pmct_outcontractrevision\": [{\"id\": 651, \"contract\": 13, \"billstatus\": \"C\"}],"
                 + " \"bos_attachment\": [{\"id\": 652, \"name\": \"change.pdf\", \"formid\": \"pmct_outcontractrevision\","
