@@ -60,6 +60,7 @@ class InContractListPluginTest {
         ListShowParameter history = (ListShowParameter) lastChild(list).getFormShowParameter();
         assertEquals("pmct_contractrevision", history.getBillFormId());
         assertEquals(11L, history.getCustomParams().get("contractId"));
+        assertEquals(List.of(202L), Ui.of(lastChild(list)).rowPks());
     }
 
     @Test

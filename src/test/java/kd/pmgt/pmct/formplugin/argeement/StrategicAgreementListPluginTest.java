@@ -55,6 +55,7 @@ class StrategicAgreementListPluginTest {
         assertEquals(List.of("StrategicAgreementListPlugin_26"), keys(list));
         list.select(845L).op("agreementhistory");
         assertEquals("841,845", lastChild(list).getFormShowParameter().getCustomParams().get("agreementhistory"));
+        assertEquals(List.of(841L, 845L), Ui.of(lastChild(list)).rowPks());
         assertFalse(list.op("cancelhistory").isSuccess());
         assertEquals("StrategicAgreementListPlugin_1", keys(list).get(1));
         list.op("agreementkanban");
