@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.pmgt.pmct.formplugin.Seeds;
+import standin.Store;
 import standin.Ui;
 
 class StrategicAgreementListPluginTest {
@@ -80,5 +81,13 @@ class StrategicAgreementListPluginTest {
         list.select(841L, 842L);
         assertFalse(list.op("suspendagreement").isSuccess());
         assertEquals("StrategicAgreementListPlugin_11", keys(list).get(3));
+    }
+
+    @Test
+    void unsigningPutsASignedAgreementBackInTheApprovalState() {
+        Ui list = list().select(841L);
+        list.op("unsignup");
+        assertEquals("APPROVAL", Store.find("pmct_strategicagreement", 841L).getString("agreementstate"));
+        assertEquals(List.of("StrategicAgreementListPlugin_17"), keys(list));
     }
 }
