@@ -169,7 +169,8 @@ public final class Metadata {
             } else if (fieldKind == Kind.DATE) {
                 property = new DateProp(name);
             } else {
-                property = new DynamicProperty(name, fieldKind, reference ? argument : null, null, rowType);
+                property = new DynamicProperty(name, fieldKind, reference ? argument : null,
+                        fieldKind == Kind.DECIMAL ? argument : null, rowType);
             }
             type.addProperty(named(property, names));
         }

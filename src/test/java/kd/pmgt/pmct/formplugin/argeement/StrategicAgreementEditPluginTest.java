@@ -35,6 +35,11 @@ class StrategicAgreementEditPluginTest {
     }
 
     @Test
+    void aNewAgreementIsVersionOne() {
+        assertAmount("1", Ui.openNew("pmct_strategicagreement").value("version"));
+    }
+
+    @Test
     void aChangeBillTakesTheNextVersionAndThePreviousPrices() {
         Ui list = Ui.openList("pmct_strategicagreement").select(841L);
         list.op("changeagreement");

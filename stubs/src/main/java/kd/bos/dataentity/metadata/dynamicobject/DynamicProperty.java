@@ -20,17 +20,17 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final Kind kind;
     private final String refEntity;
-    private final String comboDefault;
+    private final String defaultText;
     private final DynamicObjectType itemType;
     private int ordinal;
     private String displayName;
     private String typeField;
 
-    public DynamicProperty(String name, Kind kind, String refEntity, String comboDefault, DynamicObjectType itemType) {
+    public DynamicProperty(String name, Kind kind, String refEntity, String defaultText, DynamicObjectType itemType) {
         this.name = name;
         this.kind = kind;
         this.refEntity = refEntity;
-        this.comboDefault = comboDefault;
+        this.defaultText = defaultText;
         this.itemType = itemType;
     }
 
@@ -90,7 +90,7 @@ public class DynamicProperty implements IDataEntityProperty {
             case MULTILANG:
                 return "";
             case DECIMAL:
-                return BigDecimal.ZERO;
+                return this.defaultText == null ? BigDecimal.ZERO : new BigDecimal(this.defaultText);
             case INTEGER:
                 return 0;
             case LONG:
@@ -98,7 +98,7 @@ public class DynamicProperty implements IDataEntityProperty {
             case BOOLEAN:
                 return Boolean.FALSE;
             case COMBO:
-                return this.comboDefault == null ? "" : this.comboDefault;
+                return this.defaultText == null ? "" : this.defaultText;
             default:
                 return null;
         }
