@@ -129,6 +129,19 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
+    void aPayAmountBecomesAPercentOutOfAHundredThatTheNextListingChangeKeeps() {
+        Ui bill = newListedContract();
+        bill.op("newentry");
+        bill.set("payamount", 0, 500);
+        bill.op("newtreeentry");
+        bill.row("treelistentry", 0).op("addsubordinate");
+        bill.set("treeqty", 1, 1).set("treeoftax", 1, 1000);
+        assertAmount("50", bill.value("paypercent", 0));
+        bill.set("treeoftax", 1, 2000);
+        assertAmount("1000", bill.value("payamount", 0));
+    }
+
+    @Test
     void quantityZeroClearsPricesOrTaxAndAnAdjustedAmountStaysNearPriceTimesQuantity() {
         Ui bill = newListedContract();
         bill.op("newtreeentry");
@@ -143,6 +156,18 @@ class ContractTreeListingPluginTest {
         assertEquals("ContractEditHelper_0", keys(bill).get(keys(bill).size() - 1));
         bill.set("treeamount", 0, 1000.5);
         assertAmount("1000.5", bill.value("treeamount", 0));
+    }
+
+    @Test
+    void aRefusedAmountRestoredOnTheTreeRowReachesTheCardAndTheHead() {
+        Ui bill = newListedContract();
+        bill.op("newtreeentry");
+        bill.set("isadjustamount", true).set("treeqty", 0, 10).set("treeprice", 0, 100).set("treetaxprice", 0, 113);
+        bill.set("treeamount", 0, 1000).set("treeoftax", 0, 1500);
+        assertAmount("1130", bill.value("treeoftax", 0));
+        assertAmount("1130", bill.value("rowoftax", 0));
+        assertAmount("130", bill.value("rowtax", 0));
+        assertAmount("1130", bill.value("originaloftaxamount"));
     }
 
     @Test

@@ -35,6 +35,11 @@ class StrategicAgreementEditPluginTest {
     }
 
     @Test
+    void aNewAgreementIsVersionOne() {
+        assertAmount("1", Ui.openNew("pmct_strategicagreement").value("version"));
+    }
+
+    @Test
     void aChangeBillTakesTheNextVersionAndThePreviousPrices() {
         Ui list = Ui.openList("pmct_strategicagreement").select(841L);
         list.op("changeagreement");
@@ -92,6 +97,15 @@ class StrategicAgreementEditPluginTest {
         assertEquals("M-2", agreement.value("listnumber", 1));
         agreement.set("amountwithtax", 1, 226);
         assertAmount("226", agreement.value("amountwithtax", 0));
+    }
+
+    @Test
+    void deletingTheLastChildPriceRowMarksItsParentALeafAgain() {
+        Ui agreement = Ui.open("pmct_strategicagreement", 841L).row("pricedetailentry", 0);
+        agreement.op("inserttaskentry");
+        agreement.row("pricedetailentry", 1).op("deletecontractentry");
+        assertEquals(1, agreement.model().getEntryRowCount("pricedetailentry"));
+        assertEquals(Boolean.TRUE, agreement.value("isleaf", 0));
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.pmgt.pmct.formplugin.Seeds;
+import standin.Store;
 import standin.Ui;
 
 class StrategicAgreementListPluginTest {
@@ -55,6 +56,7 @@ class StrategicAgreementListPluginTest {
         assertEquals(List.of("StrategicAgreementListPlugin_26"), keys(list));
         list.select(845L).op("agreementhistory");
         assertEquals("841,845", lastChild(list).getFormShowParameter().getCustomParams().get("agreementhistory"));
+        assertEquals(List.of(841L, 845L), Ui.of(lastChild(list)).rowPks());
         assertFalse(list.op("cancelhistory").isSuccess());
         assertEquals("StrategicAgreementListPlugin_1", keys(list).get(1));
         list.op("agreementkanban");
@@ -79,5 +81,13 @@ class StrategicAgreementListPluginTest {
         list.select(841L, 842L);
         assertFalse(list.op("suspendagreement").isSuccess());
         assertEquals("StrategicAgreementListPlugin_11", keys(list).get(3));
+    }
+
+    @Test
+    void unsigningPutsASignedAgreementBackInTheApprovalState() {
+        Ui list = list().select(841L);
+        list.op("unsignup");
+        assertEquals("APPROVAL", Store.find("pmct_strategicagreement", 841L).getString("agreementstate"));
+        assertEquals(List.of("StrategicAgreementListPlugin_17"), keys(list));
     }
 }
