@@ -163,6 +163,7 @@ public final class Forms {
         if (search != null) {
             filters.add(search);
         }
+        Metadata.get(view.getBillFormId()).getListFilter().forEach((field, value) -> filters.add(new QFilter(field, "=", value)));
         if (parameter.isShowApproved() && Metadata.get(view.getBillFormId()).getType().getProperty("billstatus") != null) {
             filters.add(new QFilter("billstatus", "=", "C"));
         }

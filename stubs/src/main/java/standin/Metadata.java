@@ -35,6 +35,8 @@ public final class Metadata {
     private final List<String> plugins;
     private final List<String> listPlugins;
     private final String listForm;
+    /** The values a list of the entity always filters its rows by, by field. */
+    private final Map<String, Object> listFilter = new LinkedHashMap<>();
     private final Map<String, String> controls;
     /** Operations the stand-in runs: key -> {"new" | "insert" | "child" | "delete", entry key}, {"push", target} or, on a list, {"copybill", form}. */
     private final Map<String, String[]> operations = new LinkedHashMap<>();
@@ -58,6 +60,10 @@ public final class Metadata {
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
         this.listForm = json.getString("listForm");
+        JSONObject listFilterJson = json.getJSONObject("listFilter");
+        if (listFilterJson != null) {
+            listFilterJson.forEach((field, value) -> this.listFilter.put(field, value));
+        }
         this.controls = new LinkedHashMap<>();
         JSONObject controlJson = json.getJSONObject("controls");
         if (controlJson != null) {
@@ -67,9 +73,9 @@ public final class Metadata {
         if (operationJson != null) {
             operationJson.forEach((key, value) -> {
                 String[] spec = value.toString().trim().split("\\s+", 2);
-                if (spec.length < 2 || !List.of("new", "insert", "child", "delete", "push", "copybill").contains(spec[0])) {
+                if (spec.length < 2 || !List.of("new", "insert", "child", "delete", "push", "copybill", "set").contains(spec[0])) {
                     throw new IllegalStateException("metadata " + id + ": operation " + key
-                            + " is not new/insert/child/delete <entry>, push <target> or copybill <form>");
+                            + " is not new/insert/child/delete <entry>, push <target>, copybill <form> or set <field=value>");
                 }
                 this.operations.put(key, spec);
             });
@@ -203,6 +209,11 @@ public final class Metadata {
 
     public List<String> getListPlugins() {
         return this.listPlugins;
+    }
+
+    /** The values a list of the entity always filters its rows by, by field (a list of one kind of shared rows). */
+    public Map<String, Object> getListFilter() {
+        return this.listFilter;
     }
 
     /** The form whose fields a list of this entity has as its own model; null for a plain list. */

@@ -1,5 +1,6 @@
 // Stand-in of the platform: the plain operations on a bill or basedata record (save, submit, audit, unsubmit,
-// unaudit, delete) against the in-memory store, and the entry operations of a form's entry toolbar.
+// unaudit, delete, and status conversions the metadata declares as set <field=value>) against the in-memory
+// store, and the entry operations of a form's entry toolbar.
 package standin;
 
 import java.util.Arrays;
@@ -40,7 +41,13 @@ public final class Operations {
                 result.getSuccessPkIds().add(dataEntity.getPkValue());
                 return true;
             default:
-                return false;
+                String[] operation = Metadata.get(entity).getOperation(operateKey);
+                if (operation == null || !"set".equals(operation[0])) {
+                    return false;
+                }
+                // An operation that converts a status: the field takes the value the metadata gives.
+                String[] assignment = operation[1].split("=", 2);
+                dataEntity.set(assignment[0], assignment[1]);
         }
         save(dataEntity);
         result.getSuccessPkIds().add(dataEntity.getPkValue());

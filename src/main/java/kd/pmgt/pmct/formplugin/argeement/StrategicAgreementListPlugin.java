@@ -34,7 +34,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.common.enums.AgreementSrouceEnum;
 import kd.pmgt.pmbs.common.enums.AgreementStatusEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
@@ -371,9 +370,6 @@ public class StrategicAgreementListPlugin extends AbstractPmctListPlugin {
                     || AgreementStatusEnum.PENDING.getValue().equals(agreementStatus)){
                 this.getView().showTipNotification(ResManager.loadKDString("协议状态为“拟稿中”、“审批中”、“已批准”的数据不能执行此操作。", "StrategicAgreementListPlugin_22", "pmgt-pmct-formplugin"));
                 args.setCancel(true);
-            } else {
-                agreement.set("agreementstate", AgreementStatusEnum.APPROVAL.getValue());
-                SaveServiceHelper.save(new DynamicObject[]{agreement});
             }
         }
     }
