@@ -38,7 +38,7 @@ public final class Metadata {
     /** The values a list of the entity always filters its rows by, by field. */
     private final Map<String, Object> listFilter = new LinkedHashMap<>();
     private final Map<String, String> controls;
-    /** Operations the stand-in runs: key -> {"new" | "insert" | "child" | "delete", entry key}, {"push", target} or, on a list, {"copybill", form}. */
+    /** Operations the stand-in runs: key -> {"new" | "insert" | "child" | "delete", entry key}, {"push", target}, {"set", field=value} or, on a list, {"copybill", form}. */
     private final Map<String, String[]> operations = new LinkedHashMap<>();
     /** Entries whose rows are also records of another entity: entry key -> its store. */
     private final Map<String, EntryStore> entryStores = new LinkedHashMap<>();
