@@ -60,16 +60,8 @@ public class BudgetPrePayService {
         }
         getOrCreate(result, NO_BUDGET_ITEM);
 
-        QFilter filter = new QFilter("entryentity.entrycontract", "=", contractId);
-        filter.and(new QFilter("billstatus", "in",
-                new String[]{StatusEnum.UNCHECKED.getValue(), StatusEnum.CHECKED.getValue()}));
-        if (orgId != null) {
-            filter.and(new QFilter("org", "=", orgId));
-        }
-        DynamicObject[] applies = BusinessDataServiceHelper.load(PAYMENT_APPLY,
-                "id,billstatus,org,entryentity.entrycontract,entryentity.contpro,entryentity.paymenttype,"
-                        + "payapplysplitentry.bugdetitem,payapplysplitentry.cursplitamt,payapplysplitentry.prepaysplit",
-                filter.toArray());
+        DynamicObject[] applies = loadContractApplies(contractId, orgId,
+                "payapplysplitentry.bugdetitem,payapplysplitentry.cursplitamt,payapplysplitentry.prepaysplit");
         for (DynamicObject apply : applies) {
             boolean audited = StatusEnum.CHECKED.getValue().equals(apply.getString("billstatus"));
             for (DynamicObject row : apply.getDynamicObjectCollection("entryentity")) {
@@ -137,6 +129,22 @@ public class BudgetPrePayService {
             }
         }
         return budgetItemIds;
+    }
+
+    /**
+     * The submitted and audited payment applications with a row on the contract (of the org, when given), with
+     * their status, org, the rows' contract, project and payment type, and the extra fields asked for.
+     */
+    public static DynamicObject[] loadContractApplies(Object contractId, Object orgId, String extraFields) {
+        QFilter filter = new QFilter("entryentity.entrycontract", "=", contractId);
+        filter.and(new QFilter("billstatus", "in",
+                new String[]{StatusEnum.UNCHECKED.getValue(), StatusEnum.CHECKED.getValue()}));
+        if (orgId != null) {
+            filter.and(new QFilter("org", "=", orgId));
+        }
+        return BusinessDataServiceHelper.load(PAYMENT_APPLY,
+                "id,billstatus,org,entryentity.entrycontract,entryentity.contpro,entryentity.paymenttype," + extraFields,
+                filter.toArray());
     }
 
     /**

@@ -7,8 +7,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.business.service.BudgetPrePayService;
 import kd.pmgt.pmbs.common.enums.ContractPayTypeEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
@@ -24,8 +22,6 @@ public class PrePayService {
     /** The key under which split rows without a budget item are gathered. */
     private static final Long NO_BUDGET_ITEM = 0L;
 
-    private static final String PAYMENT_APPLY = "pmct_paymentapply";
-
     /**
      * The prepayment of the contract still to deduct, for the rows of one project (any project when projectId is
      * null) on payment applications of one org (any org when orgId is null): the amount applied
@@ -40,16 +36,8 @@ public class PrePayService {
             return prePaid;
         }
         Object contractId = contract.getPkValue();
-        QFilter filter = new QFilter("entryentity.entrycontract", "=", contractId);
-        filter.and(new QFilter("billstatus", "in",
-                new String[]{StatusEnum.UNCHECKED.getValue(), StatusEnum.CHECKED.getValue()}));
-        if (orgId != null) {
-            filter.and(new QFilter("org", "=", orgId));
-        }
-        DynamicObject[] applies = BusinessDataServiceHelper.load(PAYMENT_APPLY,
-                "id,billstatus,org,entryentity.entrycontract,entryentity.contpro,entryentity.paymenttype,"
-                        + "entryentity.applyoftaxamount,entryentity.thisprepaydeduction",
-                filter.toArray());
+        DynamicObject[] applies = BudgetPrePayService.loadContractApplies(contractId, orgId,
+                "entryentity.applyoftaxamount,entryentity.thisprepaydeduction");
         for (DynamicObject apply : applies) {
             boolean audited = StatusEnum.CHECKED.getValue().equals(apply.getString("billstatus"));
             for (DynamicObject row : apply.getDynamicObjectCollection("entryentity")) {
