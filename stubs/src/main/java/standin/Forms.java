@@ -86,40 +86,39 @@ public final class Forms {
         Metadata metadata = view.getMetadata();
         EventObject event = new EventObject(view);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        if (pk != null && parameter.getStatus() == OperationStatus.ADDNEW && Store.find(metadata.getId(), pk) == null) {
-            // A new bill opened under a pk of its own: it is created with that pk.
-            BizDataEventArgs args = new BizDataEventArgs(view);
-            view.firePlugins(plugin -> plugin.createNewData(args));
-            DynamicObject data = args.getDataEntity() != null ? (DynamicObject) args.getDataEntity() : new DynamicObject(metadata.getType());
-            data.set("id", pk);
-            model.setDataEntity(data);
-            view.firePlugins(plugin -> plugin.afterCreateNewData(event));
-        } else if (pk != null) {
-            DynamicObject data = Store.find(metadata.getId(), pk);
-            if (data == null) {
-                throw new IllegalArgumentException(metadata.getId() + " has no record " + pk);
-            }
-            if (Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
-                model.setDataEntity(Store.copy(data));
-            } else {
-                model.setDataEntity(data);
-                view.firePlugins(plugin -> plugin.afterLoadData(event));
-            }
-        } else {
-            createNew(view, model);
+        if (pk == null || parameter.getStatus() == OperationStatus.ADDNEW && Store.find(metadata.getId(), pk) == null) {
+            // A new bill; one opened under a pk of its own is created with that pk.
+            createNew(view, model, pk);
             return;
+        }
+        DynamicObject data = Store.find(metadata.getId(), pk);
+        if (data == null) {
+            throw new IllegalArgumentException(metadata.getId() + " has no record " + pk);
+        }
+        if (Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
+            model.setDataEntity(Store.copy(data));
+        } else {
+            model.setDataEntity(data);
+            view.firePlugins(plugin -> plugin.afterLoadData(event));
         }
         view.firePlugins(plugin -> plugin.beforeBindData(event));
         view.firePlugins(plugin -> plugin.afterBindData(event));
     }
 
-    /** Gives the form new data, as for a new bill (createNewData, afterCreateNewData), and binds it. */
-    public static void createNew(FormView view, DataModel model) {
+    /**
+     * Gives the form new data, as for a new bill (createNewData, afterCreateNewData; with the given pk, when there
+     * is one), and binds it.
+     */
+    public static void createNew(FormView view, DataModel model, Object pk) {
         EventObject event = new EventObject(view);
         BizDataEventArgs args = new BizDataEventArgs(view);
         view.firePlugins(plugin -> plugin.createNewData(args));
-        model.setDataEntity(args.getDataEntity() != null ? (DynamicObject) args.getDataEntity()
-                : new DynamicObject(view.getMetadata().getType()));
+        DynamicObject data = args.getDataEntity() != null ? (DynamicObject) args.getDataEntity()
+                : new DynamicObject(view.getMetadata().getType());
+        if (pk != null) {
+            data.set("id", pk);
+        }
+        model.setDataEntity(data);
         view.firePlugins(plugin -> plugin.afterCreateNewData(event));
         view.firePlugins(plugin -> plugin.beforeBindData(event));
         view.firePlugins(plugin -> plugin.afterBindData(event));
@@ -163,8 +162,9 @@ public final class Forms {
         if (search != null) {
             filters.add(search);
         }
-        Metadata.get(view.getBillFormId()).getListFilter().forEach((field, value) -> filters.add(new QFilter(field, "=", value)));
-        if (parameter.isShowApproved() && Metadata.get(view.getBillFormId()).getType().getProperty("billstatus") != null) {
+        Metadata bill = Metadata.get(view.getBillFormId());
+        bill.getListFilter().forEach((field, value) -> filters.add(new QFilter(field, "=", value)));
+        if (parameter.isShowApproved() && bill.getType().getProperty("billstatus") != null) {
             filters.add(new QFilter("billstatus", "=", "C"));
         }
         SetFilterEvent event = new SetFilterEvent(view, filters);

@@ -42,6 +42,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.chart.Chart;
 import kd.bos.form.chart.Series;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.RichTextEditor;
@@ -352,8 +353,9 @@ public final class Host {
                 List<String> names = new ArrayList<>();
                 Object pk = view.getModel().getDataEntity().getPkValue();
                 AttachmentServiceHelper.getAttachments(view.getEntityId(), pk, panel).forEach(row -> names.add(String.valueOf(row.get("name"))));
-                if (view.getControls().get(panel) instanceof AttachmentPanel) {
-                    ((AttachmentPanel) view.getControls().get(panel)).getAttachmentData().forEach(row -> names.add(String.valueOf(row.get("name"))));
+                Control bound = view.getControls().get(panel);
+                if (bound instanceof AttachmentPanel) {
+                    ((AttachmentPanel) bound).getAttachmentData().forEach(row -> names.add(String.valueOf(row.get("name"))));
                 }
                 if (!names.equals(shown.controls.getOrDefault(panel, List.of()))) {
                     shown.controls.put(panel, names);
@@ -375,15 +377,15 @@ public final class Host {
                         : ", " + opened.getOpenStyle().getShowType()) + ") " + opened.getCustomParams());
             }
         }
-        for (FormView child : children) {
-            if (child.isClosed() && !isPickList(child) && shown.closed.add(child)) {
-                this.out.println(prefix + "closed form " + child.getEntityId()
-                        + (child.getReturnData() == null ? "" : " returning " + text(child.getReturnData())));
-            }
+        List<FormView> closing = new ArrayList<>(children);
+        if (view == this.ui.view()) {
+            closing.add(view);
         }
-        if (view == this.ui.view() && view.isClosed() && shown.closed.add(view)) {
-            this.out.println(prefix + "closed form " + view.getEntityId()
-                    + (view.getReturnData() == null ? "" : " returning " + text(view.getReturnData())));
+        for (FormView closed : closing) {
+            if (closed.isClosed() && !isPickList(closed) && shown.closed.add(closed)) {
+                this.out.println(prefix + "closed form " + closed.getEntityId()
+                        + (closed.getReturnData() == null ? "" : " returning " + text(closed.getReturnData())));
+            }
         }
     }
 

@@ -60,9 +60,8 @@ public final class Metadata {
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
         this.listForm = json.getString("listForm");
-        JSONObject listFilterJson = json.getJSONObject("listFilter");
-        if (listFilterJson != null) {
-            listFilterJson.forEach((field, value) -> this.listFilter.put(field, value));
+        if (json.getJSONObject("listFilter") != null) {
+            this.listFilter.putAll(json.getJSONObject("listFilter"));
         }
         this.controls = new LinkedHashMap<>();
         JSONObject controlJson = json.getJSONObject("controls");

@@ -139,13 +139,11 @@ public final class Ui {
      */
     public Ui set(String key, Object value) {
         Forms.nextAction();
-        try {
+        this.showingErrors(() -> {
             if (this.postBack(key, value, 0)) {
                 this.model().setValue(key, value);
             }
-        } catch (KDBizException e) {
-            this.view.showErrorNotification(e.getMessage());
-        }
+        });
         return this;
     }
 
@@ -155,18 +153,32 @@ public final class Ui {
      */
     public Ui set(String key, int row, Object value) {
         Forms.nextAction();
+        this.focusRow(key, row);
+        this.showingErrors(() -> {
+            if (this.postBack(key, value, row)) {
+                this.model().setValue(key, value, row);
+            }
+        });
+        return this;
+    }
+
+    /** Focuses the row of an entry field's entry, as a click into one of its cells does. */
+    private void focusRow(String key, int row) {
         List<String> path = this.view.getMetadata().getEntryPath(key);
         if (path != null && !path.isEmpty()) {
             this.model().setEntryCurrentRowIndex(path.get(path.size() - 1), row);
         }
+    }
+
+    /** Runs the plug-ins' handling of an action; a business error they raise is shown as an error. False then. */
+    private boolean showingErrors(Runnable action) {
         try {
-            if (this.postBack(key, value, row)) {
-                this.model().setValue(key, value, row);
-            }
+            action.run();
+            return true;
         } catch (KDBizException e) {
             this.view.showErrorNotification(e.getMessage());
+            return false;
         }
-        return this;
     }
 
     /** Sends a typed value to the plug-ins' beforeFieldPostBack; false when one of them refused it. */
@@ -182,13 +194,11 @@ public final class Ui {
     public Ui click(String key) {
         Forms.nextAction();
         Control control = this.control(key);
-        try {
+        this.showingErrors(() -> {
             for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
                 listener.click(new EventObject(control));
             }
-        } catch (KDBizException e) {
-            this.view.showErrorNotification(e.getMessage());
-        }
+        });
         return this;
     }
 
@@ -219,7 +229,6 @@ public final class Ui {
     }
 
     public Ui f7(String field) {
-        Forms.nextAction();
         return this.f7(field, 0);
     }
 
@@ -231,10 +240,7 @@ public final class Ui {
     public Ui f7(String field, int row) {
         Forms.nextAction();
         BasedataEdit edit = this.control(field);
-        List<String> path = this.view.getMetadata().getEntryPath(field);
-        if (path != null && !path.isEmpty()) {
-            this.model().setEntryCurrentRowIndex(path.get(path.size() - 1), row);
-        }
+        this.focusRow(field, row);
         DynamicProperty property = (DynamicProperty) edit.getProperty();
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
@@ -242,15 +248,12 @@ public final class Ui {
         parameter.setLookUp(true);
         parameter.setMultiSelect(property.getKind() == DynamicProperty.Kind.MULBASEDATA);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, row, parameter);
-        try {
+        boolean asked = this.showingErrors(() -> {
             for (BeforeF7SelectListener listener : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
                 listener.beforeF7Select(event);
             }
-        } catch (KDBizException e) {
-            this.view.showErrorNotification(e.getMessage());
-            return null;
-        }
-        if (event.isCancel()) {
+        });
+        if (!asked || event.isCancel()) {
             return null;
         }
         this.picker = new Ui(Forms.openList(parameter, this.view));

@@ -23,20 +23,21 @@ public class BillView extends FormView {
 
     @Override
     protected void execute(String operateKey, OperationResult result) {
+        BillShowParameter shown = this.getFormShowParameter() instanceof BillShowParameter
+                ? (BillShowParameter) this.getFormShowParameter() : null;
         if ("refresh".equals(operateKey)) {
             this.refresh();
         } else if ("saveandnew".equals(operateKey)) {
             Operations.apply("save", this.getModel().getDataEntity(), result);
-            if (this.getFormShowParameter() instanceof BillShowParameter) {
-                ((BillShowParameter) this.getFormShowParameter()).setPkId(null);
+            if (shown != null) {
+                shown.setPkId(null);
             }
-            Forms.createNew(this, (DataModel) this.getModel());
+            Forms.createNew(this, (DataModel) this.getModel(), null);
         } else if (!Operations.apply(operateKey, this.getModel().getDataEntity(), result)) {
             super.execute(operateKey, result);
-        } else if (this.getFormShowParameter() instanceof BillShowParameter
-                && ((BillShowParameter) this.getFormShowParameter()).getPkId() == null && !"delete".equals(operateKey)) {
+        } else if (shown != null && shown.getPkId() == null && !"delete".equals(operateKey)) {
             // A new bill, once saved, is the view's bill: its pk is the one the view shows.
-            ((BillShowParameter) this.getFormShowParameter()).setPkId(this.getModel().getDataEntity().getPkValue());
+            shown.setPkId(this.getModel().getDataEntity().getPkValue());
         }
     }
 
