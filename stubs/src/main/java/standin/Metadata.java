@@ -38,7 +38,7 @@ public final class Metadata {
     /** The values a list of the entity always filters its rows by, by field. */
     private final Map<String, Object> listFilter = new LinkedHashMap<>();
     private final Map<String, String> controls;
-    /** Operations the stand-in runs: key -> {"new" | "insert" | "child" | "delete", entry key}, {"push", target}, {"set", field=value} or, on a list, {"copybill", form}. */
+    /** Operations the stand-in runs: key -> {"new" | "insert" | "child" | "delete", entry key}, {"push", target}, {"set", "field=value ..."} (a value $name is the option variable name) or, on a list, {"copybill", form}. */
     private final Map<String, String[]> operations = new LinkedHashMap<>();
     /** Entries whose rows are also records of another entity: entry key -> its store. */
     private final Map<String, EntryStore> entryStores = new LinkedHashMap<>();
@@ -74,7 +74,7 @@ public final class Metadata {
                 String[] spec = value.toString().trim().split("\\s+", 2);
                 if (spec.length < 2 || !List.of("new", "insert", "child", "delete", "push", "copybill", "set").contains(spec[0])) {
                     throw new IllegalStateException("metadata " + id + ": operation " + key
-                            + " is not new/insert/child/delete <entry>, push <target>, copybill <form> or set <field=value>");
+                            + " is not new/insert/child/delete <entry>, push <target>, copybill <form> or set <field=value ...>");
                 }
                 this.operations.put(key, spec);
             });

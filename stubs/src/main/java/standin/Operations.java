@@ -1,5 +1,5 @@
 // Stand-in of the platform: the plain operations on a bill or basedata record (save, submit, audit, unsubmit,
-// unaudit, delete, and status conversions the metadata declares as set <field=value>) against the in-memory
+// unaudit, delete, and conversions the metadata declares as set <field=value ...>) against the in-memory
 // store, and the entry operations of a form's entry toolbar.
 package standin;
 
@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.coderule.api.CodeRuleInfo;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -20,8 +21,11 @@ public final class Operations {
     private Operations() {
     }
 
-    /** Runs a plain data operation; false when the key is none of them. */
-    public static boolean apply(String operateKey, DynamicObject dataEntity, OperationResult result) {
+    /**
+     * Runs a plain data operation; false when the key is none of them. A value written $name in a set operation
+     * is the operation's option variable of that name, empty when it has none.
+     */
+    public static boolean apply(String operateKey, DynamicObject dataEntity, OperateOption option, OperationResult result) {
         String entity = dataEntity.getDynamicObjectType().getName();
         switch (operateKey) {
             case "save":
@@ -45,9 +49,12 @@ public final class Operations {
                 if (operation == null || !"set".equals(operation[0])) {
                     return false;
                 }
-                // An operation that converts a status: the field takes the value the metadata gives.
-                String[] assignment = operation[1].split("=", 2);
-                dataEntity.set(assignment[0], assignment[1]);
+                // An operation that sets fields: each takes the value the metadata gives.
+                for (String setting : operation[1].split("\\s+")) {
+                    String[] assignment = setting.split("=", 2);
+                    dataEntity.set(assignment[0], assignment[1].startsWith("$")
+                            ? option.getVariables().getOrDefault(assignment[1].substring(1), "") : assignment[1]);
+                }
         }
         save(dataEntity);
         result.getSuccessPkIds().add(dataEntity.getPkValue());

@@ -54,10 +54,15 @@ class PaymentApplyListPluginTest {
         assertEquals("PaymentApplyListPlugin_7", list.confirm().key());
         list.yes();
         assertTrue(operationKeys(list).contains("billpayconfirm"));
-        list.op("payinitwarn");
+        assertTrue(Store.find("pmct_paymentapply", 701L).getBoolean("billpayoff"));
+        list.select(702L).op("payinitwarn");
         assertEquals("PaymentApplyListPlugin_5", list.confirm().key());
         list.no();
         assertFalse(operationKeys(list).contains("payinit"));
+        assertFalse(Store.find("pmct_paymentapply", 702L).getBoolean("billpayoff"));
+        list.op("payinitwarn");
+        list.yes();
+        assertTrue(Store.find("pmct_paymentapply", 702L).getBoolean("billpayoff"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static kd.pmgt.pmct.formplugin.Checks.id;
 import static kd.pmgt.pmct.formplugin.Checks.keys;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -48,6 +50,15 @@ class OutInvoiceListPluginTest {
         assertEquals(List.of(11L), list.child().rowPks());
         list.select(11L);
         assertEquals(List.of("claim{}", "claim{contract_id=11}", "refresh{}"), operations(list));
+        for (long invoice : new long[] {801L, 805L}) {
+            assertEquals(11L, id(Store.find("pmct_outinvoice", invoice).get("contract")));
+            assertTrue(Store.find("pmct_outinvoice", invoice).getBoolean("isclaimed"));
+        }
+        assertFalse(list.select(801L).op("claim").isSuccess());
+        assertEquals(List.of("OutInvoiceListPlugin_27"), keys(list));
+        list.op("unclaim");
+        assertNull(Store.find("pmct_outinvoice", 801L).get("contract"));
+        assertFalse(Store.find("pmct_outinvoice", 801L).getBoolean("isclaimed"));
     }
 
     @Test
@@ -70,6 +81,8 @@ class OutInvoiceListPluginTest {
         assertEquals(List.of(51L), list.child().rowPks());
         list.select(51L);
         assertEquals(List.of("noncontclaim{}", "noncontclaim{project_id=51}", "refresh{}"), operations(list));
+        assertEquals(51L, id(Store.find("pmct_outinvoice", 801L).get("project")));
+        assertTrue(Store.find("pmct_outinvoice", 801L).getBoolean("isclaimed"));
     }
 
     @Test

@@ -5,6 +5,7 @@ package kd.bos.mvc.bill;
 import java.util.EventObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -22,19 +23,19 @@ public class BillView extends FormView {
     }
 
     @Override
-    protected void execute(String operateKey, OperationResult result) {
+    protected void execute(String operateKey, OperateOption option, OperationResult result) {
         BillShowParameter shown = this.getFormShowParameter() instanceof BillShowParameter
                 ? (BillShowParameter) this.getFormShowParameter() : null;
         if ("refresh".equals(operateKey)) {
             this.refresh();
         } else if ("saveandnew".equals(operateKey)) {
-            Operations.apply("save", this.getModel().getDataEntity(), result);
+            Operations.apply("save", this.getModel().getDataEntity(), option, result);
             if (shown != null) {
                 shown.setPkId(null);
             }
             Forms.createNew(this, (DataModel) this.getModel(), null);
-        } else if (!Operations.apply(operateKey, this.getModel().getDataEntity(), result)) {
-            super.execute(operateKey, result);
+        } else if (!Operations.apply(operateKey, this.getModel().getDataEntity(), option, result)) {
+            super.execute(operateKey, option, result);
         } else if (shown != null && shown.getPkId() == null && !"delete".equals(operateKey)) {
             // A new bill, once saved, is the view's bill: its pk is the one the view shows.
             shown.setPkId(this.getModel().getDataEntity().getPkValue());

@@ -521,7 +521,7 @@ public class FormView implements IFormView {
                 result.setSuccess(false);
                 return result;
             }
-            this.execute(operateKey, result);
+            this.execute(operateKey, operate.getOption(), result);
             AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
             this.firePlugins(plugin -> plugin.afterDoOperation(after));
         } catch (KDBizException e) {
@@ -554,7 +554,7 @@ public class FormView implements IFormView {
      * The operation's own work: a form closes, entry operations add or remove rows, a push converts the data to
      * the rule's target bills; any other key does nothing and succeeds.
      */
-    protected void execute(String operateKey, OperationResult result) {
+    protected void execute(String operateKey, OperateOption option, OperationResult result) {
         String[] operation = this.metadata.getOperation(operateKey);
         if (operation != null && "push".equals(operation[0])) {
             Convert.push(this.metadata.getId(), this.getOperationData(), operation[1], result);

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -189,11 +190,11 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
-    protected void execute(String operateKey, OperationResult result) {
+    protected void execute(String operateKey, OperateOption option, OperationResult result) {
         boolean handled = false;
         for (ListSelectedRow row : this.selected) {
             DynamicObject bill = Store.find(this.getBillFormId(), row.getPrimaryKeyValue());
-            handled = bill != null && Operations.apply(operateKey, bill, result) || handled;
+            handled = bill != null && Operations.apply(operateKey, bill, option, result) || handled;
         }
         if (handled) {
             this.refresh();
@@ -203,7 +204,7 @@ public class ListView extends FormView implements IListView {
         } else if ("refresh".equals(operateKey)) {
             this.reload(null);
         } else {
-            super.execute(operateKey, result);
+            super.execute(operateKey, option, result);
         }
     }
 }
