@@ -1,5 +1,5 @@
 // Stand-in of the platform: conversion (push) of source bills to target bills by the source's rule: fields mapped
-// from source property paths, the rule's plug-ins' afterConvert, then the targets saved and linked to their sources.
+// from source property paths or given as constants, the rule's plug-ins' afterConvert, then the targets saved and linked to their sources.
 package standin;
 
 import java.util.ArrayList;
@@ -35,10 +35,18 @@ public final class Convert {
             DynamicObject targetRow = targetRows.addNew();
             fields.forEach((field, path) -> {
                 boolean inEntry = sourceEntry != null && path.startsWith(sourceEntry + ".");
-                List<Object> values = Filters.values(inEntry ? sourceRow : sourceBill, inEntry ? path.substring(sourceEntry.length() + 1) : path);
-                targetRow.set(field, values.isEmpty() ? null : values.get(0));
+                targetRow.set(field, value(inEntry ? sourceRow : sourceBill, inEntry ? path.substring(sourceEntry.length() + 1) : path));
             });
         }
+    }
+
+    /** The value a mapped path reads from the source; a path written =value is that constant. */
+    private static Object value(DynamicObject source, String path) {
+        if (path.startsWith("=")) {
+            return path.substring(1);
+        }
+        List<Object> values = Filters.values(source, path);
+        return values.isEmpty() ? null : values.get(0);
     }
 
     /** Converts the sources to targets of the rule from source to target, and saves them. */
@@ -60,8 +68,7 @@ public final class Convert {
                             .put(field.getKey().substring(dot + 1), field.getValue());
                     continue;
                 }
-                List<Object> values = Filters.values(sourceBill, field.getValue());
-                targetBill.set(field.getKey(), values.isEmpty() ? null : values.get(0));
+                targetBill.set(field.getKey(), value(sourceBill, field.getValue()));
             }
             entryFields.forEach((entry, fields) -> addRows(sourceBill, targetBill.getDynamicObjectCollection(entry), fields));
             targetSet.add(target, new ExtendedDataEntity(targetBill));

@@ -78,21 +78,18 @@ public final class Store {
             for (Object item : (JSONArray) entity.getValue()) {
                 DynamicObject record = new DynamicObject(type);
                 ((JSONObject) item).forEach(record::set);
-                numberRows(record);
                 save(record);
             }
         }
         CHANGES.clear();
     }
 
-    /** Numbers the rows of each entry (at any depth) that the seed left unnumbered: seq 1..n in order. */
+    /** Numbers the rows of each entry (at any depth) in their order: seq 1..n. */
     private static void numberRows(DynamicObject record) {
         for (DynamicProperty property : record.getDynamicObjectType().getPropertyList()) {
             if (property.getKind() == DynamicProperty.Kind.ENTRY) {
                 DynamicObjectCollection rows = record.getDynamicObjectCollection(property.getName());
-                if (rows.stream().allMatch(row -> row.getInt("seq") == 0)) {
-                    DataModel.number(rows);
-                }
+                DataModel.number(rows);
                 rows.forEach(Store::numberRows);
             }
         }
@@ -145,7 +142,7 @@ public final class Store {
         return result;
     }
 
-    /** Writes the entity to its table, giving it (and its entry rows) ids and a creation time when missing. */
+    /** Writes the entity to its table, giving it (and its entry rows) ids and a creation time when missing; entry rows are numbered seq 1..n. */
     public static synchronized void save(DynamicObject object) {
         DynamicObjectType type = object.getDynamicObjectType();
         Metadata metadata = Metadata.get(type.getName());
@@ -158,6 +155,7 @@ public final class Store {
             lastStamp = now;
             object.set("createtime", new Date(now));
         }
+        numberRows(object);
         Map<String, Object> record = toRecord(object);
         Map<Long, Map<String, Object>> table = table(type.getName());
         Map<String, Object> stored = table.computeIfAbsent((Long) record.get("id"), id -> new LinkedHashMap<>());

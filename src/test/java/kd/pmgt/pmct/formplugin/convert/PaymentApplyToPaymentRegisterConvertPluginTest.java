@@ -29,5 +29,9 @@ class PaymentApplyToPaymentRegisterConvertPluginTest {
         assertAmount("200", row.get("thispaymentoftaxamount"));
         assertAmount("200", row.get("preapplyoftaxamtsum"));
         assertAmount("30", row.get("startpaymentrate"));
+        assertEquals(1, row.getInt("seq"));
+        Ui pushed = Ui.open("pmct_paymentregister", register.getPkValue());
+        pushed.op("save");
+        assertEquals("C", Store.find("pmct_paymentregister", register.getPkValue()).getString("billstatus"));
     }
 }
