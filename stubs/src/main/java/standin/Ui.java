@@ -445,8 +445,8 @@ public final class Ui {
         UploadEvent event = new UploadEvent(attachmentPanel, new Object[]{file}, panel);
         List<UploadListener> listeners = new ArrayList<>(attachmentPanel.getUploadListeners());
         listeners.forEach(listener -> listener.remove(event));
-        QFilter[] row = {new QFilter("interid", QCP.equals, file.get("billPkId")), new QFilter("attachmentpanel", QCP.equals, panel),
-                new QFilter("path", QCP.equals, url)};
+        QFilter[] row = {new QFilter("finterid", QCP.equals, file.get("billPkId")), new QFilter("fattachmentpanel", QCP.equals, panel),
+                new QFilter("ffileid", QCP.equals, url)};
         Store.select("bos_attachment", row, null).forEach(attachment -> Store.delete("bos_attachment", attachment.getPkValue()));
         listeners.forEach(listener -> listener.afterRemove(event));
         return this;

@@ -40,8 +40,8 @@ class OutContractEditPluginTest {
     @Test
     void runningContractShowsItsPayItemsAndRevisionAttachmentsDraftItsFirstVersion() {
         Store.seed("{\"pmct_outcontractrevision\": [{\"id\": 651, \"contract\": 13, \"billstatus\": \"C\"}],"
-                + " \"bos_attachment\": [{\"id\": 652, \"name\": \"change.pdf\", \"formid\": \"pmct_outcontractrevision\","
-                + " \"interid\": \"651\", \"attachmentpanel\": \"attachmentpanel\", \"path\": \"/att/change.pdf\"}],"
+                + " \"bos_attachment\": [{\"id\": 652, \"fattachmentname\": \"change.pdf\", \"fbilltype\": \"pmct_outcontractrevision\","
+                + " \"finterid\": \"651\", \"fattachmentpanel\": \"attachmentpanel\", \"ffileid\": \"/att/change.pdf\"}],"
                 + " \"pmct_contractrevision\": [{\"id\": 204, \"contract\": 15, \"versionnumber\": 1, \"contractname\": \"Supply v1\","
                 + " \"payrate\": 30, \"outpercentmodel\": true, \"outcontpayplanentry\": [{\"id\": 2041, \"supplier\": 86, \"paypercent\": 100}]}]}");
         Ui running = Ui.open("pmct_outcontract", 13L);

@@ -88,8 +88,7 @@ public class FileAttachmentHelper {
      * alias), the extension of the name (FExtName, text after its last '.', empty without one), the size in bytes
      * (FATTACHMENTSIZE), the file's URL (FFileId), creation and change time (now), the creator (FCREATEMEN = the
      * current user), a new number (FNUMBER, "rc-upload-&lt;millis&gt;-&lt;n&gt;") and source 0 (filesource: uploaded, not
-     * generated); the same row also carries formid, interid, attachmentpanel, name and path (= url), so that the
-     * panel lists it. Rows already in the panel are kept.
+     * generated). Rows already in the panel are kept.
      */
     public static void setFileInAttachmentPanel(Object pk, String formId, String name, String alias, String url,
             int size, String panelKey) {
@@ -109,11 +108,6 @@ public class FileAttachmentHelper {
         attachment.set("FCREATEMEN", RequestContext.get().getCurrUserId());
         attachment.set("FFileId", url);
         attachment.set("filesource", 0);
-        attachment.set("formid", formId);
-        attachment.set("interid", String.valueOf(pk));
-        attachment.set("attachmentpanel", panelKey);
-        attachment.set("name", name);
-        attachment.set("path", url);
         SaveServiceHelper.save(new DynamicObject[]{attachment});
     }
 

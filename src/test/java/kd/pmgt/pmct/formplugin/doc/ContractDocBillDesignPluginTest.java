@@ -20,6 +20,7 @@ import kd.bos.fileservice.FileService;
 import kd.bos.form.control.WebOffice;
 import kd.bos.form.control.model.WebOfficeTrackingType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.pmgt.pmct.formplugin.Seeds;
 import standin.Store;
 import standin.Ui;
@@ -175,6 +176,7 @@ class ContractDocBillDesignPluginTest {
         assertEquals(100, generated.getInt("filesource"));
         assertEquals(((String) designer.value("contdocurl")).replace(".doc", ".pdf"), generated.getString("FFileId"));
         assertTrue(text(generated.getString("FFileId")).startsWith("%PDF"));
+        assertEquals("OUT-1.pdf", AttachmentServiceHelper.getAttachments("pmct_outcontract", 13L, "textattachmentpanel").get(0).get("name"));
     }
 
     @Test
