@@ -23,6 +23,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
+import kd.bos.workflow.component.ApprovalRecord;
 
 public final class Forms {
     /** The number of the person's current action (each action is one request of the page). */
@@ -101,6 +103,16 @@ public final class Forms {
             model.setDataEntity(data);
             view.firePlugins(plugin -> plugin.afterLoadData(event));
         }
+        bind(view);
+    }
+
+    /** Binds the form's data: its approval record controls show the bill's approval records, then the bind events. */
+    public static void bind(FormView view) {
+        EventObject event = new EventObject(view);
+        for (String key : view.getMetadata().getControlKeys("approvalrecord")) {
+            ((ApprovalRecord) view.getControl(key)).setArData(
+                    WorkflowServiceHelper.getAllApprovalRecord(String.valueOf(view.getModel().getDataEntity().getPkValue())));
+        }
         view.firePlugins(plugin -> plugin.beforeBindData(event));
         view.firePlugins(plugin -> plugin.afterBindData(event));
     }
@@ -120,8 +132,7 @@ public final class Forms {
         }
         model.setDataEntity(data);
         view.firePlugins(plugin -> plugin.afterCreateNewData(event));
-        view.firePlugins(plugin -> plugin.beforeBindData(event));
-        view.firePlugins(plugin -> plugin.afterBindData(event));
+        bind(view);
     }
 
     /**

@@ -46,11 +46,14 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.control.SplitContainer;
+import kd.bos.form.control.SplitDirection;
 import kd.bos.form.control.WebOffice;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.workflow.component.ApprovalRecord;
 
 public final class Host {
     private final PrintStream out;
@@ -327,9 +330,13 @@ public final class Host {
             Object text = control instanceof Label ? ((Label) control).getText()
                     : control instanceof RichTextEditor ? ((RichTextEditor) control).getText()
                     : control instanceof WebOffice ? ((WebOffice) control).getText()
-                    : control instanceof Chart && ((Chart) control).getBinds() > 0 ? ((Chart) control).getBinds() : null;
-            if (text != null && !text.equals(shown.controls.put(control.getKey(), text))) {
+                    : control instanceof Chart && ((Chart) control).getBinds() > 0 ? ((Chart) control).getBinds()
+                    : control instanceof SplitContainer ? sides((SplitContainer) control)
+                    : control instanceof ApprovalRecord ? records((ApprovalRecord) control) : null;
+            if (text != null && !"".equals(text) && !text.equals(shown.controls.put(control.getKey(), text))) {
                 this.out.println(prefix + (control instanceof Chart ? "chart " + control.getKey() + ": " + chart((Chart) control)
+                        : control instanceof SplitContainer ? "panels " + control.getKey() + ": " + text
+                        : control instanceof ApprovalRecord ? "approval records " + control.getKey() + ": " + text
                         : "text " + control.getKey() + ": " + text));
             }
             if (control instanceof EntryGrid) {
@@ -387,6 +394,27 @@ public final class Host {
                         + (closed.getReturnData() == null ? "" : " returning " + text(closed.getReturnData())));
             }
         }
+    }
+
+    /** Each side of a split container set collapsed or expanded. */
+    private static String sides(SplitContainer container) {
+        List<String> sides = new ArrayList<>();
+        for (SplitDirection side : SplitDirection.values()) {
+            if (container.isCollapsed(side) != null) {
+                sides.add(side + (container.isCollapsed(side) ? " collapsed" : " expanded"));
+            }
+        }
+        return String.join(", ", sides);
+    }
+
+    /** The approval records shown (each group's activity and message); null when there are none. */
+    private static List<String> records(ApprovalRecord record) {
+        if (record.getArData() == null || record.getArData().isEmpty()) {
+            return null;
+        }
+        List<String> groups = new ArrayList<>();
+        record.getArData().forEach(group -> groups.add(group.getActivityName() + ": " + group.getMessage()));
+        return groups;
     }
 
     /** A chart's title, x-axis categories and series with their items (name=value). */

@@ -90,8 +90,8 @@ public final class Ui {
     }
 
     /**
-     * Opens the stored record with custom params, in a bill status: AUDIT as the approval page opens the bill it
-     * asks to approve.
+     * Opens the stored record with custom params, in a bill status: AUDIT as the approval page
+     * (wf_approvalpage_bac, the parent form) opens the bill it asks to approve.
      */
     public static Ui open(String formId, Object pk, Map<String, Object> params, BillOperationStatus billStatus) {
         BillShowParameter parameter = new BillShowParameter();
@@ -99,6 +99,9 @@ public final class Ui {
         parameter.setPkId(pk);
         parameter.setStatus(OperationStatus.EDIT);
         parameter.setBillStatus(billStatus);
+        if (billStatus == BillOperationStatus.AUDIT) {
+            parameter.setParentFormId("wf_approvalpage_bac");
+        }
         parameter.setCustomParams(params);
         return open(parameter);
     }

@@ -16,6 +16,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.SplitDirection;
@@ -51,6 +52,9 @@ class PaymentApplyEditPluginTest {
         assertTrue(approvalCollapsed(apply));
         assertFalse(approvalCollapsed(Ui.open("pmct_paymentapply", 702L)));
         assertTrue(approvalCollapsed(Ui.open("pmct_paymentapply", 701L)));
+        assertTrue(approvalCollapsed(Ui.open("pmct_paymentapply", 702L, Map.of(), BillOperationStatus.AUDIT)));
+        Store.seed("{\"_workflow\": [{\"businessKey\": \"701\", \"records\": [{\"activity\": \"Review\", \"message\": \"Returned\"}]}]}");
+        assertFalse(approvalCollapsed(Ui.open("pmct_paymentapply", 701L)));
     }
 
     @Test

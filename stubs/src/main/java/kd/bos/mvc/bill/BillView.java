@@ -49,8 +49,7 @@ public class BillView extends FormView {
             ((DataModel) this.getModel()).setDataEntity(stored);
             EventObject event = new EventObject(this);
             this.firePlugins(plugin -> plugin.afterLoadData(event));
-            this.firePlugins(plugin -> plugin.beforeBindData(event));
-            this.firePlugins(plugin -> plugin.afterBindData(event));
+            Forms.bind(this);
         }
     }
 }
