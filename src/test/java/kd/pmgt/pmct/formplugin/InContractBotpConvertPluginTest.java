@@ -38,9 +38,10 @@ class InContractBotpConvertPluginTest {
     }
 
     @Test
-    void codeRuleOfTheOrgNumbersThePushedInvoice() {
-        Store.seed("{\"bos_coderule\": [{\"id\": 671, \"bizobject\": \"sim_original_bill\", \"org\": 3, \"number\": \"XS\"}]}");
+    void aCodeRuleForEveryOrgNumbersThePushedInvoiceAfterTheHighestNumberGiven() {
+        Store.seed("{\"bos_coderule\": [{\"id\": 671, \"bizobject\": \"sim_original_bill\", \"number\": \"XS\"}],"
+                + " \"sim_original_bill\": [{\"id\": 672, \"billno\": \"XS-2\"}]}");
         OperationResult result = Ui.open("pmct_incontract", 11L).op("push");
-        assertEquals("XS-1", invoice(result, 0).getString("billno"));
+        assertEquals("XS-3", invoice(result, 0).getString("billno"));
     }
 }

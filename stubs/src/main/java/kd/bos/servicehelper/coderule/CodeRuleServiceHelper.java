@@ -1,6 +1,6 @@
 // Stand-in of the platform: code rules, held in the store as bos_coderule records (bizobject = entity id, org;
 // a rule without org serves every org; its number prefixes the numbers it gives: <number>-<n>, n counting on from
-// the stored bills numbered so and the numbers already given).
+// the highest number of the stored bills numbered so and from the numbers already given).
 package kd.bos.servicehelper.coderule;
 
 import java.util.HashMap;
@@ -24,7 +24,7 @@ public class CodeRuleServiceHelper {
     /** The code rule numbering the entity's bills of the org; null when none. */
     public static CodeRuleInfo getCodeRule(String entityId, DynamicObject dataEntity, String orgId) {
         QFilter filter = new QFilter("bizobject", "=", entityId)
-                .and(new QFilter("org", "=", orgId).or(new QFilter("org", "is null", null)));
+                .and(new QFilter("org", "=", orgId).or(new QFilter("org", "=", 0L)));
         List<DynamicObject> rules = Store.select("bos_coderule", new QFilter[]{filter}, null);
         return rules.isEmpty() ? null : new CodeRuleInfo(rules.get(0));
     }
@@ -33,8 +33,12 @@ public class CodeRuleServiceHelper {
     public static String getNumber(CodeRuleInfo codeRule, DynamicObject dataEntity) {
         String prefix = codeRule.getRule().getString("number") + "-";
         QFilter numbered = new QFilter("billno", "like", prefix + "%");
-        int count = Store.select(codeRule.getRule().getString("bizobject"), new QFilter[]{numbered}, null).size();
-        int next = Math.max(count, GIVEN.getOrDefault(prefix, 0)) + 1;
+        int highest = GIVEN.getOrDefault(prefix, 0);
+        for (DynamicObject bill : Store.select(codeRule.getRule().getString("bizobject"), new QFilter[]{numbered}, null)) {
+            String number = bill.getString("billno").substring(prefix.length());
+            highest = number.matches("\\d{1,9}") ? Math.max(highest, Integer.parseInt(number)) : highest;
+        }
+        int next = highest + 1;
         GIVEN.put(prefix, next);
         return prefix + next;
     }
