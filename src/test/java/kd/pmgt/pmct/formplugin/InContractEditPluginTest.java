@@ -7,6 +7,7 @@ import static kd.pmgt.pmct.formplugin.Checks.lastChild;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -136,7 +137,9 @@ class InContractEditPluginTest {
         assertEquals(List.of(11L, 14L, 13L), bill.f7("refcontract").rowPks());
         assertEquals(List.of(401L, 402L, 405L), bill.f7("nodesetting", 0).rowPks());
         assertTrue(((ListShowParameter) bill.f7("treematerial", 1).view().getFormShowParameter()).isMultiSelect());
-        assertFalse(((ListShowParameter) bill.f7("treematerial", 0).view().getFormShowParameter()).isMultiSelect());
+        Ui material = bill.f7("treematerial", 0);
+        assertFalse(((ListShowParameter) material.view().getFormShowParameter()).isMultiSelect());
+        assertThrows(IllegalArgumentException.class, () -> material.select(material.rowPks().toArray()));
 
         bill.set("nodesetting", 0, 404L).detail("nodesetting", 0);
         assertEquals("pmpt_reporttaskview", lastChild(bill).getEntityId());

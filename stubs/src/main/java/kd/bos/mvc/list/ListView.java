@@ -19,6 +19,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
@@ -128,8 +129,12 @@ public class ListView extends FormView implements IListView {
         return this.rows;
     }
 
-    /** Selects shown rows by primary key; a key that the list does not show is refused. */
+    /** Selects shown rows by primary key; a key that the list does not show, or a second row in a single-select list a form opened, is refused. */
     public void select(Object... pks) {
+        if (pks.length > 1 && this.getParentView() != null && this.getFormShowParameter() instanceof ListShowParameter
+                && !((ListShowParameter) this.getFormShowParameter()).isMultiSelect()) {
+            throw new IllegalArgumentException("List " + this.getBillFormId() + " takes one row only");
+        }
         this.selected.clear();
         for (Object pk : pks) {
             DynamicObject row = this.rows.stream().filter(shown -> standin.Filters.same(shown.getPkValue(), pk))
