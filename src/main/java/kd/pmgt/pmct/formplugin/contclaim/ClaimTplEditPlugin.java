@@ -335,6 +335,7 @@ public class ClaimTplEditPlugin extends AbstractPmctBillPlugin
             String sysNum = genSysNumber(subChangeType);
             getModel().setValue("sysnum", sysNum, rowIndex, curListRow);
             getModel().setValue("superlistingid", 0, rowIndex, curListRow);
+            getModel().setValue("parentlisting", null, rowIndex, curListRow);
         }
     }
 

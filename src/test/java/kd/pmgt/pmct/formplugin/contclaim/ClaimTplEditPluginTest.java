@@ -112,6 +112,7 @@ class ClaimTplEditPluginTest {
         claim.set("superlistingname", 0, "");
         assertEquals("003", claim.value("sysnum", 0));
         assertEquals(0L, claim.value("superlistingid", 0));
+        assertEquals(null, claim.value("parentlisting", 0));
     }
 
     @Test
