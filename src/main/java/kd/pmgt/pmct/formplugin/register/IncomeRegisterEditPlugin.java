@@ -327,6 +327,9 @@ public class IncomeRegisterEditPlugin extends AbstractPmctBillPlugin
             int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
             this.getModel().getEntryEntity("entryentity");
             DynamicObject budgetItemObject = (DynamicObject) e.getChangeSet()[0].getNewValue();
+            if (budgetItemObject == null) {
+                return;
+            }
             // 当前分录行的合同
             DynamicObject entryContract = ((DynamicObject) (this.getModel().getDataEntity(true)
                     .getDynamicObjectCollection("entryentity")).get(entryCurrentRowIndex))

@@ -80,6 +80,14 @@ class IncomeRegisterEditPluginTest {
     }
 
     @Test
+    void clearingAShareRowsBudgetItemStopsAtTheEmptyItem() {
+        Ui register = picked().row("entryentity", 0);
+        assertEquals(21L, id(register.value("budgetitem", 0)));
+        register.set("budgetitem", 0, null);
+        assertEquals(null, register.value("budgetitem", 0));
+    }
+
+    @Test
     void changingTheRowProjectAsksAndNoPutsItBackWhileTheHeaderProjectClearsRows() {
         Ui register = picked().set("contpro", 0, 52L);
         assertEquals("IncomeRegisterEditPlugin_13", register.confirm().key());
