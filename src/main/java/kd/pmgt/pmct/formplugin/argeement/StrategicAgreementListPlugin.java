@@ -242,12 +242,13 @@ public class StrategicAgreementListPlugin extends AbstractPmctListPlugin {
                 //显示一条提示信息
                 throw new KDBizException(ResManager.loadKDString("请选择单个协议进行变更操作。", "StrategicAgreementListPlugin_3", "pmgt-pmct-formplugin"));
             }
-            // Setting cancel here does not leave the method, so the duplicate-change check below
-            // still runs after the tip is shown.
+            // After the tip the method returns, so a refused bill is neither checked further nor
+            // stored on the list for beforeShowBill.
             if(!StatusEnum.CHECKED.getValue().equals(billStatus) || AgreementStatusEnum.CANCEL.getValue().equals(agreementState)){
                 args.setCancel(true);//设置操作取消
                 //显示一条提示信息
                 getView().showTipNotification(ResManager.loadKDString("只有审核后且未作废的协议才允许变更。", "StrategicAgreementListPlugin_4", "pmgt-pmct-formplugin"),5000);
+                return;
             }
             Object billNo = Bill.get("billno");
             Bill.get("version");

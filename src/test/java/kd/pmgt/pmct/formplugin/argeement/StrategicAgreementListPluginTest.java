@@ -50,6 +50,14 @@ class StrategicAgreementListPluginTest {
     }
 
     @Test
+    void aRefusedChangeLeavesTheNextCopyAPlainCopy() {
+        Ui list = list().select(842L);
+        assertFalse(list.op("changeagreement").isSuccess());
+        list.select(841L).op("copy");
+        assertEquals(null, lastChild(list).getFormShowParameter().getCustomParams().get("previousbill"));
+    }
+
+    @Test
     void historyVoidedVersionAndKanbanOpenTheirForms() {
         Ui list = list().select(841L);
         assertFalse(list.op("agreementhistory").isSuccess());
