@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,8 +27,16 @@ class ContStatusChangeListPluginTest {
     }
 
     @Test
+    void eachListShowsTheChangesOfItsContractsDirection() {
+        Store.seed("{\"pmct_incontract\": [{\"id\": 15, \"billno\": \"IN-5\", \"billstatus\": \"C\", \"contractstatus\": 4}],"
+                + " \"pmct_instatuschange\": [{\"id\": 44, \"billno\": \"ISC-4\", \"billstatus\": \"C\", \"contract\": 15}]}");
+        assertEquals(List.of(41L, 42L, 43L), Ui.openList("pmct_statuschange").rowPks());
+        assertEquals(List.of(44L), Ui.openList("pmct_instatuschange").rowPks());
+    }
+
+    @Test
     void onlyTheNewestChangeBillOfAContractIsUnaudited() {
-        Ui list = Ui.openList("pmct_instatuschange").select(41L);
+        Ui list = Ui.openList("pmct_statuschange").select(41L);
         assertFalse(list.op("unaudit").isSuccess());
         assertEquals("ContStatusChangeListPlugin_4", list.notices().get(0).key());
 
