@@ -14,7 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillOperationStatus;
-import kd.bos.bill.BillShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.servicehelper.AttachmentServiceHelper;
@@ -51,12 +50,7 @@ class ContractRevisionEditPluginTest {
 
     @Test
     void openedForAuditTheChangesAgainstThePreviousVersionAreColoured() {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("pmct_contractrevision");
-        parameter.setPkId(212L);
-        parameter.setBillStatus(BillOperationStatus.AUDIT);
-        parameter.setCustomParams(Map.of("contractId", 11L, "paydirection", "in"));
-        Ui revision = Ui.open(parameter);
+        Ui revision = Ui.open("pmct_contractrevision", 212L, Map.of("contractId", 11L, "paydirection", "in"), BillOperationStatus.AUDIT);
         List<String> updates = revision.view().getControlUpdates();
         assertTrue(updates.contains("contractname {fc=#FF0000}"));
         assertTrue(updates.contains("payrate {fc=#FF0000}"));
