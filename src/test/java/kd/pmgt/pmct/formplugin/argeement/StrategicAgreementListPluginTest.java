@@ -50,11 +50,14 @@ class StrategicAgreementListPluginTest {
     }
 
     @Test
-    void aRefusedChangeLeavesTheNextCopyAPlainCopy() {
+    void aRefusedOrDoneChangeLeavesTheNextCopyAPlainCopy() {
         Ui list = list().select(842L);
         assertFalse(list.op("changeagreement").isSuccess());
         list.select(841L).op("copy");
         assertEquals(null, lastChild(list).getFormShowParameter().getCustomParams().get("previousbill"));
+        list.select(841L).op("changeagreement");
+        list.select(843L).op("copy");
+        assertEquals(Map.of("iscopy", true), lastChild(list).getFormShowParameter().getCustomParams());
     }
 
     @Test

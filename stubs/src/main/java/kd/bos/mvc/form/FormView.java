@@ -96,6 +96,7 @@ public class FormView implements IFormView {
     private Confirm confirm;
     private Object returnData;
     private boolean closed;
+    private int showParameterCaches;
 
     public FormView(Metadata metadata, FormShowParameter parameter, FormView parent) {
         this.metadata = metadata;
@@ -388,6 +389,7 @@ public class FormView implements IFormView {
     /** Keeps the show parameter for the next requests: its custom params come back as they are read from JSON. */
     @Override
     public void cacheFormShowParameter() {
+        this.showParameterCaches++;
         Map<String, Object> cached = JSON.parseObject(JSON.toJSONString(this.parameter.getCustomParams()));
         this.parameter.getCustomParams().clear();
         this.parameter.getCustomParams().putAll(cached);
@@ -499,7 +501,8 @@ public class FormView implements IFormView {
 
     /**
      * Runs an operation: beforeDoOperation (cancellable), the operation itself, afterDoOperation; a business
-     * exception in any of them cancels it and is shown as an error.
+     * exception in any of them cancels it and is shown as an error. Custom params set on the form's show parameter
+     * meanwhile last for the operation only, unless it caches the show parameter.
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
@@ -515,6 +518,8 @@ public class FormView implements IFormView {
         OperationResult result = new OperationResult();
         this.operationResults.add(result);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
+        Map<String, Object> params = new LinkedHashMap<>(this.parameter.getCustomParams());
+        int caches = this.showParameterCaches;
         try {
             this.firePlugins(plugin -> plugin.beforeDoOperation(before));
             if (before.isCancel()) {
@@ -528,6 +533,11 @@ public class FormView implements IFormView {
             // A business error raised by the operation stops it and is shown to the user.
             this.showErrorNotification(e.getMessage());
             result.setSuccess(false);
+        } finally {
+            if (this.showParameterCaches == caches) {
+                this.parameter.getCustomParams().clear();
+                this.parameter.getCustomParams().putAll(params);
+            }
         }
         return result;
     }
