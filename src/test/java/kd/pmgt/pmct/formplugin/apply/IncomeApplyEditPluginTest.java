@@ -6,6 +6,7 @@ import static kd.pmgt.pmct.formplugin.Checks.keys;
 import static kd.pmgt.pmct.formplugin.Checks.lastChild;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.SplitDirection;
+import kd.bos.workflow.component.ApprovalRecord;
 import kd.pmgt.pmct.formplugin.Seeds;
 import standin.Store;
 import standin.Ui;
@@ -113,6 +115,25 @@ class IncomeApplyEditPluginTest {
         Ui saved = Ui.open("pmct_incomeapply", 752L);
         saved.op("save");
         assertEquals(List.of("IncomeApplyEditPlugin_25"), keys(saved));
+    }
+
+    @Test
+    void copyShowsANewBillWithTheRowsAndWithoutApprovalRecordsThatSavesBesideTheSource() {
+        Store.seed("{\"_workflow\": [{\"businessKey\": \"751\", \"records\": [{\"activity\": \"Review\", \"message\": \"Agreed\"}]}]}");
+        Ui apply = Ui.open("pmct_incomeapply", 751L);
+        SplitContainer panel = apply.view().getControl("splitcontainerap");
+        assertFalse(panel.isCollapsed(SplitDirection.right));
+        assertTrue(apply.op("copy").isSuccess());
+        assertEquals(0L, apply.model().getDataEntity().getPkValue());
+        assertEquals("A", apply.value("billstatus"));
+        assertAmount("226", apply.value("applyoftaxamount", 0));
+        assertEquals(List.of(), ((ApprovalRecord) apply.view().getControl("approvalrecordap")).getArData());
+        assertTrue(panel.isCollapsed(SplitDirection.right));
+        apply.op("save");
+        Object copy = apply.model().getDataEntity().getPkValue();
+        assertNotEquals(751L, copy);
+        assertAmount("226", Store.find("pmct_incomeapply", copy).getDynamicObjectCollection("entryentity").get(0).get("applyoftaxamount"));
+        assertEquals("C", Store.find("pmct_incomeapply", 751L).getString("billstatus"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in of the platform: an open bill or basedata edit form; its plain operations write to the in-memory store,
-// saveandnew saves and gives the form a new bill, and refresh reloads a stored record.
+// saveandnew saves and gives the form a new bill, copy gives it a new, unsaved copy of its bill, and refresh
+// reloads a stored record.
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
@@ -34,6 +35,13 @@ public class BillView extends FormView {
                 shown.setPkId(null);
             }
             Forms.createNew(this, (DataModel) this.getModel(), null);
+        } else if ("copy".equals(operateKey)) {
+            // The form shows a new bill holding its values, made as the list's copy makes it, and binds it again.
+            ((DataModel) this.getModel()).setDataEntity(Store.copy(this.getModel().getDataEntity()));
+            if (shown != null) {
+                shown.setPkId(null);
+            }
+            Forms.bind(this);
         } else if (!Operations.apply(operateKey, this.getModel().getDataEntity(), option, result)) {
             super.execute(operateKey, option, result);
         } else if (shown != null && shown.getPkId() == null && !"delete".equals(operateKey)) {
