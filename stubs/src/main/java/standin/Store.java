@@ -108,10 +108,11 @@ public final class Store {
         return record == null ? null : fromRecord(Metadata.get(entity).getType(), record);
     }
 
-    /** A new, unsaved bill holding a record's values: no ids (its entries' neither) and status A. */
+    /** A new, unsaved bill holding a record's values: no id, status A, its entry rows new ids and a tree's pid the copy of its parent. */
     public static DynamicObject copy(DynamicObject record) {
         DynamicObject copy = fromRecord(record.getDynamicObjectType(), toRecord(record));
-        clearIds(copy);
+        newIds(copy, new HashMap<>());
+        copy.set("id", 0L);
         if (copy.getDynamicObjectType().getProperty("billstatus") != null) {
             copy.set("billstatus", "A");
         }
@@ -119,11 +120,20 @@ public final class Store {
         return copy;
     }
 
-    private static void clearIds(DynamicObject object) {
-        object.set("id", 0L);
+    /** Gives the entry rows new ids, one per source id (rows of two entries sharing an id share its copy). */
+    private static void newIds(DynamicObject object, Map<Long, Long> copies) {
         for (DynamicProperty property : object.getDynamicObjectType().getPropertyList()) {
             if (property.getKind() == DynamicProperty.Kind.ENTRY) {
-                object.getDynamicObjectCollection(property.getName()).forEach(Store::clearIds);
+                DynamicObjectCollection rows = object.getDynamicObjectCollection(property.getName());
+                for (DynamicObject row : rows) {
+                    row.set("id", copies.computeIfAbsent(row.getLong("id"), id -> newId()));
+                    newIds(row, copies);
+                }
+                for (DynamicObject row : rows) {
+                    if (row.getDynamicObjectType().getProperty("pid") != null && copies.containsKey(row.getLong("pid"))) {
+                        row.set("pid", copies.get(row.getLong("pid")));
+                    }
+                }
             }
         }
     }
