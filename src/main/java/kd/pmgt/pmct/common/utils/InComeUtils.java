@@ -102,32 +102,7 @@ public class InComeUtils {
      */
     public static BigDecimal sumPaid(DynamicObject org, DynamicObject project, DynamicObject contract,
             DynamicObject period, DynamicObject supplier) {
-        BigDecimal total = BigDecimal.ZERO;
-        if (contract == null) {
-            return total;
-        }
-        String contractId = contract.getPkValue().toString();
-        QFilter filter = new QFilter("entryentity.entrycontract", "=", contract.getPkValue());
-        filter.and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
-        if (org != null) {
-            filter.and(new QFilter("org", "=", org.getPkValue()));
-        }
-        for (DynamicObject register : BusinessDataServiceHelper.load(PAYMENT_REGISTER,
-                "id,org,bizdate,entryentity.entrycontract,entryentity.contpro,entryentity.contpartb,"
-                        + "entryentity.thispaymentoftaxamount", filter.toArray())) {
-            if (!isDatedUpToPeriod(register.getDate("bizdate"), period)) {
-                continue;
-            }
-            for (DynamicObject row : register.getDynamicObjectCollection("entryentity")) {
-                if (isSame(row.getDynamicObject("entrycontract"), contractId)
-                        && (project == null || isSame(row.getDynamicObject("contpro"), project.getPkValue().toString()))
-                        && (supplier == null
-                                || isSame(row.getDynamicObject("contpartb"), supplier.getPkValue().toString()))) {
-                    total = total.add(zeroIfNull(row.getBigDecimal("thispaymentoftaxamount")));
-                }
-            }
-        }
-        return total;
+        return sumRegistered(PAYMENT_REGISTER, "thispaymentoftaxamount", org, project, contract, period, supplier);
     }
 
     /**
@@ -136,6 +111,15 @@ public class InComeUtils {
      */
     public static BigDecimal sumReceived(DynamicObject org, DynamicObject project, DynamicObject contract,
             DynamicObject period) {
+        return sumRegistered(INCOME_REGISTER, "receiptoftaxamount", org, project, contract, period, null);
+    }
+
+    /**
+     * Sums the amount field over the contract's rows of the audited registers of the given entity (header org, row
+     * contpro and row contpartb when a party is given), dated up to the period. 0 for a null contract.
+     */
+    private static BigDecimal sumRegistered(String registerEntity, String amountField, DynamicObject org,
+            DynamicObject project, DynamicObject contract, DynamicObject period, DynamicObject supplier) {
         BigDecimal total = BigDecimal.ZERO;
         if (contract == null) {
             return total;
@@ -146,16 +130,18 @@ public class InComeUtils {
         if (org != null) {
             filter.and(new QFilter("org", "=", org.getPkValue()));
         }
-        for (DynamicObject register : BusinessDataServiceHelper.load(INCOME_REGISTER,
-                "id,org,bizdate,entryentity.entrycontract,entryentity.contpro,entryentity.receiptoftaxamount",
-                filter.toArray())) {
+        String selectFields = "id,org,bizdate,entryentity.entrycontract,entryentity.contpro,"
+                + (supplier != null ? "entryentity.contpartb," : "") + "entryentity." + amountField;
+        for (DynamicObject register : BusinessDataServiceHelper.load(registerEntity, selectFields, filter.toArray())) {
             if (!isDatedUpToPeriod(register.getDate("bizdate"), period)) {
                 continue;
             }
             for (DynamicObject row : register.getDynamicObjectCollection("entryentity")) {
                 if (isSame(row.getDynamicObject("entrycontract"), contractId)
-                        && (project == null || isSame(row.getDynamicObject("contpro"), project.getPkValue().toString()))) {
-                    total = total.add(zeroIfNull(row.getBigDecimal("receiptoftaxamount")));
+                        && (project == null || isSame(row.getDynamicObject("contpro"), project.getPkValue().toString()))
+                        && (supplier == null
+                                || isSame(row.getDynamicObject("contpartb"), supplier.getPkValue().toString()))) {
+                    total = total.add(zeroIfNull(row.getBigDecimal(amountField)));
                 }
             }
         }
