@@ -30,7 +30,7 @@ public class UserOrgRangeHelper {
         }
         List<Long> orgIds = ProjectPermissionHelper.getAllSubOrgUnitsByPattern(null,
                 Collections.singletonList(project.getLong("org")), "10");
-        return new QFilter("org", "in", orgIds);
+        return new QFilter("entryentity.dpt", "in", orgIds);
     }
 
     /**
@@ -45,7 +45,8 @@ public class UserOrgRangeHelper {
         List<Long> deptIds = new ArrayList<>();
         DynamicObjectCollection posts = user.getDynamicObjectCollection("entryentity");
         for (int i = 0; posts != null && i < posts.size(); i++) {
-            long deptId = posts.get(i).getLong("dpt");
+            DynamicObject dpt = posts.get(i).getDynamicObject("dpt");
+            long deptId = dpt == null ? 0L : dpt.getLong("id");
             if (deptId != 0L && !deptIds.contains(deptId)) {
                 deptIds.add(deptId);
             }
