@@ -32,7 +32,8 @@ public class MonthlyFundPlanEditService {
         if (project != null) {
             filter.and(new QFilter("project", "=", project.getPkValue()));
         }
-        DynamicObject[] plans = BusinessDataServiceHelper.load(MONTHLY_FUND_PLAN, "id,org,period,project,billstatus",
+        DynamicObject[] plans = BusinessDataServiceHelper.load(MONTHLY_FUND_PLAN,
+                "id,org,period,project,billstatus,incontractplanentity.incontract,outcontractplanentity.outcontract",
                 filter.toArray(), "id");
         if (plans.length == 0) {
             return null;
