@@ -27,14 +27,7 @@ public class ProjectBudgetItemService {
         }
         DynamicObject loaded = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_contracttpl");
         DynamicObject project = loaded == null ? null : loaded.getDynamicObject("project");
-        if (project == null) {
-            return null;
-        }
-        QFilter filter = new QFilter("project", "=", project.getPkValue())
-                .and("sourcetype", "=", loaded.getString("paydirection").toUpperCase());
-        List<Object> ids = new ArrayList<>();
-        QueryServiceHelper.query("pmas_projectbudget", "id", filter.toArray()).forEach(row -> ids.add(row.get("id")));
-        return new QFilter("id", "in", ids);
+        return project == null ? null : getBudgetItemFilterByProject(project, loaded.getString("paydirection"));
     }
 
     /**
