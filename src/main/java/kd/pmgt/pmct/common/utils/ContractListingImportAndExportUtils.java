@@ -304,7 +304,7 @@ public class ContractListingImportAndExportUtils {
         }
         String key = entity + "#" + number;
         if (!lookups.containsKey(key)) {
-            lookups.put(key, BusinessDataServiceHelper.loadSingle(entity, "id",
+            lookups.put(key, BusinessDataServiceHelper.loadSingle(entity, "bd_taxrate".equals(entity) ? "id,taxrate" : "id",
                     new QFilter[]{new QFilter("number", "=", number)}));
         }
         return lookups.get(key);
