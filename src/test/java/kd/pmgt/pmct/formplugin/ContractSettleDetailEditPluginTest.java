@@ -128,5 +128,12 @@ class ContractSettleDetailEditPluginTest {
         Ui bill = Ui.openNew("pmct_incontract_settle").set("ismulticontract", true).set("contract", 20L).set("period", 1101L);
         assertTrue(bill.view().isVisible("sumsettleoftaxamt_org_pro"));
         assertTrue(bill.view().isVisible("totalplanpayoftaxamt"));
+
+        Store.seed("{\"pmct_incontract_settle\": [{\"id\": 1201, \"billstatus\": \"C\", \"org\": 3, \"project\": 51, \"contract\": 20,"
+                + " \"caloftaxamt\": 10, \"calofamt\": 10, \"sumamountfield_org_pro\": 10, \"sumcalofamt\": 10},"
+                + " {\"id\": 1202, \"billstatus\": \"C\", \"org\": 3, \"project\": 51, \"contract\": 20,"
+                + " \"caloftaxamt\": 20, \"calofamt\": 20, \"sumamountfield_org_pro\": 30, \"sumcalofamt\": 30}]}");
+        Ui next = Ui.openNew("pmct_incontract_settle").set("contract", 20L).set("period", 1101L);
+        assertAmount("30", next.value("sumamountfield_org_pro"));
     }
 }

@@ -46,7 +46,6 @@ public class SettleUpdateAmtUtils {
         "stdtotalrealpayoftaxamt", "stdtotalrealpayofamt", "stdtotalrealpaytaxamt"};
     /** A bill's own cal / notcal amounts, and its stored running sums of them. */
     private static final String[] OWN_FIELDS = {"caloftaxamt", "calofamt", "notcaloftaxamt", "notcalofamt"};
-    private static final String[] SUM_FIELDS = {"sumamountfield_org_pro", "sumcalofamt", "sumnotcaloftaxamt_org_pro", "sumnotcalofamt"};
     private static final String[] SUM_CAL = {"sumamountfield_org_pro", "sumcalofamt", "sumcaltaxamt",
         "stdsumamtfield_org_pro", "stdsumcalofamt", "stdsumcaltaxamt"};
     private static final String[] SUM_NOT_CAL = {"sumnotcaloftaxamt_org_pro", "sumnotcalofamt", "sumnotcaltaxamt",
@@ -79,7 +78,7 @@ public class SettleUpdateAmtUtils {
      * <li>real pay: the contract's totalrealoftaxamount; its tax-exclusive part takes the ratio of total settle excl.
      * to incl. tax (the same amount when total settle incl. tax is 0).</li>
      * <li>sum*_org_pro / sum*: for a multipartsettlement contract, as the settlement form's own total does: this bill's
-     * cal / notcal / settle plus the stored sum* of the other audited settlement bills of the contract with the same
+     * cal / notcal / settle plus the own cal / notcal of the other audited settlement bills of the contract with the same
      * org and project (when set); 0 otherwise.</li>
      * <li>sup* (pay direction out only): party B's running totals, i.e. this bill plus the other audited settlement
      * bills of the contract with the same contpartb; plan pay = sup settle x the pay rate above; real pay = the
@@ -141,7 +140,7 @@ public class SettleUpdateAmtUtils {
             if (project != null) {
                 filter.and("project", "=", project.getPkValue());
             }
-            sum = add(own, sumOtherAuditedBills(settleEntity, filter, bill.getPkValue(), SUM_FIELDS));
+            sum = add(own, sumOtherAuditedBills(settleEntity, filter, bill.getPkValue(), OWN_FIELDS));
         }
         setFamily(model, exchangeRate, SUM_CAL, sum[0], sum[1]);
         setFamily(model, exchangeRate, SUM_NOT_CAL, sum[2], sum[3]);
