@@ -114,7 +114,7 @@ public class StrategicExcelUtils {
         Map<String, Integer> lineOfListNumber = new HashMap<>();
         for (Map.Entry<Integer, Map<String, String>> line : lines.entrySet()) {
             Map<String, Object> read = read(line.getValue(), lookups);
-            String listNumber = line.getValue().get("listnumber");
+            String listNumber = read == null || read.get("listnumber") == null ? "" : (String) read.get("listnumber");
             if (read == null || (!listNumber.isEmpty() && lineOfListNumber.containsKey(listNumber))) {
                 skipped.add(line.getKey());
                 continue;
@@ -183,7 +183,7 @@ public class StrategicExcelUtils {
             for (Map.Entry<String, Object> value : values.get(lineNo).entrySet()) {
                 row.set(value.getKey(), value.getValue());
             }
-            Object[] prices = prePrices.get(lines.get(lineNo).get("listnumber"));
+            Object[] prices = prePrices.get(values.get(lineNo).get("listnumber"));
             for (int k = 0; prices != null && k < PRE_PRICE_KEYS.length; k++) {
                 row.set(PRE_PRICE_KEYS[k], prices[k]);
             }
