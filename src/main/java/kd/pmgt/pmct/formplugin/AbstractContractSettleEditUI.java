@@ -101,7 +101,7 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
     protected static final Long CLAIM_PAY_ITEM_ID = 849909148731577344L;
 
     // 当前是否正在切换期间
-    private static boolean isChangePeriod = false;
+    private boolean isChangePeriod = false;
 
     /**
      * 注册监听器
@@ -250,7 +250,7 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
                     for (DynamicObject entry : record.getDynamicObjectCollection("entryentity")) {
                         // Only the record entry whose id equals this detail row's referentryid is
                         // compared. Other entries of the same record are ignored.
-                        if (!multiContract && newValue != null && entry.getPkValue().equals(referEntryId)
+                        if (!multiContract && newValue != null && entry.getPkValue().equals(referEntryId) && entry.getDynamicObject("budgetitem") != null
                                 && !entry.getDynamicObject("budgetitem").getPkValue().equals(((DynamicObject) newValue).getPkValue())) {
                             this.getPageCache().put(BUDGET_ITEM_ROW, String.valueOf(rowIndex));
                             this.getPageCache().put(OLD_BUDGET_ITEM_ID, oldValue == null ? null : String.valueOf(((DynamicObject) oldValue).getPkValue()));
@@ -447,11 +447,11 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
             this.getModel().setValue("oftaxamount", ofTaxAmount.add(detailOfTaxAmt), newRelatePayItemRow);
             this.getModel().setValue("amount", amount.add(detailAmt), newRelatePayItemRow);
             this.getModel().setValue("taxamt", taxAmt.add(detailTaxAmt), newRelatePayItemRow);
-            BigDecimal rate = amount.add(detailAmt).compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : taxAmt.add(detailTaxAmt).multiply(new BigDecimal(100)).divide(detailAmt, 2, BigDecimal.ROUND_HALF_UP);
+            BigDecimal rate = amount.add(detailAmt).compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : taxAmt.add(detailTaxAmt).multiply(new BigDecimal(100)).divide(amount.add(detailAmt), 2, BigDecimal.ROUND_HALF_UP);
             this.getModel().setValue("itemid", newRelatePayItem.getPkValue(), detailRowIndex);
         }
 
-        this.getModel().beginInit();
+        this.getModel().endInit();
         int relateCount = 0;
         // Counting happens after the detail row has moved. Zero references removes the old row,
         // and otherwise the detail amounts are subtracted from it.
@@ -474,7 +474,7 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
             this.getModel().setValue("oftaxamount", ofTaxAmount.subtract(detailOfTaxAmt), oldRelatePayItemRow);
             this.getModel().setValue("amount", amount.subtract(detailAmt), oldRelatePayItemRow);
             this.getModel().setValue("taxamt", taxAmt.subtract(detailTaxAmt), oldRelatePayItemRow);
-            BigDecimal rate = amount.add(detailAmt).compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : taxAmt.add(detailTaxAmt).multiply(new BigDecimal(100)).divide(detailAmt, 2, BigDecimal.ROUND_HALF_UP);
+            BigDecimal rate = amount.subtract(detailAmt).compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : taxAmt.subtract(detailTaxAmt).multiply(new BigDecimal(100)).divide(amount.subtract(detailAmt), 2, BigDecimal.ROUND_HALF_UP);
             this.getModel().endInit();
         }
         // The whole entry is refreshed because rows may have been added, changed and deleted in
@@ -770,15 +770,15 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
             DynamicObject[] settleBills = BusinessDataServiceHelper.load(conSettleEntity, "billno, billstatus, creator, auditor, modifier, auditdate, createtime, modifytime, billname, contattr, org, project, period, begindate, enddate, conttotaloftaxamount, taxrate, ismultirate, ismulticurrency, isonlist, description, isvoucher, currency, stdcurrency, exratetable, exchangedate, exchangerate, radiofield, radiofield1, showcurrency, caloftaxamt, notcaloftaxamt, settleoftaxamount, totalcaloftaxamt, totalnotcaloftaxamt, totalsettleoftaxamount, totalplanpayoftaxamt, totalrealpayoftaxamt, stdcaloftaxamt, stdnotcaloftaxamt, stdsettleoftaxamount, stdtotalcaloftaxamt, stdtotalnotcaloftaxamt, stdtotalsettleoftaxamount, stdtotalplanpayoftaxamt, stdtotalrealpayoftaxamt, calofamt, notcalofamt, settleamount, totalcalofamt, totalnotcalofamt, totalsettleofamount, totalplanpayofamt, totalrealpayofamt, stdcalofamt, stdnotcalofamt, stdsettleamount, stdtotalcalofamt, stdtotalnotcalofamt, stdtotalsettleofamount, stdtotalplanpayofamt, stdtotalrealpayofamt, caltaxamt, notcaltaxamt, taxamount, totalcaltaxamt, totalnotcaltaxamt, totalsettletaxamount, totalplanpaytaxamt, totalrealpaytaxamt, stdcaltaxamt, stdnotcaltaxamt, stdtaxamount, stdtotalcaltaxamt, stdtotalnotcaltaxamt, stdtotalsettletaxamount, stdtotalplanpaytaxamt, stdtotalrealpaytaxamt, imageno, bizaccountorg, fiaccountorg, ismulticontract, sumamountfield_org_pro, sumnotcaloftaxamt_org_pro, sumsettleoftaxamt_org_pro, stdsumamtfield_org_pro, stdsumnotcalamt_org_pro, stdsumsettleamt_org_pro, sumcalofamt, sumnotcalofamt, sumsettleofamt, stdsumcalofamt, stdsumnotcalofamt, stdsumsettleofamt, sumcaltaxamt, sumnotcaltaxamt, sumsettletaxamt, stdsumcaltaxamt, stdsumnotcaltaxamt, stdsumsettletaxamt", new QFilter[]{filter});
             if (settleBills != null && settleBills.length > 0) {
                 for (DynamicObject settleBill : settleBills) {
-                    sumAmountFieldOrgPro = sumAmountFieldOrgPro.add(settleBill.getBigDecimal("sumamountfield_org_pro"));
-                    sumNotCalOfTaxAmtOrgPro = sumNotCalOfTaxAmtOrgPro.add(settleBill.getBigDecimal("sumnotcaloftaxamt_org_pro"));
-                    sumSettleOfTaxAmtOrgPro = sumSettleOfTaxAmtOrgPro.add(settleBill.getBigDecimal("sumsettleoftaxamt_org_pro"));
-                    sumCalOfAmt = sumCalOfAmt.add(settleBill.getBigDecimal("sumcalofamt"));
-                    sumNotCalOfAmt = sumNotCalOfAmt.add(settleBill.getBigDecimal("sumnotcalofamt"));
-                    sumSettleOfAmt = sumSettleOfAmt.add(settleBill.getBigDecimal("sumsettleofamt"));
-                    sumCalTaxAmt = sumCalTaxAmt.add(settleBill.getBigDecimal("sumcaltaxamt"));
-                    sumNotCalTaxAmt = sumNotCalTaxAmt.add(settleBill.getBigDecimal("sumnotcaltaxamt"));
-                    sumSettleTaxAmt = sumSettleTaxAmt.add(settleBill.getBigDecimal("sumsettletaxamt"));
+                    sumAmountFieldOrgPro = sumAmountFieldOrgPro.add(settleBill.getBigDecimal("caloftaxamt"));
+                    sumNotCalOfTaxAmtOrgPro = sumNotCalOfTaxAmtOrgPro.add(settleBill.getBigDecimal("notcaloftaxamt"));
+                    sumSettleOfTaxAmtOrgPro = sumSettleOfTaxAmtOrgPro.add(settleBill.getBigDecimal("settleoftaxamount"));
+                    sumCalOfAmt = sumCalOfAmt.add(settleBill.getBigDecimal("calofamt"));
+                    sumNotCalOfAmt = sumNotCalOfAmt.add(settleBill.getBigDecimal("notcalofamt"));
+                    sumSettleOfAmt = sumSettleOfAmt.add(settleBill.getBigDecimal("settleamount"));
+                    sumCalTaxAmt = sumCalTaxAmt.add(settleBill.getBigDecimal("caltaxamt"));
+                    sumNotCalTaxAmt = sumNotCalTaxAmt.add(settleBill.getBigDecimal("notcaltaxamt"));
+                    sumSettleTaxAmt = sumSettleTaxAmt.add(settleBill.getBigDecimal("taxamount"));
                 }
             }
             model.setValue("sumamountfield_org_pro", sumAmountFieldOrgPro);
@@ -1193,7 +1193,7 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
         }
         DynamicObject settlePayItem = BusinessDataServiceHelper.loadSingle(SETTLE_PAY_ITEM_ID, "pmct_payitem");
         DynamicObject contract = (DynamicObject) this.getModel().getValue("contract");
-        contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
+        contract = contract == null ? null : BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
         boolean isMultiContract = (boolean) this.getModel().getValue("ismulticontract");
         boolean isMultiRate = (boolean) this.getModel().getValue("ismultirate");
         List<Object> returnIds = (List<Object>) rows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());

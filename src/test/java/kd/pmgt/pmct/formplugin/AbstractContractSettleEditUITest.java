@@ -163,6 +163,16 @@ class AbstractContractSettleEditUITest {
     }
 
     @Test
+    void aDetailMovedToAnotherBudgetGetsItsOwnPayRowAndLaterEditsStillRecalculate() {
+        Ui bill = settlement().set("detailbudgetitem", 0, 24L).yes();
+        int payRow = payItems(bill).lastIndexOf(861L);
+        assertEquals(24L, id(bill.value("paybudgetitem", payRow)));
+        assertEquals(bill.model().getEntryRowEntity("itementry", payRow).getPkValue(), bill.value("itemid", 0));
+        bill.set("itemrate", 0, 91L).set("oftaxamount", 0, 1130);
+        assertAmount("1000", bill.value("amount", 0));
+    }
+
+    @Test
     void clickingAPayRowHighlightsItsListAndDetailRows() {
         Ui bill = withListRow(settlement());
         bill.row("itementry", payItems(bill).lastIndexOf(861L));
