@@ -62,10 +62,10 @@ public class ContRichTemplateListPlugin extends AbstractListPlugin {
             initConfig("pmct_outcontract");
             this.getView().showSuccessNotification(ResManager.loadKDString("初始化完成，您可以使用模板里面的配置字段功能。", "ContRichTemplateListPlugin_1", "pmgt-pmct-formplugin", new Object[0]), 2000);
         } else if (StringUtils.equals("adjusttemp", key)) {
-            if (selectedRowCollection.size() > 1) {
+            if (selectedRowCollection.size() != 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("不支持批量调整，请选择一条数据。", "ContRichTemplateListPlugin_10", "pmgt-pmct-formplugin", new Object[0]));
                 args.setCancel(true);
-                // The return keeps the single-row lookup below from running on a cancelled batch.
+                // The return keeps the single-row lookup below from running on a cancelled selection.
                 return;
             }
             ListSelectedRow selectedRow = selectedRowCollection.get(0);
