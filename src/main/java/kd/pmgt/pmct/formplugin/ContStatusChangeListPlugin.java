@@ -24,17 +24,16 @@ public class ContStatusChangeListPlugin extends AbstractPmctListPlugin {
         String operateKey = operate.getOperateKey();
         ListView listView = (ListView) this.getView();
         if (StringUtils.equals("unaudit", operateKey)) {
-            // Selecting more than one row is refused, because the latest-bill check below works on
-            // a single bill.
+            // Selecting no row or more than one row is refused, because the latest-bill check below
+            // works on a single bill.
             int rows = listView.getSelectedRows().getBillListSelectedRowCollection().size();
-            if (rows > 1) {
+            if (rows != 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。",
                         "ContStatusChangeListPlugin_3", "pmgt-pmct-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;
             }
-            // When no row is selected, get(0) fails; only counts above one are rejected before
-            // this point.
+            // Exactly one row is selected at this point, so get(0) is safe.
             ListSelectedRow row = ((ListView) this.getView()).getSelectedRows()
                     .getBillListSelectedRowCollection().get(0);
             DynamicObject changeBill = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "pmct_statuschange");
