@@ -1276,6 +1276,8 @@ public class ContractKanBanFormPlugin extends AbstractPmctBillPlugin implements 
         int rowCount = this.getModel().getEntryRowCount("listmodelentry");
         if (rowCount <= 0) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"listmodelentry"});
+        } else {
+            this.getView().setVisible(Boolean.TRUE, new String[]{"listmodelentry"});
         }
     }
 
@@ -1555,8 +1557,8 @@ public class ContractKanBanFormPlugin extends AbstractPmctBillPlugin implements 
     }
 
     /**
-     * Returns null, not an empty map, when there is no contract, no full period range, or the
-     * range is reversed. Callers then clear or skip the settle columns.
+     * Returns null, not an empty map, when there is no contract, no full period range, no selected
+     * summary model row, or the range is reversed. Callers then clear or skip the settle columns.
      */
     private Map<String, ListingSettleInfo> getSettleListingMap() {
 
@@ -1582,6 +1584,9 @@ public class ContractKanBanFormPlugin extends AbstractPmctBillPlugin implements 
         // The settle figures cover only the model selected in the summary grid. A row must be
         // selected there.
         int rowIndex = this.getModel().getEntryCurrentRowIndex("listmodelentry1");
+        if (rowIndex < 0) {
+            return null;
+        }
         String modelId = this.getModel().getEntryRowEntity("listmodelentry1", rowIndex).getString("listmodelid1");
 
         // Both passes share one map, so a listing can have both current and previous figures.
