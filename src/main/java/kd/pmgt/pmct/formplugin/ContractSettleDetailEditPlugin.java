@@ -371,12 +371,12 @@ public class ContractSettleDetailEditPlugin extends AbstractFormPlugin implement
         QFilter billStatusFilter = new QFilter("billstatus", "=", "C");
         QFilter periodFilter = new QFilter("period", "=", period.getPkValue());
         QFilter payDirectionFilter = new QFilter("paydirection", "=", payDirection);
-        QFilter isNeedSettleFilter = new QFilter("isneedsettle", "=", "0");
+        QFilter isNeedSettleFilter = new QFilter("isneedsettle", "=", "1");
         QFilter isNotSettleFilter = new QFilter("issettle", "=", "0");
         QFilter largeEqBeginDateFilter = new QFilter("bizdate", ">=", beginDate);
         QFilter lessEqEndDateFilter = new QFilter("bizdate", "<=", endDate);
 
-        // The claim filter also requires both settle flags to equal "0". The performance filter
+        // The claim filter also requires the claim to need settling and not yet be settled. The performance filter
         // leaves these flags out, because they live on the entry rows.
         QFilter[] claimQfilters = {contractFilter, billStatusFilter, periodFilter, payDirectionFilter, isNeedSettleFilter, isNotSettleFilter};
         QFilter[] performRecordQfilters = {contractFilter, billStatusFilter, largeEqBeginDateFilter, lessEqEndDateFilter, payDirectionFilter};

@@ -102,7 +102,7 @@ class AbstractContractSettleEditUITest {
         bill.row("itementry", payItems(bill).lastIndexOf(861L)).op("deleteitementry");
         assertEquals("AbstractContractSettleEditUI_14", bill.confirm().key());
         bill.yes();
-        assertEquals(0, bill.model().getEntryRowCount("payitemdetailentry"));
+        assertEquals(1, bill.model().getEntryRowCount("payitemdetailentry"));
         assertEquals(rows - 1, bill.model().getEntryRowCount("itementry"));
         assertTrue(detailed >= 0);
 

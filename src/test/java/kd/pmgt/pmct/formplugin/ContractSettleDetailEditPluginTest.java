@@ -32,19 +32,20 @@ class ContractSettleDetailEditPluginTest {
     @Test
     void periodDetailsComeFromPerformRecordsAndFeedPayRows() {
         Ui bill = settlement();
-        assertEquals(1, bill.model().getEntryRowCount("payitemdetailentry"));
+        assertEquals(2, bill.model().getEntryRowCount("payitemdetailentry"));
         assertEquals("Overtime", bill.value("detailitem", 0));
         assertEquals("PERFORM", bill.value("referbilltype", 0));
+        assertEquals("CLAIM", bill.value("referbilltype", 1));
         int payRow = payItems(bill).lastIndexOf(861L);
         assertEquals(bill.model().getEntryRowEntity("itementry", payRow).getPkValue(), bill.value("itemid", 0));
         assertAmount("113", bill.value("oftaxamount", payRow));
         assertEquals(21L, id(bill.value("paybudgetitem", payRow)));
-        assertAmount("124.3", bill.value("settleoftaxamount"));
+        assertAmount("350.3", bill.value("settleoftaxamount"));
 
         int rows = bill.model().getEntryRowCount("itementry");
         bill.set("period", 1001L);
         assertEquals(0, bill.model().getEntryRowCount("payitemdetailentry"));
-        assertEquals(rows - 1, bill.model().getEntryRowCount("itementry"));
+        assertEquals(rows - 2, bill.model().getEntryRowCount("itementry"));
     }
 
     @Test
@@ -94,8 +95,8 @@ class ContractSettleDetailEditPluginTest {
         assertEquals(ShowType.Modal, lastChild(bill).getFormShowParameter().getOpenStyle().getShowType());
         bill.close(List.of(Map.of("detailitem", "Rework", "detailpayitem", 861, "detailoftaxamt", 226, "detailamt", 200,
                 "detailtaxamt", 26, "billnumber", "PR-IN-2", "referbilltype", "PERFORM", "referbillid", 872, "detailbudgetitem", 21)));
-        assertEquals(2, bill.model().getEntryRowCount("payitemdetailentry"));
-        assertEquals("PR-IN-2", bill.value("referbillnumber", 1));
+        assertEquals(3, bill.model().getEntryRowCount("payitemdetailentry"));
+        assertEquals("PR-IN-2", bill.value("referbillnumber", 2));
         assertAmount("339", bill.value("oftaxamount", payItems(bill).lastIndexOf(861L)));
     }
 
@@ -109,9 +110,9 @@ class ContractSettleDetailEditPluginTest {
         int rows = bill.model().getEntryRowCount("itementry");
         bill.row("payitemdetailentry", 0).op("deleteitemdetail");
         assertAmount("226", bill.value("oftaxamount", payRow));
-        bill.row("payitemdetailentry", 0).op("deleteitemdetail");
+        bill.row("payitemdetailentry", 1).op("deleteitemdetail");
         assertEquals(rows - 1, bill.model().getEntryRowCount("itementry"));
-        assertEquals(0, bill.model().getEntryRowCount("payitemdetailentry"));
+        assertEquals(1, bill.model().getEntryRowCount("payitemdetailentry"));
     }
 
     @Test
