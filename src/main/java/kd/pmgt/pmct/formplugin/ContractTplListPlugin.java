@@ -44,8 +44,13 @@ public class ContractTplListPlugin extends AbstractListPlugin {
         ListView listView = (ListView) this.getView();
         //查看合同正文：打开所选合同对应的富文本单据
         if (StringUtils.equals("viewconttext", operateKey)) {
-            // Uses only the first selected row; no check here that a row is selected, so an empty
-            // selection fails on get(0).
+            // Uses only the first selected row; an empty selection is refused first.
+            if (listView.getSelectedRows().getBillListSelectedRowCollection().isEmpty()) {
+                this.getView().showMessage(
+                        ResManager.loadKDStringExt("请选择行。", "ContractTplListPlugin_1",
+                                "pmgt-pmct-formplugin", new Object[0]));
+                return;
+            }
             ListSelectedRow contractRow = ((ListView) getView()).getSelectedRows().getBillListSelectedRowCollection().get(0);
             Long contractPk = (Long) contractRow.getPrimaryKeyValue();
             //查询合同对应的富文本
@@ -127,9 +132,8 @@ public class ContractTplListPlugin extends AbstractListPlugin {
 
         } else if ("statushistory".equals(operateKey)) {
             int rows = listView.getSelectedRows().getBillListSelectedRowCollection().size();
-            // More than one row is rejected, but zero rows is not checked and would fail on
-            // get(0).
-            if (rows > 1) {
+            // Exactly one row must be selected.
+            if (rows != 1) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("请选择一个合同。", "ContractTplListPlugin_4", "pmgt-pmct-formplugin", new Object[0]));
                 args.setCancel(true);
@@ -175,7 +179,7 @@ public class ContractTplListPlugin extends AbstractListPlugin {
      */
     private void doChangeContractStatus(ListSelectedRowCollection selectedRowCollection) {
         int rows = selectedRowCollection.size();
-        if (rows > 1) {
+        if (rows != 1) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("请选择一个合同。", "ContractTplListPlugin_4", "pmgt-pmct-formplugin", new Object[0]));
             return;
@@ -195,9 +199,11 @@ public class ContractTplListPlugin extends AbstractListPlugin {
         }
         QFilter contFilter = new QFilter("contract", "=", contract.getPkValue());
         // Any status change of this contract not yet checked blocks a new one, so at most one is
-        // pending at a time. Only pmct_statuschange is searched, whatever the pay direction.
+        // pending at a time. The bill type searched follows the pay direction.
         QFilter statusFilter = new QFilter("billstatus", "!=", StatusEnum.CHECKED.getValue());
-        DynamicObject[] staChanges = BusinessDataServiceHelper.load("pmct_statuschange", "id",
+        String staChangeEntity = StringUtils.equals(contract.getString("paydirection"), PayDirectionEnum.IN.getValue())
+                ? "pmct_instatuschange" : "pmct_statuschange";
+        DynamicObject[] staChanges = BusinessDataServiceHelper.load(staChangeEntity, "id",
                 new QFilter[]{contFilter, statusFilter});
         if (staChanges.length > 0) {
             this.getView().showTipNotification(
