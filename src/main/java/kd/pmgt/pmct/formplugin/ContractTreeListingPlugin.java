@@ -1558,7 +1558,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin implements
                 BigDecimal curAmount = (BigDecimal) this.getModel().getValue(propName, i);
                 // The parent receives the difference rather than a full recount. Example: a parent
                 // at 500 whose child changes from 100 to 150 becomes 500 + 150 − 100 = 550.
-                this.getModel().setValue(propName, newAmount.add(curAmount).subtract(oldAmount), i);
+                this.getModel().setValue(propName, (newAmount == null ? BigDecimal.ZERO : newAmount).add(curAmount == null ? BigDecimal.ZERO : curAmount).subtract(oldAmount), i);
                 break;
             }
         }
@@ -1573,8 +1573,8 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin implements
         BigDecimal parentOfTax = BigDecimal.ZERO;
         BigDecimal parentAmount = BigDecimal.ZERO;
         BigDecimal parentTax = BigDecimal.ZERO;
-        // This summation assumes that a parent's direct children follow it without a gap. It stops
-        // at the first row whose pid differs, so any rows after an interruption are not summed.
+        // This summation scans every row after the parent and adds each row whose pid matches the
+        // parent, so direct children separated by grandchildren are still summed.
         for (int i = parentIndex + 1; i < treeEntryRowCount; i++) {
             String rowParentId = this.getModel().getEntryRowEntity("treelistentry", i).getString("pid");
             if (parentId.equals(rowParentId)) {
@@ -1585,7 +1585,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin implements
                 parentAmount = parentAmount.add(rowAmount);
                 parentTax = parentTax.add(rowTax);
             } else {
-                break;
+                continue;
             }
         }
         this.getModel().setValue("treeoftax", parentOfTax, parentIndex);
@@ -1906,6 +1906,14 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin implements
                 // Tax on a parent row is always oftax minus amount, not the sum of the children's
                 // tax values.
                 subEntryInfo.set("tax", ofTax.subtract(amt));
+
+                String upperParentId = subEntryInfo.getString("listparentid");
+                if (upperParentId != null && upperParentId.length() > 0) {
+                    amountMap.put(upperParentId, Optional.ofNullable(amountMap.get(upperParentId))
+                            .orElse(BigDecimal.ZERO).add(amt));
+                    oftaxAmountMap.put(upperParentId, Optional.ofNullable(oftaxAmountMap.get(upperParentId))
+                            .orElse(BigDecimal.ZERO).add(ofTax));
+                }
             }
         }
 

@@ -183,6 +183,17 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
+    void aHeadRateChangeSumsEveryLevelOfTheListingUpToTheTop() {
+        Ui bill = newListedContract();
+        bill.op("newtreeentry");
+        bill.row("treelistentry", 0).op("addsubordinate");
+        bill.row("treelistentry", 1).op("addsubordinate");
+        bill.set("treeoftax", 2, 1130).set("treeamount", 2, 1000).set("taxrate", 92L);
+        assertAmount("1130", bill.model().getEntryRowEntity("sublistentry", 0).get("oftax"));
+        assertAmount("1000", bill.model().getEntryRowEntity("sublistentry", 0).get("amount"));
+    }
+
+    @Test
     void materialFillsTheRowAndAnAgreementGivesPricesAndTheRateMode() {
         Ui bill = newListedContract();
         bill.op("newtreeentry");
