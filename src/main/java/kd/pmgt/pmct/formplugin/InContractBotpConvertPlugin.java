@@ -98,12 +98,15 @@ public class InContractBotpConvertPlugin extends AbstractConvertPlugIn {
         }
         // 按同组织下已有同前缀单据的数量生成下一个编号
         QFilter billNoFilter = new QFilter("billno", "like", billNo + "%");
-        // Requires orgid; a bill with no org fails here with a null pointer.
-        QFilter orgIdFilter = new QFilter("orgid", "=", dataEntity.getDynamicObject("orgid").getPkValue());
-        DynamicObject[] billNoArr = BusinessDataServiceHelper.load("sim_original_bill", "", new QFilter[] { billNoFilter,orgIdFilter });
+        // Counts within the bill's org; a bill with no org is counted against all orgs.
+        DynamicObject org = dataEntity.getDynamicObject("orgid");
+        Object orgPk = org == null ? null : org.getPkValue();
+        QFilter[] filters = org == null ? new QFilter[] { billNoFilter }
+                : new QFilter[] { billNoFilter, new QFilter("orgid", "=", orgPk) };
+        DynamicObject[] billNoArr = BusinessDataServiceHelper.load("sim_original_bill", "", filters);
         // Next number is prefix plus count of matches plus one, e.g. 3 bills like "INV%" in the
         // org give "INV_4"; bills numbered earlier in this batch count too, so each gets its own number.
-        int batchCount = batchCounts.merge(dataEntity.getDynamicObject("orgid").getPkValue(), 1, Integer::sum);
+        int batchCount = batchCounts.merge(orgPk, 1, Integer::sum);
         String nextBillNo = String.format("%s_%s", new Object[] { billNo, Integer.valueOf(billNoArr.length + batchCount) });
         return nextBillNo;
     }
