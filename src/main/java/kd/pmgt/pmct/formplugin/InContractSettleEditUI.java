@@ -368,16 +368,18 @@ public class InContractSettleEditUI extends AbstractContractSettleEditUI {
 	private void initContractSettleItem(DynamicObject contract, DynamicObject taxRate, boolean isMultiRate,
 			boolean isOnList) {
 
-		// The budget item is copied into row 0 only for a single-contract settlement that is not
-		// list based. This holds whether or not the contract is multi-rate.
+		// The budget item is copied into the last item row, the one just created, only for a
+		// single-contract settlement that is not list based. This holds whether or not the
+		// contract is multi-rate.
 		boolean ismultiContract = (Boolean)this.getModel().getValue("ismulticontract");
+		int lastRow = this.getModel().getEntryRowCount("itementry") - 1;
 		if (!isMultiRate && !isOnList) {
 			if(!ismultiContract){
-				this.getModel().setValue("paybudgetitem", contract.getDynamicObject("budgetitem"), 0);
+				this.getModel().setValue("paybudgetitem", contract.getDynamicObject("budgetitem"), lastRow);
 			}
 		} else if (isMultiRate && !isOnList) {
 			if(!ismultiContract){
-				this.getModel().setValue("paybudgetitem", contract.getDynamicObject("budgetitem"), 0);
+				this.getModel().setValue("paybudgetitem", contract.getDynamicObject("budgetitem"), lastRow);
 			}
 		}
 	}
