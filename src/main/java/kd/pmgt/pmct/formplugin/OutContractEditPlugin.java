@@ -422,7 +422,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
      */
     private void loadLastOutContPlanEntry() {
         DynamicObjectCollection entries = (DynamicObjectCollection) this.getModel().getEntryEntity(CONTPAYPLANENTRY);
-        QFilter contFilter = (new QFilter("contract", "=", this.getModel().getValue("id"))).and("source", "=", ContractPayItemSourceEnum.PAYPLAN);
+        QFilter contFilter = (new QFilter("contract", "=", this.getModel().getValue("id"))).and("source", "=", ContractPayItemSourceEnum.PAYPLAN.getValue());
         DynamicObject[] contractPayItems = BusinessDataServiceHelper.load("pmbs_contractpayitem", "id", new QFilter[]{contFilter}, "createtime asc");
         if (null != contractPayItems && contractPayItems.length > 0) {
             entries.clear();
@@ -1674,14 +1674,11 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
                 String pid = ((DynamicObject) lists.get(index)).getString("pid");
                 if (pid != null && !"0".equals(pid) && null == ((DynamicObject) lists.get(index)).getString("treelistingbudgetitem") && parentId.equals(pid)) {
                     this.getModel().setValue("treelistingbudgetitem", newValue, index);
+                    // The recursion descends only into the children just filled, so blank rows
+                    // under the changed row get the same newValue, and rows under other rows do not.
+                    this.doSetBlankChildren(newValue, index, lists);
                 }
             }
-
-            // This recursion advances one row per call and stops once rowIndex reaches the row
-            // count, so call depth grows with the number of rows below the changed one. Every
-            // later row also acts as a parent in turn, so blank rows under any later row get the
-            // same newValue, not only rows under the changed row.
-            this.doSetBlankChildren(newValue, rowIndex + 1, lists);
         }
     }
 
