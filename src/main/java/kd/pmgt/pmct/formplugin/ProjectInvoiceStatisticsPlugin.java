@@ -167,6 +167,11 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
         Object newValue = e.getChangeSet()[0].getNewValue();
         if (StringUtils.equals("project", propName)) {
             // Changing the project reloads the data right away using the current period settings.
+            DynamicObject newProject = (DynamicObject) newValue;
+            if (newProject != null) {
+                Label projectLabel = (Label) this.getView().getControl("projectlabelap");
+                projectLabel.setText(newProject.getString("name"));
+            }
             this.updateData();
             return;
         }
@@ -249,6 +254,10 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
                 calendar.add(Calendar.MONTH, 0);
                 //设置月份的第一天
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
                 //当月的第一天
                 Date begindate = calendar.getTime();
 
@@ -267,6 +276,10 @@ public class ProjectInvoiceStatisticsPlugin extends AbstractFormPlugin implement
                 calendar.set(Calendar.MONTH, 0);
                 //设置当前月份的第一天
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
                 //当年的第一天
                 Date begindate = calendar.getTime();
 
