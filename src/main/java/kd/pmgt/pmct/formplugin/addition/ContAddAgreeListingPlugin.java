@@ -117,6 +117,7 @@ public class ContAddAgreeListingPlugin extends AbstractBillPlugIn implements Bef
                     this.getModel().setValue("parentlisting", pkValue, rowIndex);
                 }else{
                     this.getModel().setValue("parentlisting", null, rowIndex);
+                    this.getModel().setValue("superlistingid", pkValue, rowIndex);
                     DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
                     for(DynamicObject entry : entryEntity){
                         long listingId = entry.getLong("newlistingid");
@@ -184,13 +185,11 @@ public class ContAddAgreeListingPlugin extends AbstractBillPlugIn implements Bef
             if (listings.length > 0) {
                 for (DynamicObject listing : listings) {
                     String curSysNum = listing.getString("sysnumber");
-                    // Each saved child's number is compared with the candidate in the order
-                    // loaded, and the count is bumped while they match. Numbers stay in the form
+                    // Each saved child's number is added to the taken numbers, so the candidate
+                    // skips all of them whatever the load order. Numbers stay in the form
                     // parent code, dot, three-digit sequence. For example, parent "01" gives
                     // "01.001", then "01.002"; counts over 999 print four digits.
-                    while(StringUtils.equals(curSysNum, sysNum)){
-                        sysNum = String.format("%s.%03d", parentSysNum, ++count);
-                    }
+                    excludeSysNum.add(curSysNum);
                 }
             }
             // The candidate must also avoid numbers already taken by unsaved additional and
