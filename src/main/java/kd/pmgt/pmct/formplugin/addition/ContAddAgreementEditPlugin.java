@@ -406,7 +406,10 @@ public class ContAddAgreementEditPlugin extends AbstractPmctBillPlugin implement
                 // figure typed by hand is dropped and the parent and header totals must be summed
                 // again.
                 if(!isAdjustAmount){
+                    String savedModelRow = this.getPageCache().get(CUR_MODEL_ROW);
+                    int modelRow = 0;
                     for (DynamicObject entity : entityEntry) {
+                        this.getPageCache().put(CUR_MODEL_ROW, String.valueOf(modelRow++));
                         DynamicObjectCollection subEntries = entity.getDynamicObjectCollection("entryentity");
                         boolean isEnterAmount = (Boolean)this.getModel().getValue("isenteramount");
                         boolean isOfTaxContract = (Boolean)this.getModel().getValue("isoftaxcontract");
@@ -426,11 +429,15 @@ public class ContAddAgreementEditPlugin extends AbstractPmctBillPlugin implement
                             }
                             rowIndex++;
                         }
-                        // These two calls sit inside the loop over templates, but both use
-                        // CUR_MODEL_ROW, so only the current template's totals are recomputed,
-                        // once for each template.
+                        // These two calls sit inside the loop over templates; CUR_MODEL_ROW is
+                        // set to each template in turn, so every template's totals are recomputed.
                         this.summaryAmountToCardEntry();
                         this.summaryAmountToHeadInfo();
+                    }
+                    if (savedModelRow != null) {
+                        this.getPageCache().put(CUR_MODEL_ROW, savedModelRow);
+                    } else {
+                        this.getPageCache().remove(CUR_MODEL_ROW);
                     }
                 }
                 break;
@@ -1081,6 +1088,7 @@ public class ContAddAgreementEditPlugin extends AbstractPmctBillPlugin implement
             // 由addamountoftax的更新添加触发的addamount和taxamount的更新不需要再重新触发addamountoftax字段的更新
             this.getPageCache().put(JUMP_PROPERTY_CHANGE_EVENT, "true");
             model.setValue("addamount", addAmount);
+            this.getPageCache().remove(JUMP_PROPERTY_CHANGE_EVENT);
             model.setValue("taxamount", taxAmount);
             BigDecimal srcAmountoftax = (BigDecimal)this.getModel().getValue("srcamountoftax");//原含税金额
             BigDecimal srcTaxAmount = (BigDecimal)this.getModel().getValue("srctaxamount");//原税额
@@ -1137,6 +1145,7 @@ public class ContAddAgreementEditPlugin extends AbstractPmctBillPlugin implement
             // 由addamount的更新触发的addamountoftax和taxamount的更新不需要再重新触发addamount字段的更新
             this.getPageCache().put(JUMP_PROPERTY_CHANGE_EVENT, "true");
             model.setValue("addamountoftax", addAmountOfTax);
+            this.getPageCache().remove(JUMP_PROPERTY_CHANGE_EVENT);
             model.setValue("taxamount", taxAmount);
             BigDecimal srcAmountoftax = (BigDecimal)this.getModel().getValue("srcamountoftax");//原含税金额
             BigDecimal srcTaxAmount = (BigDecimal)this.getModel().getValue("srctaxamount");//原税额
