@@ -205,6 +205,8 @@ public class InContAddAgreeEditPlugin extends AbstractBillPlugIn implements Befo
                     // are removed there.
                     this.getModel().setValue("nodesetting", oldValue, rowIndex);
                 }
+                this.getPageCache().remove("oldValue");
+                this.getPageCache().remove("rowIndex");
                 break;
             case "ctrlstrategy":
                 if (result == MessageBoxResult.Cancel.getValue()) {
@@ -212,6 +214,8 @@ public class InContAddAgreeEditPlugin extends AbstractBillPlugIn implements Befo
                     int rowIndex = Integer.parseInt(this.getPageCache().get("rowIndex"));
                     this.getModel().setValue("ctrlstrategy", oldValue, rowIndex);
                 }
+                this.getPageCache().remove("oldValue");
+                this.getPageCache().remove("rowIndex");
             default:
                 break;
         }
@@ -311,8 +315,12 @@ public class InContAddAgreeEditPlugin extends AbstractBillPlugIn implements Befo
         // Sub-entry rows whose subaddtype is "0" or "1" get a read-only listing budget item. The
         // same rule is applied in entryRowClick and propertyChanged.
         DynamicObjectCollection cardCollection = this.getModel().getDataEntity(true).getDynamicObjectCollection("cardentry");
+        int curCardIndex = this.getModel().getEntryCurrentRowIndex("cardentry");
 
         for (DynamicObject card : cardCollection) {
+            if (cardCollection.indexOf(card) != curCardIndex) {
+                continue;
+            }
             DynamicObjectCollection subEntryCollection = card.getDynamicObjectCollection("entryentity");
 
             for (int i = 0; i < subEntryCollection.size(); ++i) {
@@ -424,7 +432,7 @@ public class InContAddAgreeEditPlugin extends AbstractBillPlugIn implements Befo
         int entryCurrentRowIndex = model.getEntryCurrentRowIndex("incomeplanentry");
         DynamicObject entryRowEntity = model.getEntryRowEntity("incomeplanentry", entryCurrentRowIndex);
         String ConIncomeitemId = entryRowEntity.getString("conplanitemid");
-        if (StringUtils.isNotBlank(ConIncomeitemId)) {
+        if (StringUtils.isNotBlank(ConIncomeitemId) && entryRowEntity.getLong("conplanitemid") != 0L) {
             DynamicObject conIncomeitemObj = BusinessDataServiceHelper.loadSingle(ConIncomeitemId,"pmbs_contractcollectitem");
             //是否已发生收款
             BigDecimal collectedComAmt = conIncomeitemObj.getBigDecimal("collectedcomamt");
@@ -625,7 +633,10 @@ public class InContAddAgreeEditPlugin extends AbstractBillPlugIn implements Befo
         // Without a node setting the control strategy and completion state are cleared, and the
         // strategy cannot be edited.
         if ( newValue == null) {
+            this.getModel().beginInit();
             this.getModel().setValue("ctrlstrategy", null, rowIndex);
+            this.getModel().endInit();
+            this.getView().updateView("ctrlstrategy", rowIndex);
             this.getModel().setValue("taskcompletestate", null, rowIndex);
             this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"ctrlstrategy"});
             return;

@@ -77,6 +77,9 @@ class InContAddAgreeEditPluginTest {
         assertEquals("1", agreement.value("ctrlstrategy", 0));
         agreement.set("nodesetting", 0, 402L).yes();
         assertEquals("INCOMPLETE", agreement.value("taskcompletestate", 0));
+        agreement.set("ctrlstrategy", 0, "2");
+        assertEquals("InContAddAgreeEditPlugin_18", agreement.confirm().key());
+        agreement.yes();
         agreement.detail("nodesetting", 0);
         assertEquals("pmpt_reporttaskview", lastChild(agreement).getEntityId());
     }
