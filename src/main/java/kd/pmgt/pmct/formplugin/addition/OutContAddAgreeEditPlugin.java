@@ -321,7 +321,7 @@ public class OutContAddAgreeEditPlugin extends AbstractBillPlugIn implements Bef
 		DynamicObject entryRowEntity = model.getEntryRowEntity("payplanentry", entryCurrentRowIndex);
 		// Rows not linked to a payment item can always be deleted.
 		String conPayitemId = entryRowEntity.getString("conplanitemid");
-		if(StringUtils.isNotBlank(conPayitemId)) {
+		if(StringUtils.isNotBlank(conPayitemId) && !"0".equals(conPayitemId)) {
 			DynamicObject conPayitemObj = BusinessDataServiceHelper.loadSingle(conPayitemId,"pmbs_contractpayitem");
 			BigDecimal reimbursedComAmt = conPayitemObj.getBigDecimal("reimbursedcomamt");
 			BigDecimal paidComAmt = conPayitemObj.getBigDecimal("paidcomamt");
@@ -462,6 +462,8 @@ public class OutContAddAgreeEditPlugin extends AbstractBillPlugIn implements Bef
                     int rowIndex = Integer.parseInt(this.getPageCache().get("rowIndex"));
                     this.getModel().setValue("nodesetting", oldValue, rowIndex);
                 }
+                this.getPageCache().remove("oldValue");
+                this.getPageCache().remove("rowIndex");
                 break;
             case "ctrlstrategy":
                 if (result == MessageBoxResult.Cancel.getValue()) {
@@ -469,6 +471,8 @@ public class OutContAddAgreeEditPlugin extends AbstractBillPlugIn implements Bef
                     int rowIndex = Integer.parseInt(this.getPageCache().get("rowIndex"));
                     this.getModel().setValue("ctrlstrategy", oldValue, rowIndex);
                 }
+                this.getPageCache().remove("oldValue");
+                this.getPageCache().remove("rowIndex");
                 break;
             default:
                 break;
@@ -517,7 +521,10 @@ public class OutContAddAgreeEditPlugin extends AbstractBillPlugIn implements Bef
         // Clearing the node also clears and locks the control strategy and the completion state,
         // since both depend on a node.
         if(newValue == null) {
+            this.getModel().beginInit();
             this.getModel().setValue("ctrlstrategy", null, rowIndex);
+            this.getModel().endInit();
+            this.getView().updateView("ctrlstrategy", rowIndex);
             this.getModel().setValue("taskcompletestate", null, rowIndex);
             this.getView().setEnable(Boolean.FALSE, rowIndex, "ctrlstrategy");
             return;
@@ -573,8 +580,9 @@ public class OutContAddAgreeEditPlugin extends AbstractBillPlugIn implements Bef
     }
 
     private void changeSubAddType(int rowIndex){
-        // This expects subaddtype to be set on the row. A null value throws here.
-        String subClaimType = getModel().getValue("subaddtype",rowIndex).toString();
+        // An empty subaddtype is treated like any other type and clears the row's item.
+        Object subAddType = getModel().getValue("subaddtype",rowIndex);
+        String subClaimType = subAddType == null ? null : subAddType.toString();
         DynamicObject budgetItem = (DynamicObject)getModel().getValue("budgetitem");
         // Only new detail and non-detail list types inherit the header budget item. Any other type
         // clears the row's item.
