@@ -1,6 +1,7 @@
 package kd.pmgt.pmct.formplugin.apply;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -618,18 +619,17 @@ public class ApplyPaymentEditPlugin extends AbstractPmctBillPlugin implements Be
             DynamicObject currency = (DynamicObject) model.getValue("contractcurrency");
             int amountAccuracy = CurrencyHelper.getAmountAccuracy(currency);
             BigDecimal curPayAmtOfTax = payDetailEntryRow.getBigDecimal("curpayamtoftax");
-            // The quotient keeps the scale of rateVal and is rounded half-up (mode 4), so the tax
+            // The amount is multiplied by the rate before dividing by (100 + rate), so the tax
             // share is rate / (100 + rate) of the tax-inclusive amount. Example: with rateVal
-            // 13.0000 and curpayamtoftax 113.00, 13.0000 / 113.0000 gives 0.1150, and 113.00 ×
-            // 0.1150 gives 12.995000.
-            BigDecimal tax = curPayAmtOfTax.multiply(rateVal.divide(
-                    BigDecimal.valueOf(100).add(rateVal), 4));
+            // 13.0000 and curpayamtoftax 113.00, 113.00 × 13.0000 / 113.0000 gives 13.00.
+            BigDecimal tax = curPayAmtOfTax.multiply(rateVal).divide(
+                    BigDecimal.valueOf(100).add(rateVal), MathContext.DECIMAL128);
             // The row fields are written directly inside beginInit/endInit. This keeps the tax and
             // curpayamt writes from raising their own propertyChanged events, which would
             // otherwise recalculate each other in a loop.
             model.beginInit();
             // Rounds to the contract currency's amount precision, half-up. Continuing the example
-            // with a precision of 2, 12.995000 becomes a tax of 13.00, and curpayamt becomes
+            // with a precision of 2, the tax stays 13.00, and curpayamt becomes
             // 113.00 − 13.00 = 100.00.
             tax = tax.setScale(amountAccuracy, 4);
             payDetailEntryRow.set("tax", tax);
@@ -700,8 +700,8 @@ public class ApplyPaymentEditPlugin extends AbstractPmctBillPlugin implements Be
                 DynamicObject currency = (DynamicObject) model.getValue("contractcurrency");
                 int amountAccuracy = CurrencyHelper.getAmountAccuracy(currency);
                 BigDecimal curPayAmtOfTax = payDetailEntryRow.getBigDecimal("curpayamtoftax");
-                BigDecimal tax = curPayAmtOfTax.multiply(rateVal.divide(
-                        BigDecimal.valueOf(100).add(rateVal), 4));
+                BigDecimal tax = curPayAmtOfTax.multiply(rateVal).divide(
+                        BigDecimal.valueOf(100).add(rateVal), MathContext.DECIMAL128);
                 model.beginInit();
                 tax = tax.setScale(amountAccuracy, 4);
                 // rateval is set on the row directly inside init, so the rateval branch of
@@ -753,8 +753,8 @@ public class ApplyPaymentEditPlugin extends AbstractPmctBillPlugin implements Be
         BigDecimal rateVal = payDetailEntryRow.getBigDecimal("rateval");
         // This uses the same tax formula and half-up rounding as the rateval and rate handlers.
         // The three must agree, or the stored tax will depend on which field was edited last.
-        BigDecimal tax = curPayAmtOfTaxValue.multiply(rateVal.divide(
-                BigDecimal.valueOf(100).add(rateVal), 4));
+        BigDecimal tax = curPayAmtOfTaxValue.multiply(rateVal).divide(
+                BigDecimal.valueOf(100).add(rateVal), MathContext.DECIMAL128);
         model.beginInit();
         tax = tax.setScale(amountAccuracy, 4);
         payDetailEntryRow.set("tax", tax);
@@ -1311,7 +1311,7 @@ public class ApplyPaymentEditPlugin extends AbstractPmctBillPlugin implements Be
                     }
                     // Results from both loan sources are combined into one DataSet. Only
                     // er_dailyloanbill is queried in queryEntityData, so the trip-request branch
-                    // adds a null.
+                    // may give null, which is skipped.
                     if (result == null) {
                         result = queryEntityData("er_dailyloanbill", billIds, entryIds);
                     } else {
@@ -1323,10 +1323,11 @@ public class ApplyPaymentEditPlugin extends AbstractPmctBillPlugin implements Be
                         billIds.add(row.getPrimaryKeyValue());
                         entryIds.add(row.getEntryPrimaryKeyValue());
                     }
+                    DataSet tripData = queryEntityData("er_tripreqbill", billIds, entryIds);
                     if (result == null) {
-                        result = queryEntityData("er_tripreqbill", billIds, entryIds);
-                    } else {
-                        result = result.union(queryEntityData("er_tripreqbill", billIds, entryIds));
+                        result = tripData;
+                    } else if (tripData != null) {
+                        result = result.union(tripData);
                     }
                 }
 
@@ -1366,6 +1367,9 @@ public class ApplyPaymentEditPlugin extends AbstractPmctBillPlugin implements Be
 
     protected List<Map<String, Object>> getBillList(DataSet resultDataSet) {
         List<Map<String, Object>> result = new ArrayList<>();
+        if (resultDataSet == null) {
+            return result;
+        }
         Field[] fields = resultDataSet.getRowMeta().getFields();
         Iterator<Row> iterator = resultDataSet.iterator();
         Map<Long, List<Map<String, Object>>> showDataMap = new HashMap<>();

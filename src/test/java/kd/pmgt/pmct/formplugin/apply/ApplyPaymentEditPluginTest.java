@@ -63,6 +63,8 @@ class ApplyPaymentEditPluginTest {
         assertAmount("100", apply.value("curpayamt", 0));
         assertAmount("113", apply.value("curpaytotal"));
         assertAmount("100", apply.value("applypaytotal"));
+        apply.set("curpayamtoftax", 0, 10000);
+        assertAmount("1150.44", apply.value("tax", 0));
     }
 
     @Test
