@@ -230,9 +230,11 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 				if (project.getDynamicObject("prostatus") != null && project.getDynamicObject("prostatus").getPkValue().equals(proPassStatus.getPkValue())) {
 					this.getView().showTipNotification(ResManager.loadKDString("项目已财务关闭，不允许发生此业务。",
 							"IncomeApplyEditPlugin_15", "pmgt-pmct-formplugin"));
-					// Restoring the old value starts this handler again. That call goes on into
-					// the row clean-up below with the old project.
+					// The old value is restored without starting this handler again.
+					this.getModel().beginInit();
 					this.getModel().setValue("project", oldValue);
+					this.getModel().endInit();
+					this.getView().updateView("project");
 					return;
 				}
 			}
@@ -240,6 +242,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 			// status check.
 			this.getModel().setValue("project", project);
 			Set<Object> projectSet = new HashSet<>();
+			boolean contractWithoutProject = false;
 			DynamicObjectCollection entry = this.getModel().getEntryEntity("entryentity");
 			for (DynamicObject entryObject : entry) {
 				DynamicObject contract = entryObject.getDynamicObject("entrycontract");
@@ -255,10 +258,9 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 					if (contractProject != null) {
 						projectSet.add(contractProject.getPkValue());
 					} else {
-						// A contract without a project removes all contract rows at once and
-						// stops.
-						this.getModel().deleteEntryData("entryentity");
-						return;
+						// A contract without a project removes all contract rows once every row's
+						// invoices are released.
+						contractWithoutProject = true;
 					}
 				}
 			}
@@ -267,14 +269,22 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 			}
 			// Whenever any contract row or the new project gives a project, all contract rows are
 			// removed, because their amounts and allocations depend on the header project.
-			if (projectSet.size() > 0) {
+			if (projectSet.size() > 0 || contractWithoutProject) {
 				this.getModel().deleteEntryData("entryentity");
 			}
 		} else if ("org".equals(propertyName)) {
 			DynamicObjectCollection entryCol = this.getModel().getEntryEntity("entryentity");
-			// A change of org removes every contract row. Unlike a project or period change, it
-			// does not release the claimed invoices first.
+			// A change of org releases each row's claimed invoices and then removes every
+			// contract row.
 			if (!entryCol.isEmpty()) {
+				for (DynamicObject entry : entryCol) {
+					DynamicObject contract = entry.getDynamicObject("entrycontract");
+					DynamicObjectCollection subEntryCol = entry.getDynamicObjectCollection("subentryentity");
+					if(!subEntryCol.isEmpty() && contract != null){
+						unclaimSubEntry(contract, subEntryCol);
+						this.getModel().deleteEntryData("subentryentity");
+					}
+				}
 				this.getModel().deleteEntryData("entryentity");
 			}
 		} else if (propertyName.equals("period")) {
@@ -819,8 +829,8 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 				BigDecimal totalInvoiceOfTaxAmount = (BigDecimal) contract.getBigDecimal("totalinvoiceoftaxamount");
 				if(contractInCome.getBigDecimal("totalinvoiceoftaxamt").compareTo(totalInvoiceOfTaxAmount) != 0){
 					contractInCome.set("totalinvoiceoftaxamt",totalInvoiceOfTaxAmount);
-					flag=true;
-					contractInCome.set("totaluninvoicetaxamount",totalInvoiceOfTaxAmount.subtract(totalRealOfTaxAmount));}
+					flag=true;}
+				contractInCome.set("totaluninvoicetaxamount",totalInvoiceOfTaxAmount.subtract(totalRealOfTaxAmount));
 				if(flag){
 					// Names are joined with commas in row order, for example "A,B".
 					if(StringUtils.isNotEmpty(contractName)){
@@ -952,8 +962,10 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 				// A contract with one tax rate takes the rate from its tax rate record. A
 				// multi-rate contract takes the stored average rate.
 				if (!inContract.getBoolean("ismultirate")) {
-					this.getModel().setValue("conttaxrate",
-							inContract.getDynamicObject("lsttaxrate").getBigDecimal("taxrate"), rowIndex);
+					if (inContract.getDynamicObject("lsttaxrate") != null) {
+						this.getModel().setValue("conttaxrate",
+								inContract.getDynamicObject("lsttaxrate").getBigDecimal("taxrate"), rowIndex);
+					}
 				}else{
 					this.getModel().setValue("conttaxrate",
 							inContract.getBigDecimal("lstavgtaxrate"), rowIndex);
@@ -998,7 +1010,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 				// 本期核算金额
 				setPeriodFundPlan(period, inContract, rowIndex);
 				//本次申请含税金额
-				this.getModel().setValue("applyoftaxamount",this.getModel().getValue("amount"),rowIndex);
+				this.getModel().setValue("applyoftaxamount",this.getModel().getValue("amount", rowIndex),rowIndex);
 				this.getModel().setValue("description",entry.getString("remarks"),rowIndex);
 			}
 		}
@@ -1539,7 +1551,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
                 entryObj.set("isupdateinvoice",true);
                 invoice.set("isclaimed",Boolean.TRUE);
                 //获取发票对应的合同
-                int upCurIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
+                int upCurIndex = entrySelectedRow;
                 DynamicObject upContract = (DynamicObject) this.getModel().getValue("entrycontract", upCurIndex);
                 invoice.set("contract",upContract);
                 invoice.set("project",upContract.getDynamicObject("project"));

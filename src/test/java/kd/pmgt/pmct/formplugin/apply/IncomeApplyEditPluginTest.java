@@ -89,6 +89,8 @@ class IncomeApplyEditPluginTest {
         Ui apply = withContract().set("project", 53L);
         assertEquals(List.of("IncomeApplyEditPlugin_15"), keys(apply));
         assertEquals(51L, id(apply.value("project")));
+        assertEquals(1, apply.model().getEntryRowCount("entryentity"));
+        apply.set("project", 52L);
         assertEquals(0, apply.model().getEntryRowCount("entryentity"));
     }
 
