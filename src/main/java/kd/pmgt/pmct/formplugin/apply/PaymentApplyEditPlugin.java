@@ -404,13 +404,13 @@ public class PaymentApplyEditPlugin extends AbstractPmctBillPlugin implements Be
             if (applyOfTaxAmount != null && applyOfTaxAmount.compareTo(BigDecimal.ZERO) != 0){
                 // A nonzero tax-inclusive amount drives the pre-tax amount: with 13%, 113 gives
                 // 100.000000. Otherwise a nonzero pre-tax amount is grossed up: 100 gives 113.
-                // These writes go to the current row.
+                // These writes go to the changed row.
                 getModel().setValue("applyamount", applyOfTaxAmount.divide(
                     BigDecimal.ONE.add(taxRate.divide(BigDecimal.valueOf(100))),
-                        6, BigDecimal.ROUND_HALF_DOWN));
+                        6, BigDecimal.ROUND_HALF_DOWN), rowIndex);
             } else if (applyAmount != null && applyAmount.compareTo(BigDecimal.ZERO) != 0){
                 getModel().setValue("applyoftaxamount", applyAmount.multiply(
-                    BigDecimal.ONE.add(taxRate.divide(BigDecimal.valueOf(100)))));
+                    BigDecimal.ONE.add(taxRate.divide(BigDecimal.valueOf(100)))), rowIndex);
             }
         }else if(StringUtils.equals(propertyName,"contpartb")){
             DynamicObject contPartb = (DynamicObject)e.getChangeSet()[0].getNewValue();
@@ -729,9 +729,8 @@ public class PaymentApplyEditPlugin extends AbstractPmctBillPlugin implements Be
                 this.getView().updateView("thisprepaydeduction", rowIndex);
             }
         }
-        // Read without a row index, so the value comes from the current row of the entry, not
-        // necessarily from rowIndex.
-        BigDecimal applyOfTaxAmount = (BigDecimal)this.getModel().getValue("applyoftaxamount");
+        // Read from rowIndex, the row whose deduction changed.
+        BigDecimal applyOfTaxAmount = (BigDecimal)this.getModel().getValue("applyoftaxamount", rowIndex);
         BigDecimal thisPayableAmount = applyOfTaxAmount.subtract(thisPrePayDeduction);
         this.getModel().setValue("thispayableamount", thisPayableAmount, rowIndex);
         // 计算含税本次应付金额后重新计算不含稅本次应付金额
@@ -906,9 +905,9 @@ public class PaymentApplyEditPlugin extends AbstractPmctBillPlugin implements Be
             BigDecimal entrylockamount = getModel().getValue("entrylockamount",
                 rowIndex) != null ?
                 (BigDecimal) getModel().getValue("entrylockamount", rowIndex) : BigDecimal.ZERO;
-            // Unlocked = payable - locked amount, with null read as zero. The value is set without
-            // a row index, so it goes to the current row.
-            getModel().setValue("entryunlockamount", thispayableamount.subtract(entrylockamount));
+            // Unlocked = payable - locked amount, with null read as zero. The value is set on the
+            // changed row.
+            getModel().setValue("entryunlockamount", thispayableamount.subtract(entrylockamount), rowIndex);
         } else {
             BigDecimal taxRate = BigDecimal.ZERO;
             DynamicObject rateObj = (DynamicObject) getModel().
@@ -1097,8 +1096,8 @@ public class PaymentApplyEditPlugin extends AbstractPmctBillPlugin implements Be
             }
             DynamicObjectCollection entries = this.getModel().getEntryEntity("entryentity");
             for(DynamicObject entry : entries){
-                // Stops when the locked amount has reached the payable amount. This returns
-                // without cancelling.
+                // Stops when the locked amount has reached the payable amount. The operation is
+                // cancelled.
                 if(entry.getBigDecimal("entrylockamount")
                         .compareTo(entry.getBigDecimal("thispayableamount")) >= 0){
                     this.getView().showTipNotification(
@@ -1106,6 +1105,7 @@ public class PaymentApplyEditPlugin extends AbstractPmctBillPlugin implements Be
                             "%s\u7684\u201c\u5df2\u9501\u5b9a\u542b\u7a0e\u91d1\u989d\u201d\u5c06\u8d85\u51fa\u9650\u989d\u3002",
                             "PaymentApplyEditPlugin_34", "pmgt-pmct-formplugin", new Object[0]),
                         entry.getDynamicObject("entrycontract").getString("billname")));
+                    args.setCancel(true);
                     return;
                 }
             }
@@ -1261,14 +1261,14 @@ public class PaymentApplyEditPlugin extends AbstractPmctBillPlugin implements Be
                         }
                         totalUnInvoiceAmount = invoiceOfTaxAmount.subtract(totalRealOfTaxAmount);
                     }
-                    // The comparison uses the contract's own invoiced total even for multi-party
-                    // contracts, and writes the summed value when they differ.
+                    // The comparison uses the same invoiced total that is written when they
+                    // differ. The uninvoiced amount is always refreshed from the invoiced and paid
+                    // totals.
+                    contractPay.set("totaluninvoicetaxamount", totalUnInvoiceAmount);
                     if(contractPay.getBigDecimal("totalinvoiceoftaxamount")
-                            .compareTo(contract.getBigDecimal("totalinvoiceoftaxamount"))!=0){
+                            .compareTo(invoiceOfTaxAmount)!=0){
 
                         contractPay.set("totalinvoiceoftaxamount", invoiceOfTaxAmount);
-                        contractPay.set("totaluninvoicetaxamount",
-                            totalUnInvoiceAmount);
                         flag = true;
                     }
                     DynamicObjectCollection payApplySplitEntry = contractPay

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillOperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.SplitDirection;
@@ -194,6 +196,13 @@ class PaymentApplyEditPluginTest {
         assertEquals(List.of(841L), Ui.of(lastChild(audited)).rowPks());
         audited.op("bankinfolist");
         assertEquals("pmct_bankchange", ((ListShowParameter) lastChild(audited).getFormShowParameter()).getBillFormId());
+
+        DynamicObject locked = Store.find("pmct_paymentapply", 701L);
+        locked.getDynamicObjectCollection("entryentity").get(0).set("entrylockamount", BigDecimal.valueOf(200));
+        Store.save(locked);
+        Ui full = Ui.open("pmct_paymentapply", 701L);
+        assertFalse(full.op("payregister").isSuccess());
+        assertEquals(List.of("PaymentApplyEditPlugin_34"), keys(full));
     }
 
     @Test
