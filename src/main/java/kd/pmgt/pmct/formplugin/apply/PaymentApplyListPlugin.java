@@ -133,8 +133,8 @@ public class PaymentApplyListPlugin extends AbstractPmctListPlugin {
             case "bankinfolist":
                 ListView listView = (ListView) this.getView();
                 int rows = listView.getSelectedRows().getBillListSelectedRowCollection().size();
-                // Only more than one row is rejected here; with zero rows, get(0) below fails.
-                if (rows > 1) {// 只能选择一条数据
+                // Exactly one row must be selected here.
+                if (rows != 1) {// 只能选择一条数据
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "PaymentApplyListPlugin_8", "pmgt-pmct-formplugin", new Object[0]));
                     args.setCancel(true);
                     return;
@@ -159,7 +159,7 @@ public class PaymentApplyListPlugin extends AbstractPmctListPlugin {
             case OPERATE_BANK_INFO_PUSH:
                 ListView listView1 = (ListView) this.getView();
                 int rows1 = listView1.getSelectedRows().getBillListSelectedRowCollection().size();
-                if (rows1 > 1) {// 只能选择一条数据
+                if (rows1 != 1) {// 只能选择一条数据
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "PaymentApplyListPlugin_8", "pmgt-pmct-formplugin", new Object[0]));
                     args.setCancel(true);
                     return;
@@ -178,7 +178,7 @@ public class PaymentApplyListPlugin extends AbstractPmctListPlugin {
             case CAS_PAY_PUSH_OP:
                 ListView listView2 = (ListView) this.getView();
                 int rows2 = listView2.getSelectedRows().getBillListSelectedRowCollection().size();
-                if (rows2 > 1) {// 只能选择一条数据
+                if (rows2 != 1) {// 只能选择一条数据
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "PaymentApplyListPlugin_8", "pmgt-pmct-formplugin", new Object[0]));
                     args.setCancel(true);
                     return;
@@ -195,7 +195,7 @@ public class PaymentApplyListPlugin extends AbstractPmctListPlugin {
             case PAY_REGISTER_PUSH_OP:
                 ListView listView3 = (ListView) this.getView();
                 int rows3 = listView3.getSelectedRows().getBillListSelectedRowCollection().size();
-                if (rows3 > 1) {// 只能选择一条数据
+                if (rows3 != 1) {// 只能选择一条数据
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "PaymentApplyListPlugin_8", "pmgt-pmct-formplugin", new Object[0]));
                     args.setCancel(true);
                     return;
@@ -216,9 +216,10 @@ public class PaymentApplyListPlugin extends AbstractPmctListPlugin {
                     BigDecimal entrylockamount = entry.getBigDecimal("entrylockamount");
                     BigDecimal thispayableamount = entry.getBigDecimal("thispayableamount");
                     // A lock amount equal to or above the payable amount shows a notice and
-                    // returns without setArgs cancel, so the operation still proceeds.
+                    // cancels the operation.
                     if (entrylockamount.compareTo(thispayableamount) >= 0){
                         getView().showTipNotification(String.format(ResManager.loadKDString("%s的“已锁定含税金额”将超出限额。", "PaymentApplyListPlugin_11", "pmgt-pmct-formplugin", new Object[0]), entry.getDynamicObject("entrycontract").getString("billname")));
+                        args.setCancel(true);
                         return;
                     }
                 }
@@ -339,11 +340,10 @@ public class PaymentApplyListPlugin extends AbstractPmctListPlugin {
                         }
                         totalUnInvoiceAmount = invoiceOfTaxAmount.subtract(totalRealOfTaxAmount);
                     }
-                    // The uninvoiced amount is written only when the invoiced total differs. A
-                    // change in paid total alone leaves uninvoiced at its old value.
+                    // The uninvoiced amount is always refreshed from the invoiced and paid totals.
+                    contractPay.set("totaluninvoicetaxamount", totalUnInvoiceAmount);
                     if (contractPay.getBigDecimal("totalinvoiceoftaxamount").compareTo(invoiceOfTaxAmount) != 0) {
                         contractPay.set("totalinvoiceoftaxamount", invoiceOfTaxAmount);
-                        contractPay.set("totaluninvoicetaxamount", totalUnInvoiceAmount);
                         flag = true;
                     }
                     //项目预算执行情况

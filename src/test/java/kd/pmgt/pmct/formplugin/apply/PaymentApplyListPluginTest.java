@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.pmgt.pmct.formplugin.Seeds;
 import standin.Store;
@@ -77,5 +79,12 @@ class PaymentApplyListPluginTest {
         assertEquals("PaymentApplyListPlugin_10", keys(list).get(2));
         list.select(701L).op("bankinfolist");
         assertEquals("pmct_bankchange", ((ListShowParameter) lastChild(list).getFormShowParameter()).getBillFormId());
+
+        DynamicObject locked = Store.find("pmct_paymentapply", 701L);
+        locked.getDynamicObjectCollection("entryentity").get(0).set("entrylockamount", BigDecimal.valueOf(200));
+        Store.save(locked);
+        Ui full = Ui.openList("pmct_paymentapply").select(701L);
+        assertFalse(full.op("payregister").isSuccess());
+        assertEquals(List.of("PaymentApplyListPlugin_11"), keys(full));
     }
 }
