@@ -86,7 +86,8 @@ public class SupplierBankInfoClickBillPlugin extends AbstractBillPlugIn {
 				getPageCache().put("bankaccountcache", bankRowObject.getString("bankaccount"));
 				// The bank name is copied as plain text rather than as a reference, so later edits
 				// to the bank record do not update this bill.
-				this.getModel().setValue("bank", bankRowObject.getDynamicObject("bank").getString("name"));
+				DynamicObject bank = bankRowObject.getDynamicObject("bank");
+				this.getModel().setValue("bank", bank == null ? null : bank.getString("name"));
 				this.getModel().setValue("account", bankRowObject.getString("bankaccount"));
 			}
 		}
