@@ -25,6 +25,8 @@ import org.apache.commons.lang3.StringUtils;
 
 public class SupplierBankListPlugin extends AbstractBillPlugIn {
 
+	private boolean restoringAccount = false;
+
 	/**
 	 * 注册事件监听，主要是绑定银行账号选择按钮
 	 * 
@@ -117,7 +119,14 @@ public class SupplierBankListPlugin extends AbstractBillPlugIn {
 									"SupplierBankListPlugin_2", "pmgt-pmct-formplugin", new Object[] {}));
 					// Setting the old value back fires this handler again, and the old account is
 					// then checked in its turn.
-					this.getModel().setValue("bankaccount", oldValue, currentRowIndex);
+					if (!restoringAccount) {
+						restoringAccount = true;
+						try {
+							this.getModel().setValue("bankaccount", oldValue, currentRowIndex);
+						} finally {
+							restoringAccount = false;
+						}
+					}
 				}
 			} else {
 				if (!StringUtils.equals("pmct_paymentregister", formId)) {
@@ -147,7 +156,9 @@ public class SupplierBankListPlugin extends AbstractBillPlugIn {
 				// This passes no row index, unlike propertyChanged, so it relies on the model's
 				// default row.
 				DynamicObject bankRowObject = loadBankInfo((Long) entryKey);
-				this.getModel().setValue("bankname", bankRowObject.getDynamicObject("bank").getString("name"));
+				if (bankRowObject.getDynamicObject("bank") != null) {
+					this.getModel().setValue("bankname", bankRowObject.getDynamicObject("bank").getString("name"));
+				}
 				this.getModel().setValue("bankaccount", bankRowObject.getString("bankaccount"));
 			}
 		}
