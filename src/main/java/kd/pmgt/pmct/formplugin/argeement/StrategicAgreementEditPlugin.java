@@ -273,8 +273,11 @@ public class StrategicAgreementEditPlugin extends AbstractPmctBillPlugin impleme
         if (AgreementSrouceEnum.CHANGED.getValue().equals(agreementBillFrom)) {
             this.changedStatusShow();
             // versionControl loads the previous bill from the "previousbill" custom param. It
-            // copies its number and stamps the new version before the data is bound.
-            this.versionControl(customParams, "changed");
+            // copies its number and stamps the new version before the data is bound, once: a
+            // bill already saved keeps its version and previous prices when it is bound again.
+            if (!this.getModel().getDataEntity().getDataEntityState().getFromDatabase()) {
+                this.versionControl(customParams, "changed");
+            }
         }
 
         if (AgreementSrouceEnum.CANCEL.getValue().equals(agreementBillFrom)) {

@@ -50,6 +50,10 @@ class StrategicAgreementEditPluginTest {
         assertAmount("2", change.value("version"));
         assertAmount("113", change.value("prepricewithtax", 0));
         assertEquals(Boolean.FALSE, change.view().getEnabledStates().get("billno"));
+
+        change.set("pricewithtax", 0, 226).op("submit");
+        assertAmount("2", change.value("version"));
+        assertAmount("113", change.value("prepricewithtax", 0));
     }
 
     @Test
