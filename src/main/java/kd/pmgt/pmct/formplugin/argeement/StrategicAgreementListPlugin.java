@@ -232,16 +232,15 @@ public class StrategicAgreementListPlugin extends AbstractPmctListPlugin {
         DynamicObjectType dt = EntityMetadataCache.getDataEntityType("pmct_strategicagreement");
         ListSelectedRowCollection selectedRows = this.getSelectedRows().getBillListSelectedRowCollection();
         if("changeagreement".equals(operateKey)){
-            // The bill is loaded from the first selected row before the count is checked, so with
-            // no row selected this line fails before the single-selection message can be shown.
-            DynamicObject Bill = BusinessDataServiceHelper.loadSingle(selectedRows.get(0).getPrimaryKeyValue(),dt);
-            Object billStatus = Bill.get("billstatus");
-            Object agreementState = Bill.get("agreementstate");
+            // The count is checked before the bill is loaded from the first selected row.
             if(selectedRows.size()!=1){
                 args.setCancel(true);//设置操作取消
                 //显示一条提示信息
                 throw new KDBizException(ResManager.loadKDString("请选择单个协议进行变更操作。", "StrategicAgreementListPlugin_3", "pmgt-pmct-formplugin"));
             }
+            DynamicObject Bill = BusinessDataServiceHelper.loadSingle(selectedRows.get(0).getPrimaryKeyValue(),dt);
+            Object billStatus = Bill.get("billstatus");
+            Object agreementState = Bill.get("agreementstate");
             // After the tip the method returns, so a refused bill is neither checked further nor
             // stored on the list for beforeShowBill.
             if(!StatusEnum.CHECKED.getValue().equals(billStatus) || AgreementStatusEnum.CANCEL.getValue().equals(agreementState)){
@@ -270,12 +269,12 @@ public class StrategicAgreementListPlugin extends AbstractPmctListPlugin {
             this.getView().getFormShowParameter().setCustomParam("operateKey",operateKey);
             this.getView().getFormShowParameter().setCustomParam("selectedRows",selectedRows.get(0).getPrimaryKeyValue().toString());
         }else if("cancelagreement".equals(operateKey)){
-            DynamicObject Bill = BusinessDataServiceHelper.loadSingle(selectedRows.get(0).getPrimaryKeyValue(),dt);
             if(selectedRows.size()!=1){
                 args.setCancel(true);//设置操作取消
                 //显示一条提示信息
                 throw new KDBizException(ResManager.loadKDString("请选择单个协议进行作废操作。", "StrategicAgreementListPlugin_6", "pmgt-pmct-formplugin"));
             }
+            DynamicObject Bill = BusinessDataServiceHelper.loadSingle(selectedRows.get(0).getPrimaryKeyValue(),dt);
             if(!StatusEnum.CHECKED.getValue().equals(Bill.get("billstatus"))){
                 args.setCancel(true);//设置操作取消
                 //显示一条提示信息
@@ -399,6 +398,7 @@ public class StrategicAgreementListPlugin extends AbstractPmctListPlugin {
         ListView view = (ListView)e.getSource();
         Map<String, Object> customParams = view.getFormShowParameter().getCustomParams();
         String operateKey = (String)customParams.get("operateKey");
+        customParams.remove("operateKey");
         if("changeagreement".equals(operateKey)){
             // The id was stored as a string in beforeDoOperation and is turned back into a Long
             // here.
