@@ -733,7 +733,8 @@ public class ClaimTplEditPlugin extends AbstractPmctBillPlugin
                 getView().showTipNotification(String.format(ResManager.loadKDString("%s：该清单正在结算中，无法进行变更。", "ClaimTplEditPlugin_4", "pmgt-pmct-formplugin", new Object[0]), ((DynamicObject)propNewValue).get("name")));
                 if (propOldValue == null) {
                     model.setValue("listid", null, rowIndex, curListRow);
-
+                    model.endInit();
+                    getView().updateView("entryentity");
                     return;
                 }
                 model.setValue("listid", ((DynamicObject)propOldValue).getPkValue(), rowIndex, 
