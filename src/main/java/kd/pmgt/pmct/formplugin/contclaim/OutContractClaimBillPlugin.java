@@ -411,7 +411,10 @@ public class OutContractClaimBillPlugin extends AbstractPmctBillPlugin implement
         // Clearing the node also clears and locks the strategy and the completion state, because a
         // strategy is only meaningful with a node.
         if (newValue == null) {
+            getModel().beginInit();
             getModel().setValue("ctrlstrategy",null,rowIndex);
+            getModel().endInit();
+            getView().updateView("ctrlstrategy", rowIndex);
             getModel().setValue("taskcompletestate",null,rowIndex);
             this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] {"ctrlstrategy"});
             return;
@@ -472,10 +475,11 @@ public class OutContractClaimBillPlugin extends AbstractPmctBillPlugin implement
  
     /**
      * Only the two "new list" claim types copy the header budget item into the row's listing
-     * budget item. Every other type clears it. A null claim type would fail on toString.
+     * budget item. Every other type, or none, clears it.
      */
     private void changeSubClaimType(int rowIndex) {
-        String subClaimType = this.getModel().getValue("subclaimtype", rowIndex).toString();
+        Object subClaimTypeValue = this.getModel().getValue("subclaimtype", rowIndex);
+        String subClaimType = subClaimTypeValue == null ? null : subClaimTypeValue.toString();
         DynamicObject budgetItem = (DynamicObject) this.getModel().getValue("budgetitem");
         if (!ContractListClaimTypeEnum.NEW_DETAIL_LIST.getValue().equals(subClaimType) && !ContractListClaimTypeEnum.NEW_NON_DETAIL_LIST.getValue().equals(subClaimType)) {
             this.getModel().setValue("listingbudgetitem", null, rowIndex);
@@ -713,7 +717,7 @@ public class OutContractClaimBillPlugin extends AbstractPmctBillPlugin implement
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("claimpayplanentry", selectRows[i]);
             String conPayItemId = (String) entryRowEntity.getString("conplanitemid");
             // 付款计划收支单Id不为空时进行校验
-            if (StringUtils.isNotBlank(conPayItemId)) {
+            if (StringUtils.isNotBlank(conPayItemId) && !"0".equals(conPayItemId)) {
                 // 判断付款计划收支单是否产生了报销
                 DynamicObject conPayItemObj = BusinessDataServiceHelper.loadSingle(Long.parseLong(conPayItemId), "pmbs_contractpayitem");
                 BigDecimal reimbursedComAmt = conPayItemObj.getBigDecimal("reimbursedcomamt");
@@ -841,6 +845,10 @@ public class OutContractClaimBillPlugin extends AbstractPmctBillPlugin implement
             String oldValue = this.getPageCache().get("oldValue");
             int rowIndex = Integer.parseInt(this.getPageCache().get("rowIndex"));
             getModel().setValue("ctrlstrategy",oldValue,rowIndex);
+        }
+        if ("nodesetting".equals(callId) || "ctrlstrategy".equals(callId)) {
+            this.getPageCache().remove("oldValue");
+            this.getPageCache().remove("rowIndex");
         }
     }
     private void beforeSelectPlanEntrySupplier(BeforeF7SelectEvent evt) {
