@@ -72,15 +72,18 @@ public class InContractPerformBillPlugin extends AbstractPmctBillPlugin implemen
         } else if (StringUtils.equals(key, "isneedsettle")) {
             // Enabling and clearing act only on the row of the change; clearing the flag also
             // empties that row's pay item and budget item.
-            boolean isNeedSettle = (Boolean) getModel().getValue("isneedsettle");
-            if (isNeedSettle) {
-                getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"contpayitem"});
-                getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"budgetitem"});
-            } else {
-                getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"contpayitem"});
-                getModel().setValue("contpayitem", null, rowIndex);
-                getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"budgetitem"});
-                getModel().setValue("budgetitem", null, rowIndex);
+            for (ChangeData change : valueSet) {
+                int changedRow = change.getRowIndex();
+                boolean isNeedSettle = (Boolean) getModel().getValue("isneedsettle", changedRow);
+                if (isNeedSettle) {
+                    getView().setEnable(Boolean.TRUE, changedRow, new String[]{"contpayitem"});
+                    getView().setEnable(Boolean.TRUE, changedRow, new String[]{"budgetitem"});
+                } else {
+                    getView().setEnable(Boolean.FALSE, changedRow, new String[]{"contpayitem"});
+                    getModel().setValue("contpayitem", null, changedRow);
+                    getView().setEnable(Boolean.FALSE, changedRow, new String[]{"budgetitem"});
+                    getModel().setValue("budgetitem", null, changedRow);
+                }
             }
         } else if (StringUtils.equals(key, "amount")) {
             amtChangeFlag = true;
