@@ -145,10 +145,9 @@ public class InFinalSettleBillPlugin extends AbstractPmctBillPlugin implements B
                 StringUtils.equalsIgnoreCase(key, "listfinalsettletax") || StringUtils.equalsIgnoreCase(key, "sublistfinalsettle") || StringUtils.equalsIgnoreCase(key, "listfinalsettlesub")) {
             //累加本次确认金额的汇总
             BigDecimal oldVal = oldValue == null ? BigDecimal.ZERO : (BigDecimal) oldValue;
-            // Clearing an amount cascades nothing. The parent and header totals keep their
-            // previous figures until a non-null value is entered.
-            if(propValue == null){ // 防止清空值的时候也累加
-                return;
+            // A cleared amount counts as zero, so the parent and header totals are still updated.
+            if(propValue == null){ // 清空值时按零处理
+                propValue = BigDecimal.ZERO;
             }
             // The delta is pushed only to the direct parent. Because sumToParent uses setValue,
             // the parent's change event fires again and carries the delta one level higher each
@@ -423,10 +422,15 @@ public class InFinalSettleBillPlugin extends AbstractPmctBillPlugin implements B
                                 // Only leaves get the difference between last settled and latest
                                 // contract amount. Parents receive it through the roll-up below.
                                 item.set("listfinalsettlesub", listEntry.getBigDecimal("lstsettleoftaxamount").subtract(lstOfTaxAmount));
+                                // These row totals add only leaf rows, as parents carry their children's sums.
+                                rowOfTax = rowOfTax.add(lstSettleOfTaxAmt);
+                                rowTax = rowTax.add(tax);
+                            } else {
+                                // Parents start from zero and take their amounts from the roll-up below.
+                                item.set("listfinalsettle", BigDecimal.ZERO);
+                                item.set("listfinalsettletax", BigDecimal.ZERO);
+                                item.set("sublistfinalsettle", BigDecimal.ZERO);
                             }
-                            // These row totals add every copied row, parents as well as leaves.
-                            rowOfTax = rowOfTax.add(lstSettleOfTaxAmt);
-                            rowTax = rowTax.add(tax);
                         }
                         // 将父级id替换为新生成的id
                         for(DynamicObject entry : sublistEntries){
@@ -448,9 +452,8 @@ public class InFinalSettleBillPlugin extends AbstractPmctBillPlugin implements B
                             if (isLeaf) {
                                 long pid = entry.getLong("pid");
                                 // Each leaf adds its values to every ancestor up the chain. A
-                                // parent therefore ends with its own copied value plus the values
-                                // of all leaves below it. The walk stops at a root, or when a pid
-                                // matches no row.
+                                // parent therefore ends with the values of all leaves below it.
+                                // The walk stops at a root, or when a pid matches no row.
                                 while (pid != 0L) {
                                     DynamicObject father = null;
                                     for (DynamicObject findFather : sublistEntries) {
