@@ -141,12 +141,10 @@ public class OutFinalSettleBillPlugin extends AbstractPmctBillPlugin implements 
             // A null old value counts as zero, so the first value put into a cell is added in full
             // to its parent.
             BigDecimal oldVal = oldValue == null ? BigDecimal.ZERO : (BigDecimal) oldValue;//旧值
-            // Clearing a cell is not passed up, so parent totals keep the old amount.
-            if (propValue == null) {
-                return;
-            }
+            // A cleared cell counts as zero, so its old amount is taken off the parent.
+            BigDecimal newVal = propValue == null ? BigDecimal.ZERO : (BigDecimal) propValue;
             //向上汇总
-            sumToParent(key, (BigDecimal) propValue, oldVal, rowIndex);
+            sumToParent(key, newVal, oldVal, rowIndex);
             //汇总到卡片行
             int size = getModel().getEntryRowCount("cardentry");
             // Every card row is re-summed, not just the one that was edited, because the change
@@ -455,11 +453,16 @@ public class OutFinalSettleBillPlugin extends AbstractPmctBillPlugin implements 
                         if(item.getBoolean("isleaf")){
                             item.set("listfinalsettlesub",listEntry.getBigDecimal("lstsettleoftaxamount").subtract(lstOfTaxAmount));
                         }
-                        // The card totals add up every row, parents included, while
-                        // sumListModelEntry later adds only leaves. The two can differ until the
-                        // first edit re-sums the card rows.
-                        rowOfTax = rowOfTax.add(lstSettleOfTaxAmt);
-                        rowTax = rowTax.add(tax);
+                        // The card totals add up only leaf rows, the same as sumListModelEntry.
+                        if(item.getBoolean("isleaf")){
+                            rowOfTax = rowOfTax.add(lstSettleOfTaxAmt);
+                            rowTax = rowTax.add(tax);
+                        } else {
+                            // Parents start from zero and take their amounts from the roll-up below.
+                            item.set("listfinalsettle", BigDecimal.ZERO);
+                            item.set("listfinalsettletax", BigDecimal.ZERO);
+                            item.set("sublistfinalsettle", BigDecimal.ZERO);
+                        }
                     }
                     //处理pid关联关系
                     for (DynamicObject entry : sublistEntries) {
