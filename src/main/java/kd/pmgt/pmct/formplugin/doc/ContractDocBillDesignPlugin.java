@@ -724,9 +724,9 @@ public class ContractDocBillDesignPlugin extends AbstractFormPlugin implements U
   public static void openWebOfficeFile(WebOffice webOffice, String url, String fileName) {
     String tUrl = UrlService.getAttachmentFullUrl(url);
     // Splits the last path segment on '.'. Unless it has exactly one dot, a random UUID name with
-    // the "doc" extension is used. The segment keeps its leading '/', so the rebuilt URL still
-    // contains it.
-    String urlName = tUrl.substring(tUrl.lastIndexOf('/'));
+    // the "doc" extension is used. The segment is taken without its leading '/', and the rebuilt
+    // URL keeps the '/' in its base part.
+    String urlName = tUrl.substring(tUrl.lastIndexOf('/') + 1);
     String[] files = urlName.split("\\.");
     String tFileName = files.length == 2 ? files[0] : UUID.randomUUID().toString();
     try {
@@ -736,7 +736,7 @@ public class ContractDocBillDesignPlugin extends AbstractFormPlugin implements U
     }
     String tExtend = files.length == 2 ? files[1] : "doc";
     fileName = tFileName + '.' + tExtend;
-    tUrl = tUrl.substring(0, tUrl.lastIndexOf('/'));
+    tUrl = tUrl.substring(0, tUrl.lastIndexOf('/') + 1);
     tUrl = tUrl + fileName;
     webOffice.openAll(tUrl, fileName);
   }
