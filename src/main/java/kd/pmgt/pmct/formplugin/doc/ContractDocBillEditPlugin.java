@@ -232,10 +232,14 @@ public class ContractDocBillEditPlugin extends AbstractFormPlugin implements Bef
 
         // 当前单据，合同 or 补充协议
         DynamicObject billObj = (DynamicObject) this.getModel().getValue("contract");
+        if (billObj == null && (StringUtils.equals(basetype, "pmct_contractf7") || StringUtils.equals(basetype, "pmct_addagreementf7"))) {
+            this.getView().showTipNotification(ResManager.loadKDString("合同不能为空。", "ContractDocBillEditPlugin_2", "pmgt-pmct-formplugin", new Object[0]));
+            return false;
+        }
 
         // 是合同，合同类型
         if (StringUtils.equals(basetype, "pmct_contractf7")) {
-            // This assumes the selected contract is not null.
+            // The selected contract has been checked above to be filled in.
             billObj = BusinessDataServiceHelper.loadSingle("pmct_contracttpl", "contracttype,paydirection", new QFilter[]{new QFilter("id", "=", billObj.getPkValue())});
             payDirection = billObj.getString("paydirection");
         } else if (StringUtils.equals(basetype, "pmct_addagreementf7")) {
