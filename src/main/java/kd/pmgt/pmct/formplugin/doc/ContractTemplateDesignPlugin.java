@@ -316,9 +316,9 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
      */
     public static void openWebOfficeFile(WebOffice webOffice, String url, String fileName){
         String tUrl = UrlService.getAttachmentFullUrl(url);
-        // The substring keeps the leading slash, so splitting "/abc.docx" on dots gives "/abc" and
+        // The substring drops the leading slash, so splitting "abc.docx" on dots gives "abc" and
         // "docx"; any name without exactly one dot gets a random UUID base and a "doc" extension.
-        String turl = tUrl.substring(tUrl.lastIndexOf('/'));
+        String turl = tUrl.substring(tUrl.lastIndexOf('/') + 1);
         String[] files = turl.split("\\.");
         String tFileName = files.length == 2 ? files[0] : UUID.randomUUID().toString();
         try {
@@ -330,9 +330,9 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
         fileName = tFileName + '.' + tExtend;
         // Only the last path segment is replaced, so the directory part of the attachment URL is
         // kept unchanged.
-        tUrl = tUrl.substring(0,tUrl.lastIndexOf('/'));
-        // The rebuilt name still starts with the slash kept above, so appending it restores the
-        // separator removed by the previous substring.
+        tUrl = tUrl.substring(0,tUrl.lastIndexOf('/') + 1);
+        // The directory part keeps its trailing slash, so appending the rebuilt name gives a
+        // valid path.
         tUrl = tUrl + fileName;
         webOffice.openAll(tUrl, fileName);
     }
@@ -348,9 +348,8 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
         String url = "";
         if (urlData instanceof String) {
             filePath = urlData.toString();
-            // As in openWebOfficeFile, the extracted name keeps its leading slash, which ends up
-            // inside the encoded base name for the String case.
-            fileName = filePath.substring(filePath.lastIndexOf('/'));
+            // As in openWebOfficeFile, the extracted name is taken without its leading slash.
+            fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
             String[] files = fileName.split("\\.");
             // A name with zero or several dots, such as "a.b.doc", falls back to a random UUID
             // base and the "doc" extension.
