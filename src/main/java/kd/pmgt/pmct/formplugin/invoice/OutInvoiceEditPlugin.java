@@ -173,7 +173,7 @@ public class OutInvoiceEditPlugin extends AbstractPmctInvoicePlugin {
             DynamicObject[] bills = BusinessDataServiceHelper.load("pmct_outinvoice", "reverseinvoice", new QFilter[]{OrgFilter,billStatusFilter});
             Set<Long> reverseInvoiceIds =  new HashSet<>();
             if (bills!=null && bills.length>0)
-                reverseInvoiceIds = Arrays.stream(bills).filter(bill -> bill.getDynamicObjectCollection("reverseinvoice")!=null && bill.getDynamicObjectCollection("reverseinvoice").size()>0).map(bill-> Long.parseLong(bill.getPkValue().toString())).collect(Collectors.toSet());
+                reverseInvoiceIds = Arrays.stream(bills).filter(bill -> bill.getDynamicObjectCollection("reverseinvoice")!=null && bill.getDynamicObjectCollection("reverseinvoice").size()>0).flatMap(bill -> bill.getDynamicObjectCollection("reverseinvoice").stream()).map(rev -> rev.getLong("fbasedataid_id")).collect(Collectors.toSet());
 
             ListShowParameter showParameter = (ListShowParameter)event.getFormShowParameter();
             // 按单据状态、来源和组织过滤可选的红冲发票

@@ -68,7 +68,7 @@ class OutInvoiceEditPluginTest {
     void picksOfferIncomingContractsUnreversedInvoicesAndPermittedSellers() {
         Ui invoice = Ui.openNew("pmct_outinvoice");
         assertEquals(List.of(11L), invoice.f7("contract").rowPks());
-        assertEquals(List.of(801L, 802L, 803L), invoice.f7("reverseinvoice").rowPks());
+        assertEquals(List.of(802L, 803L, 805L), invoice.f7("reverseinvoice").rowPks());
         assertEquals(List.of(3L), invoice.f7("seller").rowPks());
     }
 
