@@ -531,6 +531,7 @@ public class IncomeRegisterEditPlugin extends AbstractPmctBillPlugin
                 this.getModel().setValue("totaloftaxamount", contract.get("totaloftaxamount"), row);
                 // 设置累计结算含税金额、累计实收含税金额、累计预申请含税金额、累计未收含税金额、起始收款比例
                 setAllAmount(org, period, contract, project, row);
+                this.getModel().setValue("receiptoftaxamount", sumApplyamountMap.get(object), row);
                 // The sub-entries are appended without being deleted first. This is safe only
                 // because the row was just created.
                 setSplitEntryData(contract, project, row);
@@ -611,7 +612,7 @@ public class IncomeRegisterEditPlugin extends AbstractPmctBillPlugin
                 if (contract != null) {
                     // 重新加载合同最新数据
                     contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(),
-                            EntityMetadataCache.getDataEntityType("pmct_outcontract"));
+                            EntityMetadataCache.getDataEntityType("pmct_incontract"));
                     // Values are compared with compareTo, so a pure scale difference such as 1.0
                     // and 1.00 does not count as a change. A null stored amount on either side
                     // throws.

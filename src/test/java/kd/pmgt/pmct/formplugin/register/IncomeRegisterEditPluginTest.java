@@ -54,6 +54,7 @@ class IncomeRegisterEditPluginTest {
         assertAmount("226", register.value("preapplyoftaxamtsum", 0));
         assertAmount("30", register.value("startreceiptrate", 0));
         assertEquals(21L, id(register.value("budgetitem", 0)));
+        assertAmount("226", register.value("receiptoftaxamount", 0));
     }
 
     @Test
