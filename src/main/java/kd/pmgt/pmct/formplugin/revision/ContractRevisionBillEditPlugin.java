@@ -482,6 +482,8 @@ public class ContractRevisionBillEditPlugin extends AbstractPmctBillPlugin imple
 			// then re-rolls child new-listing amounts into their parents before recomputing the
 			// template and header totals.
 			if (!isAdjustAmount) {
+				String savedModelRow = this.getPageCache().get(CUR_MODEL_ROW);
+				int cardIndex = 0;
 				for (DynamicObject entity : entityEntry) {
 					DynamicObjectCollection subEntries = entity.getDynamicObjectCollection("entryentity");
 					// These header values do not change inside the loop. They are read once per
@@ -495,18 +497,25 @@ public class ContractRevisionBillEditPlugin extends AbstractPmctBillPlugin imple
 					this.getModel().updateEntryCache(subEntries);
 					this.getView().updateView("entryentity");
 					// 取消调整金额，汇总子级变更类型为新增清单的金额到父清单中
+					this.getPageCache().put(CUR_MODEL_ROW, String.valueOf(cardIndex));
 					int rowIndex = 0;
 					for (DynamicObject subEntry : subEntries) {
 						// 变更类型
 						String subChangeType = subEntry.getString("subchangetype");
 						if (StringUtils.equals(subChangeType, ChangeTypeEnum.DETAILLISTING.getValue())) {
 							// Passing -1 makes summaryAmountToSuperListing use this row's own
-							// superlistingid. It also relies on the template row held in
-							// CUR_MODEL_ROW, not the template being iterated.
+							// superlistingid. CUR_MODEL_ROW holds the template being
+							// iterated here.
 							summaryAmountToSuperListing(rowIndex, -1);
 						}
 						rowIndex++;
 					}
+					cardIndex++;
+				}
+				if (savedModelRow != null) {
+					this.getPageCache().put(CUR_MODEL_ROW, savedModelRow);
+				} else {
+					this.getPageCache().remove(CUR_MODEL_ROW);
 				}
 				// Only the cached template row is re-summed here, even though every template's
 				// rows were reset above.
@@ -1324,9 +1333,10 @@ public class ContractRevisionBillEditPlugin extends AbstractPmctBillPlugin imple
 				}
 				// 选中第一个模板。
 				CardEntry cardEntry = getControl("kapianentry");
-				// selectRows does not fire the row click. With several templates, CUR_MODEL_ROW is
-				// cached only once the user clicks a row.
+				// selectRows does not fire the row click, so CUR_MODEL_ROW is cached here for the
+				// first template.
 				cardEntry.selectRows(0);
+				this.getPageCache().put(CUR_MODEL_ROW, "0");
 				// 如果清单模板只有一个，存入页面缓存并隐藏模板。
 				if (listConfigs.size() == 1) {
 					this.getPageCache().put(CUR_MODEL_ROW, "0");
@@ -1601,8 +1611,8 @@ public class ContractRevisionBillEditPlugin extends AbstractPmctBillPlugin imple
 		} else {
 			// 变更价税合计 = 变更不含税金额 + 变更税额
 			BigDecimal curbgbhsje = (BigDecimal) this.getModel().getValue("curbgbhsje", index);
-			// This writes hsbgje without a row index.
-			this.getModel().setValue("hsbgje", curbgbhsje.add(curbgse));
+			// This writes hsbgje on the edited row.
+			this.getModel().setValue("hsbgje", curbgbhsje.add(curbgse), index);
 			// 变更后价税合计 = 价税合计 + 变更价税合计
 			BigDecimal ofTax = (BigDecimal) this.getModel().getValue("oftax", index);
 			this.getModel().setValue("bghhszje", ofTax.add(curbgbhsje.add(curbgse)), index);
@@ -2097,6 +2107,7 @@ public class ContractRevisionBillEditPlugin extends AbstractPmctBillPlugin imple
 				// 金额=数量×单价
 				BigDecimal amount = NumberHelper.multiply(qty, price);
 				if (checkIsOutOfRand(amount, price, priceOfTax, NumberHelper.subtract(oftax, amount))) {
+					this.getModel().endInit();
 					this.getView().showTipNotification(
 							ResManager.loadKDString("\u8f93\u5165\u6570\u503c\u8fc7\u5927\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u3002",
 									"ContractRevisionBillEditPlugin_4",
