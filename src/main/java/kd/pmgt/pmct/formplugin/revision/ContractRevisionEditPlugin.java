@@ -412,6 +412,9 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
 
         for (DynamicObject selectPlanEntry : selectedOutContractPayPlanEntries) {
             long conPayItemId = selectPlanEntry.getLong("conpayitemid");
+            if (!QueryServiceHelper.exists("pmbs_contractpayitem", conPayItemId)) {
+                continue;
+            }
 
             DynamicObject contractPayItem = BusinessDataServiceHelper.loadSingle(conPayItemId, "pmbs_contractpayitem");
 
@@ -470,6 +473,9 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
 
         for (DynamicObject selectPlanEntry : selectedIncomeContractPayPlanEntries) {
             long conPayItemId = selectPlanEntry.getLong("conincomeitemid");
+            if (!QueryServiceHelper.exists("pmbs_contractcollectitem", conPayItemId)) {
+                continue;
+            }
 
             DynamicObject contractPayItem = BusinessDataServiceHelper.loadSingle(conPayItemId, "pmbs_contractcollectitem");
             BigDecimal paidComAmt = (BigDecimal) contractPayItem.getBigDecimal("collectedcomamt");
@@ -930,7 +936,10 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
         // so a row cannot keep a strategy without a node.
         if (newValue == null) {
             // 如果节点设置在切换的时候为空了, 则把控制策略清空
+            getModel().beginInit();
             getModel().setValue("ctrlstrategy", null, rowIndex);
+            getModel().endInit();
+            getView().updateView("ctrlstrategy", rowIndex);
 
             getModel().setValue("taskcompletestate", null, rowIndex);
 
@@ -1011,7 +1020,10 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
         }
         if (newValue == null) {
             // 如果节点设置在切换的时候为空了, 则把控制策略清空
+            getModel().beginInit();
             getModel().setValue("incomectrlstrategy", null, rowIndex);
+            getModel().endInit();
+            getView().updateView("incomectrlstrategy", rowIndex);
             getModel().setValue("incomecompletestate", null, rowIndex);
             getView().setEnable(false, rowIndex, "incomectrlstrategy");
             return;
@@ -1299,6 +1311,8 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
                     int rowIndex = Integer.parseInt(this.getPageCache().get("rowIndex"));
                     this.getModel().setValue("nodesetting", oldValue, rowIndex);
                 }
+                this.getPageCache().remove("oldValue");
+                this.getPageCache().remove("rowIndex");
                 break;
             case "ctrlstrategy":
                 if (result == MessageBoxResult.Cancel) {
@@ -1308,6 +1322,8 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
                     // the prompt was shown.
                     this.getModel().setValue("ctrlstrategy", oldValue, rowIndex);
                 }
+                this.getPageCache().remove("oldValue");
+                this.getPageCache().remove("rowIndex");
                 break;
             case "incomenodesetting":
                 if (result == MessageBoxResult.Cancel) {
@@ -1315,6 +1331,8 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
                     int rowIndex = Integer.parseInt(this.getPageCache().get("rowIndex"));
                     this.getModel().setValue("incomenodesetting", oldValue, rowIndex);
                 }
+                this.getPageCache().remove("oldValue");
+                this.getPageCache().remove("rowIndex");
                 break;
             case "incomectrlstrategy":
                 if (result == MessageBoxResult.Cancel) {
@@ -1322,6 +1340,8 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
                     int rowIndex = Integer.parseInt(this.getPageCache().get("rowIndex"));
                     this.getModel().setValue("incomectrlstrategy", oldValue, rowIndex);
                 }
+                this.getPageCache().remove("oldValue");
+                this.getPageCache().remove("rowIndex");
                 break;
             default:
                 break;
