@@ -187,15 +187,12 @@ public class ContractRevisionListingPlugin extends AbstractBillPlugIn implements
             if (listings.length > 0) {
                 for (DynamicObject listing : listings) {
                     String curSysNum = listing.getString("sysnumber");
-                    // A while, not an if, so that when one stored child holds the current
-                    // candidate the counter keeps stepping until it differs from that child; the
-                    // loaded children are checked in the order returned.
-                    while (StringUtils.equals(curSysNum, sysNum)) {
-                        sysNum = String.format("%s.%03d", parentSysNum, ++count);
-                    }
+                    // Stored children's codes join the excluded codes, so the loop below skips
+                    // them whatever order they were returned in.
+                    excludeSysNum.add(curSysNum);
                 }
             }
-            // Codes already held by listing rows of this bill are skipped after the stored ones,
+            // Codes held by stored children or by listing rows of this bill are skipped together,
             // so a code can be taken neither in storage nor on the form.
             while (excludeSysNum.contains(sysNum)) {
                 sysNum = String.format("%s.%03d", parentSysNum, ++count);
