@@ -248,7 +248,10 @@ public class InContractRevisionBillEditPlugin extends AbstractBillPlugIn impleme
         }
         // 没有选择收款节点时，清空控制策略和任务完成状态，并锁定控制策略。
         if (newValue == null) {
+            this.getModel().beginInit();
             this.getModel().setValue("ctrlstrategy", null, rowIndex);
+            this.getModel().endInit();
+            this.getView().updateView("ctrlstrategy", rowIndex);
             this.getModel().setValue("taskcompletestate", null, rowIndex);
             this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"ctrlstrategy"});
             return;
@@ -399,7 +402,7 @@ public class InContractRevisionBillEditPlugin extends AbstractBillPlugIn impleme
         DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("incomeplanentry", entryCurrentRowIndex);
         String conPlanItemId = entryRowEntity.getString("conplanitemid");
         // Rows not linked to a contract collection item can always be deleted.
-        if(StringUtils.isNotBlank(conPlanItemId)){
+        if(StringUtils.isNotBlank(conPlanItemId) && !"0".equals(conPlanItemId)){
             DynamicObject conPlanItemIdObj = BusinessDataServiceHelper.loadSingle(conPlanItemId,
                     "pmbs_contractcollectitem");
             // Checks run in order: already collected, then referenced or pushed to a collection
@@ -511,6 +514,8 @@ public class InContractRevisionBillEditPlugin extends AbstractBillPlugIn impleme
                     int rowIndex = Integer.parseInt(this.getPageCache().get("rowIndex"));
                     this.getModel().setValue("nodesetting", oldValue, rowIndex);
                 }
+                this.getPageCache().remove("oldValue");
+                this.getPageCache().remove("rowIndex");
                 break;
             }
             case "ctrlstrategy": {
@@ -520,6 +525,8 @@ public class InContractRevisionBillEditPlugin extends AbstractBillPlugIn impleme
                     int rowIndex = Integer.parseInt(this.getPageCache().get("rowIndex"));
                     this.getModel().setValue("ctrlstrategy", oldValue, rowIndex);
                 }
+                this.getPageCache().remove("oldValue");
+                this.getPageCache().remove("rowIndex");
                 break;
             }
         }
