@@ -287,6 +287,9 @@ public class OutContractRevisionBillEditPlugin extends AbstractBillPlugIn implem
 						: null;
 				int rowIndex = Integer.parseInt(this.getPageCache().get("rowIndex"));
 				this.getModel().setValue("nodesetting", oldValue, rowIndex);
+			} else {
+				this.getPageCache().remove("oldValue");
+				this.getPageCache().remove("rowIndex");
 			}
 			break;
 		case "ctrlstrategy":
@@ -294,6 +297,9 @@ public class OutContractRevisionBillEditPlugin extends AbstractBillPlugIn implem
 				String oldValue = this.getPageCache().get("oldValue");
 				int rowIndex = Integer.parseInt(this.getPageCache().get("rowIndex"));
 				this.getModel().setValue("ctrlstrategy", oldValue, rowIndex);
+			} else {
+				this.getPageCache().remove("oldValue");
+				this.getPageCache().remove("rowIndex");
 			}
 		}
 	}
@@ -332,7 +338,7 @@ public class OutContractRevisionBillEditPlugin extends AbstractBillPlugIn implem
 		// Only rows linked to a contract pay item are checked. Rows without a link can always be
 		// deleted.
 		String conPayitemId = entryRowEntity.getString("conplanitemid");
-		if (StringUtils.isNotBlank(conPayitemId)) {
+		if (StringUtils.isNotBlank(conPayitemId) && !"0".equals(conPayitemId)) {
 			DynamicObject conPayitemObj = BusinessDataServiceHelper.loadSingle(conPayitemId, "pmbs_contractpayitem");
 			BigDecimal reimbursedComAmt = conPayitemObj.getBigDecimal("reimbursedcomamt");
 			BigDecimal paidComAmt = conPayitemObj.getBigDecimal("paidcomamt");
@@ -386,14 +392,13 @@ public class OutContractRevisionBillEditPlugin extends AbstractBillPlugIn implem
 				DynamicObject changePayPlanEntryObj = (DynamicObject) iterator.next();
 				BigDecimal payPercent = changePayPlanEntryObj.getBigDecimal("paypercent");
 				DynamicObject currency = (DynamicObject) model.getValue("currency");
-				// With no currency, the fraction is kept to 10 places. Otherwise the currency's
-				// amount precision is used: at 2 places, 12.345% becomes 0.12 of the total, not
-				// 0.12345.
+				// With no currency, the amount is kept to 10 places. Otherwise the currency's
+				// amount precision is used for the resulting amount.
 				int amtPrecision = currency == null ? 10 : currency.getInt("amtprecision");
-				// The percent is turned into a fraction (for example 30 becomes 0.30) and then
-				// multiplied by the latest taxed amount.
-				BigDecimal payOfTaxAmount = latestAmountOfTax.multiply(payPercent
-						.divide(BigDecimal.valueOf(100L), amtPrecision, RoundingMode.HALF_UP));
+				// The latest taxed amount is multiplied by the percent and then divided by 100
+				// (for example 30 gives 0.30 of the total).
+				BigDecimal payOfTaxAmount = latestAmountOfTax.multiply(payPercent)
+						.divide(BigDecimal.valueOf(100L), amtPrecision, RoundingMode.HALF_UP);
 				changePayPlanEntryObj.set("payamountoftax", payOfTaxAmount);
 				// indexOf finds the row's position for the view refresh; it equals the loop
 				// position while the rows are distinct.
@@ -514,7 +519,10 @@ public class OutContractRevisionBillEditPlugin extends AbstractBillPlugIn implem
 			// Clearing the node clears the strategy and completion state, and locks the strategy,
 			// which only applies to rows with a node.
 			if (newValue == null) {
+				this.getModel().beginInit();
 				this.getModel().setValue("ctrlstrategy", (Object) null, rowIndex);
+				this.getModel().endInit();
+				this.getView().updateView("ctrlstrategy", rowIndex);
 				this.getModel().setValue("taskcompletestate", (Object) null, rowIndex);
 				this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] { "ctrlstrategy" });
 			} else {
