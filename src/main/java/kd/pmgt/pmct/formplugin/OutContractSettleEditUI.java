@@ -607,15 +607,16 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
     private void initContractSettleItem(DynamicObject contract, DynamicObject taxRate, boolean isMultiRate, boolean isOnList) {
         // 清单合同或多方合同结算时，不自动带出付款科目
         boolean ismultiContract = (Boolean) this.getModel().getValue("ismulticontract");
+        // The last item row is the one just created for this preset item.
+        int lastRow = this.getModel().getEntryRowCount("itementry") - 1;
         // 自动填入合同的付款科目
         if (!isMultiRate && !isOnList & !ismultiContract) {
-            // Row 0 is the first pay item row, which with the ordering above is a preset item.
-            this.getModel().setValue("paybudgetitem", contract.getDynamicObject("budgetitem"), 0);
+            this.getModel().setValue("paybudgetitem", contract.getDynamicObject("budgetitem"), lastRow);
         }
 
         // 多税率合同同样带出付款科目
         if (isMultiRate && !isOnList && !ismultiContract) {
-            this.getModel().setValue("paybudgetitem", contract.getDynamicObject("budgetitem"), 0);
+            this.getModel().setValue("paybudgetitem", contract.getDynamicObject("budgetitem"), lastRow);
         }
     }
 
