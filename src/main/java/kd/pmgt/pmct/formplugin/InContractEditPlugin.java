@@ -1193,10 +1193,9 @@ public class InContractEditPlugin extends AbstractPmctBillPlugin implements Befo
         this.doSetBlankChildren(newValue, rowIndex, lists);
     }
 
-    // Fills the empty budget item of the rows whose parent is the given row, then continues with the next row.
+    // Fills the empty budget item of the rows whose parent is the given row; rows under other rows are left alone.
     private void doSetBlankChildren(DynamicObject newValue, int rowIndex, DynamicObjectCollection lists) {
-        // The recursion stops past the last row. Each level rescans from its row to the end, so
-        // the work grows with the square of the row count.
+        // A row index past the last row is only logged.
         if (rowIndex >= lists.size()) {
             logger.error("rowIndex: {}, 索引越界，无法自动填充分摊明细子级空白预算项。", rowIndex);
         } else {
@@ -1212,8 +1211,6 @@ public class InContractEditPlugin extends AbstractPmctBillPlugin implements Befo
                     this.getModel().setValue("treelistingbudgetitem", newValue, index);
                 }
             }
-
-            this.doSetBlankChildren(newValue, rowIndex + 1, lists);
         }
     }
 
