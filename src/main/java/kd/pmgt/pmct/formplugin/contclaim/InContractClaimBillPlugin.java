@@ -396,7 +396,10 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
             this.getPageCache().remove("rowIndex");
         }
         if (newValue == null) {
+            this.getModel().beginInit();
             this.getModel().setValue("ctrlstrategy", null, rowIndex);
+            this.getModel().endInit();
+            this.getView().updateView("ctrlstrategy", rowIndex);
             this.getModel().setValue("taskcompletestate", null, rowIndex);
             this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"ctrlstrategy"});
             return;
@@ -619,7 +622,7 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
         for (int index = 0; index < selectRows.length; index++) {
             DynamicObject entryRowEntity=(DynamicObject)this.getModel().getEntryRowEntity("claimincomeplanentry",selectRows[index]);
             String conIncomeItemId=entryRowEntity.getString("conplanitemid");
-            if (StringUtils.isNotBlank(conIncomeItemId)) {
+            if (StringUtils.isNotBlank(conIncomeItemId) && !"0".equals(conIncomeItemId)) {
                 DynamicObject conPayItemObj = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(conIncomeItemId)), "pmbs_contractcollectitem");
                 BigDecimal collectedComAmt = conPayItemObj.getBigDecimal("collectedcomamt");
                 // A null collected amount also blocks deletion, the same as any positive amount.
@@ -798,6 +801,8 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
                     int rowIndex = Integer.parseInt(this.getPageCache().get("rowIndex"));
                     this.getModel().setValue("nodesetting", oldValue, rowIndex);
                 }
+                this.getPageCache().remove("oldValue");
+                this.getPageCache().remove("rowIndex");
                 break;
             // 控制策略
             case "ctrlstrategy":
@@ -806,6 +811,8 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
                     int rowIndex = Integer.parseInt(this.getPageCache().get("rowIndex"));
                     this.getModel().setValue("ctrlstrategy", oldValue, rowIndex);
                 }
+                this.getPageCache().remove("oldValue");
+                this.getPageCache().remove("rowIndex");
                 break;
             default:
                 break;
@@ -818,9 +825,10 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
     }
 
     private void changeSubClaimType(int rowIndex) {
-        // This assumes the sub claim type is never null when changed. The listing budget item
+        // An empty sub claim type clears the row's item like any other type. The listing budget item
         // copies the header budget item only for the two "new list" types.
-        String subClaimType = getModel().getValue("subclaimtype", rowIndex).toString();
+        Object subClaimTypeValue = getModel().getValue("subclaimtype", rowIndex);
+        String subClaimType = subClaimTypeValue == null ? null : subClaimTypeValue.toString();
         DynamicObject budgetItem = (DynamicObject) getModel().getValue("budgetitem");
         if (ContractListClaimTypeEnum.NEW_DETAIL_LIST.getValue().equals(subClaimType)
                 || ContractListClaimTypeEnum.NEW_NON_DETAIL_LIST.getValue().equals(subClaimType)) {
