@@ -72,7 +72,7 @@ public class OutContractPerformBillPlugin extends AbstractPmctBillPlugin impleme
             }
             
         } else if (StringUtils.equals(key, "isneedsettle")) {
-            boolean isneedsettle = (boolean) this.getModel().getValue("isneedsettle");
+            boolean isneedsettle = (boolean) this.getModel().getValue("isneedsettle", rowIndex);
             if (isneedsettle) {
                 this.getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"contpayitem"});
             } else {
