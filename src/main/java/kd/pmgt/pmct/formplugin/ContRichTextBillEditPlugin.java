@@ -50,9 +50,9 @@ public class ContRichTextBillEditPlugin extends AbstractPmctFormPlugin {
 			// The template reference is set first, because the template text below is read back
 			// through it from the data entity.
 			getModel().setValue(CTL_RICHTEMPLATE, richTemplate.getPkValue());
-			String billId = (String) getModel().getDataEntity().getString(CTL_BILLID);
-			String billTypeName = (String) getModel().getDataEntity().getString(CTL_BILLTYPENAME);
-			DynamicObject contTemplate=(DynamicObject)getModel().getDataEntity().getDynamicObject(CTL_RICHTEMPLATE);
+			String billId = getModel().getDataEntity().getString(CTL_BILLID);
+			String billTypeName = getModel().getDataEntity().getString(CTL_BILLTYPENAME);
+			DynamicObject contTemplate=getModel().getDataEntity().getDynamicObject(CTL_RICHTEMPLATE);
 			if(contTemplate!=null) {
 				String templateText =contTemplate.getString(CTL_TEMPLATETEXT);
 				 //1.替换单据
@@ -164,8 +164,8 @@ public class ContRichTextBillEditPlugin extends AbstractPmctFormPlugin {
 	 */
 	private void saveObj() {
 		DynamicObject thisModel = this.getModel().getDataEntity();
-		String richtext = (String) thisModel.getString(CTL_RICHTEXT);
-		DynamicObject contTemplate = (DynamicObject) thisModel.getDynamicObject(CTL_RICHTEMPLATE);
+		String richtext = thisModel.getString(CTL_RICHTEXT);
+		DynamicObject contTemplate = thisModel.getDynamicObject(CTL_RICHTEMPLATE);
 		// Reloads the stored bill and writes the text, template and modifytime onto it; 0 clears
 		// the template reference.
 		DynamicObject contTextBill = BusinessDataServiceHelper.loadSingle(thisModel.getPkValue(),
@@ -181,9 +181,9 @@ public class ContRichTextBillEditPlugin extends AbstractPmctFormPlugin {
 	}
 
 	private void updateRichText() {
-		String billId = (String) getModel().getDataEntity().getString(CTL_BILLID);
-		String billTypeName = (String) getModel().getDataEntity().getString(CTL_BILLTYPENAME);
-		DynamicObject contTemplate = (DynamicObject) getModel().getDataEntity().getDynamicObject(CTL_RICHTEMPLATE);
+		String billId = getModel().getDataEntity().getString(CTL_BILLID);
+		String billTypeName = getModel().getDataEntity().getString(CTL_BILLTYPENAME);
+		DynamicObject contTemplate = getModel().getDataEntity().getDynamicObject(CTL_RICHTEMPLATE);
 		if (contTemplate != null) {
 			String templateText = contTemplate.getString(CTL_TEMPLATETEXT);
 			// 1.替换单据
@@ -214,7 +214,7 @@ public class ContRichTextBillEditPlugin extends AbstractPmctFormPlugin {
 		super.beforeDoOperation(args);
 		FormOperate operate = ((FormOperate) args.getSource());
 		if (StringUtils.equals("save", operate.getOperateKey())) {
-			DynamicObject richTemplate = (DynamicObject) getModel().getDataEntity().getDynamicObject(CTL_RICHTEMPLATE);
+			DynamicObject richTemplate = getModel().getDataEntity().getDynamicObject(CTL_RICHTEMPLATE);
 			Object pk = getModel().getDataEntity().getPkValue();
 			if (richTemplate != null) {
 				Object richTemplatePk = richTemplate.getPkValue();

@@ -47,11 +47,11 @@ public class ContractSettleDetailEditPlugin extends AbstractFormPlugin implement
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
-        DynamicObject contract = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("contract");
+        DynamicObject contract = this.getModel().getDataEntity().getDynamicObject("contract");
 
         if ("contract".equals(name) || "period".equals(name)){
             //选择合同或者计量期间后，根据合同、单据状态已审核、计量期间、收/付款方向等条件查询认领单/履约记录，重新生成“价款明细”
-            DynamicObject period = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("period");
+            DynamicObject period = this.getModel().getDataEntity().getDynamicObject("period");
             // When the period changes, every existing detail row is reversed out of the pay lines
             // first, so the rebuild that follows does not count amounts twice.
             if (StringUtils.equals("period",name)){
@@ -90,7 +90,7 @@ public class ContractSettleDetailEditPlugin extends AbstractFormPlugin implement
             ContractSettleHelper.setEnableItementry(getView());
         }else if ("contpartb".equals(name)){
             //重新计算我方和第三方的付款金额
-            DynamicObject contpartb = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("contpartb");
+            DynamicObject contpartb = this.getModel().getDataEntity().getDynamicObject("contpartb");
             if (contpartb == null){
                 this.clearAllAmtWhenDelContract();
                 return;
@@ -343,7 +343,7 @@ public class ContractSettleDetailEditPlugin extends AbstractFormPlugin implement
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        DynamicObject contract = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("contract");
+        DynamicObject contract = this.getModel().getDataEntity().getDynamicObject("contract");
         changeShowAndHide(contract);
     }
 

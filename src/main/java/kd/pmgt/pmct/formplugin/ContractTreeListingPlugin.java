@@ -1491,7 +1491,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin implements
         // Only a leaf row looks up its parent's index. The parent lies above it in the
         // sub-listing.
         if (treeRowEntity.getBoolean("treeisleaf")) {
-            String parentId = (String) treeRowEntity.getString("pid");
+            String parentId = treeRowEntity.getString("pid");
             for (int i = rowIndex - 1; i >= 0; i--) {
                 String curRowId = this.getModel().getEntryRowEntity("sublistentry", i).getString("id");
                 if (parentId.equals(curRowId)) {
@@ -1826,7 +1826,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin implements
     }
 
     private boolean isOutContract() {
-        String payDirection = (String) this.getModel().getDataEntity().getString("paydirection");
+        String payDirection = this.getModel().getDataEntity().getString("paydirection");
         return StringUtils.equals(payDirection, PayDirectionEnum.OUT.getValue());
     }
 

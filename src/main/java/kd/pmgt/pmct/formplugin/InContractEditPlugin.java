@@ -251,7 +251,7 @@ public class InContractEditPlugin extends AbstractPmctBillPlugin implements Befo
                 // After the tax-inclusive total changes, each plan row is rebased. Rows with a
                 // percentage get a new amount, and rows with only an amount get a new percentage.
                 inContPayPlanEntries = this.getModel().getDataEntity(true).getDynamicObjectCollection("incontpayplanentry");
-                originalOfTaxAmount = (BigDecimal)this.getModel().getDataEntity().getBigDecimal("originaloftaxamount");
+                originalOfTaxAmount = this.getModel().getDataEntity().getBigDecimal("originaloftaxamount");
 
                 for(i = 0; i < inContPayPlanEntries.size(); ++i) {
                     inContPayPlanEntry = (DynamicObject)inContPayPlanEntries.get(i);
@@ -285,7 +285,7 @@ public class InContractEditPlugin extends AbstractPmctBillPlugin implements Befo
                 this.recountInPayPlan();
                 payPercent = (BigDecimal)this.getModel().getValue("paypercent", rowIndex);
                 payPercent = payPercent.divide(BigDecimal.valueOf(100L), 10, RoundingMode.HALF_UP);
-                originalOfTaxAmount = (BigDecimal)this.getModel().getDataEntity().getBigDecimal("originaloftaxamount");
+                originalOfTaxAmount = this.getModel().getDataEntity().getBigDecimal("originaloftaxamount");
                 this.getModel().beginInit();
                 // With a zero total the amount is left as it is rather than forced to zero.
                 if (BigDecimal.ZERO.compareTo(originalOfTaxAmount) != 0) {
@@ -297,7 +297,7 @@ public class InContractEditPlugin extends AbstractPmctBillPlugin implements Befo
                 break;
             case "payamount":
                 this.recountInPayPlan();
-                originalOfTaxAmount = (BigDecimal)this.getModel().getDataEntity().getBigDecimal("originaloftaxamount");
+                originalOfTaxAmount = this.getModel().getDataEntity().getBigDecimal("originaloftaxamount");
                 payAmount = (BigDecimal)this.getModel().getValue("payamount", rowIndex);
                 this.getModel().beginInit();
                 if (BigDecimal.ZERO.compareTo(originalOfTaxAmount) != 0) {
@@ -353,7 +353,7 @@ public class InContractEditPlugin extends AbstractPmctBillPlugin implements Befo
      * and each listing sub-row's item are all cleared.
      */
     private void clearBudgetItem(IDataModel model) {
-        model.setValue("budgetitem", (Object)null);
+        model.setValue("budgetitem", null);
         DynamicObjectCollection listModelEntry = model.getEntryEntity("listmodelentry");
         Iterator listModelIterator = listModelEntry.iterator();
 
@@ -366,7 +366,7 @@ public class InContractEditPlugin extends AbstractPmctBillPlugin implements Befo
 
             while(treeListIterator.hasNext()) {
                 DynamicObject treeListEntryObj = (DynamicObject)treeListIterator.next();
-                treeListEntryObj.set("treelistingbudgetitem", (Object)null);
+                treeListEntryObj.set("treelistingbudgetitem", null);
             }
 
             DynamicObjectCollection subListEntry = listModelEntryObj.getDynamicObjectCollection("sublistentry");
@@ -374,7 +374,7 @@ public class InContractEditPlugin extends AbstractPmctBillPlugin implements Befo
 
             while(subListIterator.hasNext()) {
                 DynamicObject subListEntryObj = (DynamicObject)subListIterator.next();
-                subListEntryObj.set("listingbudgetitem", (Object)null);
+                subListEntryObj.set("listingbudgetitem", null);
             }
 
             // Sub-entries belong to each listing model row, so each collection's cache is
@@ -1009,7 +1009,7 @@ public class InContractEditPlugin extends AbstractPmctBillPlugin implements Befo
             long incomeItemId = payPlanEntry.getLong("conplanitemid");
             // drop the link when the referenced collect item no longer exists
             if (0L != incomeItemId && !QueryServiceHelper.exists("pmbs_contractcollectitem", incomeItemId)) {
-                payPlanEntry.set("conplanitemid", (Object)null);
+                payPlanEntry.set("conplanitemid", null);
             }
         }
 

@@ -1034,12 +1034,12 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
             // "No" keeps the bid result unused: the selection is cleared and partb goes back to
             // its cached earlier value, or to null.
             if (messageBoxClosedEvent.getResult() == MessageBoxResult.No) {
-                this.getModel().setValue("bidresult", (Object) null);
+                this.getModel().setValue("bidresult", null);
                 String originPartB = (String) this.getView().getPageCache().get("originPartB");
                 if (StringUtils.isNotBlank(originPartB)) {
                     this.getModel().setValue("partb", Long.parseLong(originPartB));
                 } else {
-                    this.getModel().setValue("partb", (Object) null);
+                    this.getModel().setValue("partb", null);
                 }
 
                 this.getView().getPageCache().remove("originPartB");
@@ -1048,7 +1048,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
                 if (StringUtils.isNotBlank(partB)) {
                     this.getModel().setValue("partb", Long.parseLong(partB));
                 } else {
-                    this.getModel().setValue("partb", (Object) null);
+                    this.getModel().setValue("partb", null);
                 }
 
                 this.getView().getPageCache().remove("partb");
@@ -1243,7 +1243,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
      * type looked up by number.
      */
     protected void beforeSelectNodeSetting(ListShowParameter param) {
-        DynamicObject project = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("project");
+        DynamicObject project = this.getModel().getDataEntity().getDynamicObject("project");
         param.setFormId("bos_listf7");
         // With no project, the filter compares project to null.
         QFilter qFilter = new QFilter("project", "=", null != project ? project.getPkValue() : null);
@@ -1379,7 +1379,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
                 }
                 break;
             case "contracttype":
-                DynamicObject contractType = (DynamicObject) model.getDataEntity().getDynamicObject("contracttype");
+                DynamicObject contractType = model.getDataEntity().getDynamicObject("contracttype");
                 if (contractType != null) {
                     // isincost is copied from the contract type and locked. contractpaycontrol is
                     // copied as well.
@@ -1392,7 +1392,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
             case "project":
                 // Changing the project clears the bid result and all budget items, since both are
                 // filtered by project.
-                model.setValue("bidresult", (Object) null);
+                model.setValue("bidresult", null);
                 this.clearBudgetItem(model);
                 break;
             case "bidresult":
@@ -1551,16 +1551,16 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
      * sublist row of every listing model.
      */
     private void clearBudgetItem(IDataModel model) {
-        model.setValue("budgetitem", (Object) null);
+        model.setValue("budgetitem", null);
         DynamicObjectCollection listModelEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("listmodelentry");
         for (DynamicObject listModelEntryObj : listModelEntry) {
             DynamicObjectCollection treeListEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("treelistentry");
             for (DynamicObject treeListEntryObj : treeListEntry) {
-                treeListEntryObj.set("treelistingbudgetitem", (Object) null);
+                treeListEntryObj.set("treelistingbudgetitem", null);
             }
             DynamicObjectCollection subListEntry = listModelEntryObj.getDynamicObjectCollection("sublistentry");
             for (DynamicObject subListEntryObj : subListEntry) {
-                subListEntryObj.set("listingbudgetitem", (Object) null);
+                subListEntryObj.set("listingbudgetitem", null);
             }
             this.getModel().setValue("treelistentry", treeListEntry);
         }
@@ -1640,13 +1640,13 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
                 }
             } else if (bidId.size() > 1) {
                 this.getView().showErrorNotification(ResManager.loadKDStringExt("不是同一个中标人，不能合并签署合同。", "OutContractEditPlugin_6", "pmgt-pmct-formplugin", new Object[0]));
-                this.getModel().setValue("bidresult", (Object) null);
-                this.getModel().setValue("partb", (Object) null);
+                this.getModel().setValue("bidresult", null);
+                this.getModel().setValue("partb", null);
             } else {
-                this.getModel().setValue("partb", (Object) null);
+                this.getModel().setValue("partb", null);
             }
         } else {
-            this.getModel().setValue("partb", (Object) null);
+            this.getModel().setValue("partb", null);
         }
 
     }
@@ -1700,7 +1700,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
      */
     private void afterAgreementClearUp(Object object, String field) {
         if (null != object) {
-            this.getModel().setValue(field, (Object) null);
+            this.getModel().setValue(field, null);
         }
 
     }

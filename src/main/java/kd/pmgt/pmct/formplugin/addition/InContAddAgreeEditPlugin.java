@@ -302,7 +302,7 @@ public class InContAddAgreeEditPlugin extends AbstractBillPlugIn implements Befo
      * only when the contract has a project.
      */
     private void budgetItemIsEnable(DynamicObject contract) {
-        DynamicObject project = (DynamicObject) contract.getDynamicObject("project");
+        DynamicObject project = contract.getDynamicObject("project");
         if (Objects.nonNull(project)) {
             this.getView().setVisible(Boolean.TRUE, new String[]{"budgetitem"});
             this.getView().setVisible(Boolean.TRUE, new String[]{"listingbudgetitem"});
@@ -552,8 +552,8 @@ public class InContAddAgreeEditPlugin extends AbstractBillPlugIn implements Befo
                 // The budget item is read from the freshly loaded contract. The project is read
                 // from the picked contract object.
                 DynamicObject singleContract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_incontract");
-                DynamicObject budgetItem = (DynamicObject)singleContract.getDynamicObject("budgetitem");
-                DynamicObject project = (DynamicObject)contract.getDynamicObject("project");
+                DynamicObject budgetItem = singleContract.getDynamicObject("budgetitem");
+                DynamicObject project = contract.getDynamicObject("project");
                 if (Objects.nonNull(project)){
                     this.getView().setVisible(Boolean.TRUE, new String[]{"budgetitem"});
                     this.getView().setVisible(Boolean.TRUE, new String[]{"listingbudgetitem"});
@@ -568,7 +568,7 @@ public class InContAddAgreeEditPlugin extends AbstractBillPlugIn implements Befo
         } else if (StringUtils.equals(name, "listid")){
             if (Objects.nonNull(newValue)){
                 DynamicObject pmctContractList = BusinessDataServiceHelper.loadSingle( ((DynamicObject)newValue).getPkValue(),"pmct_contractlist");
-                DynamicObject listingBudgetItem = (DynamicObject)pmctContractList.getDynamicObject("listingbudgetitem");
+                DynamicObject listingBudgetItem = pmctContractList.getDynamicObject("listingbudgetitem");
                 getModel().setValue("listingbudgetitem",listingBudgetItem, rowIndex);
             }else {
                 getModel().setValue("listingbudgetitem", null, rowIndex);
@@ -604,7 +604,7 @@ public class InContAddAgreeEditPlugin extends AbstractBillPlugIn implements Befo
             return;
         }
         DynamicObject rowEntry = this.getModel().getEntryRowEntity("incomeplanentry",rowIndex);
-        Long sourceId = (Long)rowEntry.getLong("conplanitemid");
+        Long sourceId = rowEntry.getLong("conplanitemid");
         DynamicObject incomeItem = (sourceId == 0) ? null :
                 BusinessDataServiceHelper.loadSingle(sourceId, "pmbs_contractcollectitem");
         String incomeItemName= null == incomeItem ? null : incomeItem.getString("name");
@@ -672,7 +672,7 @@ public class InContAddAgreeEditPlugin extends AbstractBillPlugIn implements Befo
             return;
         }
         DynamicObject rowEntry = this.getModel().getEntryRowEntity("incomeplanentry",rowIndex);
-        Long sourceId = (Long)rowEntry.getLong("conplanitemid");
+        Long sourceId = rowEntry.getLong("conplanitemid");
         DynamicObject incomeItem = (sourceId == 0) ? null :
                 BusinessDataServiceHelper.loadSingle(sourceId, "pmbs_contractcollectitem");
         String incomeItemName= null == incomeItem ? null : incomeItem.getString("name");
@@ -724,7 +724,7 @@ public class InContAddAgreeEditPlugin extends AbstractBillPlugIn implements Befo
             return;
         }
         int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex("cardentry");
-        DynamicObjectCollection cardCollection = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection("cardentry");
+        DynamicObjectCollection cardCollection = getModel().getDataEntity(true).getDynamicObjectCollection("cardentry");
         DynamicObject card = cardCollection.get(entryCurrentRowIndex);
         DynamicObjectCollection entryCollection  = card.getDynamicObjectCollection("entryentity");
         //新增行的清单预算项不可编辑

@@ -383,7 +383,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 			} else {
 				invoice = BusinessDataServiceHelper.loadSingle(invoice.getPkValue(), "pmct_outinvoice",
 						"isClaimed,contract,project,connecttype,currency,totalamount,totaltax,totaloftaxamount");
-				DynamicObject currency = (DynamicObject) invoice.getDynamicObject("currency");
+				DynamicObject currency = invoice.getDynamicObject("currency");
 				if ((currency != null)) {
 					this.getModel().setValue("invoicecurrency", currency.getPkValue(), rowIndex);
 				}
@@ -826,7 +826,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 				// 合同未实收含税金额
 				contractInCome.set("totalunreceiptamount",totalSettleOfTaxAmount.subtract(totalRealOfTaxAmount));
 				//累计已开票含税
-				BigDecimal totalInvoiceOfTaxAmount = (BigDecimal) contract.getBigDecimal("totalinvoiceoftaxamount");
+				BigDecimal totalInvoiceOfTaxAmount = contract.getBigDecimal("totalinvoiceoftaxamount");
 				if(contractInCome.getBigDecimal("totalinvoiceoftaxamt").compareTo(totalInvoiceOfTaxAmount) != 0){
 					contractInCome.set("totalinvoiceoftaxamt",totalInvoiceOfTaxAmount);
 					flag=true;}
@@ -1001,7 +1001,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 				// 未实收含税
 				this.getModel().setValue("totalunreceiptamount", totalSettleOfTaxAmount.subtract(totalRealOfTaxAmount), rowIndex);
 
-				BigDecimal totalInvoiceOfTaxAmount = (BigDecimal) inContract.getBigDecimal("totalinvoiceoftaxamount");
+				BigDecimal totalInvoiceOfTaxAmount = inContract.getBigDecimal("totalinvoiceoftaxamount");
 				//累计已开票含税
 				this.getModel().setValue("totalinvoiceoftaxamt", totalInvoiceOfTaxAmount, rowIndex);
 				// 累计未开票含税
@@ -1533,7 +1533,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
             //F7选择的对象
             entryObj.set("invoice",BusinessDataServiceHelper.loadSingle(invoicePk, "pmct_outinvoicef7"));
             DynamicObject invoice = BusinessDataServiceHelper.loadSingle(invoicePk,"pmct_outinvoice", "isClaimed,contract,project,connecttype,currency,totalamount,totaltax,totaloftaxamount");
-            DynamicObject currency = (DynamicObject) invoice.getDynamicObject("currency");
+            DynamicObject currency = invoice.getDynamicObject("currency");
             //币别
             if ((currency != null)) {
                 entryObj.set("invoicecurrency", currency);
@@ -1590,7 +1590,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 	protected void beforeSelectBudgetitemFilter(BeforeF7SelectEvent event) {
 		DynamicObject entryRowEntity = (DynamicObject) this.getModel()
 				.getEntryEntity("inapplysplitentry").getParent();
-		DynamicObject entryContPro = (DynamicObject)entryRowEntity.getDynamicObject("contpro");
+		DynamicObject entryContPro = entryRowEntity.getDynamicObject("contpro");
 		Set<Object> proIdSet = null;
 		if (entryContPro != null) {
 			proIdSet = new HashSet<>(1);
@@ -1685,7 +1685,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
         		}
         	}
         }
-        DynamicObject contractCurrency = (DynamicObject) contract.getDynamicObject("currency");
+        DynamicObject contractCurrency = contract.getDynamicObject("currency");
         DynamicObject[] contractBudgets = BusinessDataServiceHelper.load("pmbs_incontractbudgetperf",
                 "id", new QFilter[]{filter});
         DynamicObjectCollection payApplySplitEntry = ((DynamicObject)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(row)).getDynamicObjectCollection("inapplysplitentry");

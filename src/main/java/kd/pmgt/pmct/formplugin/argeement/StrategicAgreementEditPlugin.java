@@ -589,7 +589,7 @@ public class StrategicAgreementEditPlugin extends AbstractPmctBillPlugin impleme
                     // NullPointerException.
                     if (AgreementExpireDate.compareTo((Date)newValue) >= 0) {
                         this.getView().showTipNotification(ResManager.loadKDString("协议延迟日期不能早于原协议结束日期。", "StrategicAgreementEditPlugin_17", "pmgt-pmct-formplugin", new Object[0]));
-                        this.getModel().setValue("agreementdelaydate", (Object)null);
+                        this.getModel().setValue("agreementdelaydate", null);
                     }
                 }
                 break;

@@ -255,7 +255,7 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
         // project, budget item and tax fields.
         contract = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(contract.get("id").toString())), "pmct_incontract");
         this.getModel().setValue("org", ((DynamicObject)contract.getDynamicObject("org")).getPkValue(), 0);
-        DynamicObject project = (DynamicObject)contract.getDynamicObject("project");
+        DynamicObject project = contract.getDynamicObject("project");
         if (project != null) {
             this.getModel().setValue("project", ((DynamicObject)project).getPkValue(), 0);
         } else {
@@ -288,7 +288,7 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
             if (taxRate != null) {
                 this.getModel().setValue("taxrate", taxRate.getPkValue());
             } else {
-                taxRate = (DynamicObject)contract.getDynamicObject("taxrate");
+                taxRate = contract.getDynamicObject("taxrate");
                 if (taxRate != null) {
                     this.getModel().setValue("taxrate", taxRate.getPkValue());
                 }
@@ -372,7 +372,7 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
             return;
         }
         DynamicObject rowEntry = (DynamicObject) this.getModel().getEntryRowEntity("claimincomeplanentry", rowIndex);
-        Long sourceId = (Long) rowEntry.getLong("conplanitemid");
+        Long sourceId = rowEntry.getLong("conplanitemid");
         DynamicObject incomeItem = sourceId == 0L ? null : BusinessDataServiceHelper.loadSingle(sourceId, "pmbs_contractcollectitem");
         String incomeItemName = null == incomeItem ? null : incomeItem.getString("name");
         Long incomeItemNodeId = null;
@@ -428,7 +428,7 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
             return;
         }
         DynamicObject rowEntry = (DynamicObject)this.getModel().getEntryRowEntity("claimincomeplanentry", rowIndex);
-        Long sourceId = (Long)rowEntry.getLong("conplanitemid");
+        Long sourceId = rowEntry.getLong("conplanitemid");
         DynamicObject incomeItem = sourceId == 0L ? null : BusinessDataServiceHelper.loadSingle(sourceId, "pmbs_contractcollectitem");
         String incomeItemName = null == incomeItem ? null : incomeItem.getString("name");
         String incomeItemStrategy = null == incomeItem ? null : incomeItem.getString("ctrlstrategy");
@@ -750,7 +750,7 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
     }
 
     protected void beforeSelectNodeSetting(ListShowParameter param) {
-        DynamicObject project = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("project");
+        DynamicObject project = this.getModel().getDataEntity().getDynamicObject("project");
         param.setFormId("bos_listf7");
         // Without a project, the filter matches a null project.
         QFilter qFilter = new QFilter("project", "=", null != project ? project.getPkValue() : null);

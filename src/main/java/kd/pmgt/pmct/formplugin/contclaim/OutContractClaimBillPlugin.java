@@ -715,7 +715,7 @@ public class OutContractClaimBillPlugin extends AbstractPmctBillPlugin implement
         // 多行删除, 获取每行的付款计划收支单Id
         for (int i = 0; i < selectRows.length; i++) {
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("claimpayplanentry", selectRows[i]);
-            String conPayItemId = (String) entryRowEntity.getString("conplanitemid");
+            String conPayItemId = entryRowEntity.getString("conplanitemid");
             // 付款计划收支单Id不为空时进行校验
             if (StringUtils.isNotBlank(conPayItemId) && !"0".equals(conPayItemId)) {
                 // 判断付款计划收支单是否产生了报销

@@ -208,7 +208,7 @@ public class InContractPerformBillPlugin extends AbstractPmctBillPlugin implemen
             String sourceTypeIn = "IN";
             // The budget item list is restricted to budgets of the bill's project with source type
             // IN; with no project it is unfiltered.
-            DynamicObject dynamicObject = (DynamicObject) getModel().getDataEntity().getDynamicObject("project");
+            DynamicObject dynamicObject = getModel().getDataEntity().getDynamicObject("project");
             if (Objects.nonNull(dynamicObject)) {
                 QFilter contStatusFilter = new QFilter("project", "=", dynamicObject.getPkValue());
                 QFilter typeFilter = new QFilter("sourcetype", "=", sourceTypeIn);

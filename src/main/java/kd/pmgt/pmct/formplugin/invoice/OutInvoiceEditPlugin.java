@@ -73,9 +73,9 @@ public class OutInvoiceEditPlugin extends AbstractPmctInvoicePlugin {
         ChangeData changeData = args.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
         // 主单表体金额合计字段
-        BigDecimal totaltax = (BigDecimal)this.getModel().getDataEntity().getBigDecimal("totaltax");
-        BigDecimal totalamount = (BigDecimal)this.getModel().getDataEntity().getBigDecimal("totalamount");
-        BigDecimal totaloftaxamount = (BigDecimal)this.getModel().getDataEntity().getBigDecimal("totaloftaxamount");
+        BigDecimal totaltax = this.getModel().getDataEntity().getBigDecimal("totaltax");
+        BigDecimal totalamount = this.getModel().getDataEntity().getBigDecimal("totalamount");
+        BigDecimal totaloftaxamount = this.getModel().getDataEntity().getBigDecimal("totaloftaxamount");
         switch (propertyName) {
             case "contract":
                 onChangeContract();

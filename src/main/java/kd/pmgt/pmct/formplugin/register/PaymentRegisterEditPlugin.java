@@ -423,10 +423,10 @@ public class PaymentRegisterEditPlugin extends AbstractPmctBillPlugin implements
 
                 // The contract is reloaded in full from pmct_outcontract, because the row's
                 // reference may not carry the settlement fields setAllAmount reads.
-                DynamicObject contract = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", row).getDynamicObject("entrycontract");
+                DynamicObject contract = this.getModel().getEntryRowEntity("entryentity", row).getDynamicObject("entrycontract");
                 contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
-                DynamicObject entryConPro = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", row).getDynamicObject("contpro");
-                DynamicObject supplier = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", row).getDynamicObject("contpartb");
+                DynamicObject entryConPro = this.getModel().getEntryRowEntity("entryentity", row).getDynamicObject("contpro");
+                DynamicObject supplier = this.getModel().getEntryRowEntity("entryentity", row).getDynamicObject("contpartb");
                 setAllAmount(org, period, contract, entryConPro, row, supplier);
                 // The split rows are cleared first because fillSplitEntry only appends. Without
                 // this, budget rows would be duplicated.
@@ -1100,7 +1100,7 @@ public class PaymentRegisterEditPlugin extends AbstractPmctBillPlugin implements
             //根据当前行的合同内项目或合同，过滤项目的末级预算项
             int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex("entryentity");
             DynamicObject entryRowEntity = getModel().getEntryRowEntity("entryentity", entryCurrentRowIndex);
-            DynamicObject entryContPro = (DynamicObject) entryRowEntity.getDynamicObject("contpro");
+            DynamicObject entryContPro = entryRowEntity.getDynamicObject("contpro");
             Set<Object> proIdSet = null;
             // The row's contract project takes priority. Otherwise the shared permitted projects
             // or the contract's project are used, and the selection is cancelled when there are

@@ -347,7 +347,7 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
                 showCompare();
                 break;
             case OPERATION_UNAUDIT:
-                DynamicObject contractf7 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("contract");
+                DynamicObject contractf7 = this.getModel().getDataEntity().getDynamicObject("contract");
                 // The contract is reloaded through the template entity to read its current status
                 // rather than the value on the revision.
                 contractf7 = BusinessDataServiceHelper.loadSingle(contractf7.getPkValue(), "pmct_contracttpl");
@@ -478,7 +478,7 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
             }
 
             DynamicObject contractPayItem = BusinessDataServiceHelper.loadSingle(conPayItemId, "pmbs_contractcollectitem");
-            BigDecimal paidComAmt = (BigDecimal) contractPayItem.getBigDecimal("collectedcomamt");
+            BigDecimal paidComAmt = contractPayItem.getBigDecimal("collectedcomamt");
             if (paidComAmt.compareTo(BigDecimal.ZERO) > 0){
                 getView().showTipNotification(ResManager.loadKDString("收款计划已发生收款，无法删除。", "ContractRevisionEditPlugin_18", "pmgt-pmct-formplugin"));
                 args.setCancel(true);
@@ -1590,7 +1590,7 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
 
     protected void beforeSelectNodeSetting(ListShowParameter param, String fieldKey) {
         // 获取合同
-        DynamicObject contract = (DynamicObject) getModel().getDataEntity().getDynamicObject("contract");
+        DynamicObject contract = getModel().getDataEntity().getDynamicObject("contract");
         if (null == contract) {
             return;
         }

@@ -538,7 +538,7 @@ public class InContractRevisionBillEditPlugin extends AbstractBillPlugIn impleme
      */
     protected void beforeSelectNodeSetting(ListShowParameter param) {
         // With no project the filter compares to null, so the list shows no project's nodes.
-        DynamicObject project = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("project");
+        DynamicObject project = this.getModel().getDataEntity().getDynamicObject("project");
         param.setFormId("bos_listf7");
         QFilter qFilter;
         //只查询出指定项目下的收款节点
@@ -593,7 +593,7 @@ public class InContractRevisionBillEditPlugin extends AbstractBillPlugIn impleme
     //父清单修改后，从父清单带入清单预算
     protected void parentListingChanged(DynamicObject newValue, int rowIndex) {
         if (newValue != null) {
-            DynamicObject budgetItem = (DynamicObject)newValue.getDynamicObject("listingbudgetitem");
+            DynamicObject budgetItem = newValue.getDynamicObject("listingbudgetitem");
             if (budgetItem != null) {
                 this.getModel().setValue("listingbudgetitem", budgetItem.getPkValue(), rowIndex);
             }

@@ -520,10 +520,10 @@ public class OutContractRevisionBillEditPlugin extends AbstractBillPlugIn implem
 			// which only applies to rows with a node.
 			if (newValue == null) {
 				this.getModel().beginInit();
-				this.getModel().setValue("ctrlstrategy", (Object) null, rowIndex);
+				this.getModel().setValue("ctrlstrategy", null, rowIndex);
 				this.getModel().endInit();
 				this.getView().updateView("ctrlstrategy", rowIndex);
-				this.getModel().setValue("taskcompletestate", (Object) null, rowIndex);
+				this.getModel().setValue("taskcompletestate", null, rowIndex);
 				this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] { "ctrlstrategy" });
 			} else {
 				this.getView().setEnable(Boolean.TRUE, rowIndex, new String[] { "ctrlstrategy" });
@@ -579,7 +579,7 @@ public class OutContractRevisionBillEditPlugin extends AbstractBillPlugIn implem
 			}
 
 			if (newValue == null) {
-				this.getModel().setValue("taskcompletestate", (Object) null, rowIndex);
+				this.getModel().setValue("taskcompletestate", null, rowIndex);
 			}
 
 		}
