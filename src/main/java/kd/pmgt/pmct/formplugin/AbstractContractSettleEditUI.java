@@ -287,19 +287,19 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
         int oldRelatePayItemRow = -1;
         int newRelatePayItemRow = -1;
         for (int index = 0; index < itemEntry.size(); index++) {
-            if (((DynamicObject) itemEntry.get(index)).getPkValue().equals(payItemEntryId)) {
+            if (itemEntry.get(index).getPkValue().equals(payItemEntryId)) {
                 oldRelatePayItemRow = index;
             }
             // begin 查询支付项是否关联清单
-            DynamicObject payItem = ((DynamicObject) itemEntry.get(index)).getDynamicObject("payitem");
-            DynamicObject payBudget = ((DynamicObject) itemEntry.get(index)).getDynamicObject("paybudgetitem");
+            DynamicObject payItem = itemEntry.get(index).getDynamicObject("payitem");
+            DynamicObject payBudget = itemEntry.get(index).getDynamicObject("paybudgetitem");
             Boolean isRelateList = false;
             for (DynamicObject model : modelEntry) {
                 DynamicObjectCollection listEntry = model.getDynamicObjectCollection("listentry");
                 for (DynamicObject list : listEntry) {
                     // A pay item row can only be reused when at least one list row already points
                     // to it, so pay items added by hand are never taken over.
-                    if (((DynamicObject) itemEntry.get(index)).getPkValue().equals(list.get("payitemid"))) {
+                    if (itemEntry.get(index).getPkValue().equals(list.get("payitemid"))) {
                         isRelateList = true;
                         break;
                     }
@@ -384,15 +384,15 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
         int oldRelatePayItemRow = -1;
         int newRelatePayItemRow = -1;
         for (int index = 0; index < itemEntry.size(); index++) {
-            if (((DynamicObject) itemEntry.get(index)).getPkValue().equals(payItemEntryId)) {
+            if (itemEntry.get(index).getPkValue().equals(payItemEntryId)) {
                 oldRelatePayItemRow = index;
             }
             // begin 查询支付项是否关联支付项明细
-            DynamicObject payItem = ((DynamicObject) itemEntry.get(index)).getDynamicObject("payitem");
-            DynamicObject payBudget = ((DynamicObject) itemEntry.get(index)).getDynamicObject("paybudgetitem");
+            DynamicObject payItem = itemEntry.get(index).getDynamicObject("payitem");
+            DynamicObject payBudget = itemEntry.get(index).getDynamicObject("paybudgetitem");
             Boolean isRelateList = false;
             for (DynamicObject detail : detailEntry) {
-                if (((DynamicObject) itemEntry.get(index)).getPkValue().equals(detail.get("itemid"))) {
+                if (itemEntry.get(index).getPkValue().equals(detail.get("itemid"))) {
                     isRelateList = true;
                     break;
                 }
@@ -1012,7 +1012,7 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
                     for (int row : selectedRows) {
                         Long listPayItemId = (Long) this.getModel().getValue("payitemid", row);
                         for (int index = 0; index < itemEntry.size(); index++) {
-                            if (((DynamicObject) itemEntry.get(index)).getPkValue().equals(listPayItemId)) {
+                            if (itemEntry.get(index).getPkValue().equals(listPayItemId)) {
                                 payItemIdSet.add(index);
                             }
                         }
@@ -1033,7 +1033,7 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
                 // once for lists and once for details.
                 for (int rowIndex : selectRows) {
                     // 根据行获取支付项
-                    Object payItemId = ((DynamicObject) itemEntry.get(rowIndex)).getPkValue();
+                    Object payItemId = itemEntry.get(rowIndex).getPkValue();
                     boolean listFound = false;
                     for (DynamicObject model : modelEntry) {
                         DynamicObjectCollection listEntry = model.getDynamicObjectCollection("listentry");
@@ -1181,10 +1181,10 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
             for (DynamicObject list : listEntry) {
                 for (int index = 0; index < itemEntry.size(); index++) {
                     // Rows added in the UI that do not have a key yet are skipped.
-                    if (((DynamicObject) itemEntry.get(index)).getPkValue() == null) {
+                    if (itemEntry.get(index).getPkValue() == null) {
                         continue;
                     }
-                    if (((DynamicObject) itemEntry.get(index)).getPkValue().equals(list.getLong("payitemid"))) {
+                    if (itemEntry.get(index).getPkValue().equals(list.getLong("payitemid"))) {
                         relateListPayItemsSeq.add(index);
                         break;
                     }
@@ -1244,12 +1244,12 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
                 // A list row joins an existing linked pay item row when the budgets match. Two
                 // null budgets also count as a match.
                 if (listBudget != null && payItemBudget != null && payItemBudget.getPkValue().equals(listBudget.getPkValue())) {
-                    this.getModel().setValue("payitemid", ((DynamicObject) itemEntry.get(index)).getPkValue(), listRow);
+                    this.getModel().setValue("payitemid", itemEntry.get(index).getPkValue(), listRow);
                     findPayItem = true;
                     break;
                 }
                 if (listBudget == null && payItemBudget == null) {
-                    this.getModel().setValue("payitemid", ((DynamicObject) itemEntry.get(index)).getPkValue(), listRow);
+                    this.getModel().setValue("payitemid", itemEntry.get(index).getPkValue(), listRow);
                     findPayItem = true;
                     break;
                 }
@@ -1351,7 +1351,7 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
             setListColorIndex.clear();
             if (listEntry != null) {
                 for (int index = 0; index < listEntry.size(); index++) {
-                    if (item.getPkValue().equals(((DynamicObject) listEntry.get(index)).getLong("payitemid"))) {
+                    if (item.getPkValue().equals(listEntry.get(index).getLong("payitemid"))) {
                         setListColorIndex.add(index);
                     }
                 }
@@ -1362,7 +1362,7 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
             setDetailColorIndex.clear();
             if (detailEntry != null) {
                 for (int index = 0; index < detailEntry.size(); index++) {
-                    if (item.getPkValue().equals(((DynamicObject) detailEntry.get(index)).getLong("itemid"))) {
+                    if (item.getPkValue().equals(detailEntry.get(index).getLong("itemid"))) {
                         setDetailColorIndex.add(index);
                     }
                 }
@@ -1386,7 +1386,7 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
             // 获取选中的支付项行信息
             DynamicObject item = this.getModel().getEntryRowEntity("itementry", row);
             for (int index = 0; index < listEntry.size(); index++) {
-                if (item.getPkValue().equals(((DynamicObject) listEntry.get(index)).getLong("payitemid"))) {
+                if (item.getPkValue().equals(listEntry.get(index).getLong("payitemid"))) {
                     setListColorIndex.add(index);
                 }
             }
@@ -1440,7 +1440,7 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
     public void sumListModelAmount() {
         DynamicObjectCollection modelEntry = this.getModel().getEntryEntity("listmodelentry");
         for (int index = 0; index < modelEntry.size(); index++) {
-            DynamicObjectCollection entrys = ((DynamicObject) modelEntry.get(index)).getDynamicObjectCollection("listentry");
+            DynamicObjectCollection entrys = modelEntry.get(index).getDynamicObjectCollection("listentry");
             if (entrys == null) {
                 //如果是空的，那么数值清空，清空数值
                 this.getModel().setValue("totalamount", 0, index);
@@ -1499,7 +1499,7 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
             DynamicObjectCollection listEntry = listModel.getDynamicObjectCollection("listentry");
             for (DynamicObject list : listEntry) {
                 for (int index = 0; index < itemEntry.size(); index++) {
-                    if (((DynamicObject) itemEntry.get(index)).getPkValue().equals(list.getLong("payitemid"))) {
+                    if (itemEntry.get(index).getPkValue().equals(list.getLong("payitemid"))) {
                         // Each linked pay item row is zeroed once before its first list row is
                         // added. For example, list rows of 113 under (+) and 11.3 under (-) leave
                         // 101.7.

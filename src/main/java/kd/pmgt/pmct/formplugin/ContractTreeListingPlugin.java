@@ -692,7 +692,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin implements
                     int curModelRow = Integer.parseInt(this.getPageCache().get("curModelRow"));
                     Set<String> sysNumSet = new HashSet<>();
                     DynamicObjectCollection listmodelEntry = this.getModel().getEntryEntity("listmodelentry");
-                    DynamicObjectCollection subListEntry = ((DynamicObject) listmodelEntry.get(curModelRow)).getDynamicObjectCollection("sublistentry");
+                    DynamicObjectCollection subListEntry = listmodelEntry.get(curModelRow).getDynamicObjectCollection("sublistentry");
                     for (int i = 0; i < subListEntry.size(); i++) {
                         DynamicObject subListEntryObj = (DynamicObject) subListEntry.get(i);
                         String subSysNumber = subListEntryObj.getString("sysnumber");
@@ -770,10 +770,10 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin implements
             if (propValue != null) {
                 if ("treelistname".equals(propName)) {
                     LocaleDynamicObjectCollection val = (LocaleDynamicObjectCollection) propValue;
-                    this.getModel().setValue(key, ((DynamicObject) val.get(0)).get("treelistname"), curRow, curModelRow);
+                    this.getModel().setValue(key, val.get(0).get("treelistname"), curRow, curModelRow);
                 } else if ("treelistingbudgetitem".equals(propName)) {
                     DynamicObjectCollection listModelEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("listmodelentry");
-                    DynamicObjectCollection subListEntry = ((DynamicObject) listModelEntry.get(curModelRow)).getDynamicObjectCollection("sublistentry");
+                    DynamicObjectCollection subListEntry = listModelEntry.get(curModelRow).getDynamicObjectCollection("sublistentry");
                     // A budget item entered on the row just past the last sub-listing row creates
                     // that sub-listing row first.
                     if (subListEntry.size() == rowIndex) {
@@ -1600,11 +1600,11 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin implements
         BigDecimal oftax = BigDecimal.ZERO;
         BigDecimal amount = BigDecimal.ZERO;
         for (int i = 0; i < rowCount; i++) {
-            boolean istreeleaf = ((DynamicObject) subListEntrys.get(i)).getBoolean("isleaf");
+            boolean istreeleaf = subListEntrys.get(i).getBoolean("isleaf");
             if (istreeleaf) {
-                BigDecimal rowOftax = ((DynamicObject) subListEntrys.get(i)).getBigDecimal("oftax");
+                BigDecimal rowOftax = subListEntrys.get(i).getBigDecimal("oftax");
                 oftax = oftax.add(rowOftax);
-                BigDecimal rowAmount = ((DynamicObject) subListEntrys.get(i)).getBigDecimal("amount");
+                BigDecimal rowAmount = subListEntrys.get(i).getBigDecimal("amount");
                 amount = amount.add(rowAmount);
             }
         }
@@ -1615,7 +1615,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin implements
         // A zero amount leaves the rate at zero and avoids dividing by zero.
         if (amount.compareTo(BigDecimal.ZERO) != 0) {
             if (rowCount == 1) {
-                rowTaxrate = ((DynamicObject) subListEntrys.get(0)).getBigDecimal("rate");
+                rowTaxrate = subListEntrys.get(0).getBigDecimal("rate");
             } else {
                 // With more than one row the rate is derived from the totals, not averaged per
                 // row. Example: amount 1000 and oftax 1090 give tax 90, and 90 / 1000 = 0.0900 at

@@ -1200,14 +1200,14 @@ public class InContractEditPlugin extends AbstractPmctBillPlugin implements Befo
             logger.error("rowIndex: {}, 索引越界，无法自动填充分摊明细子级空白预算项。", rowIndex);
         } else {
             // The row's own key is the parent id that child rows carry in pid.
-            String parentId = (String)Optional.ofNullable(((DynamicObject)lists.get(rowIndex)).getPkValue().toString()).orElse("0");
+            String parentId = (String)Optional.ofNullable(lists.get(rowIndex).getPkValue().toString()).orElse("0");
 
             for(int index = rowIndex; index < lists.size(); ++index) {
-                String pid = ((DynamicObject)lists.get(index)).getString("pid");
+                String pid = lists.get(index).getString("pid");
                 // Only non-root child rows of this parent whose budget item is still empty are
                 // filled. Setting a value raises propertyChanged again, which fills that child's
                 // own children.
-                if (pid != null && !"0".equals(pid) && null == ((DynamicObject)lists.get(index)).getString("treelistingbudgetitem") && parentId.equals(pid)) {
+                if (pid != null && !"0".equals(pid) && null == lists.get(index).getString("treelistingbudgetitem") && parentId.equals(pid)) {
                     this.getModel().setValue("treelistingbudgetitem", newValue, index);
                 }
             }

@@ -710,36 +710,36 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
         if (subListEntry != null) {
             for (int i = 0; i < subListEntry.size(); ++i) {
                 DynamicObject listing = new DynamicObject(dt);
-                listing.set("treesysnumber", ((DynamicObject) subListEntry.get(i)).get("sysnumber"));
-                listing.set("treelistnumber", ((DynamicObject) subListEntry.get(i)).get("listnumber"));
-                listing.set("treematerial", ((DynamicObject) subListEntry.get(i)).get("material"));
-                listing.set("treemeasureunit", ((DynamicObject) subListEntry.get(i)).get("measureunit"));
-                listing.set("treeqty", ((DynamicObject) subListEntry.get(i)).get("qty"));
-                listing.set("treetaxprice", ((DynamicObject) subListEntry.get(i)).get("taxprice"));
-                listing.set("treerate", ((DynamicObject) subListEntry.get(i)).get("rate"));
-                listing.set("treeamount", ((DynamicObject) subListEntry.get(i)).get("amount"));
-                listing.set("treeprice", ((DynamicObject) subListEntry.get(i)).get("price"));
-                listing.set("treetax", ((DynamicObject) subListEntry.get(i)).get("tax"));
-                listing.set("treeprice", ((DynamicObject) subListEntry.get(i)).get("price"));
-                listing.set("treeoftax", ((DynamicObject) subListEntry.get(i)).get("oftax"));
-                listing.set("treedesc", ((DynamicObject) subListEntry.get(i)).get("desc"));
-                listing.set("treeisleaf", ((DynamicObject) subListEntry.get(i)).get("isleaf"));
-                listing.set("treelistname", ((DynamicObject) subListEntry.get(i)).get("listname"));
-                listing.set("treerateobj", ((DynamicObject) subListEntry.get(i)).get("rateobj"));
+                listing.set("treesysnumber", subListEntry.get(i).get("sysnumber"));
+                listing.set("treelistnumber", subListEntry.get(i).get("listnumber"));
+                listing.set("treematerial", subListEntry.get(i).get("material"));
+                listing.set("treemeasureunit", subListEntry.get(i).get("measureunit"));
+                listing.set("treeqty", subListEntry.get(i).get("qty"));
+                listing.set("treetaxprice", subListEntry.get(i).get("taxprice"));
+                listing.set("treerate", subListEntry.get(i).get("rate"));
+                listing.set("treeamount", subListEntry.get(i).get("amount"));
+                listing.set("treeprice", subListEntry.get(i).get("price"));
+                listing.set("treetax", subListEntry.get(i).get("tax"));
+                listing.set("treeprice", subListEntry.get(i).get("price"));
+                listing.set("treeoftax", subListEntry.get(i).get("oftax"));
+                listing.set("treedesc", subListEntry.get(i).get("desc"));
+                listing.set("treeisleaf", subListEntry.get(i).get("isleaf"));
+                listing.set("treelistname", subListEntry.get(i).get("listname"));
+                listing.set("treerateobj", subListEntry.get(i).get("rateobj"));
                 // The listing budget item is copied only for outgoing pay direction.
                 if (StringUtils.equals(payDirection, PayDirectionEnum.OUT.getValue())) {
-                    listing.set("treelistingbudgetitem", ((DynamicObject) subListEntry.get(i)).get("listingbudgetitem"));
+                    listing.set("treelistingbudgetitem", subListEntry.get(i).get("listingbudgetitem"));
                 }
 
                 // Rows with no listparentid become roots under pid "0"; other rows hang under
                 // their listparentid.
                 String pid = "0";
-                if (((DynamicObject) subListEntry.get(i)).get("listparentid") != null && !"".equals(((DynamicObject) subListEntry.get(i)).get("listparentid"))) {
-                    pid = String.valueOf(((DynamicObject) subListEntry.get(i)).get("listparentid"));
+                if (subListEntry.get(i).get("listparentid") != null && !"".equals(subListEntry.get(i).get("listparentid"))) {
+                    pid = String.valueOf(subListEntry.get(i).get("listparentid"));
                 }
 
                 listing.set("pid", pid);
-                listing.set("id", ((DynamicObject) subListEntry.get(i)).getString("id"));
+                listing.set("id", subListEntry.get(i).getString("id"));
                 treeListEntry.add(listing);
             }
 
@@ -1668,11 +1668,11 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
             // Each call treats the row at rowIndex as the parent. Its direct children (pid equal
             // to its id) that have no budget item get newValue; rows that already hold a budget
             // item are left as they are.
-            String parentId = (String) Optional.ofNullable(((DynamicObject) lists.get(rowIndex)).getPkValue().toString()).orElse("0");
+            String parentId = (String) Optional.ofNullable(lists.get(rowIndex).getPkValue().toString()).orElse("0");
 
             for (int index = rowIndex + 1; index < lists.size(); ++index) {
-                String pid = ((DynamicObject) lists.get(index)).getString("pid");
-                if (pid != null && !"0".equals(pid) && null == ((DynamicObject) lists.get(index)).getString("treelistingbudgetitem") && parentId.equals(pid)) {
+                String pid = lists.get(index).getString("pid");
+                if (pid != null && !"0".equals(pid) && null == lists.get(index).getString("treelistingbudgetitem") && parentId.equals(pid)) {
                     this.getModel().setValue("treelistingbudgetitem", newValue, index);
                     // The recursion descends only into the children just filled, so blank rows
                     // under the changed row get the same newValue, and rows under other rows do not.

@@ -1069,7 +1069,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
             invoiceArr[i] = invoice;
             // The key is read from the collection before the model row is deleted, because
             // afterwards the index no longer points at the same row.
-            delPks[i] = ((DynamicObject) subEntryEntityCol.get(selRows[i])).getPkValue();
+            delPks[i] = subEntryEntityCol.get(selRows[i]).getPkValue();
             this.getModel().deleteEntryRow("subentryentity",rowIndex);
         }
         // 更新合同累计开票含税金额与累计开票金额
@@ -1205,7 +1205,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 			// Allocation rows are built for each fetched row, using the header project as the row
 			// project.
 			for (int index = 0; index < contractEntry.size(); index++){
-				DynamicObject entryContract = ((DynamicObject)contractEntry.get(index)).getDynamicObject("entrycontract");
+				DynamicObject entryContract = contractEntry.get(index).getDynamicObject("entrycontract");
 				entryContract = BusinessDataServiceHelper.loadSingle(entryContract.getPkValue(), "pmct_incontract");
 				setSplitEntryData(entryContract, project, index);
 			}

@@ -558,7 +558,7 @@ public class PaymentApplyEditPlugin extends AbstractPmctBillPlugin implements Be
                 "payapplysplitentry");
             List<Integer> deleteRows = new ArrayList<>(payApplySplitEntry.size());
             for(int splitIndex = 0; splitIndex < payApplySplitEntry.size(); splitIndex++){
-                if (((DynamicObject) payApplySplitEntry.get(splitIndex))
+                if (payApplySplitEntry.get(splitIndex)
                     .getBoolean("prepaysplit")){
                     deleteRows.add(splitIndex);
                 }

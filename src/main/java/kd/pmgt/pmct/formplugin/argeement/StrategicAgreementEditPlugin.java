@@ -930,9 +930,9 @@ public class StrategicAgreementEditPlugin extends AbstractPmctBillPlugin impleme
             priceDetailEntry = model.getEntryEntity("pricedetailentry");
             if (null != priceDetailEntry) {
                 for(int i = 0; i < priceDetailEntry.size(); ++i) {
-                    ((DynamicObject)priceDetailEntry.get(i)).set("prepricewithtax", ((DynamicObject)priceDetailEntry.get(i)).get("pricewithtax"));
-                    ((DynamicObject)priceDetailEntry.get(i)).set("prepricewithouttax", ((DynamicObject)priceDetailEntry.get(i)).get("pricewithouttax"));
-                    ((DynamicObject)priceDetailEntry.get(i)).set("pretax", ((DynamicObject)priceDetailEntry.get(i)).get("tax"));
+                    priceDetailEntry.get(i).set("prepricewithtax", priceDetailEntry.get(i).get("pricewithtax"));
+                    priceDetailEntry.get(i).set("prepricewithouttax", priceDetailEntry.get(i).get("pricewithouttax"));
+                    priceDetailEntry.get(i).set("pretax", priceDetailEntry.get(i).get("tax"));
                 }
             }
         } else if ("cancel".equals(type)) {

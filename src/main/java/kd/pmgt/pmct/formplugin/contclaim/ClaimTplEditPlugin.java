@@ -322,7 +322,7 @@ public class ClaimTplEditPlugin extends AbstractPmctBillPlugin
               curListRow);
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
             for (int i = 0; i < entryEntity.size(); i++) {
-                Long newListingId = ((DynamicObject)entryEntity.get(i)).getLong("newlistingid");
+                Long newListingId = entryEntity.get(i).getLong("newlistingid");
 
                 // Equality on Long objects: a null "newlistingid" throws here, so every row must
                 // carry one.
@@ -1099,9 +1099,9 @@ public class ClaimTplEditPlugin extends AbstractPmctBillPlugin
                     getModel().setValue("parentlisting", null, rowIndex);
                     DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
                     for (int i = 0; i < entryEntity.size(); i++) {
-                        long newListingId = ((DynamicObject)entryEntity.get(i)).getLong("newlistingid");
+                        long newListingId = entryEntity.get(i).getLong("newlistingid");
                         if (newListingId == Long.parseLong(pkValue.toString())) {
-                            getModel().setValue("superlistingname", ((DynamicObject)entryEntity.get(i)).getString("listname"), rowIndex);
+                            getModel().setValue("superlistingname", entryEntity.get(i).getString("listname"), rowIndex);
                             getView().setEnable(Boolean.FALSE, i, new String[] { "subclaimtype" });
                         }
                     }
