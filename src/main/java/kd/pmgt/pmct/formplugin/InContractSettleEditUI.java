@@ -288,7 +288,7 @@ public class InContractSettleEditUI extends AbstractContractSettleEditUI {
 		model.setValue("isonlist", singleContract.getBoolean("isonlist"));
 		DynamicObject project = singleContract.getDynamicObject("project");
 		//多合同结算时，不更新组织和项目
-		if (!((DynamicObject) model.getDataEntity()).getBoolean("ismulticontract")){
+		if (!model.getDataEntity().getBoolean("ismulticontract")){
 			model.setValue("org", singleContract.getDynamicObject("org").getPkValue(), 0);
 			if (project != null) {
 				model.setValue("project", project.getPkValue(), 0);

@@ -186,7 +186,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
             e.setCheckDataChange(false);
             return;
         }
-        DynamicObjectCollection outContPayPlanEntry = (DynamicObjectCollection) this.getModel().getEntryEntity(CONTPAYPLANENTRY);
+        DynamicObjectCollection outContPayPlanEntry = this.getModel().getEntryEntity(CONTPAYPLANENTRY);
         DynamicProperty payItemNameProp = outContPayPlanEntry.getDynamicObjectType().getProperty("payitemname");
         for (DynamicObject payPlan : outContPayPlanEntry) {
             // payitemname is filled in by code when the form loads (setBillNameInPayPlanEntry,
@@ -220,7 +220,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
         String operateKey = args.getOperateKey();
         switch (operateKey) {
             case CTRL_NEWENTRY ://新增付款计划行
-                DynamicObjectCollection entrys = (DynamicObjectCollection) getModel().getEntryEntity(CONTPAYPLANENTRY);
+                DynamicObjectCollection entrys = getModel().getEntryEntity(CONTPAYPLANENTRY);
                 // The operation has already added the row, so it is the last one in the entry.
                 int rowIndex = (entrys.size() - 1);
                 DynamicObject partB = (DynamicObject) getModel().getValue("partb");
@@ -421,7 +421,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
      * and redrawn.
      */
     private void loadLastOutContPlanEntry() {
-        DynamicObjectCollection entries = (DynamicObjectCollection) this.getModel().getEntryEntity(CONTPAYPLANENTRY);
+        DynamicObjectCollection entries = this.getModel().getEntryEntity(CONTPAYPLANENTRY);
         QFilter contFilter = (new QFilter("contract", "=", this.getModel().getValue("id"))).and("source", "=", ContractPayItemSourceEnum.PAYPLAN.getValue());
         DynamicObject[] contractPayItems = BusinessDataServiceHelper.load("pmbs_contractpayitem", "id", new QFilter[]{contFilter}, "createtime asc");
         if (null != contractPayItems && contractPayItems.length > 0) {
@@ -511,7 +511,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
      */
     private void loadListModelEntryData() {
         IDataModel model = this.getModel();
-        DynamicObjectCollection listModelEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("listmodelentry");
+        DynamicObjectCollection listModelEntry = this.getModel().getEntryEntity("listmodelentry");
         ContractEditHelper.setNewListModel(this.getModel().getDataEntity().getPkValue(), listModelEntry);
         Boolean isOnList = (Boolean) model.getValue("isonlist");
         Boolean isMultiRate = (Boolean) model.getValue("ismultirate");
@@ -702,8 +702,8 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
      */
     private void initTreeListEntry() {
         this.getModel().deleteEntryData("treelistentry");
-        DynamicObjectCollection subListEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("sublistentry");
-        DynamicObjectCollection treeListEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("treelistentry");
+        DynamicObjectCollection subListEntry = this.getModel().getEntryEntity("sublistentry");
+        DynamicObjectCollection treeListEntry = this.getModel().getEntryEntity("treelistentry");
         String payDirection = (String) this.getModel().getValue("paydirection");
         DynamicObjectType dt = treeListEntry.getDynamicObjectType();
 
@@ -754,7 +754,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
      * This replaces the risk rows with those of the given revision.
      */
     private void loadRiskEntry(DynamicObject contractRevision) {
-        DynamicObjectCollection entries = (DynamicObjectCollection) this.getModel().getEntryEntity(CONTRISKENTRY);
+        DynamicObjectCollection entries = this.getModel().getEntryEntity(CONTRISKENTRY);
         DynamicObjectCollection riskEntry = contractRevision.getDynamicObjectCollection(CONTRISKENTRY);
         // The risk rows are cleared even when the revision has none, so the form then shows an
         // empty risk entry.
@@ -780,7 +780,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
      * node setting.
      */
     private void loadOutContPlanEntry(DynamicObject contractRevision) {
-        DynamicObjectCollection entries = (DynamicObjectCollection) this.getModel().getEntryEntity(CONTPAYPLANENTRY);
+        DynamicObjectCollection entries = this.getModel().getEntryEntity(CONTPAYPLANENTRY);
         DynamicObjectCollection outContPayPlanEntry = contractRevision.getDynamicObjectCollection(CONTPAYPLANENTRY);
         if (outContPayPlanEntry != null && outContPayPlanEntry.size() > 0) {
             // Unlike the risk entry, the pay plan rows are replaced only when the revision has
@@ -1013,7 +1013,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
     private void setDefaultSupplierByMultiContract() {
         boolean isMultiContract = (Boolean) this.getModel().getValue("ismulticontract");
         if (!isMultiContract) {
-            DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity(CONTPAYPLANENTRY);
+            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(CONTPAYPLANENTRY);
             entryEntity.forEach(entry -> {
                 entry.set("supplier", this.getModel().getValue("partb"));
             });
@@ -1142,7 +1142,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
                 }
 
                 int row = event.getRow();
-                DynamicObjectCollection treeListEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("treelistentry");
+                DynamicObjectCollection treeListEntry = this.getModel().getEntryEntity("treelistentry");
                 // Multi-select is allowed only on the last tree row.
                 param.setMultiSelect(false);
                 if (treeListEntry != null && treeListEntry.size() == row + 1) {
@@ -1362,7 +1362,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
                     model.setValue("originaloftaxamount", 0);
                     model.setValue("originalamount", 0);
                     model.setValue("taxamount", 0);
-                    DynamicObjectCollection listModelEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("listmodelentry");
+                    DynamicObjectCollection listModelEntry = this.getModel().getEntryEntity("listmodelentry");
                     if (listModelEntry != null && !listModelEntry.isEmpty()) {
                         for (DynamicObject listModel : listModelEntry) {
                             DynamicObjectCollection contractListEntry = listModel.getDynamicObjectCollection("sublistentry");
@@ -1413,7 +1413,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
                     if (newValue != null) {
                         supplierIds.add(((DynamicObject) newValue).getPkValue());
                     }
-                    DynamicObjectCollection outContractPayPlanEntries = (DynamicObjectCollection) model.getEntryEntity("outcontpayplanentry");
+                    DynamicObjectCollection outContractPayPlanEntries = model.getEntryEntity("outcontpayplanentry");
                     outContractPayPlanEntries.forEach(entry -> {
                         DynamicObject supplier = entry.getDynamicObject("supplier");
                         if (supplier != null && !supplierIds.contains(supplier.getPkValue())) {
@@ -1428,7 +1428,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
                 } else {
                     // With a single party, every row follows partb, including being cleared when
                     // partb is cleared.
-                    DynamicObjectCollection outContractPayPlanEntries = (DynamicObjectCollection) model.getEntryEntity("outcontpayplanentry");
+                    DynamicObjectCollection outContractPayPlanEntries = model.getEntryEntity("outcontpayplanentry");
                     if (newValue != null) {
                         outContractPayPlanEntries.forEach(entry -> {
                             entry.set("supplier", newValue);
@@ -1448,7 +1448,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
                 if (partB != null) {
                     supplierIds.add(partB.getPkValue());
                 }
-                DynamicObjectCollection outContractPayPlanEntries = (DynamicObjectCollection) model.getEntryEntity("outcontpayplanentry");
+                DynamicObjectCollection outContractPayPlanEntries = model.getEntryEntity("outcontpayplanentry");
                 outContractPayPlanEntries.forEach(entry -> {
                     DynamicObject supplier = entry.getDynamicObject("supplier");
                     // After the other parties change, a row whose supplier is no longer partb or
@@ -1467,8 +1467,8 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
             // 30/100 = 3000. Rows with only an amount get a new percent, e.g. 2500 / 10000 × 100 =
             // 25, or 0 when the total is zero.
             case "originaloftaxamount":
-                DynamicObjectCollection outContPayPlanEntries = (DynamicObjectCollection) ((DynamicObject) this.getModel().getDataEntity(true)).getDynamicObjectCollection(CONTPAYPLANENTRY);
-                BigDecimal originalOfTaxAmount = ((DynamicObject) this.getModel().getDataEntity()).getBigDecimal("originaloftaxamount");
+                DynamicObjectCollection outContPayPlanEntries = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection(CONTPAYPLANENTRY);
+                BigDecimal originalOfTaxAmount = this.getModel().getDataEntity().getBigDecimal("originaloftaxamount");
 
                 for (int i = 0; i < outContPayPlanEntries.size(); ++i) {
                     DynamicObject outContPayPlanEntry = (DynamicObject) outContPayPlanEntries.get(i);
@@ -1496,7 +1496,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
                 // 10000 gives 3000. The amount is left as it is when the total is zero.
                 BigDecimal payPercent = (BigDecimal) this.getModel().getValue("paypercent", rowIndex);
                 payPercent = payPercent.divide(BigDecimal.valueOf(100L), 10, RoundingMode.HALF_UP);
-                originalOfTaxAmount = ((DynamicObject) this.getModel().getDataEntity()).getBigDecimal("originaloftaxamount");
+                originalOfTaxAmount = this.getModel().getDataEntity().getBigDecimal("originaloftaxamount");
                 this.getModel().beginInit();
                 if (BigDecimal.ZERO.compareTo(originalOfTaxAmount) != 0) {
                     this.getModel().setValue("payamount", originalOfTaxAmount.multiply(payPercent), rowIndex);
@@ -1507,7 +1507,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
                 break;
             case "payamount":
                 this.recountOutPayPlan();
-                originalOfTaxAmount = ((DynamicObject) this.getModel().getDataEntity()).getBigDecimal("originaloftaxamount");
+                originalOfTaxAmount = this.getModel().getDataEntity().getBigDecimal("originaloftaxamount");
                 // The percent is amount / total × 100 at 10 decimals, e.g. 2500 / 10000 gives 25.
                 // It is set to zero when the total is zero.
                 BigDecimal payAmount = (BigDecimal) this.getModel().getValue("payamount", rowIndex);
@@ -1552,9 +1552,9 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
      */
     private void clearBudgetItem(IDataModel model) {
         model.setValue("budgetitem", null);
-        DynamicObjectCollection listModelEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("listmodelentry");
+        DynamicObjectCollection listModelEntry = this.getModel().getEntryEntity("listmodelentry");
         for (DynamicObject listModelEntryObj : listModelEntry) {
-            DynamicObjectCollection treeListEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("treelistentry");
+            DynamicObjectCollection treeListEntry = this.getModel().getEntryEntity("treelistentry");
             for (DynamicObject treeListEntryObj : treeListEntry) {
                 treeListEntryObj.set("treelistingbudgetitem", null);
             }
@@ -1596,7 +1596,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
      * that bidder directly.
      */
     public void setPartB() {
-        DynamicObject contract = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject contract = this.getModel().getDataEntity(true);
         DynamicObjectCollection bidEntry = contract.getDynamicObjectCollection("bidresult");
         if (bidEntry != null) {
             Set<Object> bidId = new HashSet();
@@ -1657,7 +1657,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
     protected void setBlankChildren(ChangeData changeData) {
         DynamicObject newValue = (DynamicObject) changeData.getNewValue();
         int rowIndex = changeData.getRowIndex();
-        DynamicObjectCollection lists = (DynamicObjectCollection) this.getModel().getEntryEntity("treelistentry");
+        DynamicObjectCollection lists = this.getModel().getEntryEntity("treelistentry");
         this.doSetBlankChildren(newValue, rowIndex, lists);
     }
 
@@ -1713,8 +1713,8 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
     protected void budgetItemChanged(ChangeData changeData) {
         DynamicObject oldValue = (DynamicObject) changeData.getOldValue();
         DynamicObject newValue = (DynamicObject) changeData.getNewValue();
-        if (newValue != null && ((DynamicObject) this.getModel().getDataEntity()).getBoolean("isonlist")) {
-            DynamicObjectCollection listModelEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("listmodelentry");
+        if (newValue != null && this.getModel().getDataEntity().getBoolean("isonlist")) {
+            DynamicObjectCollection listModelEntry = this.getModel().getEntryEntity("listmodelentry");
 
             DynamicObject budgetItem;
             for (DynamicObject model : listModelEntry) {
@@ -1729,7 +1729,7 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
                 }
             }
 
-            DynamicObjectCollection treeEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("treelistentry");
+            DynamicObjectCollection treeEntry = this.getModel().getEntryEntity("treelistentry");
             for (DynamicObject entry : treeEntry) {
                 budgetItem = entry.getDynamicObject("treelistingbudgetitem");
                 if (budgetItem != null && (oldValue == null || !budgetItem.getPkValue().equals(oldValue.getPkValue()))) {

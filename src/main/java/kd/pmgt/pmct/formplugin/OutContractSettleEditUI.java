@@ -150,7 +150,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
         // Rows of listentry are nested under the selected listmodelentry card row; both indexes
         // must be non-negative, otherwise currentRow stays null and every amount below stays zero.
         if(parentRowIndex >= 0 && curIndex >= 0){
-            parentRow = (DynamicObject) getModel().getEntryRowEntity("listmodelentry", parentRowIndex);
+            parentRow = getModel().getEntryRowEntity("listmodelentry", parentRowIndex);
             if(parentRow != null){
                 currentRow = parentRow.getDynamicObjectCollection("listentry").get(curIndex);
             }

@@ -332,7 +332,7 @@ public class ContAddAgreeListingPlugin extends AbstractBillPlugIn implements Bef
         // superlistingid points at it. This keeps the shown parent names in step.
         if(StringUtils.equals(CHANGETYPE_NOTDETAILLISTING, subChangeType)){
             Long listingId = (Long)getModel().getValue("newlistingid", rowIndex, parentModelRow);
-            DynamicObject cardEntry = (DynamicObject) getModel().getEntryRowEntity("cardentry", parentModelRow);
+            DynamicObject cardEntry = getModel().getEntryRowEntity("cardentry", parentModelRow);
             DynamicObjectCollection subEntrys = (DynamicObjectCollection)cardEntry.get("entryentity");
             int rowCount = subEntrys.getRowCount();
             for(int i=0; i<rowCount; i++){

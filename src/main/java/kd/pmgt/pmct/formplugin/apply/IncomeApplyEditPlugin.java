@@ -141,7 +141,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 		if ("wf_approvalpage_bac".equals(formShowParameter.getParentFormId())) {
 			sContainer.changeFlexStatus(SplitDirection.right, Boolean.TRUE);
 		} else {
-			DynamicObject bill = (DynamicObject) getModel().getDataEntity();
+			DynamicObject bill = getModel().getDataEntity();
 			String billPk = ObjectUtils.nullSafeToString(bill.getPkValue());
 			// 如果审核记录中存在审批意见，或者在审核流程中，打开意见面板。否则收起
 			boolean inProcess = false;
@@ -732,7 +732,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 			doSelectContract(key);
 		} else if ("refresh".equals(key)) { // 审核区刷新按钮
 			ApprovalRecord record = this.getControl("approvalrecordap");
-			DynamicObject dynamicObject =  (DynamicObject) this.getModel().getDataEntity();
+			DynamicObject dynamicObject =  this.getModel().getDataEntity();
 			WorkflowUtils workflowUtils = new WorkflowUtils();
 			workflowUtils.setWorkflow(dynamicObject, record);
 			// 如果审核记录中存在审批意见，或者在审核流程中，打开意见面板。否则收起
@@ -1036,7 +1036,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 	private void deleteInvoiceEntry() {
         //获取发票对应的合同
         int upCurIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
-        DynamicObject rowEntity = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", upCurIndex);
+        DynamicObject rowEntity = this.getModel().getEntryRowEntity("entryentity", upCurIndex);
         DynamicObject contract = rowEntity.getDynamicObject("entrycontract");
         contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_incontract");
         BigDecimal invoiceTotalOfTaxAmount = contract.getBigDecimal("totalinvoiceoftaxamount");       // 发票累计含税
@@ -1152,7 +1152,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 	private void showInvoice(String entryType){
 		EntryGrid grid = this.getView().getControl("entryentity");
 		int[] rows = grid.getEntryState().getSelectedRows();
-		DynamicObject rowEntity = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", rows[0]);
+		DynamicObject rowEntity = this.getModel().getEntryRowEntity("entryentity", rows[0]);
 		DynamicObject entryContract =  rowEntity.getDynamicObject("entrycontract");
 		String orgId = ((DynamicObject)this.getModel().getValue("org")).getString("id");
 		QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgId));
@@ -1510,7 +1510,7 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
         ListSelectedRowCollection rows = (ListSelectedRowCollection) event.getReturnData();
         DynamicObject[] invArr = new DynamicObject[rows.size()];
         int index = 0;
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection entryColl = dataEntity.getDynamicObjectCollection("entryentity");
         EntryGrid entryGrid = this.getView().getControl("entryentity");
         // The first selected row of the contract grid owns the new invoice rows. The newsubentry

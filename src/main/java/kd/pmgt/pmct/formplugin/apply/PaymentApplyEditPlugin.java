@@ -572,7 +572,7 @@ public class PaymentApplyEditPlugin extends AbstractPmctBillPlugin implements Be
         }
         // 控制本次预付款抵扣字段的禁用还是可用
         this.setEntryPrePayEnable(
-            (DynamicObject) this.getModel().getEntryRowEntity("entryentity", rowIndex));
+            this.getModel().getEntryRowEntity("entryentity", rowIndex));
         this.setPrePayDeductionButtonEnable();
     }
 
@@ -2440,7 +2440,7 @@ public class PaymentApplyEditPlugin extends AbstractPmctBillPlugin implements Be
                 row = 0;
             }
             this.setEntryPrePayEnable(
-                (DynamicObject) this.getModel().getEntryRowEntity("entryentity", row));
+                this.getModel().getEntryRowEntity("entryentity", row));
         }
     }
 

@@ -294,7 +294,7 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
                 }
             }
         }
-        DynamicObjectCollection payPlanEntry = (DynamicObjectCollection)this.getModel().getEntryEntity("claimincomeplanentry");
+        DynamicObjectCollection payPlanEntry = this.getModel().getEntryEntity("claimincomeplanentry");
         // Rows without a node setting cannot have a control strategy, so that cell is locked.
         for (int i = 0; i < payPlanEntry.size(); i++) {
             DynamicObject entryEntity = payPlanEntry.get(i);
@@ -371,7 +371,7 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
             // 单据值未更改
             return;
         }
-        DynamicObject rowEntry = (DynamicObject) this.getModel().getEntryRowEntity("claimincomeplanentry", rowIndex);
+        DynamicObject rowEntry = this.getModel().getEntryRowEntity("claimincomeplanentry", rowIndex);
         Long sourceId = rowEntry.getLong("conplanitemid");
         DynamicObject incomeItem = sourceId == 0L ? null : BusinessDataServiceHelper.loadSingle(sourceId, "pmbs_contractcollectitem");
         String incomeItemName = null == incomeItem ? null : incomeItem.getString("name");
@@ -427,7 +427,7 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
         if (newValue == oldValue) {
             return;
         }
-        DynamicObject rowEntry = (DynamicObject)this.getModel().getEntryRowEntity("claimincomeplanentry", rowIndex);
+        DynamicObject rowEntry = this.getModel().getEntryRowEntity("claimincomeplanentry", rowIndex);
         Long sourceId = rowEntry.getLong("conplanitemid");
         DynamicObject incomeItem = sourceId == 0L ? null : BusinessDataServiceHelper.loadSingle(sourceId, "pmbs_contractcollectitem");
         String incomeItemName = null == incomeItem ? null : incomeItem.getString("name");
@@ -620,7 +620,7 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
         // Only rows linked to a contract collect item are checked. The first blocking row cancels
         // the whole delete.
         for (int index = 0; index < selectRows.length; index++) {
-            DynamicObject entryRowEntity=(DynamicObject)this.getModel().getEntryRowEntity("claimincomeplanentry",selectRows[index]);
+            DynamicObject entryRowEntity=this.getModel().getEntryRowEntity("claimincomeplanentry",selectRows[index]);
             String conIncomeItemId=entryRowEntity.getString("conplanitemid");
             if (StringUtils.isNotBlank(conIncomeItemId) && !"0".equals(conIncomeItemId)) {
                 DynamicObject conPayItemObj = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(conIncomeItemId)), "pmbs_contractcollectitem");
@@ -664,7 +664,7 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
         param.put(PARAMETER_FORM_ID, "pmct_inclaimbill");
         DynamicObjectType dt =new DynamicObject(EntityMetadataCache.getDataEntityType("pmct_inclaimbill"))
                 .getDynamicObjectCollection("claimincomeplanentry").getDynamicObjectType();
-        DynamicObjectCollection incomePlanEntry=(DynamicObjectCollection)this.getModel().getEntryEntity("claimincomeplanentry");
+        DynamicObjectCollection incomePlanEntry=this.getModel().getEntryEntity("claimincomeplanentry");
         // The entry is serialized with the metadata type of a fresh bill, so the comparison form
         // receives unsaved edits too.
         param.put(PARAMETER_CUSTOM_ENTRY_DATA, DynamicObjectSerializeUtil.serialize(incomePlanEntry.toArray(), dt));
@@ -681,7 +681,7 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
      * 根据收款比例重算金额
      */
     protected void doCalculateAmount(){
-        DynamicObjectCollection claimIncomePlanEntry=(DynamicObjectCollection)this.getModel().getEntryEntity("claimincomeplanentry");
+        DynamicObjectCollection claimIncomePlanEntry=this.getModel().getEntryEntity("claimincomeplanentry");
         if (!claimIncomePlanEntry.isEmpty()) {
             BigDecimal afterOfTaxAmount=(BigDecimal)this.getModel().getValue("afteroftaxamount");
             for (DynamicObject claimIncomePlanEntryObj : claimIncomePlanEntry) {
@@ -697,7 +697,7 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
     }
 
     protected void doCalculateRatio() {
-        DynamicObjectCollection claimIncomePlanEntry = (DynamicObjectCollection)this.getModel().getEntryEntity("claimincomeplanentry");
+        DynamicObjectCollection claimIncomePlanEntry = this.getModel().getEntryEntity("claimincomeplanentry");
         if (!claimIncomePlanEntry.isEmpty()) {
             BigDecimal afterOfTaxAmount = (BigDecimal)this.getModel().getValue("afteroftaxamount");
             // A null or non-positive total skips the recalculation entirely, which avoids dividing

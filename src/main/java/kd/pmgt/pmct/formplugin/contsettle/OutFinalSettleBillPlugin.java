@@ -190,7 +190,7 @@ public class OutFinalSettleBillPlugin extends AbstractPmctBillPlugin implements 
         } else {
             QFilter filter = new QFilter("contract", "=", contract.getPkValue());
             DynamicObject[] existedBills = BusinessDataServiceHelper.load("pmct_outfinalsettle", "billno", filter.toArray());
-            DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject dataEntity = this.getModel().getDataEntity();
             // Only one final settlement per contract is allowed. A match on this bill's own id is
             // allowed so the bill can be edited again.
             if (existedBills.length > 0 && !existedBills[0].getString("id").equals(dataEntity.getString("id"))) {

@@ -904,7 +904,7 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
         if (newValue == oldValue) {
             return;
         }
-        DynamicObject rowEntry = (DynamicObject) getModel().getEntryRowEntity("outcontpayplanentry", rowIndex);
+        DynamicObject rowEntry = getModel().getEntryRowEntity("outcontpayplanentry", rowIndex);
         if (null == rowEntry) {
             return;
         }
@@ -972,7 +972,7 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
         if (newValue == oldValue) {
             return;
         }
-        DynamicObject rowEntry = (DynamicObject) getModel().getEntryRowEntity("incontpayplanentry", rowIndex);
+        DynamicObject rowEntry = getModel().getEntryRowEntity("incontpayplanentry", rowIndex);
         // 如果事项不为空
         Long sourceId = rowEntry.getLong("conincomeitemid");
         DynamicObject incomeItem = sourceId == 0L ? null : (DynamicObject) BusinessDataServiceHelper.loadSingle(sourceId, "pmbs_contractcollectitem");
@@ -999,7 +999,7 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
         if (newValue == oldValue) {
             return;
         }
-        DynamicObject rowEntry = (DynamicObject) getModel().getEntryRowEntity("incontpayplanentry", rowIndex);
+        DynamicObject rowEntry = getModel().getEntryRowEntity("incontpayplanentry", rowIndex);
         // 如果事项不为空
         Long sourceId = rowEntry.getLong("conincomeitemid");
         DynamicObject incomeItem = sourceId == 0L ? null : (DynamicObject) BusinessDataServiceHelper.loadSingle(sourceId, "pmbs_contractcollectitem");
@@ -1053,7 +1053,7 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
             return;
         }
 
-        DynamicObject rowEntry = (DynamicObject) getModel().getEntryRowEntity("outcontpayplanentry", rowIndex);
+        DynamicObject rowEntry = getModel().getEntryRowEntity("outcontpayplanentry", rowIndex);
 
         // 如果事项不为空
         Long sourceId = rowEntry.getLong("conpayitemid");
@@ -1096,7 +1096,7 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
         EntryGrid entryGrid = this.getControl("incontpayplanentry");
         if (!contInEntries.isEmpty()) {
             for (int i = 0; i < entryRowCount; i++) {
-                DynamicObject inEntry = (DynamicObject) getModel().getEntryRowEntity("incontpayplanentry", i);
+                DynamicObject inEntry = getModel().getEntryRowEntity("incontpayplanentry", i);
                 Object resourceId = inEntry.get("insourceid");
                 // Rows with no matching previous row are marked green as new. Matched rows are
                 // marked red on the first differing field, and identical rows are left unstyled.
@@ -1153,7 +1153,7 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
 
         if (!contPayEntries.isEmpty()) {
             for (int i = 0; i < entryRowCount; i++) {
-                DynamicObject viewPayEntry = (DynamicObject) getModel().getEntryRowEntity("outcontpayplanentry", i);
+                DynamicObject viewPayEntry = getModel().getEntryRowEntity("outcontpayplanentry", i);
                 Long viewPaySourceId = viewPayEntry.getLong("payplansourceid");
                 BigDecimal viewPayAmount =  Optional.ofNullable(viewPayEntry.getBigDecimal("payamount")).orElse(BigDecimal.ZERO);
                 String viewPayType = Optional.ofNullable(viewPayEntry.getString("paytype")).orElse("");
@@ -1217,7 +1217,7 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
 
         if ( !riskEntry.isEmpty()) {
             for (int i = 0; i < entryRowCount; i++) {
-                DynamicObject risk = (DynamicObject) getModel().getEntryRowEntity("riskentry", i);
+                DynamicObject risk = getModel().getEntryRowEntity("riskentry", i);
 
                 Object resourceId = risk.get("risksourceid");
                 if (resourceId != null && contRiskEntryMap.get(resourceId) != null) {

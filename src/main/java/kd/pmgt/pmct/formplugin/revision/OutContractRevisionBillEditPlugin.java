@@ -118,7 +118,7 @@ public class OutContractRevisionBillEditPlugin extends AbstractBillPlugIn implem
 		String operateKey = args.getOperateKey();
 		switch (operateKey) {
 		case CTRL_ADDPAYPLAN:
-			DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getEntryEntity("changepayplanentry");
+			DynamicObjectCollection entrys = this.getModel().getEntryEntity("changepayplanentry");
 			// The row just added by addpayplan is taken to be the last row, and its supplier
 			// defaults to the contract's party B.
 			int rowIndex = entrys.size() - 1;
@@ -144,7 +144,7 @@ public class OutContractRevisionBillEditPlugin extends AbstractBillPlugIn implem
 
 	public void afterLoadData(EventObject e) {
 		super.afterLoadData(e);
-		DynamicObjectCollection payPlanEntrys = (DynamicObjectCollection) this.getModel().getEntryEntity("changepayplanentry");
+		DynamicObjectCollection payPlanEntrys = this.getModel().getEntryEntity("changepayplanentry");
 		Map<String, Map<Object, String>> completeMap = ContractPayItemHelper
 				.getSrcObjCompleteMap(payPlanEntrys.toArray(new DynamicObject[payPlanEntrys.size()]));
 		// Completion states are looked up by task id for rows whose node comes from a task.
