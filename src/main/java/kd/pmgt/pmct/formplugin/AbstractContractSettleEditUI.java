@@ -680,7 +680,7 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
                 continue;
             }
             // This literal is the same id as SETTLE_PAY_ITEM_ID, so both must change together.
-            if (StringUtils.equals("850444247600913408", String.valueOf(payItem.getPkValue()))) {
+            if (StringUtils.equals(SETTLE_PAY_ITEM_ID.toString(), String.valueOf(payItem.getPkValue()))) {
                 if (direction.equals(DirectionEnum.ADD.getValue())) {
                     calOfTaxAmt = calOfTaxAmt.add(itemEntry.getBigDecimal("oftaxamount"));
                     calOfAmt = calOfAmt.add(itemEntry.getBigDecimal("amount"));

@@ -343,7 +343,7 @@ public class InContractSettleEditUI extends AbstractContractSettleEditUI {
 				// Only this one fixed preset item gets the budget item from the contract. Other
 				// preset items get nothing, and non-preset items get their description as the
 				// remark.
-				if (StringUtils.equals("850444247600913408", payItem.getString("id"))) {
+				if (StringUtils.equals(SETTLE_PAY_ITEM_ID.toString(), payItem.getString("id"))) {
 					initContractSettleItem(singleContract, taxRate, isMultiRate, isOnList);
 				}
 			} else if (!payItem.getBoolean("ispreitem")) {

@@ -567,7 +567,7 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
             // initial pay budget item, while non-preset items copy their description into the
             // remark.
             if (payItem.getBoolean("ispreitem")) {
-                if(StringUtils.equals("850444247600913408",payItem.getString("id"))){
+                if(StringUtils.equals(SETTLE_PAY_ITEM_ID.toString(),payItem.getString("id"))){
                     this.initContractSettleItem(singleContract, taxRate, isMultiRate, isOnList);
                 }
             } else {
