@@ -688,7 +688,7 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
                 BigDecimal payPercent=claimIncomePlanEntryObj.getBigDecimal("incomepercent");
                 // The amount is not rounded. Its scale grows from the product, so 1000.00 × 0.125
                 // becomes 125.00000.
-                BigDecimal payAmountOfTax=afterOfTaxAmount.multiply(payPercent.divide(BigDecimal.valueOf(100)));
+                BigDecimal payAmountOfTax=afterOfTaxAmount.multiply(payPercent.divide(ONE_HUNDRED));
                 claimIncomePlanEntryObj.set("incomeamountoftax", payAmountOfTax);
                 int index=claimIncomePlanEntry.indexOf(claimIncomePlanEntryObj);
                 this.getView().updateView("incomeamountoftax", index);
@@ -707,7 +707,7 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
                     BigDecimal payAmountOfTax = claimIncomePlanEntryObj.getBigDecimal("incomeamountoftax");
                     // The ratio is rounded half-up to 4 decimals and then scaled to a percent. For
                     // example, 1/3 becomes 0.3333, giving 33.3300.
-                    BigDecimal ratio = payAmountOfTax.divide(afterOfTaxAmount, 4, 4).multiply(BigDecimal.valueOf(100L));
+                    BigDecimal ratio = payAmountOfTax.divide(afterOfTaxAmount, 4, 4).multiply(ONE_HUNDRED);
                     claimIncomePlanEntryObj.set("incomepercent", ratio);
                     int index = claimIncomePlanEntry.indexOf(claimIncomePlanEntryObj);
                     this.getView().updateView("incomepercent", index);

@@ -546,7 +546,7 @@ public class OutContractClaimBillPlugin extends AbstractPmctBillPlugin implement
             }
             for (DynamicObject claimPayPlanEntryObj : claimPayPlanEntry) {
                 BigDecimal payAmountOfTax = claimPayPlanEntryObj.getBigDecimal("payamountoftax");
-                BigDecimal ratio = payAmountOfTax.divide(afterOfTaxAmount, 4, 4).multiply(BigDecimal.valueOf(100));
+                BigDecimal ratio = payAmountOfTax.divide(afterOfTaxAmount, 4, 4).multiply(ONE_HUNDRED);
                 claimPayPlanEntryObj.set("paypercent", ratio);
                 int index = claimPayPlanEntry.indexOf(claimPayPlanEntryObj);
                 this.getView().updateView("paypercent", index);
@@ -763,7 +763,7 @@ public class OutContractClaimBillPlugin extends AbstractPmctBillPlugin implement
             BigDecimal afterOfTaxAmount = (BigDecimal) this.getModel().getValue("afteroftaxamount");
             for (DynamicObject claimPayPlanEntryObj : claimPayPlanEntry) {
                 BigDecimal payPercent = claimPayPlanEntryObj.getBigDecimal("paypercent");
-                BigDecimal payAmountOfTax = afterOfTaxAmount.multiply(payPercent.divide(BigDecimal.valueOf(100L)));
+                BigDecimal payAmountOfTax = afterOfTaxAmount.multiply(payPercent.divide(ONE_HUNDRED));
                 claimPayPlanEntryObj.set("payamountoftax", payAmountOfTax);
                 int index = claimPayPlanEntry.indexOf(claimPayPlanEntryObj);
                 this.getView().updateView("payamountoftax", index);
