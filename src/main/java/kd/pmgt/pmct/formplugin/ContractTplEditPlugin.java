@@ -145,13 +145,13 @@ public class ContractTplEditPlugin extends AbstractPmctBillPlugin implements Cli
                     args.setCancel(true);
                     return;
                 }
-                Map<Object, Object> custormMap = new HashMap<>();
-                custormMap.put("contractId", this.getModel().getDataEntity().getPkValue());
-                custormMap.put("payDirection", this.getModel().getDataEntity().get("paydirection"));
+                Map<Object, Object> customMap = new HashMap<>();
+                customMap.put("contractId", this.getModel().getDataEntity().getPkValue());
+                customMap.put("payDirection", this.getModel().getDataEntity().get("paydirection"));
 
                 Map<String, Object> map = new HashMap<>();
                 map.put("formId", "pmct_contractkanban");
-                map.put("customParams", custormMap);
+                map.put("customParams", customMap);
 
                 FormShowParameter parameter = FormShowParameter.createFormShowParameter(map);
                 parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

@@ -116,15 +116,15 @@ public class ContractTplListPlugin extends AbstractListPlugin {
                 return;
             }
             Object pk = ((ListView) getView()).getSelectedRows().getBillListSelectedRowCollection().get(0).getPrimaryKeyValue();
-            DynamicObject cotract = BusinessDataServiceHelper.loadSingle(pk, "pmct_contracttpl");
-            Map<Object, Object> custormMap = new HashMap<>();
-            custormMap.put("contractId", pk.toString());
+            DynamicObject contract = BusinessDataServiceHelper.loadSingle(pk, "pmct_contracttpl");
+            Map<Object, Object> customMap = new HashMap<>();
+            customMap.put("contractId", pk.toString());
             // Pay direction is passed so the kanban can tell incoming from outgoing contracts.
-            custormMap.put("payDirection", cotract.get("paydirection"));
+            customMap.put("payDirection", contract.get("paydirection"));
 
             Map<String, Object> map = new HashMap<>();
             map.put("formId", "pmct_contractkanban");
-            map.put("customParams", custormMap);
+            map.put("customParams", customMap);
 
             FormShowParameter parameter = FormShowParameter.createFormShowParameter(map);
             parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

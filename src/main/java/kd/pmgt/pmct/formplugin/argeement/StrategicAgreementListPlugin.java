@@ -402,19 +402,19 @@ public class StrategicAgreementListPlugin extends AbstractPmctListPlugin {
         if("changeagreement".equals(operateKey)){
             // The id was stored as a string in beforeDoOperation and is turned back into a Long
             // here.
-            Long selectedRows = Long.valueOf((String)customParams.get("selectedRows"));
-            doAgreementChangedOrCancel(e,selectedRows,AgreementSrouceEnum.CHANGED.getValue());
+            Long previousBillId = Long.valueOf((String)customParams.get("selectedRows"));
+            doAgreementChangedOrCancel(e,previousBillId,AgreementSrouceEnum.CHANGED.getValue());
             this.clearSelection();
         }else if("cancelagreement".equals(operateKey)){
-            Long selectedRows = Long.valueOf((String)customParams.get("selectedRows"));
-            doAgreementChangedOrCancel(e,selectedRows,AgreementSrouceEnum.CANCEL.getValue());
+            Long previousBillId = Long.valueOf((String)customParams.get("selectedRows"));
+            doAgreementChangedOrCancel(e,previousBillId,AgreementSrouceEnum.CANCEL.getValue());
             this.clearSelection();
         }
     }
 
-    protected void doAgreementChangedOrCancel(BeforeShowBillFormEvent event, Long selectedRows, String AgreementSourceFrom){
-        event.getParameter().getCustomParams().put("previousbill",selectedRows);
-        event.getParameter().getCustomParams().put("agreementbillfrom",AgreementSourceFrom);
+    protected void doAgreementChangedOrCancel(BeforeShowBillFormEvent event, Long previousBillId, String agreementSourceFrom){
+        event.getParameter().getCustomParams().put("previousbill",previousBillId);
+        event.getParameter().getCustomParams().put("agreementbillfrom",agreementSourceFrom);
     }
 
     /**
