@@ -472,28 +472,28 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
                 .collect(Collectors.toList());
 
         for (DynamicObject selectPlanEntry : selectedIncomeContractPayPlanEntries) {
-            long conPayItemId = selectPlanEntry.getLong("conincomeitemid");
-            if (!QueryServiceHelper.exists("pmbs_contractcollectitem", conPayItemId)) {
+            long conIncomeItemId = selectPlanEntry.getLong("conincomeitemid");
+            if (!QueryServiceHelper.exists("pmbs_contractcollectitem", conIncomeItemId)) {
                 continue;
             }
 
-            DynamicObject contractPayItem = BusinessDataServiceHelper.loadSingle(conPayItemId, "pmbs_contractcollectitem");
-            BigDecimal paidComAmt = contractPayItem.getBigDecimal("collectedcomamt");
-            if (paidComAmt.compareTo(BigDecimal.ZERO) > 0){
+            DynamicObject contractIncomeItem = BusinessDataServiceHelper.loadSingle(conIncomeItemId, "pmbs_contractcollectitem");
+            BigDecimal collectedComAmt = contractIncomeItem.getBigDecimal("collectedcomamt");
+            if (collectedComAmt.compareTo(BigDecimal.ZERO) > 0){
                 getView().showTipNotification(ResManager.loadKDString("收款计划已发生收款，无法删除。", "ContractRevisionEditPlugin_18", "pmgt-pmct-formplugin"));
                 args.setCancel(true);
                 break;
             }
-            String payItemName = contractPayItem.getString("name");
+            String incomeItemName = contractIncomeItem.getString("name");
             // 校验收款事项是否存在上下游关系
-            Map<String, HashSet<Long>> targetBillIds = BFTrackerServiceHelper.findTargetBills("pmbs_contractcolitembook", new Long[]{contractPayItem.getLong("id")});
+            Map<String, HashSet<Long>> targetBillIds = BFTrackerServiceHelper.findTargetBills("pmbs_contractcolitembook", new Long[]{contractIncomeItem.getLong("id")});
             if (!targetBillIds.isEmpty()) {
                 getView()
-                        .showErrorNotification(String.format(ResManager.loadKDString("“%s”已被引用或下推，无法删除。", "ContractRevisionEditPlugin_21", "pmgt-pmct-formplugin"), payItemName));
+                        .showErrorNotification(String.format(ResManager.loadKDString("“%s”已被引用或下推，无法删除。", "ContractRevisionEditPlugin_21", "pmgt-pmct-formplugin"), incomeItemName));
                 args.setCancel(true);
                 return;
             }
-            BigDecimal appliedComAmt = contractPayItem.getBigDecimal("appliedcomamt");
+            BigDecimal appliedComAmt = contractIncomeItem.getBigDecimal("appliedcomamt");
 
             // The request check cancels the delete but does not leave the loop, so later rows may
             // still show their own message.
