@@ -272,26 +272,11 @@ public class IncomeApplyEditPlugin extends AbstractPmctBillPlugin implements Bef
 			if (projectSet.size() > 0 || contractWithoutProject) {
 				this.getModel().deleteEntryData("entryentity");
 			}
-		} else if ("org".equals(propertyName)) {
-			DynamicObjectCollection entryCol = this.getModel().getEntryEntity("entryentity");
-			// A change of org releases each row's claimed invoices and then removes every
-			// contract row.
-			if (!entryCol.isEmpty()) {
-				for (DynamicObject entry : entryCol) {
-					DynamicObject contract = entry.getDynamicObject("entrycontract");
-					DynamicObjectCollection subEntryCol = entry.getDynamicObjectCollection("subentryentity");
-					if(!subEntryCol.isEmpty() && contract != null){
-						unclaimSubEntry(contract, subEntryCol);
-						this.getModel().deleteEntryData("subentryentity");
-					}
-				}
-				this.getModel().deleteEntryData("entryentity");
-			}
-		} else if (propertyName.equals("period")) {
+		} else if ("org".equals(propertyName) || propertyName.equals("period")) {
 			DynamicObjectCollection entryCol = this.getModel().getEntryEntity("entryentity");
 			if (!entryCol.isEmpty()) {
-				// A period change releases each row's invoices and then removes all contract rows,
-				// because the period drives every settled and received total.
+				// An org or period change releases each row's invoices and then removes all contract
+				// rows, because the org and period drive every settled and received total.
 				for (DynamicObject entry : entryCol) {
 					DynamicObject contract = entry.getDynamicObject("entrycontract");
 					DynamicObjectCollection subEntryCol = entry.getDynamicObjectCollection("subentryentity");
