@@ -412,6 +412,7 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
 
         for (DynamicObject selectPlanEntry : selectedOutContractPayPlanEntries) {
             long conPayItemId = selectPlanEntry.getLong("conpayitemid");
+            // A linked item that no longer exists stops blocking. The next row is still checked.
             if (!QueryServiceHelper.exists("pmbs_contractpayitem", conPayItemId)) {
                 continue;
             }
@@ -436,23 +437,16 @@ public class ContractRevisionEditPlugin extends AbstractPmctBillPlugin implement
                 args.setCancel(true);
                 break;
             }
-            long payItemId = selectPlanEntry.getLong("conpayitemid");
-            // A linked item that no longer exists stops blocking. The next row is still checked.
-            boolean exists = QueryServiceHelper.exists("pmbs_contractpayitem", payItemId);
-            if (!exists) {
-                continue;
-            }
-            DynamicObject payItem = BusinessDataServiceHelper.loadSingle(payItemId, "pmbs_contractpayitem");
-            String payItemName = payItem.getString("name");
+            String payItemName = contractPayItem.getString("name");
             // 校验付款事项是否存在上下游关系
-            Map<String, HashSet<Long>> targetBillIds = BFTrackerServiceHelper.findTargetBills("pmbs_contractpayitembook", new Long[]{payItem.getLong("id")});
+            Map<String, HashSet<Long>> targetBillIds = BFTrackerServiceHelper.findTargetBills("pmbs_contractpayitembook", new Long[]{contractPayItem.getLong("id")});
             if (!targetBillIds.isEmpty()) {
                 getView()
                         .showErrorNotification(String.format(ResManager.loadKDString("“%s”已被引用或下推，无法删除。", "ContractRevisionEditPlugin_16", "pmgt-pmct-formplugin"), payItemName));
                 args.setCancel(true);
                 break;
             }
-            BigDecimal appliedComAmt = payItem.getBigDecimal("appliedcomamt");
+            BigDecimal appliedComAmt = contractPayItem.getBigDecimal("appliedcomamt");
             if (!NumberHelper.isNullZero(appliedComAmt)) {
                 getView().showTipNotification(ResManager.loadKDString("付款计划已发生付款申请，无法删除。", "ContractRevisionEditPlugin_17", "pmgt-pmct-formplugin"));
                 args.setCancel(true);
