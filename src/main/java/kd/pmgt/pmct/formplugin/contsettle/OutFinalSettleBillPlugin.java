@@ -452,9 +452,7 @@ public class OutFinalSettleBillPlugin extends AbstractPmctBillPlugin implements 
                         //子项决算调差（含税）
                         if(item.getBoolean("isleaf")){
                             item.set("listfinalsettlesub",listEntry.getBigDecimal("lstsettleoftaxamount").subtract(lstOfTaxAmount));
-                        }
-                        // The card totals add up only leaf rows, the same as sumListModelEntry.
-                        if(item.getBoolean("isleaf")){
+                            // The card totals add up only leaf rows, the same as sumListModelEntry.
                             rowOfTax = rowOfTax.add(lstSettleOfTaxAmt);
                             rowTax = rowTax.add(tax);
                         } else {
