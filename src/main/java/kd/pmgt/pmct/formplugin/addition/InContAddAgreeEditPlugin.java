@@ -316,20 +316,22 @@ public class InContAddAgreeEditPlugin extends AbstractBillPlugIn implements Befo
         // same rule is applied in entryRowClick and propertyChanged.
         DynamicObjectCollection cardCollection = this.getModel().getDataEntity(true).getDynamicObjectCollection("cardentry");
         int curCardIndex = this.getModel().getEntryCurrentRowIndex("cardentry");
+        // The row index is within one card's sub-entry, so only the card shown is locked.
+        if (curCardIndex >= 0) {
+            this.lockListingBudgetItems(cardCollection.get(curCardIndex));
+        }
+    }
 
-        for (DynamicObject card : cardCollection) {
-            if (cardCollection.indexOf(card) != curCardIndex) {
-                continue;
-            }
-            DynamicObjectCollection subEntryCollection = card.getDynamicObjectCollection("entryentity");
+    /**
+     * Makes the listing budget item read-only on the card's sub-entry rows whose subaddtype is "0" or "1".
+     */
+    private void lockListingBudgetItems(DynamicObject card) {
+        DynamicObjectCollection subEntryCollection = card.getDynamicObjectCollection("entryentity");
 
-            for (int i = 0; i < subEntryCollection.size(); ++i) {
-                String subAddType = subEntryCollection.get(i).getString("subaddtype");
-                if ("0".equals(subAddType) || "1".equals(subAddType)) {
-                    // The row index is within one card's sub-entry, so the lock applies to the
-                    // sub-entry currently shown.
-                    this.getView().setEnable(Boolean.FALSE, i, new String[]{"listingbudgetitem"});
-                }
+        for (int i = 0; i < subEntryCollection.size(); ++i) {
+            String subAddType = subEntryCollection.get(i).getString("subaddtype");
+            if ("0".equals(subAddType) || "1".equals(subAddType)) {
+                this.getView().setEnable(Boolean.FALSE, i, new String[]{"listingbudgetitem"});
             }
         }
     }
@@ -341,15 +343,8 @@ public class InContAddAgreeEditPlugin extends AbstractBillPlugIn implements Befo
         Control control = (Control) evt.getSource();
         if (StringUtils.equals("cardentry", control.getKey())) {
             int curRowIndex = evt.getRow();
-            DynamicObject card = ((DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("cardentry")).get(curRowIndex);
-            DynamicObjectCollection subEntryCollection = card.getDynamicObjectCollection("entryentity");
-
-            for (int i = 0; i < subEntryCollection.size(); ++i) {
-                String subAddType = subEntryCollection.get(i).getString("subaddtype");
-                if ("0".equals(subAddType) || "1".equals(subAddType)) {
-                    this.getView().setEnable(Boolean.FALSE, i, new String[]{"listingbudgetitem"});
-                }
-            }
+            DynamicObject card = this.getModel().getDataEntity(true).getDynamicObjectCollection("cardentry").get(curRowIndex);
+            this.lockListingBudgetItems(card);
         }
     }
 
