@@ -1337,9 +1337,8 @@ public class ContractRevisionBillEditPlugin extends AbstractPmctBillPlugin imple
 				// first template.
 				cardEntry.selectRows(0);
 				this.getPageCache().put(CUR_MODEL_ROW, "0");
-				// 如果清单模板只有一个，存入页面缓存并隐藏模板。
+				// 如果清单模板只有一个，隐藏模板。
 				if (listConfigs.size() == 1) {
-					this.getPageCache().put(CUR_MODEL_ROW, "0");
 					this.getView().setVisible(Boolean.FALSE, "kapianentry");
 				} else {
 					this.getView().setVisible(Boolean.TRUE, "kapianentry");
