@@ -1673,10 +1673,9 @@ public class OutContractEditPlugin extends AbstractPmctBillPlugin implements Bef
             for (int index = rowIndex + 1; index < lists.size(); ++index) {
                 String pid = lists.get(index).getString("pid");
                 if (pid != null && !"0".equals(pid) && null == lists.get(index).getString("treelistingbudgetitem") && parentId.equals(pid)) {
+                    // Setting the value raises propertyChanged for that row, which fills its own
+                    // blank children in turn; rows under other rows are left alone.
                     this.getModel().setValue("treelistingbudgetitem", newValue, index);
-                    // The recursion descends only into the children just filled, so blank rows
-                    // under the changed row get the same newValue, and rows under other rows do not.
-                    this.doSetBlankChildren(newValue, index, lists);
                 }
             }
         }

@@ -125,6 +125,22 @@ class OutContractEditPluginTest {
     }
 
     @Test
+    void aListingBudgetItemGoesToTheBlankRowsBelowItsRowOnly() {
+        Ui bill = Ui.openNew("pmct_outcontract").set("taxrate", 91L).set("contracttype", 61L).row("listmodelentry", 0);
+        bill.op("newtreeentry");
+        bill.row("treelistentry", 0).op("addsubordinate");
+        bill.row("treelistentry", 1).op("addsubordinate");
+        bill.op("newtreeentry");
+        bill.row("treelistentry", 3).op("addsubordinate");
+        for (int i = 0; i < 5; i++) {
+            bill.set("treelistingbudgetitem", i, null);
+        }
+        bill.set("treelistingbudgetitem", 0, 21L);
+        assertEquals(21L, id(bill.value("treelistingbudgetitem", 2)));
+        assertNull(bill.value("treelistingbudgetitem", 4));
+    }
+
+    @Test
     void wbsBidResultAndSupplierPickListsFollowTheProjectAndParties() {
         Ui bill = Ui.open("pmct_outcontract", 15L);
         assertEquals(List.of(821L), bill.f7("wbsname").rowPks());
