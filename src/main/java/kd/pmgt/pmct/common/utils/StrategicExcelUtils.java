@@ -114,7 +114,7 @@ public class StrategicExcelUtils {
         Map<String, Integer> lineOfListNumber = new HashMap<>();
         for (Map.Entry<Integer, Map<String, String>> line : lines.entrySet()) {
             Map<String, Object> read = read(line.getValue(), lookups);
-            String listNumber = read == null || read.get("listnumber") == null ? "" : (String) read.get("listnumber");
+            String listNumber = read == null ? "" : (String) read.get("listnumber");
             if (read == null || (!listNumber.isEmpty() && lineOfListNumber.containsKey(listNumber))) {
                 skipped.add(line.getKey());
                 continue;
