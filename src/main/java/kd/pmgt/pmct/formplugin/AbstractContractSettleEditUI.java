@@ -1192,8 +1192,6 @@ public abstract class AbstractContractSettleEditUI extends AbstractPmctBillPlugi
             }
         }
         DynamicObject settlePayItem = BusinessDataServiceHelper.loadSingle(SETTLE_PAY_ITEM_ID, "pmct_payitem");
-        DynamicObject contract = (DynamicObject) this.getModel().getValue("contract");
-        contract = contract == null ? null : BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
         boolean isMultiContract = (boolean) this.getModel().getValue("ismulticontract");
         boolean isMultiRate = (boolean) this.getModel().getValue("ismultirate");
         List<Object> returnIds = (List<Object>) rows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
