@@ -536,11 +536,11 @@ public class InContractSettleEditUI extends AbstractContractSettleEditUI {
 	 */
 	public void loadContractListing(DynamicObject contract) {
 		DynamicObjectCollection listConfigs = ContractTypeUtils.getListConfigs((DynamicObject)contract.getDynamicObject("contracttype"));
-		// With no list configuration, the existing group rows are kept as they are.
+		// The previous contract's group rows are cleared first, so no list configuration leaves no groups.
+		this.getModel().deleteEntryData("listmodelentry");
 		if (listConfigs == null || listConfigs.size() <= 0) {
 			return;
 		}
-		this.getModel().deleteEntryData("listmodelentry");
 		for (DynamicObject listConfig : listConfigs) {
 			String tabname = listConfig.getString("tabname");
 			String cmpRule = listConfig.getString("computerule");

@@ -325,12 +325,12 @@ public class OutContractSettleEditUI extends AbstractContractSettleEditUI {
         DynamicObject  contractType = contract.getDynamicObject("contracttype");
         // 获取清单列表配置
         DynamicObjectCollection listConfigs = ContractTypeUtils.getListConfigs(contractType);
-        // With no list configuration for the contract type, existing card rows are kept rather
-        // than cleared.
+        // The previous contract's card rows are cleared first, so a contract type with no list
+        // configuration leaves no cards.
+        getModel().deleteEntryData("listmodelentry");
         if(null==listConfigs||listConfigs.isEmpty()){
             return;
         }
-        getModel().deleteEntryData("listmodelentry");
 
         for (DynamicObject listConfig : listConfigs) {
             String tabName = listConfig.getString("tabname");

@@ -110,6 +110,10 @@ class InContractSettleEditUITest {
         bill.set("thisqty", 0, 11);
         assertEquals("InContractSettleEditUI_2", keys(bill).get(0));
         assertAmount("0", bill.value("thisqty", 0));
+
+        Store.seed("{\"pmct_incontract\": [{\"id\": 19, \"billno\": \"IN-5\", \"billstatus\": \"C\", \"org\": 3, \"contractstatus\": 4, \"project\": 51, \"contracttype\": 62}]}");
+        bill.set("contract", 19L);
+        assertEquals(0, bill.model().getEntryRowCount("listmodelentry"));
     }
 
     @Test

@@ -70,5 +70,9 @@ class OutContractSettleEditUITest {
         bill.set("thisqty", 0, 9);
         assertEquals("OutContractSettleEditUI_2", keys(bill).get(0));
         assertAmount("0", bill.value("thisqty", 0));
+
+        Store.seed("{\"pmct_outcontract\": [{\"id\": 16, \"billno\": \"OUT-3\", \"billstatus\": \"C\", \"org\": 3, \"project\": 51, \"contracttype\": 62}]}");
+        bill.set("contract", 16L);
+        assertEquals(0, bill.model().getEntryRowCount("listmodelentry"));
     }
 }
