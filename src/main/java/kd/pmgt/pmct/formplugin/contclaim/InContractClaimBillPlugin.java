@@ -476,9 +476,10 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
         DynamicObject currency=(DynamicObject)this.getModel().getValue("currency");
         int amtPrecision = currency == null ? 2 : currency.getInt("amtprecision");
         // The percent is amount × 100 / after-tax total, rounded half-up (mode 4) to the currency
-        // precision, default 2. For example, 250 of 1000 gives 25.00. The division throws if the
-        // total is zero, and a null amount or total throws.
-        this.getModel().setValue("incomepercent", (Object)payAmountOfTax.multiply(ONE_HUNDRED).divide(afterOfTaxAmount, amtPrecision, 4));
+        // precision, default 2. For example, 250 of 1000 gives 25.00. A zero total gives a zero
+        // percent, and a null amount or total throws.
+        this.getModel().setValue("incomepercent", afterOfTaxAmount.signum() == 0 ? BigDecimal.ZERO
+                : payAmountOfTax.multiply(ONE_HUNDRED).divide(afterOfTaxAmount, amtPrecision, 4));
         this.getModel().endInit();
         this.getView().updateView("incomepercent", rowIndex);
     }

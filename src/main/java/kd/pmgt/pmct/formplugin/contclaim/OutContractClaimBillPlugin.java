@@ -513,8 +513,9 @@ public class OutContractClaimBillPlugin extends AbstractPmctBillPlugin implement
         int amtPrecision = currency == null ? 2 : currency.getInt("amtprecision");
         // The percentage is amount × 100 / after-tax total, rounded HALF_UP (mode 4) to the
         // currency's amount precision, or to 2 places without a currency. Example: 250 of 1000
-        // gives 25.00. A zero or null total is not guarded here.
-        this.getModel().setValue("paypercent", payAmountOfTax.multiply(ONE_HUNDRED).divide(afterOfTaxAmount, amtPrecision, 4));
+        // gives 25.00. A zero total gives a zero percent; a null total is not guarded here.
+        this.getModel().setValue("paypercent", afterOfTaxAmount.signum() == 0 ? BigDecimal.ZERO
+                : payAmountOfTax.multiply(ONE_HUNDRED).divide(afterOfTaxAmount, amtPrecision, 4));
         this.getModel().endInit();
         this.getView().updateView("claimpayplanentry");
     }

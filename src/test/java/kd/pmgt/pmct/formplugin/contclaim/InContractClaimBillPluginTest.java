@@ -92,6 +92,8 @@ class InContractClaimBillPluginTest {
         assertAmount("226", claim.value("incomeamountoftax", 0));
         claim.set("afteroftaxamount", 1130).op("calculateratio");
         assertAmount("20", claim.value("incomepercent", 0));
+        claim.set("afteroftaxamount", 0).set("incomeamountoftax", 1, 100);
+        assertAmount("0", claim.value("incomepercent", 1));
     }
 
     @Test

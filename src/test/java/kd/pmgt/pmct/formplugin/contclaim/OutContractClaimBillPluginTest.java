@@ -58,6 +58,8 @@ class OutContractClaimBillPluginTest {
         assertAmount("20", claim.value("paypercent", 1));
         claim.set("afteroftaxamount", 1130).op("calculateamount");
         assertAmount("113", claim.value("payamountoftax", 0));
+        claim.set("afteroftaxamount", 0).set("payamountoftax", 1, 100);
+        assertAmount("0", claim.value("paypercent", 1));
     }
 
     @Test
