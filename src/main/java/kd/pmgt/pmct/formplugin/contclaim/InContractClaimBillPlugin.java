@@ -316,9 +316,10 @@ public class InContractClaimBillPlugin extends AbstractPmctBillPlugin implements
         switch (propName){
             case "project":
                 DynamicObject contract=(DynamicObject)this.getModel().getValue("contract");
-                // A project that differs from the contract's project drops the contract. Clearing
-                // the project (null) keeps it.
-                if (contract!=null && newValue!=null&& !newValue.equals(contract.getDynamicObject("project"))){
+                // A project that differs from the contract's project (compared by id) drops the
+                // contract. Clearing the project (null) keeps it.
+                if (contract!=null && newValue!=null&& (contract.getDynamicObject("project") == null
+                        || !((DynamicObject) newValue).getPkValue().equals(contract.getDynamicObject("project").getPkValue()))){
                     this.getModel().setValue("contract", null);
                 }
                 break;

@@ -344,8 +344,10 @@ public class OutContractClaimBillPlugin extends AbstractPmctBillPlugin implement
                 DynamicObject contract = (DynamicObject) this.getModel().getValue("contract");
                 // A project that no longer matches the selected contract's project clears the
                 // contract. Clearing the contract triggers the "contract" case, which then resets
-                // the dependent fields. A null new project leaves the contract in place.
-                if (contract != null && propNewValue != null && !propNewValue.equals(contract.getDynamicObject("project"))) {
+                // the dependent fields. A null new project leaves the contract in place. Projects
+                // are compared by id.
+                if (contract != null && propNewValue != null && (contract.getDynamicObject("project") == null
+                        || !((DynamicObject) propNewValue).getPkValue().equals(contract.getDynamicObject("project").getPkValue()))) {
                     this.getModel().setValue("contract", null);
                 }
                 this.getModel().setValue("budgetitem", null);
