@@ -91,12 +91,14 @@ public class InFinalSettleBillPlugin extends AbstractPmctBillPlugin implements B
             // This becomes false only when the bill's stored rate differed from the contract's
             // latest rate and was overwritten.
             boolean isLastRate = true;
+            // Only a saved bill, not yet submitted or audited, takes the contract's latest rate.
+            boolean isSavedBill = "A".equals(this.getModel().getValue("billstatus"));
             // Single-rate contracts compare the tax rate objects by their taxrate value.
             // Multi-rate contracts compare the average rate instead.
             if (!singleContract.getBoolean("ismultirate")) {
                 DynamicObject contractRateDyn = singleContract.getDynamicObject("lsttaxrate");
                 DynamicObject settleRateDyn = this.getModel().getDataEntity().getDynamicObject("taxrate");
-                if (contractRateDyn != null && settleRateDyn != null) {
+                if (isSavedBill && contractRateDyn != null && settleRateDyn != null) {
                     BigDecimal contractRate = contractRateDyn.getBigDecimal("taxrate");
                     BigDecimal settleRate = settleRateDyn.getBigDecimal("taxrate");
                     if (contractRate.compareTo(settleRate) != 0) {
@@ -113,7 +115,7 @@ public class InFinalSettleBillPlugin extends AbstractPmctBillPlugin implements B
                 BigDecimal settleAvgRate = this.getModel().getDataEntity().getBigDecimal("avgtaxrate");
                 // If either average rate is null, no comparison is made and the bill keeps its
                 // value.
-                if(contractAvgRate != null && settleAvgRate != null && contractAvgRate.compareTo(settleAvgRate) != 0){
+                if(isSavedBill && contractAvgRate != null && settleAvgRate != null && contractAvgRate.compareTo(settleAvgRate) != 0){
                     this.getModel().setValue("avgtaxrate", contractAvgRate);
                     SaveServiceHelper.update(this.getModel().getDataEntity());
                     isLastRate = false;

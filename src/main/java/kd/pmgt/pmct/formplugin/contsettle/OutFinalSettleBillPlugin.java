@@ -90,13 +90,14 @@ public class OutFinalSettleBillPlugin extends AbstractPmctBillPlugin implements 
             }
             DynamicObject singleContract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
             boolean isLastRate = true;
-            // When opened, the bill is brought in line with the contract's latest rate and saved
-            // right away, so the prompt is shown only when something was really changed and
-            // persisted.
+            // When opened, a saved bill (not yet submitted or audited) is brought in line with the
+            // contract's latest rate and saved right away, so the prompt is shown only when
+            // something was really changed and persisted.
+            boolean isSavedBill = "A".equals(getModel().getValue("billstatus"));
             if (!singleContract.getBoolean("ismultirate")) {
                 DynamicObject contractRateDyn = singleContract.getDynamicObject("lsttaxrate");
                 DynamicObject settleRateDyn = getModel().getDataEntity().getDynamicObject("taxrate");
-                if(contractRateDyn!=null && settleRateDyn!=null){
+                if(isSavedBill && contractRateDyn!=null && settleRateDyn!=null){
                     BigDecimal contractRate = contractRateDyn.getBigDecimal("taxrate");
                     BigDecimal settleRate = settleRateDyn.getBigDecimal("taxrate");
                     // compareTo is used so that rates such as 13 and 13.00 count as equal.
@@ -109,7 +110,7 @@ public class OutFinalSettleBillPlugin extends AbstractPmctBillPlugin implements 
             } else {
                 BigDecimal contractAvgRate = singleContract.getBigDecimal("lstavgtaxrate");
                 BigDecimal settleAvgRate = getModel().getDataEntity().getBigDecimal("avgtaxrate");
-                if(contractAvgRate!=null && settleAvgRate!=null) {
+                if(isSavedBill && contractAvgRate!=null && settleAvgRate!=null) {
                     if (contractAvgRate.compareTo(settleAvgRate) != 0) {
                         getModel().setValue("avgtaxrate", contractAvgRate);
                         isLastRate = false;

@@ -80,6 +80,11 @@ class InFinalSettleBillPluginTest {
         assertEquals(91L, Store.find("pmct_infinalsettle", 44L).getReferenceId("taxrate"));
         assertEquals("InFinalSettleBillPlugin_0", bill.confirm().key());
         assertEquals(MessageBoxOptions.OK, bill.confirm().options());
+
+        Store.seed("{\"pmct_infinalsettle\": [{\"id\": 45, \"billno\": \"FS-4\", \"billstatus\": \"C\", \"paydirection\": \"in\", \"contract\": 12, \"taxrate\": 92}]}");
+        Ui audited = Ui.open("pmct_infinalsettle", 45L);
+        assertEquals(92L, Store.find("pmct_infinalsettle", 45L).getReferenceId("taxrate"));
+        assertNull(audited.confirm());
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.pmgt.pmct.formplugin.Seeds;
+import standin.Store;
 import standin.Ui;
 
 class OutFinalSettleBillPluginTest {
@@ -81,5 +82,10 @@ class OutFinalSettleBillPluginTest {
         assertEquals(92L, id(bill.value("taxrate")));
         assertEquals("OutFinalSettleBillPlugin_18", bill.confirm().key());
         assertFalse(bill.view().isVisible("entryentity"));
+
+        Store.seed("{\"pmct_outfinalsettle\": [{\"id\": 46, \"billno\": \"FS-5\", \"billstatus\": \"C\", \"paydirection\": \"out\", \"contract\": 17, \"taxrate\": 91}]}");
+        Ui audited = Ui.open("pmct_outfinalsettle", 46L);
+        assertEquals(91L, Store.find("pmct_outfinalsettle", 46L).getReferenceId("taxrate"));
+        assertNull(audited.confirm());
     }
 }
