@@ -133,16 +133,7 @@ class InContractEditPluginTest {
 
     @Test
     void aListingBudgetItemGoesToTheBlankRowsBelowItsRowOnly() {
-        Ui bill = Ui.openNew("pmct_incontract").set("taxrate", 91L).set("contracttype", 61L).row("listmodelentry", 0);
-        bill.op("newtreeentry");
-        bill.row("treelistentry", 0).op("addsubordinate");
-        bill.row("treelistentry", 1).op("addsubordinate");
-        bill.op("newtreeentry");
-        bill.row("treelistentry", 3).op("addsubordinate");
-        for (int i = 0; i < 5; i++) {
-            bill.set("treelistingbudgetitem", i, null);
-        }
-        bill.set("treelistingbudgetitem", 0, 21L);
+        Ui bill = OutContractEditPluginTest.budgetItemOnFirstOfTwoListingTrees("pmct_incontract");
         assertEquals(21L, id(bill.value("treelistingbudgetitem", 2)));
         assertNull(bill.value("treelistingbudgetitem", 4));
     }

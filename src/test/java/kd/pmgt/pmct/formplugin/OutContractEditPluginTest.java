@@ -126,7 +126,14 @@ class OutContractEditPluginTest {
 
     @Test
     void aListingBudgetItemGoesToTheBlankRowsBelowItsRowOnly() {
-        Ui bill = Ui.openNew("pmct_outcontract").set("taxrate", 91L).set("contracttype", 61L).row("listmodelentry", 0);
+        Ui bill = budgetItemOnFirstOfTwoListingTrees("pmct_outcontract");
+        assertEquals(21L, id(bill.value("treelistingbudgetitem", 2)));
+        assertNull(bill.value("treelistingbudgetitem", 4));
+    }
+
+    /** A new contract with two listing trees (rows 0-2 and 3-4) of blank budget items, then budget item 21 on row 0. */
+    static Ui budgetItemOnFirstOfTwoListingTrees(String formId) {
+        Ui bill = Ui.openNew(formId).set("taxrate", 91L).set("contracttype", 61L).row("listmodelentry", 0);
         bill.op("newtreeentry");
         bill.row("treelistentry", 0).op("addsubordinate");
         bill.row("treelistentry", 1).op("addsubordinate");
@@ -135,9 +142,7 @@ class OutContractEditPluginTest {
         for (int i = 0; i < 5; i++) {
             bill.set("treelistingbudgetitem", i, null);
         }
-        bill.set("treelistingbudgetitem", 0, 21L);
-        assertEquals(21L, id(bill.value("treelistingbudgetitem", 2)));
-        assertNull(bill.value("treelistingbudgetitem", 4));
+        return bill.set("treelistingbudgetitem", 0, 21L);
     }
 
     @Test
